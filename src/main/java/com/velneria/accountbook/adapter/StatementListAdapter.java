@@ -1,0 +1,141 @@
+package com.velneria.accountbook.adapter;
+
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.core.content.ContextCompat;
+
+import com.velneria.accountbook.model.StatementListItem;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.AvatarLoader;
+import com.velneria.accountbook.util.MoneyFormatter;
+import com.velneria.accountbook.util.ThemeManager;
+import com.velneria.meirisheng.R;
+
+import java.util.List;
+
+import c.b.a.c.a.b_2;
+import c.b.a.c.a.d_2;
+
+/**
+ * Lists the category totals of a statement; each progress bar is scaled against the first item.
+ */
+public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
+
+    private StatementListItem maxItem ;
+
+    public StatementListAdapter() {
+        super(R.layout.item_statement_list_v2);
+    }
+
+    @Override
+    public void a(List<StatementListItem> list) {
+        super.a(list);
+        // Assumes the list is sorted largest first, since the first item becomes the 100%
+        // reference for the progress bars.
+        maxItem = list == null || list.isEmpty() ? null : list.get(0);
+    }
+
+    @Override
+    protected void a(d_2 baseViewHolder, StatementListItem statementListItem) {
+        View pbView = baseViewHolder.c(R.id.pb);
+        final String percentage = MoneyFormatter.format(100 * statementListItem.getPercentage());
+        final String moneyFormat = MoneyFormatter.format(statementListItem.getMoneyOfCategory());
+        final boolean hasIcon = !TextUtils.isEmpty(statementListItem.getCategoryIcon());
+        final boolean showGrow = AppPrefs.isShowStatementGrow();
+        if (showGrow) {
+            bindGrowth(baseViewHolder, statementListItem);
+        }
+        if (hasIcon)
+            AvatarLoader.loadAvatar(statementListItem.getCategoryIcon(),
+                    (ImageView) baseViewHolder.c(R.id.iv_icon));
+        baseViewHolder.a(R.id.tv_name, statementListItem.getCategoryName())
+                .a(R.id.tv_sum, moneyFormat)
+                .a(R.id.tv_percent, percentage + "%")
+                .b(R.id.tv_grow, showGrow)
+                .b(R.id.iv_grow, showGrow)
+                .b(R.id.iv_icon, hasIcon);
+        updateProgress((ProgressBar) pbView, statementListItem);
+        if (AppPrefs.isColorful()) {
+            int categoryColor = statementListItem.getCategoryColor();
+            int mResolveTextColorPrimary = ContextCompat.getColor(y_2, R.color.text_primary_dark);
+            baseViewHolder.a.setBackgroundColor(categoryColor);
+            baseViewHolder.f(R.id.tv_name, mResolveTextColorPrimary)
+                    .f(R.id.tv_sum, mResolveTextColorPrimary)
+                    .f(R.id.tv_percent, mResolveTextColorPrimary);
+        } else {
+            int mResolveTextColorPrimary = ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary);
+            baseViewHolder.a.setBackgroundResource(R.drawable.item_bg);
+            baseViewHolder.f(R.id.tv_name, mResolveTextColorPrimary)
+                    .f(R.id.tv_sum, mResolveTextColorPrimary)
+                    .f(R.id.tv_percent, mResolveTextColorPrimary);
+        }
+    }
+
+    private void updateProgress(ProgressBar mPb, StatementListItem statementListItem) {
+        // With no reference item, the row is compared with itself, which gives a full bar. A zero
+        // reference gives a division by zero, and the resulting value is truncated by the int
+        // cast.
+        double maxMoney = maxItem == null ? statementListItem.getMoneyOfCategory()
+            : maxItem.getMoneyOfCategory();
+        double percent = statementListItem.getMoneyOfCategory() / maxMoney;
+        // Bars top out at 95 rather than 100; for example, half of the maximum gives 47.
+        int argLength = (int) (95 * percent);
+        // The animated setProgress overload only exists from API 24 onward.
+        if (Build.VERSION.SDK_INT >= 24) {
+            mPb.setProgress(argLength, true);
+        } else {
+            mPb.setProgress(argLength);
+        }
+    }
+
+    /**
+     * Growth is the current amount minus the previous one, shown either as a percent of the
+     * previous amount or as the raw difference.
+     */
+    private void bindGrowth(d_2 mHolder, StatementListItem statementListItem) {
+        double growMoney = statementListItem.getMoneyOfCategory()
+                - statementListItem.getPreviousMoneyOfCategory();
+        String statement;
+        if (AppPrefs.isStatementGrowPercent()) {
+            if (statementListItem.isHasPreviousData() &&
+                    statementListItem.getPreviousMoneyOfCategory() != 0) {
+                double growthPercentage = growMoney / statementListItem.getPreviousMoneyOfCategory();
+                statement = MoneyFormatter.format(growthPercentage * 100) + "%";
+            } else {
+                // With no previous data, or a previous amount of zero, the growth is shown as 100%
+                // to avoid dividing by zero.
+                statement = "100%";
+            }
+        } else {
+            statement = MoneyFormatter.format(growMoney);
+        }
+        final int colorRes;
+        final int iconRes;
+        // For income (type 0) a rise is good and shown green, while for spending a drop is green;
+        // a zero change counts as bad for income but as a rise for spending.
+        if (statementListItem.getType() == 0) {
+            if (growMoney > 0) {
+                colorRes = ContextCompat.getColor(y_2, R.color.inTextColor);
+                iconRes = R.drawable.ic_grow_up_green;
+            } else {
+                colorRes = ContextCompat.getColor(y_2, R.color.outTextColor);
+                iconRes = R.drawable.ic_grow_down_red;
+            }
+        } else {
+            if (growMoney < 0) {
+                colorRes = ContextCompat.getColor(y_2, R.color.inTextColor);
+                iconRes = R.drawable.ic_grow_down_green;
+            } else {
+                colorRes = ContextCompat.getColor(y_2, R.color.outTextColor);
+                iconRes = R.drawable.ic_grow_up_red;
+            }
+        }
+        mHolder.a(R.id.tv_grow, statement)
+                .d(R.id.iv_grow, iconRes)
+                .f(R.id.tv_grow, colorRes);
+    }
+}

@@ -1,0 +1,211 @@
+package com.velneria.accountbook.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.lihb.customviewpager.CustomViewPager;
+import com.velneria.accountbook.R$id;
+import com.velneria.accountbook.base.BaseActivity;
+import com.velneria.accountbook.common.RefreshableFragment;
+import com.velneria.accountbook.ui.fragment.history.HistoryByCustomFragment;
+import com.velneria.accountbook.ui.fragment.history.HistoryByDayFragment;
+import com.velneria.accountbook.ui.fragment.history.HistoryByMonthFragment;
+import com.velneria.accountbook.ui.fragment.history.HistoryByYearFragment;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.ShortcutHelper;
+import com.velneria.meirisheng.R;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public final class HistoryActivity extends BaseActivity {
+    public static final Companion companion = new Companion(null);
+    private final ArrayList<Fragment> fs = new ArrayList<>();
+    private HashMap viewCache;
+
+    public interface HistoryPageActions {
+        void goToToday();
+
+        void showStatement();
+    }
+
+    /**
+     * Exposes the page list to the tab listener below.
+     */
+    public static final ArrayList getFs(HistoryActivity historyActivity) {
+        return historyActivity.fs;
+    }
+
+    @Override
+    public void onInit() {
+        super.onInit();
+        ArrayList<Fragment> arrayList = this.fs;
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        // The pager index is used directly as the list index, so fs must stay in the same order as
+        // the tabs.
+        Object obj = arrayList.get(customViewPager.getCurrentItem());
+        if (obj instanceof RefreshableFragment) {
+            ((RefreshableFragment) obj).refresh();
+        }
+    }
+
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(i, view);
+        }
+        return view;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        ArrayList<Fragment> arrayList = this.fs;
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        Object obj = arrayList.get(customViewPager.getCurrentItem());
+        if (obj instanceof HistoryPageActions) {
+            Integer valueOf = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
+            // Only go_today and statement are handled, and only on pages that implement
+            // HistoryPageActions.
+            if (valueOf == null || valueOf.intValue() != R.id.go_today) {
+                if (valueOf != null && valueOf.intValue() == R.id.statement) {
+                    ((HistoryPageActions) obj).showStatement();
+                }
+            } else {
+                ((HistoryPageActions) obj).goToToday();
+            }
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Saves the selected tab so the next launch opens on it.
+        TabLayout tabLayout = (TabLayout) findCachedView(R$id.tabLayout);
+        AppPrefs.setLastHistoryIndex(tabLayout.getSelectedTabPosition());
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_history;
+    }
+
+    @Override
+    protected int getMenuId() {
+        return R.menu.menu_activity_history;
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        setupToolbar("");
+        // The titles must stay in the same order as the fragments added below, since the adapter
+        // pairs them by index.
+        ArrayList arrayList = new ArrayList();
+        arrayList.add(getString(R.string.by_day));
+        arrayList.add(getString(R.string.by_month));
+        arrayList.add(getString(R.string.by_year));
+        arrayList.add(getString(R.string.custom));
+        this.fs.add(HistoryByDayFragment.companion.newInstance());
+        this.fs.add(HistoryByMonthFragment.companion.newInstance());
+        this.fs.add(HistoryByYearFragment.companion.newInstance());
+        this.fs.add(HistoryByCustomFragment.companion.newInstance());
+        com.lihb.customviewpager.b.a_2 pagerAdapter = new com.lihb.customviewpager.b.a_2(getSupportFragmentManager(), this.fs);
+        pagerAdapter.a(arrayList);
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        customViewPager.setAdapter(pagerAdapter);
+        ((TabLayout) findCachedView(R$id.tabLayout)).setupWithViewPager((CustomViewPager) findCachedView(R$id.viewPager));
+        ((TabLayout) findCachedView(R$id.tabLayout)).addOnTabSelectedListener(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+                // Refresh the page that belongs to the tab
+                ArrayList list = HistoryActivity.getFs(HistoryActivity.this);
+                // With a null tab, the pager's current page is refreshed instead.
+                int position;
+                if (tab != null) {
+                    position = tab.getPosition();
+                } else {
+                    CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
+                    position = viewPager.getCurrentItem();
+                }
+                Object obj = list.get(position);
+                if (obj instanceof RefreshableFragment) {
+                    ((RefreshableFragment) obj).refresh();
+                }
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+                // Keep every page up to this tab alive
+                CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
+                CustomViewPager currentPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
+                // The offscreen limit only ever grows. Reselecting tab 3 raises it to at least 4,
+                // which keeps all four pages in memory.
+                int offscreenPageLimit = currentPager.getOffscreenPageLimit();
+                int position;
+                if (tab != null) {
+                    position = tab.getPosition();
+                } else {
+                    position = 0;
+                }
+                position++;
+                viewPager.setOffscreenPageLimit(Math.max(offscreenPageLimit, position));
+            }
+        });
+        // A stored index outside the tab range gives null and the default tab stays selected.
+        TabLayout.Tab lastTab = ((TabLayout) findCachedView(R$id.tabLayout)).getTabAt(AppPrefs.getLastHistoryIndex());
+        if (lastTab != null) {
+            lastTab.select();
+        }
+        Bundle bundle = mExtras;
+        // Only launches from the shortcut are counted as uses of the dynamic history shortcut.
+        if (bundle != null && bundle.getBoolean("fromShortcut")) {
+            ShortcutHelper.Companion helperCompanion = ShortcutHelper.companion;
+            Context context = mContext;
+            helperCompanion.create(context).reportShortcutUsed("dynamic_history");
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void start(Context context) {
+            context.startActivity(new Intent(context, HistoryActivity.class));
+        }
+
+        public final void startFromShortcut(Context context) {
+            // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT and 4194304 is
+            // FLAG_ACTIVITY_BROUGHT_TO_FRONT.
+            Intent intent = new Intent(context, HistoryActivity.class).putExtra("fromShortcut", true).addFlags(131072)
+                    .addFlags(4194304);
+            // Go through the lock screen first when it is turned on
+            if (AppPrefs.isSecurityLockEnabled()) {
+                // The lock screen receives the target intent to start once it is unlocked.
+                SecurityLockActivity.companion.start(context, intent);
+            } else {
+                context.startActivity(intent);
+            }
+        }
+    }
+}

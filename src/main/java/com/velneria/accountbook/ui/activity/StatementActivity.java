@@ -1,0 +1,66 @@
+package com.velneria.accountbook.ui.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.velneria.accountbook.base.BaseActivity;
+import com.velneria.accountbook.ui.fragment.StatementFragment;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.ShortcutHelper;
+import com.velneria.meirisheng.R;
+
+public final class StatementActivity extends BaseActivity {
+    public static final Companion companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Either date may be null; the fragment receives them as given.
+         */
+        public final void startWithDates(Context context, String dateFrom, String dateTo) {
+            context.startActivity(new Intent(context, StatementActivity.class).putExtra("dateFrom", dateFrom).putExtra("dateTo", dateTo));
+        }
+
+        /**
+         * With a password set the statement screen is handed to the lock, which opens it only
+         * after a successful unlock.
+         */
+        public final void startFromShortcut(Context context) {
+            Intent intent = new Intent(context, StatementActivity.class).putExtra("fromShortcut", true).addFlags(131072).addFlags(4194304);
+            if (AppPrefs.hasLauncherPassword()) {
+                SecurityLockActivity.companion.start(context, intent);
+            } else {
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        FragmentTransaction transaction = i().a();
+        StatementFragment.Companion fragmentCompanion = StatementFragment.companion;
+        Bundle bundle = this.extras;
+        String dateTo = null;
+        String dateFrom = bundle != null ? bundle.getString("dateFrom") : null;
+        Bundle bundle2 = this.extras;
+        if (bundle2 != null) {
+            dateTo = bundle2.getString("dateTo");
+        }
+        // Replaces whatever is in the root view rather than adding a second fragment.
+        transaction.b(R.id.root_view, fragmentCompanion.newInstance(dateFrom, dateTo));
+        transaction.b();
+        Bundle bundle3 = this.extras;
+        // Only launches marked as coming from the shortcut report its use.
+        if (bundle3 != null && bundle3.getBoolean("fromShortcut")) {
+            ShortcutHelper.Companion shortcutCompanion = ShortcutHelper.companion;
+            Context context = this.context;
+            shortcutCompanion.create(context).reportShortcutUsed("dynamic_statistics");
+        }
+    }
+}

@@ -1,0 +1,444 @@
+package com.velneria.accountbook.ui.activity.detail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.transition.ChangeBounds;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import b.g.k.Pair;
+
+import com.velneria.accountbook.base.BaseActivity;
+import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.event.BalanceChangedEvent;
+import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.CategoryChangedEvent;
+import com.velneria.accountbook.event.EventBus;
+import com.velneria.accountbook.model.DatabaseEntity.Category;
+import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
+import com.velneria.accountbook.model.DatabaseEntity.Record;
+import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.AvatarLoader;
+import com.velneria.accountbook.util.MoneyFormatter;
+import com.velneria.accountbook.util.ToastUtil;
+import com.velneria.meirisheng.R;
+
+import f.Unit;
+import f.w.c.Function0;
+import f.w.d.DefaultConstructorMarker;
+import f.w.d.Intrinsics;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+/** 展示交易详情 */
+public final class RecordDetailsActivity extends BaseActivity {
+    public static final Launcher launcher = new Launcher(null);
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public Launcher(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * The defaults entry point: bit 4 of mask marks the sharedElements argument as omitted, so
+         * it is replaced with null and the launch falls back to a plain startActivity.
+         */
+        public static void startWithDefaults(Launcher launcher, Context context, long recordId, Pair<View, String>[] sharedElements, int mask, Object marker) {
+            if ((mask & 4) != 0) {
+                sharedElements = null;
+            }
+
+            launcher.start(context, recordId, sharedElements);
+        }
+
+        public final void start(Context context, long recordId, Pair<View, String>[] sharedElements) {
+            Intrinsics.b(context, "context");
+            Intent intent = new Intent(context, RecordDetailsActivity.class);
+            intent.putExtra("recordId", recordId);
+            // Shared element transitions need an Activity to build the scene animation from; any
+            // other Context, or no shared elements, starts the screen without them.
+            if (context instanceof Activity && sharedElements != null) {
+                // The array is copied before being handed to makeSceneTransitionAnimation, so the
+                // caller's array is not passed on directly.
+                ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, (Pair<View, String>[]) Arrays.copyOf(sharedElements, sharedElements.length)).a());
+            } else {
+                context.startActivity(intent);
+            }
+
+        }
+    }
+    private boolean colorText;
+    private Long balanceChangeNoteId;
+    private LiveData<Double> balanceLiveData;
+    private Long payAccountId = -1L;
+    private long recordId;
+    private long categoryId = -1L;
+
+    private void showBalance(Record record) {
+        ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance)).setText(R.string.calculating);
+        // Detach observers of the balance LiveData from the previous emission before making a new
+        // one; without this each record update would stack another observer writing into
+        // tv_balance.
+        if (this.balanceLiveData != null) {
+            LiveData previous = this.balanceLiveData;
+            if (previous == null) {
+                Intrinsics.a();
+            }
+
+            previous.removeObservers(this);
+        }
+
+        PayAccount payAccount = record.getPayAccount();
+        Intrinsics.a(payAccount, "payAccount");
+        // An empty pay account has no balance to show, so both balance views are hidden (8 is
+        // View.GONE) and no balance query is started.
+        if (payAccount.isEmptyPayAccount()) {
+            TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+            Intrinsics.a(tv_balance, "tv_balance");
+            tv_balance.setVisibility(8);
+            TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
+            Intrinsics.a(tv_balance_title, "tv_balance_title");
+            tv_balance_title.setVisibility(8);
+        } else {
+            TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+            Intrinsics.a(tv_balance, "tv_balance");
+            tv_balance.setVisibility(0);
+            TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
+            Intrinsics.a(tv_balance_title, "tv_balance_title");
+            tv_balance_title.setVisibility(0);
+            AccountBookRepository repository = AccountBookRepository.factory.getRepository();
+            Long pid = payAccount.getId();
+            Intrinsics.a(pid, "payAccount.id");
+            long payAccountId = pid.longValue();
+            Long rid = record.getId();
+            Intrinsics.a(rid, "record.id");
+            // The balance is asked for by pay account id and record id together, so each record's
+            // detail shows the balance in relation to that record, not only the account total.
+            this.balanceLiveData = repository.observeBalance(payAccountId, rid.longValue());
+            if (this.balanceLiveData != null) {
+                LiveData<Double> current = this.balanceLiveData;
+                if (current == null) {
+                    Intrinsics.a();
+                }
+
+                current.observe(this, new Observer<Double>() {
+                    @Override
+                    public final void onChanged(Double it) {
+                        TextView tv_balance = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+                        Intrinsics.a(tv_balance, "tv_balance");
+                        Intrinsics.a(it, "it");
+                        // Balances are formatted with 2 as the third argument, the same call used
+                        // for the record amount in tv_money.
+                        tv_balance.setText(MoneyFormatter.format(it.doubleValue(), null, 2, null));
+                    }
+                });
+            }
+        }
+
+    }
+
+    /**
+     * Whether a vanished record shows the "not exist" toast; deleteRecord sets it to false.
+     */
+    private boolean showNotFound = true;
+
+    @Override
+    protected int getMenuId() {
+        return R.menu.record_details;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_record_details;
+    }
+
+    private void deleteRecord() {
+        final Function0 deleteAction = new Function0() {
+            @Override
+            public Object invoke() {
+                this.delete();
+                return Unit.INSTANCE;
+            }
+
+            private void delete() {
+                // Clear the flag first: deleting the record makes the observed record LiveData
+                // emit null, and that observer must then close the screen without showing the
+                // "item not exist" toast.
+                RecordDetailsActivity.this.showNotFound = false;
+                // Remove the record's balance-change notes before deleting its records; both run
+                // inside the same transaction from runInTransaction, so a failure leaves neither
+                // half applied.
+                AccountBookRepository.factory.getRepository().clearBalanceChangeNotes(Long.valueOf(recordId));
+                AccountBookRepository.factory.getRepository().deleteRecordsOf(recordId);
+                // Fire all three change events only after both deletes have been issued, so
+                // listeners reload against data that no longer holds the record.
+                EventBus.post(new CategoryChangedEvent());
+                EventBus.post(new BalanceChangedEvent2());
+                EventBus.post(new BalanceChangedEvent());
+                // finish() may run a second time when the record observer later sees null; both
+                // paths only close this screen.
+                RecordDetailsActivity.this.finish();
+            }
+        };
+        AccountBookRepository.factory.getRepository().runInTransaction(deleteAction);
+    }
+
+    private HashMap viewCache;
+    /**
+     * Looks views up once by id and keeps them in a map; later calls return the stored view. A
+     * null result from findViewById is stored too, so such an id is looked up again on every call.
+     */
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View cached = (View) this.viewCache.get(id);
+        View view;
+        if (cached == null) {
+            view = this.findViewById(id);
+            this.viewCache.put(id, view);
+        } else {
+            view = cached;
+        }
+        return view;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        Integer viewId;
+        if (view != null) {
+            viewId = view.getId();
+        } else {
+            viewId = null;
+        }
+
+        // The icon and the name of the category both open the same category detail screen.
+        if (viewId != null && viewId == R.id.iv_category || viewId != null && viewId == R.id.tv_category) {
+            CategoryDetailActivity.Launcher categoryLauncher = CategoryDetailActivity.launcher;
+            Context context = this.context;
+            Intrinsics.a(context, "mContext");
+            categoryLauncher.start(context, this.categoryId);
+        } else {
+            // Open the account detail only when the record has a real pay account; -1 is the value
+            // this field starts with before any record is loaded, and null comes from a record
+            // without one.
+            if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && !(this.payAccountId == -1L) && this.payAccountId != null && (this.payAccountId != -1L)) {
+                PayAccountDetailActivity.Companion payAccountLauncher = PayAccountDetailActivity.Companion;
+                Context context = this.context;
+                Intrinsics.a(context, "mContext");
+                Long accountId = this.payAccountId;
+                if (accountId == null) {
+                    Intrinsics.a();
+                }
+
+                payAccountLauncher.start(context, accountId.longValue());
+            }
+        }
+
+
+    }
+
+    /**
+     * Any category change closes the screen instead of refreshing it. Deleting a record from here
+     * also posts CategoryChangedEvent, so this is one more path that ends the activity after a
+     * delete.
+     */
+    public final void onEventMainThread(CategoryChangedEvent event) {
+        Intrinsics.b(event, "event");
+        this.finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Integer itemId = item != null ? item.getItemId() : null;
+        if (itemId != null && itemId == R.id.update) {
+            ViewGroup toolbar = this.toolbar;
+            Intrinsics.a(toolbar, "toolbar");
+            // The edit screen opens with an animation that starts from the right end of the
+            // toolbar, with zero height.
+            ActivityOptionsCompat options = ActivityOptionsCompat.b((View) toolbar, toolbar.getWidth(), 0, 0, 0);
+            Intrinsics.a(options, "ActivityOptionsCompat.ma\u2026, toolbar.width, 0, 0, 0)");
+            AddRecordAndTransferAccountActivity.Companion companion = AddRecordAndTransferAccountActivity.companion;
+            Context context = this.context;
+            Intrinsics.a(context, "mContext");
+            // The mask 4 passes through startWithDefaults for the argument given here as null.
+            AddRecordAndTransferAccountActivity.Companion.startWithDefaults(companion, context, Long.valueOf(this.recordId), null, options, 4, null);
+        } else {
+            itemId = item != null ? item.getItemId() : null;
+            // Deleting asks for confirmation first; cancel does nothing, OK runs deleteRecord.
+            if (itemId != null && itemId == R.id.delete) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                builder.b(this.getString(R.string.delete));
+                builder.a(this.getString(R.string.delete_record_message));
+                builder.a(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        RecordDetailsActivity.this.deleteRecord();
+                    }
+                });
+                builder.c();
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        // setSharedElementEnterTransition exists only from API 21, so older devices open without
+        // the bounds transition.
+        if (Build.VERSION.SDK_INT >= 21) {
+            Window window = this.getWindow();
+            Intrinsics.a(window, "window");
+            window.setSharedElementEnterTransition(new ChangeBounds());
+        }
+
+        this.setupToolbarTitle(R.string.record_details_activity_title);
+        EventBus.register(this);
+        // Read once at start; whether category, type and amount text are coloured does not change
+        // while this screen is open.
+        this.colorText = AppPrefs.isColorful();
+        // Without extras there is no record id to show, so the screen tells the user and closes.
+        if (this.extras == null) {
+            Toast.makeText(this.context, R.string.this_item_not_exist, Toast.LENGTH_SHORT).show();
+            this.finish();
+        } else {
+            if (this.extras == null) {
+                Intrinsics.a();
+            }
+
+            // A missing "recordId" extra reads as 0.
+            this.recordId = this.extras.getLong("recordId");
+            LiveData<Record> recordLiveData = AccountBookRepository.factory.getRepository().observeRecord(this.recordId);
+            recordLiveData.observe(this, new Observer<Record>() {
+                @Override
+                public final void onChanged(Record record) {
+                    // A null record means the record does not exist or was deleted while shown;
+                    // the toast is skipped when this screen did the delete.
+                    if (record == null) {
+                        if (RecordDetailsActivity.this.showNotFound) {
+                            ToastUtil.showToastRes(R.string.this_item_not_exist);
+                        }
+
+                        RecordDetailsActivity.this.finish();
+                    } else {
+                        RecordDetailsActivity activity = RecordDetailsActivity.this;
+                        Long recordCategoryId = record.getCategoryId();
+                        Intrinsics.a(recordCategoryId, "record.categoryId");
+                        activity.categoryId = recordCategoryId.longValue();
+                        RecordDetailsActivity.this.payAccountId = record.getPayAccountId();
+                        RecordDetailsActivity.this.balanceChangeNoteId = record.getBalanceChangeNoteId();
+                        Category category = record.getCategorySimple();
+                        // A record whose category is gone still shows, using the placeholder
+                        // category from Category.unknow().
+                        if (category == null) {
+                            category = Category.unknow();
+                        }
+
+                        TextView tv_money = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money);
+                        Intrinsics.a(tv_money, "tv_money");
+                        Double money = record.getMoney();
+                        Intrinsics.a(money, "record.money");
+                        tv_money.setText((CharSequence) MoneyFormatter.format(money.doubleValue(), null, 2, null));
+                        TextView tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
+                        Intrinsics.a(tv_category, "tv_category");
+                        tv_category.setText((CharSequence) category.getCategoryName());
+                        if (RecordDetailsActivity.this.colorText) {
+                            tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
+                            Integer categoryColor = category.getCategoryColor();
+                            Intrinsics.a(categoryColor, "category.categoryColor");
+                            tv_category.setTextColor(categoryColor.intValue());
+                        }
+
+                        AvatarLoader.loadAvatar(category.getCategoryIcon(), (ImageView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.iv_category));
+                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account);
+                        Intrinsics.a(tv_category, "tv_pay_account");
+                        PayAccount payAccount = record.getPayAccount();
+                        Intrinsics.a(payAccount, "record.payAccount");
+                        tv_category.setText((CharSequence) payAccount.getName());
+                        // Called on every record emission, so it swaps out the earlier balance
+                        // observer each time.
+                        RecordDetailsActivity.this.showBalance(record);
+                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_date);
+                        Intrinsics.a(tv_category, "tv_date");
+                        tv_category.setText((CharSequence) record.getCreateDate());
+                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_include);
+                        Intrinsics.a(tv_category, "tv_include");
+                        tv_category.setText((CharSequence) (record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget)));
+                        Integer outOrIn = record.getOutOrIn();
+                        // outOrIn 0 is income and 1 is expense; any other value or null leaves the
+                        // type label and its colour unchanged.
+                        if (outOrIn == null || outOrIn.intValue() != 0) {
+                            outOrIn = record.getOutOrIn();
+                            if (outOrIn != null && outOrIn.intValue() == 1) {
+                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setText(R.string.type_out);
+                                if (RecordDetailsActivity.this.colorText) {
+                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, R.color.outTextColor));
+                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, R.color.outTextColor));
+                                }
+                            }
+                        } else {
+                            ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setText(R.string.type_in);
+                            if (RecordDetailsActivity.this.colorText) {
+                                TextView tv_type = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type);
+                                Context context = RecordDetailsActivity.this.context;
+                                int colorRes = R.color.inTextColor;
+                                tv_type.setTextColor(ContextCompat.a(context, colorRes));
+                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, colorRes));
+                            }
+                        }
+
+                        // A null remark shows the "no remark" text, but an empty remark is shown
+                        // as it is.
+                        if (record.getRemark() != null) {
+                            tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark);
+                            Intrinsics.a(tv_category, "tv_remark");
+                            tv_category.setText((CharSequence) record.getRemark());
+                        } else {
+                            ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark)).setText(R.string.no_remark);
+                        }
+                    }
+
+                }
+            });
+
+        }
+
+        ((ImageView) this.findCachedView(com.velneria.accountbook.R.id.iv_category)).setOnClickListener(this);
+        ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_category)).setOnClickListener(this);
+        ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account)).setOnClickListener(this);
+    }
+
+    /**
+     * Static shortcut for launcher.start with the same arguments.
+     */
+    public static final void start(Context context, long recordId, Pair<View, String>[] sharedElements) {
+        launcher.start(context, recordId, sharedElements);
+    }
+
+    public RecordDetailsActivity() {
+    }
+}

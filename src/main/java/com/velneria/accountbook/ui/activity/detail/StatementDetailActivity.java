@@ -1,0 +1,393 @@
+package com.velneria.accountbook.ui.activity.detail;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.f.a.c_2;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.snackbar.Snackbar;
+import com.velneria.accountbook.base.BaseActivity;
+import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.event.CategoryChangedEvent;
+import com.velneria.accountbook.event.EventHelper;
+import com.velneria.accountbook.model.MonthRecordDetail;
+import com.velneria.accountbook.model.StatementListItem;
+import com.velneria.accountbook.util.DateUtil;
+import com.velneria.accountbook.util.Logger;
+import com.velneria.accountbook.util.MoneyFormatter;
+import com.velneria.accountbook.util.ToastUtil;
+import com.velneria.accountbook.adapter.RecordListAdapter;
+import com.velneria.meirisheng.R;
+
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
+import e.a.g0.f_2;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Detail screen for one statement row (a category or a pay account over a date range). It shows
+ * the row's totals, a comparison with the previous period and a paged list of the records behind
+ * it.
+ */
+public final class StatementDetailActivity extends BaseActivity {
+    private StatementListItem statementItem;
+    private StatementListItem previousItem;
+
+    private RecordListAdapter adapter = new RecordListAdapter();
+    private int page = 0;
+
+    /**
+     * Both "previous" views open the statement for the period before this one. The lookup runs
+     * only on the first tap, and the result is cached in previousItem until refreshSummary clears
+     * it.
+     */
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        Integer id = v != null ? Integer.valueOf(v.getId()) : null;
+        if ((id != null && id.intValue() == R.id.ll_previous) || (id != null && id.intValue() == R.id.ll_previous_title)) {
+            if (this.previousItem == null) {
+                List statements;
+                StatementListItem statementListItem = StatementDetailActivity.this.statementItem;
+                // Category rows and pay-account rows use different queries, but both take the same
+                // id wrapped in parentheses, e.g. id 7 becomes "(7)".
+                if (statementListItem.isCategory()) {
+                    statements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.factory.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                } else {
+                    statements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.factory.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                }
+                // When the previous period has no rows, a toast is shown and previousItem stays
+                // null, so the next tap queries again.
+                if (statements.isEmpty()) {
+                    ToastUtil.showToastRes(R.string.no_previous_data);
+                } else {
+                    StatementDetailActivity.this.previousItem = (StatementListItem) statements.get(0);
+                    StatementListItem previousItem2 = StatementDetailActivity.this.previousItem;
+                    AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+                    String dateFrom = StatementDetailActivity.this.previousItem.getDateFrom();
+                    // A missing bound widens the total to every date. The two sentinels sort
+                    // before and after any real yyyy-MM-dd date.
+                    if (dateFrom == null) {
+                        dateFrom = "0000-01-01";
+                    }
+                    String dateTo = StatementDetailActivity.this.previousItem.getDateTo();
+                    if (dateTo == null) {
+                        dateTo = "9999-12-31";
+                    }
+                    // The previous row's share is its own money divided by the total for its type
+                    // and budget filter over the same range, e.g. 30 of 120 gives 0.25. A total of
+                    // 0 gives an infinite or NaN share.
+                    previousItem2.setMoneyOfAll(AccountBookRepository.sumMoneyFiltered$default(repository, dateFrom, dateTo, StatementDetailActivity.this.previousItem.getType(), StatementDetailActivity.this.previousItem.getBudgetType(), StatementDetailActivity.this.previousItem.isCategory(), null, 32, null));
+                    StatementListItem previousItem3 = StatementDetailActivity.this.previousItem;
+                    previousItem3.setPercentage((float) (previousItem3.getMoneyOfCategory() / StatementDetailActivity.this.previousItem.getMoneyOfAll()));
+                }
+            }
+            // This is checked again because the lookup above may have left previousItem null.
+            if (StatementDetailActivity.this.previousItem != null) {
+                Companion companion = G;
+                Context context = StatementDetailActivity.this.context;
+                StatementListItem statementListItem2 = StatementDetailActivity.this.previousItem;
+                companion.launch(context, statementListItem2);
+            }
+        }
+    }
+
+    /**
+     * Fills the header from statementItem. Both onCreate and refreshSummary call this, so it must
+     * be repeatable and must set every view, including hiding the previous-period block.
+     */
+    @SuppressLint({"SetTextI18n"})
+    private final void updateViews() {
+        StatementListItem statementListItem = this.statementItem;
+        setupToolbar(statementListItem.getCategoryName());
+        StatementListItem statementListItem2 = this.statementItem;
+        // Type 1 is shown as outgoing money in the out colour. Any other type is shown as income.
+        if (statementListItem2.getType() == 1) {
+            TextView textView = (TextView) findCachedView(R.id.type);
+            textView.setText(getString(R.string.out));
+            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.context, R.color.outTextColor));
+        } else {
+            TextView textView2 = (TextView) findCachedView(R.id.type);
+            textView2.setText(getString(R.string.in));
+            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.context, R.color.inTextColor));
+        }
+        TextView textView3 = (TextView) findCachedView(R.id.time_period);
+        StringBuilder sb = new StringBuilder();
+        StatementListItem statementListItem3 = this.statementItem;
+        sb.append(statementListItem3.getDateFrom());
+        sb.append(' ');
+        sb.append(getString(R.string.to));
+        sb.append(' ');
+        StatementListItem statementListItem4 = this.statementItem;
+        sb.append(statementListItem4.getDateTo());
+        textView3.setText(sb.toString());
+        TextView textView4 = (AppCompatTextView) findCachedView(R.id.tv_percentage);
+        StringBuilder sb2 = new StringBuilder();
+        StatementListItem statementListItem5 = this.statementItem;
+        // The percentage is stored as a fraction and shown times 100, e.g. 0.256 is shown as
+        // "25.60%" if the formatter keeps two places.
+        sb2.append(MoneyFormatter.format$default(statementListItem5.getPercentage() * 100, null, 2, null));
+        sb2.append("%");
+        textView4.setText(sb2.toString());
+        TextView textView5 = (AppCompatTextView) findCachedView(R.id.tv_count);
+        StatementListItem statementListItem6 = this.statementItem;
+        textView5.setText(String.valueOf(statementListItem6.getCount()));
+        TextView textView6 = (AppCompatTextView) findCachedView(R.id.total_money);
+        StatementListItem statementListItem7 = this.statementItem;
+        textView6.setText(MoneyFormatter.format$default(statementListItem7.getMoneyOfCategory(), null, 2, null));
+        StatementListItem statementListItem8 = this.statementItem;
+        // This default is kept whenever the growth cannot be computed.
+        String str = "100%";
+        if (statementListItem8.isHasPreviousData()) {
+            LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.ll_previous);
+            linearLayout.setVisibility(View.VISIBLE);
+            LinearLayout linearLayout2 = (LinearLayout) findCachedView(R.id.ll_previous_title);
+            linearLayout2.setVisibility(View.VISIBLE);
+            StatementListItem statementListItem9 = this.statementItem;
+            double moneyOfCategory = statementListItem9.getMoneyOfCategory();
+            StatementListItem statementListItem10 = this.statementItem;
+            // Growth is the change from the previous period as a share of the previous amount,
+            // e.g. from 80 to 100 is 20 / 80, shown as "25%".
+            double previousMoneyOfCategory = moneyOfCategory - statementListItem10.getPreviousMoneyOfCategory();
+            StatementListItem statementListItem11 = this.statementItem;
+            if (statementListItem11.isHasPreviousData()) {
+                StatementListItem statementListItem12 = this.statementItem;
+                // growth relative to the previous period; stays "100%" when there was nothing before
+                if (statementListItem12.getPreviousMoneyOfCategory() != 0.0d) {
+                    StatementListItem statementListItem13 = this.statementItem;
+                    str = MoneyFormatter.format$default((previousMoneyOfCategory / statementListItem13.getPreviousMoneyOfCategory()) * 100.0d, null, 2, null) + "%";
+                }
+            }
+            TextView textView7 = (AppCompatTextView) findCachedView(R.id.tv_grow);
+            textView7.setText(str);
+            TextView textView8 = (AppCompatTextView) findCachedView(R.id.tv_count_previous);
+            StatementListItem statementListItem14 = this.statementItem;
+            textView8.setText(String.valueOf(statementListItem14.getPreviousCount()));
+            TextView textView9 = (AppCompatTextView) findCachedView(R.id.total_money_previous);
+            StatementListItem statementListItem15 = this.statementItem;
+            textView9.setText(MoneyFormatter.format$default(statementListItem15.getPreviousMoneyOfCategory(), null, 2, null));
+        } else {
+            LinearLayout linearLayout3 = (LinearLayout) findCachedView(R.id.ll_previous);
+            linearLayout3.setVisibility(View.GONE);
+            LinearLayout linearLayout4 = (LinearLayout) findCachedView(R.id.ll_previous_title);
+            linearLayout4.setVisibility(View.GONE);
+        }
+        StatementListItem statementListItem16 = this.statementItem;
+        Logger.log(statementListItem16.toString());
+    }
+
+    /**
+     * Rebuilds the summary after data changes. The cached previous item is dropped first so the
+     * next tap looks it up again from fresh data.
+     */
+    private final void refreshSummary() {
+        List accountStatements;
+        this.previousItem = null;
+        StatementListItem statementListItem = this.statementItem;
+        if (statementListItem.isCategory()) {
+            accountStatements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.factory.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+        } else {
+            accountStatements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.factory.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+        }
+        // With no matching row, the item keeps its identity and only its money is summed directly
+        // and its count set to 0. A null range falls back to today.
+        if (accountStatements.isEmpty()) {
+            this.statementItem.setMoneyOfCategory(AccountBookRepository.factory.getInstance().sumMoneyFiltered(this.statementItem.getDateFrom() != null ? this.statementItem.getDateFrom() : DateUtil.getToday(), this.statementItem.getDateTo() != null ? this.statementItem.getDateTo() : DateUtil.getToday(), this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), this.statementItem.getCategoryId()));
+            this.statementItem.setCount(0);
+        } else {
+            // The fresh row replaces statementItem wholesale, so any field not returned by the
+            // query is lost.
+            this.statementItem = (StatementListItem) accountStatements.get(0);
+            StatementListItem statementListItem2 = this.statementItem;
+            AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+            String dateFrom = this.statementItem.getDateFrom();
+            if (dateFrom == null) {
+                dateFrom = "0000-01-01";
+            }
+            String dateTo = this.statementItem.getDateTo();
+            if (dateTo == null) {
+                dateTo = "9999-12-31";
+            }
+            statementListItem2.setMoneyOfAll(AccountBookRepository.sumMoneyFiltered$default(repository, dateFrom, dateTo, this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), null, 32, null));
+        }
+        statementListItem = this.statementItem;
+        // The share is recomputed in both branches. When moneyOfAll is 0 the result is infinite or
+        // NaN.
+        statementListItem.setPercentage((float) (statementListItem.getMoneyOfCategory() / this.statementItem.getMoneyOfAll()));
+        updateViews();
+    }
+
+    @Override // com.velneria.accountbook.base.BaseActivity
+    protected int getLayoutId() {
+        return R.layout.activity_statement_detail;
+    }
+
+    /**
+     * Registers for events before anything else. An intent without a "model" extra closes the
+     * screen with a toast.
+     */
+    @Override // com.velneria.accountbook.base.BaseActivity
+    protected void initData() {
+        super.initData();
+        EventHelper.register(this);
+        setupToolbarTitle(R.string.statement_detail);
+        Bundle bundle = this.extras;
+        StatementListItem statementListItem = (StatementListItem) (bundle != null ? bundle.get("model") : null);
+        if (statementListItem == null) {
+            ToastUtil.showToastRes(R.string.this_item_not_exist);
+            finish();
+            return;
+        } else {
+            this.statementItem = statementListItem;
+        }
+        RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        // Scrolling to the end loads the next page and appends it.
+        this.adapter.a(new c.b.a.c.a.b_2.i_2() {
+            @Override
+            public final void a() {
+                StatementDetailActivity.this.loadData(true);
+            }
+        }, (RecyclerView) findCachedView(R.id.list));
+        this.adapter.b(R.layout.empty_universal, (RecyclerView) findCachedView(R.id.list));
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.list);
+        recyclerView2.setAdapter(this.adapter);
+        updateViews();
+        StatementListItem statementListItem2 = this.statementItem;
+        // Budget types 3 and 2 show a hint about whether budget records are excluded or included.
+        // Other types show nothing.
+        if (statementListItem2.getBudgetType() == 3) {
+            Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.statement_except_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
+        } else {
+            StatementListItem statementListItem3 = this.statementItem;
+            if (statementListItem3.getBudgetType() == 2) {
+                Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.statement_include_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
+            }
+        }
+        loadData(false);
+        ((LinearLayout) findCachedView(R.id.ll_previous)).setOnClickListener(this);
+        ((LinearLayout) findCachedView(R.id.ll_previous_title)).setOnClickListener(this);
+    }
+
+    /**
+     * Requests page page+1 with 20 rows per page. When append is false, the first page replaces
+     * the list and the list scrolls to the top.
+     */
+    private final void loadData(final boolean append) {
+        if (!append) {
+            this.page = 0;
+        }
+        AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+        StatementListItem statementListItem = this.statementItem;
+        StatementListItem statementListItem2 = this.statementItem;
+        boolean isCategory = statementListItem2.isCategory();
+        StatementListItem statementListItem3 = this.statementItem;
+        // The work runs on the computation scheduler and results are delivered on the main thread.
+        // The subscription is disposed on ON_DESTROY, so the callback never touches a destroyed
+        // activity.
+        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), this.page + 1, 20).a(AndroidSchedulers.mainThread()).b(e.a.n0.b_2.b()).a(c_2.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).a(new f_2<List<? extends MonthRecordDetail>>() {
+            @Override
+            public final void a(List<? extends MonthRecordDetail> list) {
+                if (!append) {
+                    StatementDetailActivity.this.adapter.a((List<MonthRecordDetail>) list);
+                    ((RecyclerView) StatementDetailActivity.this.findCachedView(R.id.list)).i(0);
+                } else {
+                    StatementDetailActivity.this.adapter.a((Collection) list);
+                }
+                // A short page means the end of the data, so loading more is turned off.
+                if (list.size() < 20) {
+                    StatementDetailActivity.this.adapter.t();
+                } else {
+                    StatementDetailActivity.this.adapter.s();
+                }
+                StatementDetailActivity statementDetailActivity = StatementDetailActivity.this;
+                // The page counter only moves forward after a successful load. A failed request
+                // leaves it unchanged, so the same page is retried.
+                statementDetailActivity.page = StatementDetailActivity.this.page + 1;
+            }
+        }, HistoryErrorHandler.INSTANCE);
+    }
+
+    @Override // com.velneria.accountbook.base.BaseActivity
+    public void onInit() {
+        super.onInit();
+        ((RecyclerView) findCachedView(R.id.list)).i(0);
+        ((AppBarLayout) findCachedView(R.id.app_bar)).setExpanded(true, true);
+    }
+
+    /**
+     * After a category change, the summary is recomputed and every loaded row is refetched in one
+     * request. page 3 gives 60 rows from page 1. page is not changed.
+     */
+    public final void onEventMainThread(CategoryChangedEvent categoryChangedEvent) {
+        refreshSummary();
+        AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+        StatementListItem statementListItem = this.statementItem;
+        StatementListItem statementListItem2 = this.statementItem;
+        boolean isCategory = statementListItem2.isCategory();
+        StatementListItem statementListItem3 = this.statementItem;
+        // reload every page loaded so far in one request
+        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), 1, this.page * 20).a(AndroidSchedulers.mainThread()).b(e.a.n0.b_2.b()).a(c_2.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).a(new f_2<List<? extends MonthRecordDetail>>() {
+            @Override
+            public final void a(List<? extends MonthRecordDetail> list) {
+                StatementDetailActivity.this.adapter.a((List<MonthRecordDetail>) list);
+                // This compares against a single page size, not against page*20.
+                if (list.size() < 20) {
+                    StatementDetailActivity.this.adapter.t();
+                } else {
+                    StatementDetailActivity.this.adapter.s();
+                }
+            }
+        }, RefreshErrorHandler.INSTANCE);
+    }
+
+    private HashMap viewCache;
+
+    /**
+     * Caches view lookups by id. A null result is stored too, but it is looked up again on the
+     * next call because the cache treats null as a miss.
+     */
+    public View findCachedView(int key) {
+        if (viewCache == null)
+            viewCache = new HashMap();
+        View view = (View) viewCache.get(key);
+        if (view == null) {
+            view = findViewById(key);
+            viewCache.put(key, view);
+        }
+        return view;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        /**
+         * The item travels as the "model" extra that initData reads back.
+         */
+        public final void launch(Context context, StatementListItem statementListItem) {
+            Intent intent = new Intent(context, StatementDetailActivity.class);
+            intent.putExtra("model", statementListItem);
+            context.startActivity(intent);
+        }
+    }
+
+    public static final Companion G = new StatementDetailActivity.Companion();
+}

@@ -1,0 +1,401 @@
+package com.velneria.accountbook.ui.fragment.history;
+
+import android.content.Intent;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.c.a.b_2;
+
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.CalendarMode;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
+import com.prolificinteractive.materialcalendarview.s;
+import com.prolificinteractive.materialcalendarview.spans.DotSpan;
+import com.velneria.accountbook.base.BaseFragment;
+import com.velneria.accountbook.callback.RefreshableFragment;
+import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.event.CategoriesChangedEvent;
+import com.velneria.accountbook.event.CategoryChangedEvent;
+import com.velneria.accountbook.event.EventBusHelper;
+import com.velneria.accountbook.event.MenuRefreshEvent;
+import com.velneria.accountbook.model.DatabaseEntity.Record;
+import com.velneria.accountbook.ui.activity.HistoryActivity;
+import com.velneria.accountbook.ui.activity.SearchActivity;
+import com.velneria.accountbook.ui.activity.StatementActivity;
+import com.velneria.accountbook.ui.dialog.date.picker.DatePickerDialog;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.DateUtil;
+import com.velneria.accountbook.util.MoneyFormatter;
+import com.velneria.accountbook.util.ThemeManager;
+import com.velneria.accountbook.adapter.RecordAdapter;
+import com.velneria.meirisheng.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+public final class HistoryByDayFragment extends BaseFragment implements RefreshableFragment, HistoryActivity.HistoryPageActions, OnDateSelectedListener {
+    private HashMap viewCache;
+
+    public static final Companion Companion = new Companion();
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final HistoryByDayFragment newInstance() {
+            return new HistoryByDayFragment();
+        }
+    }
+
+    private RecordAdapter adapter;
+    private TextView todayOutText;
+    private TextView todayInText;
+    private TextView dateText;
+    private List<? extends Record> records;
+
+    private final void loadRecords(String str) {
+        // Removes the observer from the previous day's LiveData before a new day is loaded.
+        // Without this, a list for an earlier day could still push its records into the shared
+        // adapter and overwrite the selected day.
+        LiveData<List<Record>> previousList = this.currentRecordList;
+        if (previousList != null) {
+            previousList.a(this.recordListObserver);
+        }
+        // Each call yields a fresh LiveData for one day string, so currentRecordList always refers
+        // to the most recently requested day.
+        this.currentRecordList = AccountBookRepository.factory.getInstance().getRecordsOfDay(str);
+        LiveData<List<Record>> newList = this.currentRecordList;
+        if (newList != null) {
+            // The observer is bound to this fragment's lifecycle, so updates stop once the
+            // fragment is no longer started.
+            newList.observe(this, this.recordListObserver);
+        }
+    }
+
+    private final void refreshTotals(String str) {
+        // A null day leaves the header text and both totals exactly as they were.
+        if (str == null) {
+            return;
+        }
+        TextView dateView = this.dateText;
+        if (dateView != null) {
+            dateView.setText(str);
+        }
+        // 获取当天收入
+        double income = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.factory.getInstance(), str, str, 0, 1, false, (Long) null, 48, (Object) null);
+        // 获取当天支出
+        double expense = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.factory.getInstance(), str, str, 1, 1, false, (Long) null, 48, (Object) null);
+        TextView inView = this.todayInText;
+        if (inView != null) {
+            inView.setText(MoneyFormatter.format$default(income, null, 2, null));
+        }
+        TextView outView = this.todayOutText;
+        if (outView != null) {
+            outView.setText(MoneyFormatter.format$default(expense, null, 2, null));
+        }
+    }
+
+    private LiveData<List<Record>> currentRecordList;
+    /**
+     * This is one shared observer instance, so loadRecords can detach it from the old list and
+     * attach it to the new one by reference.
+     */
+    private final Observer<List<Record>> recordListObserver = new Observer<List<Record>>() {
+        @Override
+        public final void onChanged(List<Record> allRecords) {
+            b_2 quickAdapter = adapter;
+            if (quickAdapter != null) {
+                // Passes the day's records to the adapter, replacing what it showed before.
+                quickAdapter.a(allRecords);
+            }
+        }
+    };
+
+    private View rootHeaderView;
+
+    private final void observeMarkedDates() {
+        AccountBookRepository.factory.getInstance().getRecordDates().observe(this, new Observer() {
+            @Override
+            public void onChanged(Object obj) {
+                markDates((List) obj);
+            }
+
+            public final void markDates(final List<String> marksDateList) {
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).i();
+                // Mark the days that have records;
+                DayViewDecorator decorator = new DayViewDecorator() {
+                    @Override
+                    public void decorate(DayViewFacade view) {
+                        view.addSpan(new DotSpan(ThemeManager.resolveColor(mContext, R.attr.colorAccent)));
+                        view.addSpan(new StyleSpan(android.graphics.Typeface.BOLD));
+                        view.addSpan(new RelativeSizeSpan(1.4f));
+                    }
+
+                    @Override
+                    public boolean shouldDecorate(CalendarDay day) {
+                        // Day strings are compared in the DateUtil.formatDay format. The stored
+                        // record dates have to use that same format, or no day will get a mark.
+                        return marksDateList.contains(DateUtil.formatDay(day.getDate()));
+                    }
+                };
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).a(decorator);
+            }
+        });
+    }
+
+    private final void applyThemeBackground() {
+        // The colorful theme uses one drawable for both the header and the calendar. Otherwise the
+        // calendar is drawn one shade (300) darker than the header (200).
+        if (AppPrefs.isColorfulTheme()) {
+            View header = this.rootHeaderView;
+            if (header != null) {
+                header.setBackgroundResource(R.drawable.side_nav_bar_colorful);
+            }
+            ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setBackgroundResource(R.drawable.side_nav_bar_colorful);
+            return;
+        }
+        View header = this.rootHeaderView;
+        if (header != null) {
+            header.setBackgroundColor(ThemeManager.resolveColor(mContext, R.attr.colorPrimary_200));
+        }
+        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setBackgroundColor(ThemeManager.resolveColor(mContext, R.attr.colorPrimary_300));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The cached views belong to the destroyed view hierarchy. Clearing the cache stops
+        // findCachedView from returning views that are no longer in use.
+        clearViewCache();
+    }
+
+    @Override
+    public int getLayoutId() {
+        return (R.layout.fragment_history_by_day);
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+        // Registers this fragment for the onEventMainThread handlers below.
+        EventBusHelper.register(this);
+        applyThemeBackground();
+        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setOnDateChangedListener(this);
+        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setOnTitleClickedListener(new s() {
+            @Override
+            public final void a(MaterialCalendarView widget, View view) {
+                DatePickerDialog dialog = new DatePickerDialog(mContext);
+                CalendarDay selectedDate = widget.getSelectedDate();
+                // This assumes a date is already selected. getSelectedDate would be null before
+                // goToToday runs.
+                String selectedDay = DateUtil.formatDay(selectedDate.getDate());
+                dialog.setDate(selectedDay);
+                dialog.setOnDateSelectedListener(new Function1<Date, Unit>() {
+                    @Override
+                    public Unit invoke(Date date) {
+                        selectDate(date);
+                        return Unit.INSTANCE;
+                    }
+
+                    public void selectDate(Date date) {
+                        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setSelectedDate(date);
+                        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).c(CalendarDay.from(date), true);
+                    }
+                });
+                DatePickerDialog.show$default(dialog, false, 1, null);
+            }
+        });
+        MaterialCalendarView.StateBuilder newBuilder;
+        CalendarMode calendarMode;
+        // Both branches build the same state; only the display mode differs. MenuRefreshEvent
+        // repeats this step so a changed preference is picked up.
+        if (AppPrefs.isWeekMode()) {
+            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            calendarMode = CalendarMode.WEEKS;
+        } else {
+            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            calendarMode = CalendarMode.MONTHS;
+        }
+        newBuilder.setCalendarDisplayMode(calendarMode);
+        newBuilder.a();
+        observeMarkedDates();
+        // 设置列表的LayoutManager
+        ((RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv)).setLayoutManager(new LinearLayoutManager(mContext));
+        // 数据源，adapter
+        adapter = new RecordAdapter((List) records);
+        // 设置空布局
+        View emptyView = View.inflate(mContext, R.layout.empty_history, null);
+        b_2 quickAdapter = adapter;
+        if (quickAdapter != null) {
+            quickAdapter.c(emptyView);
+        }
+        ((RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv)).setAdapter(adapter);
+        emptyView.setOnClickListener(new View.OnClickListener() {
+            // The empty view is clicked only when the list has no rows. When the adapter is
+            // missing or its data is null, this counts as empty.
+            @Override
+            public final void onClick(View view) {
+                b_2 quickAdapter = adapter;
+                List data = quickAdapter != null ? quickAdapter.d() : null;
+                if ((data != null ? data.size() : 0) <= 0) {
+                    startActivity(new Intent(mContext, SearchActivity.class));
+                }
+            }
+        });
+        // Runs last so the calendar, adapter and observers exist before today's totals and records
+        // load.
+        goToToday();
+    }
+
+    @Override
+    protected void initViews(View view) {
+        super.initViews(view);
+        this.dateText = (TextView) view.findViewById(R.id.text_date);
+        this.todayInText = (TextView) view.findViewById(R.id.today_in);
+        this.todayOutText = (TextView) view.findViewById(R.id.today_out);
+        this.rootHeaderView = view.findViewById(R.id.header);
+    }
+
+    /**
+     * Caches views by id after the first lookup. A null result is cached too, so an id missing
+     * from the layout is looked up again on each call. This returns null while the fragment has no
+     * view.
+     */
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view != null) {
+            return view;
+        }
+        View rootView = getView();
+        if (rootView == null) {
+            return null;
+        }
+        view = rootView.findViewById(i);
+        this.viewCache.put(Integer.valueOf(i), view);
+        return view;
+    }
+
+    public void clearViewCache() {
+        HashMap hashMap = this.viewCache;
+        if (hashMap != null) {
+            hashMap.clear();
+        }
+    }
+
+    @Override
+    public void scrollToTop() {
+        RecyclerView recyclerView = (RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv);
+        if (recyclerView != null) {
+            recyclerView.j(0);
+        }
+    }
+
+    @Override
+    public void goToToday() {
+        String today = DateUtil.getToday();
+        // Moves the calendar to today and selects it. Totals and records still load for today even
+        // if the calendar is not available.
+        if ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView) != null) {
+            ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setCurrentDate(Calendar.getInstance());
+            MaterialCalendarView materialCalendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
+            Calendar calendar = Calendar.getInstance();
+            materialCalendarView.setSelectedDate(calendar.getTime());
+        }
+        refreshTotals(today);
+        loadRecords(today);
+    }
+
+    @Override
+    public void showStatement() {
+        MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
+        CalendarDay currentDate = calendarView.getCurrentDate();
+        // This uses the calendar's current (visible) date, not the selected date. The statement
+        // spans that one day, from start to end.
+        String start = DateUtil.formatDay(currentDate.getDate());
+        StatementActivity.Companion.start(mContext, start, start);
+    }
+
+    @Override
+    public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
+        // selectedDay and day hold the same formatted value. Records are reloaded before the
+        // totals here, in the reverse order from goToToday.
+        String selectedDay = DateUtil.formatDay(date.getDate());
+        String day = DateUtil.formatDay(date.getDate());
+        loadRecords(day);
+        refreshTotals(selectedDay);
+    }
+
+    @Override
+    public void i(boolean isVisible) {
+        super.i(isVisible);
+        // When the page becomes visible, the selection color is brought back in line with the
+        // theme accent, which may have changed while the page was hidden.
+        if (isVisible && mRootView != null) {
+            MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
+            if (calendarView.getSelectionColor() != ThemeManager.resolveColor(mContext, R.attr.colorAccent)) {
+                MaterialCalendarView selectionView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
+                selectionView.setSelectionColor(ThemeManager.resolveColor(mContext, R.attr.colorAccent));
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).g();
+            }
+        }
+    }
+
+    public final void onEventMainThread(CategoriesChangedEvent event) {
+        // Only the adapter is rebound, which is enough for rows to redraw. TYPE_SKIP_REFRESH
+        // events are ignored.
+        if (event.getType() != CategoriesChangedEvent.TYPE_SKIP_REFRESH) {
+            RecyclerView.Adapter recordAdapter = adapter;
+            if (recordAdapter != null) {
+                recordAdapter.c();
+            }
+        }
+    }
+
+    public final void onEventMainThread(CategoryChangedEvent event) {
+        // Reloads the selected day's totals and records, because a category change can change sums
+        // and rows.
+        MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
+        CalendarDay selectedDate = calendarView.getSelectedDate();
+        String loadDate = DateUtil.formatDay(selectedDate.getDate());
+        refreshTotals(loadDate);
+        loadRecords(loadDate);
+    }
+
+    public final void onEventMainThread(MenuRefreshEvent event) {
+        MaterialCalendarView.StateBuilder builder;
+        CalendarMode calendarMode;
+        // Reapplies the theme and mode preferences that may have changed from the menu.
+        applyThemeBackground();
+        RecyclerView.Adapter recordAdapter = adapter;
+        if (recordAdapter != null) {
+            recordAdapter.c();
+        }
+        if (AppPrefs.isWeekMode()) {
+            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            calendarMode = CalendarMode.WEEKS;
+        } else {
+            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            calendarMode = CalendarMode.MONTHS;
+        }
+        builder.setCalendarDisplayMode(calendarMode);
+        builder.a();
+    }
+}
