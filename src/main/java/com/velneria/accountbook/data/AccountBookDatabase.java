@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
@@ -20,10 +21,16 @@ import com.velneria.accountbook.data.dao.BalanceChangeNoteDao2;
 import com.velneria.accountbook.data.dao.BudgetHistoryDao;
 import com.velneria.accountbook.data.dao.CategoryDao;
 import com.velneria.accountbook.data.dao.MoneyTypeDao;
+import com.velneria.accountbook.data.dao.PayAccountDao;
 import com.velneria.accountbook.data.dao.RecordDao;
+import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote;
+import com.velneria.accountbook.model.DatabaseEntity.BudgetHistory;
+import com.velneria.accountbook.model.DatabaseEntity.Category;
+import com.velneria.accountbook.model.DatabaseEntity.MoneyType;
+import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
+import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.util.FileUtils;
 import com.velneria.accountbook.util.Logger;
-import com.velneria.accountbook.export.DataTransfer;
 import com.velneria.meirisheng.R;
 
 import java.io.File;
@@ -35,6 +42,8 @@ import java.util.List;
  * Room database for the account book. Every old schema from 1 to 11 is rebuilt in one step
  * straight to 12. After that, 12 to 14 use their own migrations.
  */
+@Database(entities = {Category.class, PayAccount.class, Record.class, BalanceChangeNote.class, MoneyType.class,
+        BudgetHistory.class}, version = 14, exportSchema = false)
 public abstract class AccountBookDatabase extends RoomDatabase {
 
     /**
@@ -43,12 +52,14 @@ public abstract class AccountBookDatabase extends RoomDatabase {
      */
     public static final DatabaseFactory factory = new DatabaseFactory();
 
-    public abstract BalanceChangeNoteDao getRecordDao() ;
-    public abstract BudgetHistoryDao getCategoryDao();
-    public abstract CategoryDao getPayAccountDao() ;
+    public abstract RecordDao getRecordDao() ;
+    public abstract CategoryDao getCategoryDao();
+    public abstract PayAccountDao getPayAccountDao() ;
     public abstract MoneyTypeDao getMoneyTypeDao();
-    public abstract BalanceChangeNoteDao2 getBalanceChangeNoteDao();
-    public abstract RecordDao getSyncDao();
+    public abstract BalanceChangeNoteDao getBalanceChangeNoteDao();
+    // keeps records and their balance change notes in step
+    public abstract BalanceChangeNoteDao2 getSyncDao();
+    public abstract BudgetHistoryDao getBudgetHistoryDao();
 
     /**
      * Volatile, so a thread that reads it outside the lock in getDatabase sees a fully built
@@ -64,7 +75,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
 
         public AccountBookDatabase buildDatabase(Context context, String dbName){
             RoomDatabase.Builder<AccountBookDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), AccountBookDatabase.class, dbName);
-            builder.a();
+            builder.allowMainThreadQueries();
             // Each start version from 1 to 11 maps directly to 12, so Room never chains several of
             // these steps. Version 1 also reseeds CATEGORY after the rebuild.
             builder.addMigrations(new SeedCategoriesMigration(context,1,12),
@@ -123,7 +134,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
             // updateDatabase.
             builder.addMigrations(new Migration12To13(12, 13));
             builder.addMigrations(new Migration13To14(13, 14));
-            builder.a(new DatabaseCallback());
+            builder.addCallback(new DatabaseCallback());
             RoomDatabase database = builder.build();
             return (AccountBookDatabase) database;
         }
@@ -188,7 +199,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
 
             Cursor cursorTemp = database.query("SELECT * FROM " + tableName + "_TEMP limit 0");
             List<String> tempKeys = null;
-            if (cursor != null && cursor.getColumnCount() > 0) {
+            if (cursorTemp != null && cursorTemp.getColumnCount() > 0) {
                 tempKeys = Arrays.asList(cursorTemp.getColumnNames());
             }
 
@@ -412,7 +423,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
          * proceeds without a backup.
          */
         private void backupDatabase(@NonNull SupportSQLiteDatabase database) {
-            Logger.debug("backupBeforeUpdate start");
+            Logger.log("backupBeforeUpdate start");
             try {
                 File dbFile =  App.getInstance().getDatabasePath("AccountBook.db");
                 if (dbFile.isFile() && dbFile.exists()) {
@@ -420,21 +431,21 @@ public abstract class AccountBookDatabase extends RoomDatabase {
                     // With storage permission the export directory is used. Without it, the backup
                     // goes to a folder under Downloads named after the app.
                     if (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        path = DataTransfer.getExportDir();
+                        path = Environment.getExternalStorageDirectory() + File.separator + App.getInstance().getString(R.string.app_name) + File.separator;
                     } else {
                         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         path = downloads.getAbsolutePath() + File.separator + App.getInstance().getString(R.string.app_name) + File.separator;
                     }
                     String fileName = "数据库版本升级前备份_" + database.getVersion() + ".cdb";
                     File file = new File(path + fileName);
-                    Logger.debug("backupBeforeUpdate file:" + file.getAbsolutePath());
+                    Logger.log("backupBeforeUpdate file:" + file.getAbsolutePath());
                     FileUtils.copyFile(dbFile,file);
                     //备份文件是一个标记版本号的SQLite文件，直接拷贝即可
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.debug("backupBeforeUpdate end");
+            Logger.log("backupBeforeUpdate end");
         }
     }
 

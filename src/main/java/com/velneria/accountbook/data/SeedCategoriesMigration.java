@@ -30,6 +30,18 @@ public final class SeedCategoriesMigration extends Migration {
         AccountBookDatabase.factory.updateDatabase(database);
         //启动一个事务
         database.beginTransaction();
+        seed(context, database);
+        //如果上述所有操作没有exception则调用此函数来提交所有的改变
+        database.setTransactionSuccessful();
+        //事务完成执行完commit
+        database.endTransaction();
+    }
+
+    /**
+     * Writes the default categories over whatever CATEGORY holds; a new database gets them too
+     * (DatabaseCallback).
+     */
+    static void seed(Context context, SupportSQLiteDatabase database) {
         //清除老的类别
         database.execSQL("DELETE FROM CATEGORY");
         // Colours are resolved at migration time and written in as integer literals. SERIAL_NUMBER
@@ -54,11 +66,6 @@ public final class SeedCategoriesMigration extends Migration {
 
         // Only id 12 gets DEF_PAY_TYPE 0. All other categories leave it null.
         database.execSQL("UPDATE \"CATEGORY\" SET \"DEF_PAY_TYPE\" = 0 WHERE \"_id\" = 12");
-
-        //如果上述所有操作没有exception则调用此函数来提交所有的改变
-        database.setTransactionSuccessful();
-        //事务完成执行完commit
-        database.endTransaction();
     }
 
 }

@@ -114,7 +114,7 @@ data class StatementListItem(
             item.dateTo = "2017-06-06"
             item.categoryId = 1L
             item.categoryColor =
-                ThemeManager.resolveColorAttr(App.context(), R.attr.colorPrimary)
+                ThemeManager.resolveColorAttr(App.getInstance(), R.attr.colorPrimary)
             item.categoryName = "演示数据"
             item.moneyOfAll = 66.66
             item.moneyOfCategory = 66.66

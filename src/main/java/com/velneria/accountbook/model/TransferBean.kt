@@ -28,9 +28,9 @@ data class TransferBean(
 			// A negative difference means money left this account, so the other account is named
 			// as the destination; zero or positive names it as the source.
 			val description = if (note.difference < 0) {
-				App.context().getString(R.string.transfer_to, anotherPayAccount.name)
+				App.getInstance().getString(R.string.transfer_to, anotherPayAccount.name)
 			} else {
-				App.context().getString(R.string.transfer_from, anotherPayAccount.name)
+				App.getInstance().getString(R.string.transfer_from, anotherPayAccount.name)
 			}//金钱的出入
 			return TransferBean(
 				note,

@@ -134,6 +134,10 @@ public class AppPrefs {
         return prefs.getBoolean("showHighLightNext", false);
     }
 
+    public static void setShowHighLightNext(boolean showHighLightNext) {
+        putBoolean("showHighLightNext", showHighLightNext);
+    }
+
     public static boolean isShowPayAccountOnList() {
         return getBoolean(KEY_SHOW_PAY_ACCOUNT_ON_LIST, true);
     }
@@ -378,6 +382,24 @@ public class AppPrefs {
     public static String getBudgetNum() {
         String BudgetNum = prefs.getString("budgetNum", "0.00");
         return MoneyFormatter.format(TextUtils.isEmpty(BudgetNum) ? "0.00" : BudgetNum);
+    }
+
+    /**
+     * The budget of every month that has none of its own; stored as plain number text.
+     */
+    public static void setBudgetNum(double budgetNum) {
+        putString("budgetNum", String.valueOf(budgetNum));
+    }
+
+    /**
+     * The stored budget as a number; 0 when unset or not a number.
+     */
+    public static double getBudgetValue() {
+        try {
+            return Double.parseDouble(prefs.getString("budgetNum", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public static void setGroupingUsed(boolean groupingUsed) {

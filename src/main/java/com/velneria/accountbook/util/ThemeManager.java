@@ -3,6 +3,8 @@ package com.velneria.accountbook.util;
 import android.content.Context;
 import android.util.TypedValue;
 
+import androidx.core.content.ContextCompat;
+
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.model.Theme;
 import com.velneria.meirisheng.R;
@@ -26,10 +28,14 @@ public final class ThemeManager {
     private ThemeManager() {
     }
 
-    // Resolves a theme attribute of the given context to its data value
-    public static final int resolveAttribute(Context context, int attr) {
+    // Resolves a colour attribute of the given context's theme; an attribute holding a colour
+    // state list (android.R.attr.textColorPrimary) gives the list's default colour
+    public static final int resolveColorAttr(Context context, int attr) {
         TypedValue value = new TypedValue();
         context.getTheme().resolveAttribute(attr, value, true);
+        if ((value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) && value.resourceId != 0) {
+            return ContextCompat.getColorStateList(context, value.resourceId).getDefaultColor();
+        }
         return value.data;
     }
 

@@ -2,6 +2,13 @@ package com.velneria.accountbook.model.DatabaseEntity;
 
 import android.graphics.Color;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.Index;
+import androidx.room.PrimaryKey;
+
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.base.BaseBean;
 import com.velneria.accountbook.util.ThemeManager;
@@ -11,26 +18,47 @@ import com.velneria.meirisheng.R;
  * Spending or income category. The defaults are a blue colour, active, and sorted last with
  * serialNumber at MAX_VALUE.
  */
+@Entity(tableName = Category.TABLE_NAME, indices = {@Index(name = "IDX_CATEGORY_OBJECT_ID", value = "OBJECT_ID")})
 public class Category extends BaseBean {
     public static final String TABLE_NAME = "CATEGORY";
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "_id")
     private Long categoryId; // 主键
+    @NonNull
+    @ColumnInfo(name = "CATEGORY_NAME")
     private String categoryName = ""; // 分类名称
+    @NonNull
+    @ColumnInfo(name = "CATEGORY_ICON_RID")
     private String categoryIcon = ""; // 分类icon
+    @NonNull
+    @ColumnInfo(name = "CATEGORY_COLOR")
     private Integer categoryColor = Color.parseColor("#2196F3");
+    @NonNull
+    @ColumnInfo(name = "IS_ACTIVATE")
     private Boolean isActivate = true; // 是否被激活
+    @ColumnInfo(name = "SERIAL_NUMBER")
     private int serialNumber = Integer.MAX_VALUE; // 序列号
+    @ColumnInfo(name = "USER_OBJECT_ID")
     private String userObjectId; // 该类目所属用户标识
+    @ColumnInfo(name = "OBJECT_ID")
     private String objectId;
+    @ColumnInfo(name = "SYNCED")
     private Boolean synced; // 是否被同步
+    @ColumnInfo(name = "REMARK")
     private String remark; // 备注
+    @ColumnInfo(name = "DEF_PAY_TYPE")
     private Integer defPayType; // 默认账户类型
+    @ColumnInfo(name = "DEF_PAY_ACCOUNT_ID")
     private Long defPayAccountId; // 默认账户
+    @ColumnInfo(name = "FROM")
     private String from; // 来源
+    @Ignore
     private boolean isSelect = false;
 
     public Category() {
     }
 
+    @Ignore
     public Category(Long categoryId, String categoryName, String categoryIcon, int categoryColor,
                     boolean isActivate, int serialNumber) {
         super();
@@ -46,6 +74,7 @@ public class Category extends BaseBean {
         this.defPayAccountId = null;
     }
 
+    @Ignore
     public Category(Long categoryId, String categoryName, String categoryIcon, Integer categoryColor,
                     Boolean isActivate, int serialNumber, String userObjectId, String objectId, Boolean synced,
                     String remark, String from, Integer defPayType, Long defPayAccountId) {
@@ -84,6 +113,7 @@ public class Category extends BaseBean {
         this.categoryColor = categoryColor;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setCategoryColor(int categoryColor) {
         this.categoryColor = categoryColor;
     }
@@ -145,6 +175,7 @@ public class Category extends BaseBean {
         this.isActivate = isActivate;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setIsActivate(boolean isActivate) {
         this.isActivate = isActivate;
     }
@@ -190,6 +221,7 @@ public class Category extends BaseBean {
         this.synced = synced;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setSynced(boolean synced) {
         this.synced = synced;
     }

@@ -3,6 +3,12 @@ package com.velneria.accountbook.model.DatabaseEntity;
 import android.content.Context;
 import android.graphics.Color;
 
+import androidx.annotation.NonNull;
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.Ignore;
+import androidx.room.PrimaryKey;
+
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.base.BaseBean;
 import com.velneria.accountbook.data.AccountBookRepository;
@@ -13,6 +19,7 @@ import com.velneria.meirisheng.R;
  * Payment account. id -1 with type -1 marks the empty account, and id -2 marks the add-account
  * sheet entry. The balance is worked out lazily and then cached.
  */
+@Entity(tableName = PayAccount.TABLE_NAME)
 public class PayAccount extends BaseBean {
     public static final String TABLE_NAME = "PAY_ACCOUNT";
     public static final long EMPTY_ACCOUNT_ID = -1;
@@ -23,24 +30,41 @@ public class PayAccount extends BaseBean {
     public static final int TYPE_CREDIT_CARD = 2;
     public static final int TYPE_ONLINE = 3;
     public static final int TYPE_VIRTUAL_PROPERTY = 4;
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo(name = "_id")
     private Long id;
+    @ColumnInfo(name = "NAME")
     private String name;
+    @ColumnInfo(name = "HIDDEN")
     private Boolean hidden;
+    @ColumnInfo(name = "INCLUSIVE")
     private Boolean inclusive;
+    @NonNull
+    @ColumnInfo(name = "COLOR")
     private Integer color = Color.parseColor("#2196F3");
+    @NonNull
+    @ColumnInfo(name = "TYPE")
     private Integer type = TYPE_EMPTY;
+    @ColumnInfo(name = "ICON_PATH")
     private String iconPath;
+    @ColumnInfo(name = "FROM")
     private String from;
+    @ColumnInfo(name = "REMARK")
     private String remark;
+    @ColumnInfo(name = "SERIAL_NUMBER")
     private Integer serialNumber;
+    @ColumnInfo(name = "MONEY_TYPE_ID")
     private Long moneyTypeId;
 
+    @Ignore
     private Double balance;
+    @Ignore
     private boolean checked;
 
     public PayAccount() {
     }
 
+    @Ignore
     public PayAccount(Long id, String name, int color, int type, String iconPath, String remark, int serialNumber) {
         super();
         this.id = id;
@@ -54,6 +78,7 @@ public class PayAccount extends BaseBean {
         this.inclusive = true;
     }
 
+    @Ignore
     public PayAccount(Long id, String name, Integer color, Integer type, String iconPath, String from, String remark,
                       Integer serialNumber, Long moneyTypeId, Boolean hidden, Boolean inclusive) {
         super();
@@ -104,7 +129,7 @@ public class PayAccount extends BaseBean {
         if (balance == null) {
             // The value is computed once and kept. Later changes to the records will not show
             // until setBalance(null) is called.
-            balance = AccountBookRepository.obtainInstance().calculateBalanceOf(id);
+            balance = AccountBookRepository.getInstance().calculateBalanceOf(id);
         }
         return balance;
     }
@@ -178,6 +203,7 @@ public class PayAccount extends BaseBean {
         this.checked = checked;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setColor(int color) {
         this.color = color;
     }
@@ -194,6 +220,7 @@ public class PayAccount extends BaseBean {
         this.hidden = hidden;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
@@ -210,6 +237,7 @@ public class PayAccount extends BaseBean {
         this.inclusive = inclusive;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setInclusive(boolean inclusive) {
         this.inclusive = inclusive;
     }
@@ -234,6 +262,7 @@ public class PayAccount extends BaseBean {
         this.type = type;
     }
 
+    @Ignore // Room writes through the boxed setter
     public void setType(int type) {
         this.type = type;
     }

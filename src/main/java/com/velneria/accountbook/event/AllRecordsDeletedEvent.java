@@ -1,0 +1,7 @@
+package com.velneria.accountbook.event;
+
+/**
+ * Posted after every record was deleted.
+ */
+public class AllRecordsDeletedEvent {
+}
