@@ -62,7 +62,7 @@ public abstract class LoadingObserver<T> implements Observer<T> {
     @Override
     public void onError(Throwable e) {
         LoadingDialogHelper.dismiss();
-        Logger.error("LoadingObserver", e);
+        Logger.error("LoadingObserver: the observed work failed", e);
     }
 
     @Override
