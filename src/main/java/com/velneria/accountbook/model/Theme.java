@@ -1,14 +1,19 @@
 package com.velneria.accountbook.model;
 
+import androidx.annotation.ColorRes;
+import androidx.annotation.StyleRes;
+
 /**
- * One entry of the theme list: its name, its sample colour (a colour resource) and its style.
+ * One entry of the theme list: its display name, its primary colour and its style.
  */
-public class Theme {
+public final class Theme {
     private final String name;
+    @ColorRes
     private final int color;
+    @StyleRes
     private final int themeId;
 
-    public Theme(String name, int color, int themeId) {
+    public Theme(String name, @ColorRes int color, @StyleRes int themeId) {
         this.name = name;
         this.color = color;
         this.themeId = themeId;
@@ -18,10 +23,12 @@ public class Theme {
         return name;
     }
 
+    @ColorRes
     public int getColor() {
         return color;
     }
 
+    @StyleRes
     public int getThemeId() {
         return themeId;
     }
