@@ -74,12 +74,14 @@ public class WheelView extends ScrollView {
     /** Stops a running scroll and settles the wheel on the picked row, so it can be read. */
     public void stopScroll() {
         removeCallbacks(mSettleCheck);
-        smoothScrollBy(0, 0);
-        int height = getItemHeight();
-        if (mAdapter != null && height > 0) {
-            mAdapter.select(Math.round(getScrollY() / (float) height));
+        if (mUserScrolling) {
+            smoothScrollBy(0, 0);
+            int height = getItemHeight();
+            if (mAdapter != null && height > 0) {
+                mAdapter.select(Math.round(getScrollY() / (float) height));
+            }
+            mUserScrolling = false;
         }
-        mUserScrolling = false;
         if (mAdapter != null) scrollToIndex(mAdapter.getCurrentIndex());
     }
 
