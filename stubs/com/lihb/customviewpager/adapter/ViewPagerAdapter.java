@@ -15,21 +15,21 @@ import java.util.List;
 
 public class ViewPagerAdapter extends PagerAdapter {
 
-    private final List<View> mViews;
+    private final List<? extends View> mViews;
     private final List<String> mTitles;
 
     /** The context is not needed by view pages; the constructor takes it like the others. */
-    public ViewPagerAdapter(Context context, List<View> views) {
+    public ViewPagerAdapter(Context context, List<? extends View> views) {
         this(context, views, null);
     }
 
-    public ViewPagerAdapter(Context context, List<View> views, List<String> titles) {
+    public ViewPagerAdapter(Context context, List<? extends View> views, List<String> titles) {
         mViews = views;
         mTitles = titles;
     }
 
     /** The fragment manager is not needed by view pages; the constructor takes it like the others. */
-    public ViewPagerAdapter(FragmentManager fragmentManager, List<View> views, List<String> titles) {
+    public ViewPagerAdapter(FragmentManager fragmentManager, List<? extends View> views, List<String> titles) {
         mViews = views;
         mTitles = titles;
     }
