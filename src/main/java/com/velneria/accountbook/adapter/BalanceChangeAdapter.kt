@@ -1,6 +1,8 @@
 package com.velneria.accountbook.adapter
 
 import android.text.TextUtils
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote
 import com.velneria.accountbook.util.AppPrefs
@@ -13,7 +15,7 @@ import java.util.Date
  * 余额变化列表
  */
 class BalanceChangeAdapter :
-        c.b.a.c.a.b_2<BalanceChangeNote, c.b.a.c.a.d_2>(R.layout.item_balance_change) {
+        BaseQuickAdapter<BalanceChangeNote, BaseViewHolder>(R.layout.item_balance_change) {
 
     private val dateFormat = SimpleDateFormat.getInstance() as SimpleDateFormat
 
@@ -21,15 +23,15 @@ class BalanceChangeAdapter :
         dateFormat.applyPattern("yyyy-MM-dd")
     }
 
-    override fun a(helper: c.b.a.c.a.d_2, item: BalanceChangeNote) {
-        var title = y_2.getString(R.string.balance_change)
-        val originPayAccount = AccountBookRepository.factory.getInstance().getPayAccount(item.otherPayAccountId)
+    override fun convert(helper: BaseViewHolder, item: BalanceChangeNote) {
+        var title = mContext.getString(R.string.balance_change)
+        val originPayAccount = AccountBookRepository.getInstance().getPayAccount(item.otherPayAccountId)
         val difference = item.difference
 
         // A change tied to a record takes its title, colour and remark from that record's
         // category.
         val relatedRecord = if (item.recordId != null) {
-            AccountBookRepository.factory.getInstance().findRecordById(item.recordId!!)
+            AccountBookRepository.getInstance().findRecordById(item.recordId!!)
         } else {
             null
         }
@@ -41,21 +43,21 @@ class BalanceChangeAdapter :
         if (relatedRecord != null) {
             remark = relatedRecord.remark
             val category = relatedRecord.categorySimple
-            title = category?.categoryName ?: y_2.getString(R.string.unknown)
+            title = category?.categoryName ?: mContext.getString(R.string.unknown)
             category?.categoryColor?.let { color = it }
-            money = MoneyFormatter.getMoneyString(difference)
+            money = MoneyFormatter.format(difference)
         } else if (originPayAccount != null) {
-            money = MoneyFormatter.getMoneyString(difference)
+            money = MoneyFormatter.format(difference)
             color = originPayAccount.color
             title = if (difference < 0) {
-                y_2.getString(R.string.transfer_to, originPayAccount.name)
+                mContext.getString(R.string.transfer_to, originPayAccount.name)
             } else {
-                y_2.getString(R.string.transfer_from, originPayAccount.name)
+                mContext.getString(R.string.transfer_from, originPayAccount.name)
             }
             remark = item.remark
         } else {
             if (AppPrefs.isColorful()) {
-                AccountBookRepository.factory.getInstance().getPayAccount(item.payAccountId)?.color?.let {
+                AccountBookRepository.getInstance().getPayAccount(item.payAccountId)?.color?.let {
                     color = it
                 }
             } else {
@@ -63,33 +65,33 @@ class BalanceChangeAdapter :
                 // excludes.
                 color = -1
             }
-            money = MoneyFormatter.getMoneyString(item.balance) + y_2.getString(R.string.balance_real)
+            money = MoneyFormatter.format(item.balance) + mContext.getString(R.string.balance_real)
             remark = item.remark
         }
 
         // the note written when a pay account is created shows its remark as the title
         val note: String?
-        if (y_2.getString(R.string.create_pay_account) == remark) {
+        if (mContext.getString(R.string.create_pay_account) == remark) {
             title = remark!!
-            money = MoneyFormatter.getMoneyString(difference)
+            money = MoneyFormatter.format(difference)
             note = null
         } else {
             note = remark
         }
 
-        helper.a(R.id.tv_name, title)
-        helper.a(R.id.tv_diff, money)
-        helper.a(R.id.tv_time, dateFormat.format(Date(item.changeAt)))
-        helper.a(R.id.tv_remark, note)
+        helper.setText(R.id.tv_name, title)
+        helper.setText(R.id.tv_diff, money)
+        helper.setText(R.id.tv_time, dateFormat.format(Date(item.changeAt)))
+        helper.setText(R.id.tv_remark, note)
         // Hides the remark view when there is no note, including the account-creation case.
-        helper.b(R.id.tv_remark, !TextUtils.isEmpty(note))
+        helper.setGone(R.id.tv_remark, !TextUtils.isEmpty(note))
 
         // Colour 0 stays when no category or account colour was found, giving a transparent
         // background.
         if (AppPrefs.isColorful()) {
-            helper.a.setBackgroundColor(color)
+            helper.itemView.setBackgroundColor(color)
         } else {
-            helper.a.setBackgroundResource(R.drawable.item_bg)
+            helper.itemView.setBackgroundResource(R.drawable.item_bg)
         }
     }
 

@@ -14,14 +14,14 @@ import com.velneria.meirisheng.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.b.a.c.a.a_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseItemDraggableAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Keeps each category's selected flag on the Category itself; selectedPosition only remembers the
  * last position touched, so with selectionMode non-zero it is not a full record of the selection.
  */
-public class CategorySelectAdapter extends a_2<Category, d_2> {
+public class CategorySelectAdapter extends BaseItemDraggableAdapter<Category, BaseViewHolder> {
 
     private int selectionMode = 0;
 
@@ -35,23 +35,23 @@ public class CategorySelectAdapter extends a_2<Category, d_2> {
     }
 
     @Override
-    protected void a(d_2 helper, Category item) {
-        helper.b(R.id.state, item.isSelect());
-        helper.a(R.id.category_title, item.getCategoryName());
+    protected void convert(BaseViewHolder helper, Category item) {
+        helper.setGone(R.id.state, item.isSelect());
+        helper.setText(R.id.category_title, item.getCategoryName());
 
-        ImageView icon = helper.c(R.id.category_icon);
+        ImageView icon = helper.getView(R.id.category_icon);
         AvatarLoader.loadAvatar(item.getCategoryIcon(), icon);
 
         // 颜色处理
-        TextView name = helper.c(R.id.category_title);
+        TextView name = helper.getView(R.id.category_title);
         int color;
         if (item.getIsActivate()) {
             icon.clearColorFilter();
             // Active categories take the theme's primary text colour and lose any grey filter,
             // because a recycled view may still carry the filter from an inactive row.
-            color = ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary);
+            color = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
         } else {
-            color = ContextCompat.getColor(y_2, R.color.Grey);
+            color = ContextCompat.getColor(mContext, R.color.Grey);
             icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
         name.setTextColor(color);
@@ -67,14 +67,14 @@ public class CategorySelectAdapter extends a_2<Category, d_2> {
     public boolean toggleSelect(int position) {
         // Rejects a null list or an out-of-range position and reports false, so the caller sees no
         // selection change.
-        if (B == null || position >= B.size() || position < 0) return false;
+        if (mData == null || position >= mData.size() || position < 0) return false;
 
-        Category category = B.get(position);
+        Category category = mData.get(position);
 
         if (selectionMode != 0) {
             category.setSelect(!category.isSelect());
             // Each changed position is refreshed on its own, not the whole list.
-            c(position);
+            notifyItemChanged(position);
             selectedPosition = position;
             return category.isSelect();
         } else {
@@ -82,13 +82,13 @@ public class CategorySelectAdapter extends a_2<Category, d_2> {
             if (position == selectedPosition && category.isSelect()) {
                 return false;
             } else {
-                B.get(position).setSelect(true);
-                c(position);
+                mData.get(position).setSelect(true);
+                notifyItemChanged(position);
 
                 // 不是同一个项目，取消之前选中的项目的选择状态
                 if (selectedPosition != -1 && position != selectedPosition) {
-                    B.get(selectedPosition).setSelect(false);
-                    c(selectedPosition);
+                    mData.get(selectedPosition).setSelect(false);
+                    notifyItemChanged(selectedPosition);
                 }
                 selectedPosition = position;
             }
@@ -104,12 +104,12 @@ public class CategorySelectAdapter extends a_2<Category, d_2> {
      */
     public void setSelectionMode(int mode) {
         selectionMode = mode;
-        if (B != null) {
+        if (mData != null) {
             // Flags are cleared only if something was touched before, and the list is not
             // refreshed here, so rows keep their old look until rebound; selectedPosition is also
             // left as it was.
             if (selectedPosition != -1) {
-                for (Category category : B) {
+                for (Category category : mData) {
                     category.setSelect(false);
                 }
             }
@@ -119,8 +119,8 @@ public class CategorySelectAdapter extends a_2<Category, d_2> {
     public List<Category> getSelectedCategories() {
         List<Category> selectedList = new ArrayList<>();
 
-        // Walks B without a null check, unlike the other methods, so it needs the list to be set.
-        for (Category category : B) {
+        // Walks mData without a null check, unlike the other methods, so it needs the list to be set.
+        for (Category category : mData) {
             if (category.isSelect()) selectedList.add(category);
         }
         return selectedList;

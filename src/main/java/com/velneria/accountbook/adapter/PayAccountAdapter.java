@@ -8,10 +8,10 @@ import com.velneria.meirisheng.R;
 
 import java.util.List;
 
-import c.b.a.c.a.b_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class PayAccountAdapter extends b_2<PayAccount, d_2> {
+public class PayAccountAdapter extends BaseQuickAdapter<PayAccount, BaseViewHolder> {
 
 
     public PayAccountAdapter(List<PayAccount> list) {
@@ -26,7 +26,7 @@ public class PayAccountAdapter extends b_2<PayAccount, d_2> {
      */
     private String getTypeName(int type) {
         // 账户类型名称的字符串数组
-        String[] names = y_2.getResources().getStringArray(2130903045);
+        String[] names = mContext.getResources().getStringArray(2130903045);
         // Only types 0 through 4 are indexed, and anything else gives null; the array must hold at
         // least five entries.
         switch (type) {
@@ -43,18 +43,18 @@ public class PayAccountAdapter extends b_2<PayAccount, d_2> {
 
 
     @Override
-    protected void a(d_2 helper, PayAccount item) {
+    protected void convert(BaseViewHolder helper, PayAccount item) {
 
         String remark = item.getRemark();
         // Uses the type name when there is no remark, so an unknown type leaves the remark blank.
         if (TextUtils.isEmpty(remark)) {
             remark = getTypeName(item.getType());
         }
-        helper.a(R.id.tv_name, item.getName());
-        helper.a(R.id.tv_remark, remark);
-        helper.a(R.id.tv_balance, MoneyFormatter.format(item.getBalance()));
+        helper.setText(R.id.tv_name, item.getName());
+        helper.setText(R.id.tv_remark, remark);
+        helper.setText(R.id.tv_balance, MoneyFormatter.format(item.getBalance()));
         // The balance shows only for saved accounts, those with a positive id.
-        helper.b(R.id.tv_balance, item.getId() != null && item.getId() > 0);
+        helper.setGone(R.id.tv_balance, item.getId() != null && item.getId() > 0);
 
     }
 

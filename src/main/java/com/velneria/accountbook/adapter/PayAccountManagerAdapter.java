@@ -8,13 +8,13 @@ import com.velneria.accountbook.util.MoneyFormatter;
 import com.velneria.accountbook.util.ThemeManager;
 import com.velneria.meirisheng.R;
 
-import c.b.a.c.a.a_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseItemDraggableAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * 支付账户管理列表适配器
  */
-public class PayAccountManagerAdapter extends a_2<PayAccount, d_2> {
+public class PayAccountManagerAdapter extends BaseItemDraggableAdapter<PayAccount, BaseViewHolder> {
 
     public PayAccountManagerAdapter() {
         super(R.layout.item_pay_account_manager, null);
@@ -28,7 +28,7 @@ public class PayAccountManagerAdapter extends a_2<PayAccount, d_2> {
      */
     private String getTypeName(int type) {
         // 账户类型名称的字符串数组
-        String[] names = y_2.getResources().getStringArray(2130903045);
+        String[] names = mContext.getResources().getStringArray(2130903045);
         switch (type) {
             case 0:
             case 1:
@@ -42,22 +42,22 @@ public class PayAccountManagerAdapter extends a_2<PayAccount, d_2> {
     }
 
     @Override
-    protected void a(d_2 helper, PayAccount item) {
-        helper.a(R.id.tv_name, item.getName());
-        helper.a(R.id.tv_remark, item.getRemark());
-        helper.a(R.id.tv_type, getTypeName(item.getType()));
-        helper.a(R.id.tv_balance, MoneyFormatter.format(item.getBalance()));
-        helper.b(R.id.tv_remark, !TextUtils.isEmpty(item.getRemark()));
+    protected void convert(BaseViewHolder helper, PayAccount item) {
+        helper.setText(R.id.tv_name, item.getName());
+        helper.setText(R.id.tv_remark, item.getRemark());
+        helper.setText(R.id.tv_type, getTypeName(item.getType()));
+        helper.setText(R.id.tv_balance, MoneyFormatter.format(item.getBalance()));
+        helper.setGone(R.id.tv_remark, !TextUtils.isEmpty(item.getRemark()));
 
         // 是否显示合计的标志
-        helper.b(R.id.iv_inclusive, !item.getInclusive());
+        helper.setGone(R.id.iv_inclusive, !item.getInclusive());
 
         if (AppPrefs.isColorful()) {
             // The background takes the account's own colour only in colourful mode, and the theme
             // background otherwise, so recycled rows never keep a stale colour.
-            helper.b(R.id.rl_bg, item.getColor());
+            helper.setBackgroundColor(R.id.rl_bg, item.getColor());
         } else {
-            helper.b(R.id.rl_bg, ThemeManager.resolveColorAttr(y_2, R.attr.background_color));
+            helper.setBackgroundColor(R.id.rl_bg, ThemeManager.resolveColorAttr(mContext, R.attr.background_color));
         }
 
 
@@ -68,7 +68,7 @@ public class PayAccountManagerAdapter extends a_2<PayAccount, d_2> {
      */
     public double getInclusiveTotal() {
         double inclusive = 0D;
-        for (PayAccount account : B) {
+        for (PayAccount account : mData) {
             if (account.getInclusive()) {
                 inclusive += account.getBalance();
             }

@@ -20,27 +20,27 @@ import com.velneria.meirisheng.R;
 
 import java.util.List;
 
-import c.b.a.c.a.b_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public class RecordAdapter extends b_2<Record, d_2> {
+public class RecordAdapter extends BaseQuickAdapter<Record, BaseViewHolder> {
     public RecordAdapter(List<Record> list) {
         super(R.layout.item_record_list, list);
     }
 
     @Override
-    protected void a(final d_2 helper, final Record record) {
+    protected void convert(final BaseViewHolder helper, final Record record) {
         final boolean colorful = AppPrefs.isColorful();
 
-        final View view = helper.a;
+        final View view = helper.itemView;
         // getPayAccount is dereferenced without a check, so every record needs a pay account.
-        helper.a(R.id.tv_pay_account_name, record.getPayAccount().getName());
-        helper.b(R.id.tv_pay_account_name, AppPrefs.isShowPayAccountOnList());
+        helper.setText(R.id.tv_pay_account_name, record.getPayAccount().getName());
+        helper.setGone(R.id.tv_pay_account_name, AppPrefs.isShowPayAccountOnList());
 
-        ImageView categoryIconView = helper.c(R.id.category_icon);
-        TextView categoryNameView = helper.c(R.id.category_name);
-        TextView remarkView = helper.c(R.id.remark);
-        TextView moneyView = helper.c(R.id.money);
+        ImageView categoryIconView = helper.getView(R.id.category_icon);
+        TextView categoryNameView = helper.getView(R.id.category_name);
+        TextView remarkView = helper.getView(R.id.remark);
+        TextView moneyView = helper.getView(R.id.money);
 
         //设置备注
         String remark = record.getRemark();
@@ -73,19 +73,19 @@ public class RecordAdapter extends b_2<Record, d_2> {
             // the amount stays unsigned.
             switch (outOrIn) {
                 case 0:
-                    moneyView.setTextColor(ContextCompat.getColor(y_2, R.color.inTextColor));
+                    moneyView.setTextColor(ContextCompat.getColor(mContext, R.color.inTextColor));
                     break;
                 case 1:
-                    moneyView.setTextColor(ContextCompat.getColor(y_2, R.color.outTextColor));
+                    moneyView.setTextColor(ContextCompat.getColor(mContext, R.color.outTextColor));
                     break;
             }
         } else {
             //无色模式
             view.setBackgroundResource(R.drawable.item_bg);
 
-            categoryNameView.setTextColor(ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary));
-            remarkView.setTextColor(ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorSecondary));
-            moneyView.setTextColor(ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary));
+            categoryNameView.setTextColor(ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary));
+            remarkView.setTextColor(ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorSecondary));
+            moneyView.setTextColor(ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary));
 
             // Without colour, expenses are shown negative instead, so 12.5 out appears as -12.5.
             // The stored record is not changed.
@@ -106,12 +106,12 @@ public class RecordAdapter extends b_2<Record, d_2> {
                 // Pairs icon, name and amount with transition names from string resources, which
                 // the details screen must use too. The context must be an Activity for the cast.
                 @SuppressWarnings("unchecked")
-                b.g.k.d_2<View, String>[] viewPairs = ActivityTransitions.makeSharedElements((Activity) y_2, false,
-                        new b.g.k.d_2<>(helper.c(R.id.category_icon), y_2.getString(R.string.category)),
-                        new b.g.k.d_2<>(helper.c(R.id.category_name), y_2.getString(R.string.detail_category_title)),
-                        new b.g.k.d_2<>(helper.c(R.id.money), y_2.getString(R.string.detail_money_title)));
+                androidx.core.util.Pair<View, String>[] viewPairs = ActivityTransitions.makeSharedElements((Activity) mContext, false,
+                        new androidx.core.util.Pair<>(helper.getView(R.id.category_icon), mContext.getString(R.string.category)),
+                        new androidx.core.util.Pair<>(helper.getView(R.id.category_name), mContext.getString(R.string.detail_category_title)),
+                        new androidx.core.util.Pair<>(helper.getView(R.id.money), mContext.getString(R.string.detail_money_title)));
 
-                RecordDetailsActivity.start(y_2, record.getId(), viewPairs);
+                RecordDetailsActivity.start(mContext, record.getId(), viewPairs);
             }
         });
     }

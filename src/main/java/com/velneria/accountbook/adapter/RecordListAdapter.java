@@ -28,9 +28,9 @@ import com.velneria.accountbook.util.MoneyFormatter;
 import com.velneria.accountbook.util.ThemeManager;
 import com.velneria.meirisheng.R;
 
-import c.b.a.c.a.c_2;
-import c.b.a.c.a.d_2;
-import c.b.a.c.a.g.a_2;
+import com.chad.library.adapter.base.BaseSectionQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.entity.SectionEntity;
 
 import kotlin.collections.CollectionsKt;
 
@@ -38,7 +38,7 @@ import kotlin.collections.CollectionsKt;
  * Adapter for a month's record list where header rows (a date with that day's income and spending)
  * sit between the record rows that follow them.
  */
-public final class RecordListAdapter extends c_2 {
+public final class RecordListAdapter extends BaseSectionQuickAdapter {
 
     private boolean customHeaderColor;
     private int headerColor;
@@ -52,24 +52,24 @@ public final class RecordListAdapter extends c_2 {
      * adapter.
      */
     public static final Context getContext(RecordListAdapter adapter) {
-        return adapter.y_2;
+        return adapter.mContext;
     }
 
     public static final void openRecordDetail(RecordListAdapter adapter, Context context, MonthRecordDetail detail) {
         adapter.startDetailActivity(context, detail);
     }
 
-    public static final void removeRecord(RecordListAdapter adapter, d_2 holder, MonthRecordDetail detail) {
+    public static final void removeRecord(RecordListAdapter adapter, BaseViewHolder holder, MonthRecordDetail detail) {
         adapter.removeRecordAndRefresh(holder, detail);
     }
 
     @Override
-    public void a(d_2 helper, a_2 item) {
+    public void convertHead(BaseViewHolder helper, SectionEntity item) {
         bindHeader(helper, (MonthRecordDetail) item);
     }
 
     @Override
-    public void a(d_2 helper, Object item) {
+    public void convert(BaseViewHolder helper, Object item) {
         convertRecord(helper, (MonthRecordDetail) item);
     }
 
@@ -77,24 +77,24 @@ public final class RecordListAdapter extends c_2 {
      * The in/out totals and their titles are hidden when the formatted string is empty, so a day
      * with no income shows only spending.
      */
-    protected void bindHeader(d_2 baseViewHolder, MonthRecordDetail monthRecordDetail) {
+    protected void bindHeader(BaseViewHolder baseViewHolder, MonthRecordDetail monthRecordDetail) {
         final boolean isColorful = AppPrefs.isColorful();
         final boolean hasTodayIn = !TextUtils.isEmpty(monthRecordDetail.getMoneyInString());
         final boolean hasTodayOut = !TextUtils.isEmpty(monthRecordDetail.getMoneyOutString());
         final boolean showWeek = AppPrefs.isShowWeekOnList();
-        baseViewHolder.a(R.id.today_in, monthRecordDetail.getMoneyInString());
-        baseViewHolder.a(R.id.today_out, monthRecordDetail.getMoneyOutString());
-        baseViewHolder.b(R.id.today_in, hasTodayIn);
-        baseViewHolder.b(R.id.today_in_title, hasTodayIn);
-        baseViewHolder.b(R.id.today_out_title, hasTodayOut);
-        baseViewHolder.b(R.id.today_out, hasTodayOut);
-        baseViewHolder.b(R.id.text_date_title, !showWeek);
+        baseViewHolder.setText(R.id.today_in, monthRecordDetail.getMoneyInString());
+        baseViewHolder.setText(R.id.today_out, monthRecordDetail.getMoneyOutString());
+        baseViewHolder.setGone(R.id.today_in, hasTodayIn);
+        baseViewHolder.setGone(R.id.today_in_title, hasTodayIn);
+        baseViewHolder.setGone(R.id.today_out_title, hasTodayOut);
+        baseViewHolder.setGone(R.id.today_out, hasTodayOut);
+        baseViewHolder.setGone(R.id.text_date_title, !showWeek);
         // The header string must be in yyyy-MM-dd form when the week display is on, because it is
         // parsed with that pattern before the weekday is appended.
         String dateShow = showWeek ? DateUtil.formatDate(DateUtil.parseDate(monthRecordDetail.header, "yyyy-MM-dd"), "yyyy-MM-dd E")
             : monthRecordDetail.header;
-        baseViewHolder.a(R.id.text_date, dateShow);
-        final View itemView = baseViewHolder.a;
+        baseViewHolder.setText(R.id.text_date, dateShow);
+        final View itemView = baseViewHolder.itemView;
         int resultColor;
         // A custom header color takes priority; otherwise colorful mode uses a drawable and
         // returns early, so setBackgroundColor must not run after it.
@@ -105,7 +105,7 @@ public final class RecordListAdapter extends c_2 {
                 itemView.setBackgroundResource(R.drawable.side_nav_bar_colorful);
                 return;
             }
-            resultColor = ThemeManager.resolveColorAttr(y_2, R.attr.colorPrimary_200);
+            resultColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary_200);
         }
         itemView.setBackgroundColor(resultColor);
     }
@@ -114,15 +114,15 @@ public final class RecordListAdapter extends c_2 {
      * Every view property set here is reset in both branches, because recycled holders keep the
      * colors and visibility of earlier rows.
      */
-    protected void convertRecord(d_2 baseViewHolder, MonthRecordDetail monthRecordDetail) {
+    protected void convertRecord(BaseViewHolder baseViewHolder, MonthRecordDetail monthRecordDetail) {
         final boolean isColorful = AppPrefs.isColorful();
         Record record = monthRecordDetail.t;
-        final View itemView = baseViewHolder.a;
-        ImageView categoryIconImg = (ImageView) baseViewHolder.c(R.id.category_icon);
-        TextView categoryNameTv = (TextView) baseViewHolder.c(R.id.category_name);
-        TextView tvPayName = (TextView) baseViewHolder.c(R.id.tv_pay_account_name);
-        TextView remarkTv = (TextView) baseViewHolder.c(R.id.remark);
-        TextView moneyTv = (TextView) baseViewHolder.c(R.id.money);
+        final View itemView = baseViewHolder.itemView;
+        ImageView categoryIconImg = (ImageView) baseViewHolder.getView(R.id.category_icon);
+        TextView categoryNameTv = (TextView) baseViewHolder.getView(R.id.category_name);
+        TextView tvPayName = (TextView) baseViewHolder.getView(R.id.tv_pay_account_name);
+        TextView remarkTv = (TextView) baseViewHolder.getView(R.id.remark);
+        TextView moneyTv = (TextView) baseViewHolder.getView(R.id.money);
         String remark = record.getRemark();
         if (TextUtils.isEmpty(remark)) {
             remarkTv.setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public final class RecordListAdapter extends c_2 {
         // 非 `头像+彩色背景` 模式下加载默认 UI
         if (!isColorful) {
             itemView.setBackgroundResource(R.drawable.item_bg);
-            int mTextColorPrimary = ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary);
-            int mTextColorSecondary = ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorSecondary);
+            int mTextColorPrimary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
+            int mTextColorSecondary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorSecondary);
             categoryNameTv.setTextColor(mTextColorPrimary);
             remarkTv.setTextColor(mTextColorSecondary);
             moneyTv.setTextColor(mTextColorPrimary);
@@ -166,29 +166,29 @@ public final class RecordListAdapter extends c_2 {
             itemView.setBackgroundColor(category != null ? category.getCategoryColor() : Color.WHITE);
             switch (type){
                 case 0:
-                    moneyTv.setTextColor(ContextCompat.getColor(y_2, R.color.inTextColor));
+                    moneyTv.setTextColor(ContextCompat.getColor(mContext, R.color.inTextColor));
                     break;
                 case 1:
-                    moneyTv.setTextColor(ContextCompat.getColor(y_2, R.color.outTextColor));
+                    moneyTv.setTextColor(ContextCompat.getColor(mContext, R.color.outTextColor));
                     break;
             }
         }
 
         moneyTv.setText(MoneyFormatter.format(money));
 
-        itemView.setOnClickListener(v -> startDetailActivity(y_2, monthRecordDetail));
+        itemView.setOnClickListener(v -> startDetailActivity(mContext, monthRecordDetail));
         itemView.setOnLongClickListener(new RecordLongClickListener(this, baseViewHolder, monthRecordDetail, record));
     }
 
     private void startDetailActivity(Context context, MonthRecordDetail monthRecordDetail) {
-        RecordDetailsActivity.Companion.start(context, monthRecordDetail.t.getId());
+        RecordDetailsActivity.launcher.start(context, monthRecordDetail.t.getId());
     }
 
     /**
      * Deletes the record, recomputes the totals of its date header, removes the row, and drops the
      * header if it no longer has any records.
      */
-    private void removeRecordAndRefresh(d_2 holder, MonthRecordDetail record) {
+    private void removeRecordAndRefresh(BaseViewHolder holder, MonthRecordDetail record) {
         Record recordEntity = record.t;
         AccountBookRepository repository = AccountBookRepository.getInstance();
         // 本次修改导致余额变化
@@ -196,7 +196,7 @@ public final class RecordListAdapter extends c_2 {
         BaseEvent categoryEvent = new CategoryChangedEvent();
         categoryEvent.setReceivers(CollectionsKt.listOf(HomeFragment.class));
         // 记录所在集合的 index
-        int removeIndex = holder.i() - h();
+        int removeIndex = holder.getAdapterPosition() - getHeaderLayoutCount();
         // 向前查找所属的日期头部，并重新计算其收入/支出
         boolean isWorkingWhile = true;
         int i = removeIndex;
@@ -204,42 +204,42 @@ public final class RecordListAdapter extends c_2 {
             // Decrements before reading, so the first item checked is the one just above the
             // removed record; the loop stops at the first header found.
             i--;
-            a_2 item = (MonthRecordDetail) g(i);
+            SectionEntity item = (MonthRecordDetail) getItem(i);
             isWorkingWhile = !(item != null && item.isHeader);
             if (!isWorkingWhile) {
-                MonthRecordDetail detail = (MonthRecordDetail) d().get(i);
+                MonthRecordDetail detail = (MonthRecordDetail) getData().get(i);
                 int dataType = detail.getType();
                 // Type -2 refreshes both totals, while 0 or 1 refreshes only income or only
                 // spending, each summed over the single header date.
                 if (dataType == -2 || dataType == 0) {
-                    detail.setMoneyIn(AccountBookRepository.getInstance().getMoneySum(detail.header, detail.header,
+                    detail.setMoneyIn(AccountBookRepository.getInstance().sumMoneyFiltered(detail.header, detail.header,
                         0, 1, detail.isShowByCategory(), detail.getSpecificCategoryId()));
                 }
                 if (dataType == -2 || dataType == 1) {
-                    detail.setMoneyOut(AccountBookRepository.getInstance().getMoneySum(detail.header, detail.header,
+                    detail.setMoneyOut(AccountBookRepository.getInstance().sumMoneyFiltered(detail.header, detail.header,
                         1, 1, detail.isShowByCategory(), detail.getSpecificCategoryId()));
                 }
-                c(i);
+                notifyItemChanged(i);
             }
         }
 
         // Still the removed record's position in the data list; the header lookup above does not
         // change it.
-        int headerIndex = holder.i() - h();
+        int headerIndex = holder.getAdapterPosition() - getHeaderLayoutCount();
         // The header is empty when the row above it is a header and the row below is another
         // header or the end of the list.
-        boolean isEmptyHeader = g(headerIndex - 1) != null && ((MonthRecordDetail) g(headerIndex - 1)).isHeader
-            && ( (g(headerIndex + 1) != null && ((MonthRecordDetail) g(headerIndex + 1)).isHeader) || headerIndex + 1 == d().size() );
+        boolean isEmptyHeader = getItem(headerIndex - 1) != null && ((MonthRecordDetail) getItem(headerIndex - 1)).isHeader
+            && ( (getItem(headerIndex + 1) != null && ((MonthRecordDetail) getItem(headerIndex + 1)).isHeader) || headerIndex + 1 == getData().size() );
         // 如果条目真的为空，隐藏顶部区域
         if (isEmptyHeader) {
             // The empty header is removed first, and then the record, which has shifted to the
             // header's old index, is removed as well.
             headerIndex--;
-            i(headerIndex);
+            remove(headerIndex);
         }
 
         if (headerIndex >= 0) {
-            i(headerIndex);
+            remove(headerIndex);
         }
         // The events are posted after the list has been changed, so HomeFragment and the balance
         // views see the deletion.
@@ -251,7 +251,7 @@ public final class RecordListAdapter extends c_2 {
     public final int getHeaderColor() {
         if (customHeaderColor) return headerColor;
         // Falls back to the application context when the adapter has no context yet.
-        Context context = y_2 != null ? y_2 : App.getInstance();
+        Context context = mContext != null ? mContext : App.getInstance();
         return ThemeManager.resolveColorAttr(context, R.attr.colorPrimary_200);
     }
 
@@ -262,13 +262,13 @@ public final class RecordListAdapter extends c_2 {
     public final void setHeaderColor(int color) {
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
-        Logger.d("headerColor hsv " + hsv);
+        Logger.log("headerColor hsv " + hsv);
         // 限制饱和度上限与明度下限
         if (hsv[1] > 0.4216F) hsv[1] = 0.4216F;
         if (hsv[2] < 0.82F) hsv[2] = 0.82F;
         headerColor = Color.HSVToColor(hsv);
         customHeaderColor = true;
         // Redraws every row so the headers pick up the new color.
-        c();
+        notifyDataSetChanged();
     }
 }

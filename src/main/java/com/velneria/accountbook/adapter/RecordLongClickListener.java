@@ -8,7 +8,7 @@ import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.model.MonthRecordDetail;
 import com.velneria.meirisheng.R;
 
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Long-press menu for one record row, holding the holder and data that were captured when the row
@@ -17,11 +17,11 @@ import c.b.a.c.a.d_2;
 final class RecordLongClickListener implements View.OnLongClickListener {
 
     final RecordListAdapter adapter;
-    final d_2 holder;
+    final BaseViewHolder holder;
     final MonthRecordDetail detail;
     final Record record;
 
-    RecordLongClickListener(RecordListAdapter adapter, d_2 holder,
+    RecordLongClickListener(RecordListAdapter adapter, BaseViewHolder holder,
                             MonthRecordDetail detail, Record record) {
         this.adapter = adapter;
         this.holder = holder;

@@ -17,13 +17,15 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c.b.a.c.a.b_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
+import com.chad.library.adapter.base.listener.OnItemDragListener
 import com.google.android.material.appbar.AppBarLayout
 import com.velneria.meirisheng.R
 import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.event.BalanceChangedEvent2
 import com.velneria.accountbook.event.CategoryChangedEvent
-import com.velneria.accountbook.event.EventBusHelper
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.adapter.PayAccountManagerAdapter
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount
@@ -36,7 +38,7 @@ import com.velneria.accountbook.util.MoneyFormatter
 import com.velneria.accountbook.util.ThemeManager
 import com.velneria.accountbook.util.ToastUtil
 import com.velneria.behavior.LHBHideBottomViewOnScrollBehavior
-import j.a.h_2
+import guide.tour.Tour
 import kotlinx.android.synthetic.main.activity_pay_account_manager.*
 import kotlin.math.abs
 
@@ -47,7 +49,7 @@ class PayAccountManagerActivity : BaseActivity() {
     private var balanceText = ""
     private lateinit var payAccountObserver: Observer<List<PayAccount>>
     private var payAccountLiveData: LiveData<List<PayAccount>>? = null
-    private var tourGuide: h_2? = null
+    private var tourGuide: Tour? = null
 
     /**
      * Synchronized with showTour. Cancelling clears the guide and turns the preference off, so the
@@ -55,7 +57,7 @@ class PayAccountManagerActivity : BaseActivity() {
      */
     @Synchronized
     private fun cancelTour() {
-        tourGuide?.a()
+        tourGuide?.dismiss()
         tourGuide = null
         AppPrefs.setTourPayManager(false)
     }
@@ -66,17 +68,17 @@ class PayAccountManagerActivity : BaseActivity() {
         // The guide is anchored to the first row. It is not shown twice, and not shown at all when
         // the list is empty.
         if (tourGuide == null && firstView != null) {
-            val textGrayColor = ContextCompat.a(mContext, R.color.text_secondary)
-            val notificationColor = ThemeManager.getAttrColor(mContext, R.attr.colorAccent)
-            val textWhitColor = ContextCompat.a(mContext, R.color.text_primary_dark)
-            tourGuide = h_2.j_3.a(this) {
-                b {
-                    b { getString(R.string.tour_pay_manager_tip) }
-                    f { textWhitColor }
-                    a { notificationColor }
-                    e { Gravity.BOTTOM }
-                    d { true }
-                    c {
+            val textGrayColor = ContextCompat.getColor(mContext, R.color.text_secondary)
+            val notificationColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
+            val textWhitColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
+            tourGuide = Tour.create(this) {
+                tip {
+                    text { getString(R.string.tour_pay_manager_tip) }
+                    textColor { textWhitColor }
+                    backgroundColor { notificationColor }
+                    gravity { Gravity.BOTTOM }
+                    shadow { true }
+                    enterAnimation {
                         // The tip slides up 200 px to its place over 600 ms with a bounce, and
                         // stays at its end position.
                         val translateAnimation = TranslateAnimation(0.0F, 0.0F, 200.0F, 0F)
@@ -91,30 +93,30 @@ class PayAccountManagerActivity : BaseActivity() {
                 // shows the state. It changes only at the two ends. At offset 0 it switches to the
                 // plain title, once fully collapsed it adds the balance, and any offset in between
                 // returns early so the title does not flicker while scrolling.
-                a {
-                    b { false }
-                    d { false }
-                    a { textGrayColor }
-                    c {
+                overlay {
+                    disableClick { false }
+                    disableClickThroughHole { false }
+                    backgroundColor { textGrayColor }
+                    onClickListener {
                         // Tapping the overlay dismisses the guide through cancelTour, which also
                         // saves the preference.
                         View.OnClickListener { this@PayAccountManagerActivity.cancelTour() }
                     }
                 }
             }
-            tourGuide!!.a(firstView)
+            tourGuide!!.showOn(firstView)
         }
     }
 
     override fun onInit() {
         super.onInit()
         val behavior: LHBHideBottomViewOnScrollBehavior? =
-            (fab_add.layoutParams as CoordinatorLayout.LayoutParams).d() as LHBHideBottomViewOnScrollBehavior?
-        behavior?.show()
+            (fab_add.layoutParams as CoordinatorLayout.LayoutParams).behavior as LHBHideBottomViewOnScrollBehavior?
+        behavior?.slideUp()
         // Scrolls the list to the top and expands the app bar, with animation, and shows the add
         // button again in case scrolling had hidden it.
-        list.j(0)
-        app_bar.a(true, true)
+        list.smoothScrollToPosition(0)
+        app_bar.setExpanded(true, true)
     }
 
     override fun onClick(view: View) {
@@ -141,7 +143,7 @@ class PayAccountManagerActivity : BaseActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.transfer_accounts) {
             AddRecordAndTransferAccountActivity.startWithRecord(
-                mContext, null, 1, ActivityOptionsCompat.a(
+                mContext, null, 1, ActivityOptionsCompat.makeScaleUpAnimation(
                     toolbar, toolbar.width, 0, 0, 0
                 )
             )
@@ -157,10 +159,10 @@ class PayAccountManagerActivity : BaseActivity() {
     override fun initData() {
         super.initData()
         setupToolbarTitle(R.string.pay_account_manager)
-        EventBusHelper.register(this)
+        EventBus.register(this)
         toolbar_layout.isTitleEnabled = false
-        app_bar.a(object : AppBarLayout.d_2 {
-            override fun a(appBarLayout: AppBarLayout, verticalOffset: Int) {
+        app_bar.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+            override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                 var z = false
                 when {
                     // Only a change of state gets through. Reaching offset 0 while already
@@ -185,57 +187,57 @@ class PayAccountManagerActivity : BaseActivity() {
 
         list.layoutManager = LinearLayoutManager(mContext)
         list.adapter = accountAdapter
-        accountAdapter.a(object : b_2.g_2 {
-            override fun a(adapter: b_2<*, *>?, view: View?, i: Int) {
+        accountAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
                 // Opening an account, or starting a drag, also ends the tour for good.
                 cancelTour()
                 // The position is used straight from the adapter's current data, so it matches the
                 // order after any drag.
-                val id = accountAdapter.d()[i].id
+                val id = accountAdapter.data[i].id
                 PayAccountDetailActivity.start(mContext, id)
             }
         })
         fab_add.setOnClickListener(this)
 
-        val callback = c.b.a.c.a.f.a_2(accountAdapter)
+        val callback = ItemDragAndSwipeCallback(accountAdapter)
         val itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper.attachToRecyclerView(list)
         //item拖动监听
-        val onItemDragListener = object : c.b.a.c.a.h.a_2 {
-            override fun a(source: RecyclerView.ViewHolder, from: Int, target: RecyclerView.ViewHolder, to: Int) {
+        val onItemDragListener = object : OnItemDragListener {
+            override fun onItemDragMoving(source: RecyclerView.ViewHolder, from: Int, target: RecyclerView.ViewHolder, to: Int) {
             }
 
-            override fun a(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+            override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
                 Logger.log("onItemDragEnd:$pos")
                 viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT)
                 // After a drop, serial numbers are rewritten from the adapter's current order
                 // starting at 1. For three accounts in order B, A, C this gives B=1, A=2, C=3, and
                 // the whole list is saved.
-                val list = accountAdapter.d()
+                val list = accountAdapter.data
                 for ((index, item) in list.withIndex()) {
                     item.serialNumber = index + 1
                 }
                 AccountBookRepository.getInstance().updatePayAccounts(list)
                 // The event makes this screen re-subscribe to the repository, so the list reloads
                 // in the saved order.
-                EventBusHelper.post(BalanceChangedEvent2())
+                EventBus.post(BalanceChangedEvent2())
             }
 
-            override fun b(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+            override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder, pos: Int) {
                 cancelTour()
                 Logger.log("onItemDragStart:$pos")
                 ToastUtil.showToastRes(R.string.drag_to_change_the_sorting)
             }
         }
-        accountAdapter.a(itemTouchHelper)
-        accountAdapter.a(onItemDragListener)
+        accountAdapter.enableDragItem(itemTouchHelper)
+        accountAdapter.setOnItemDragListener(onItemDragListener)
 
         payAccountLiveData = AccountBookRepository.getInstance().observePayAccounts()
         // Every emission replaces the adapter data, recomputes the total and refreshes the title.
         // The title only shows the balance while collapsed, so it must be refreshed here as well
         // as in the offset listener.
         payAccountObserver = Observer<List<PayAccount>> { accounts ->
-            accountAdapter.a(accounts)
+            accountAdapter.setNewData(accounts)
             // balanceText is cached so updateTitle can rebuild the collapsed title without the
             // adapter.
             balanceText = MoneyFormatter.format(accountAdapter.getInclusiveTotal())

@@ -17,8 +17,10 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.lihb.library.KeyBoardView
-import com.lihb.library.g.a_2
+import com.lihb.library.OnKeyClickListener
+import com.lihb.library.util.InputFormatter
 import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
@@ -42,7 +44,7 @@ import com.velneria.accountbook.util.MoneyFormatter
 import com.velneria.accountbook.util.ThemeManager
 import com.velneria.accountbook.util.ToastUtil
 import com.velneria.meirisheng.R
-import j.a.h_2
+import guide.tour.Tour
 import kotlinx.android.synthetic.main.fragment_add_record.*
 import java.util.Date
 
@@ -65,7 +67,7 @@ class AddRecordFragment : BaseFragment() {
      * is what saveRecord treats as "no valid category" and rejects.
      */
     private var categoryId = -2L
-    private var keyboardGuide: h_2? = null
+    private var keyboardGuide: Tour? = null
     private var isEditing = false
     private fun resetForm() {
         isEditing = false
@@ -86,8 +88,8 @@ class AddRecordFragment : BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_add_record
 
-    override fun onInit() {
-        super.onInit()
+    override fun initView() {
+        super.initView()
         useDialogRemark = AppPrefs.isCompatRemarkDialog()
         if (useDialogRemark) {
             remarkDialog = RemarkDialog(mContext).also {
@@ -115,11 +117,11 @@ class AddRecordFragment : BaseFragment() {
 
         // A missing argument falls back to -1, and the repository lookup returning null leads to
         // the new-record branch below.
-        val record = arguments?.getLong("recordId", -1)?.let { recordId -> AccountBookRepository.factory.get().findRecordById(recordId) }
+        val record = arguments?.getLong("recordId", -1)?.let { recordId -> AccountBookRepository.getInstance().findRecordById(recordId) }
         if (record != null) {
             fillFromRecord(record)
         } else {
-            val repo = AccountBookRepository.factory.get()
+            val repo = AccountBookRepository.getInstance()
             categoryId = AppPrefs.getLastCategoryId()
             val lastPayAccountId = AppPrefs.getLastPayAccountId()
             // The remembered account id has three cases. Below -1 means nothing was stored.
@@ -188,7 +190,7 @@ class AddRecordFragment : BaseFragment() {
 
     @Synchronized
     private fun dismissKeyboardGuide() {
-        keyboardGuide?.a()
+        keyboardGuide?.dismiss()
         keyboardGuide = null
         AppPrefs.setTourAddRecord(false)
     }
@@ -196,7 +198,7 @@ class AddRecordFragment : BaseFragment() {
     @Synchronized
     private fun saveRecord(): Boolean {
         val selectedCategories = categoryAdapter.selectedCategories
-        val repository = AccountBookRepository.factory.get()
+        val repository = AccountBookRepository.getInstance()
         val payAccount = repository.getPayAccount(payAccountId)
         // Exactly one selected category is accepted. Zero or several selections map to -1 so the
         // check below rejects the save.
@@ -248,7 +250,7 @@ class AddRecordFragment : BaseFragment() {
         val record = Record()
         // A new id is generated only for new records; when editing, the same id is reused so the
         // save overwrites the record.
-        record.id = if (recordId < 0) IdGenerator.nextId() else recordId
+        record.id = if (recordId < 0) IdGenerator.generateId() else recordId
         // Only the label matching R.string.out sets 1; every other label text saves as 0.
         var outOrIn = 0
         val type = out_or_in.text.toString()
@@ -263,7 +265,7 @@ class AddRecordFragment : BaseFragment() {
         record.money = money
         record.createDate = create_date.text.toString()
         if (TextUtils.isEmpty(createTime)) {
-            createTime = DateUtil.getTimeNow()
+            createTime = DateUtil.getCurrentTime()
         }
         record.createTime = createTime
         record.outOrIn = outOrIn
@@ -275,7 +277,7 @@ class AddRecordFragment : BaseFragment() {
         // When editing, the existing note is reused so its previous difference can be backed out
         // of the balance below. Otherwise a fresh note is linked to this record's id.
         val balanceChangeNote = repository.findBalanceChangeNoteById(balanceChangeNoteId) ?: BalanceChangeNote().apply {
-            id = IdGenerator.nextId()
+            id = IdGenerator.generateId()
             recordId = record.id
             createAt = System.currentTimeMillis()
         }
@@ -333,7 +335,7 @@ class AddRecordFragment : BaseFragment() {
     }
 
     private fun hideKeyboard() {
-        keyBoardView.c()
+        keyBoardView.hide()
     }
 
     @Synchronized
@@ -345,14 +347,14 @@ class AddRecordFragment : BaseFragment() {
             val colorAccent = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
             val colorDarkPrimary = ContextCompat.getColor(mContext, R.color.text_primary_dark)
 
-            keyboardGuide = h_2.a(requireActivity()) {
-                b {
-                    b { getString(R.string.click_modify_more_Information) }
-                    f { colorDarkPrimary }
-                    a { colorAccent }
-                    e { Gravity.CENTER }
-                    d { 16f }
-                    c {
+            keyboardGuide = Tour.create(requireActivity()) {
+                tip {
+                    text { getString(R.string.click_modify_more_Information) }
+                    textColor { colorDarkPrimary }
+                    backgroundColor { colorAccent }
+                    gravity { Gravity.CENTER }
+                    shadow { 16f }
+                    enterAnimation {
                         val translateAnimation = TranslateAnimation(0f, 0f, 200f, 0f)
                         translateAnimation.duration = 600
                         translateAnimation.fillAfter = true
@@ -360,15 +362,15 @@ class AddRecordFragment : BaseFragment() {
                         translateAnimation
                     }
 
-                    this@a.a {
-                        b { Gravity.END }
-                        d { 14f }
-                        a { colorSecond }
-                        c { View.OnClickListener { dismissKeyboardGuide() } }
+                    this@create.overlay {
+                        disableClick { Gravity.END }
+                        disableClickThroughHole { 14f }
+                        backgroundColor { colorSecond }
+                        onClickListener { View.OnClickListener { dismissKeyboardGuide() } }
                     }
                 }
             }
-            keyboardGuide!!.a(header_keyboard)
+            keyboardGuide!!.showOn(header_keyboard)
         }
     }
 
@@ -432,9 +434,9 @@ class AddRecordFragment : BaseFragment() {
             // The "opposite" key is selected when the record is excluded from the budget;
             // saveRecord reads that state back into exceptBudget.
             if (record.isIncludeBudget) {
-                a(R.id.opposite, R.string.include_budget)
+                setKeyText(R.id.opposite, R.string.include_budget)
             } else {
-                a(R.id.opposite, R.string.except_budget)
+                setKeyText(R.id.opposite, R.string.except_budget)
             }
         }
         keyBoardView.findViewById<View>(R.id.opposite).isSelected = !record.isIncludeBudget
@@ -460,7 +462,7 @@ class AddRecordFragment : BaseFragment() {
                 animateView(out_or_in)
             }
         }
-        val repository = AccountBookRepository.factory.get()
+        val repository = AccountBookRepository.getInstance()
         val payAccount = repository.getPayAccount(category.defPayAccountId)
         // The label is animated only when the default account actually differs from the current
         // one.
@@ -479,7 +481,7 @@ class AddRecordFragment : BaseFragment() {
     }
 
     private fun selectCategory(index: Int) {
-        val data = categoryAdapter.d()
+        val data = categoryAdapter.data
         // Guards against selection before the observer has delivered any categories.
         if (data.size < 1) {
             return
@@ -532,7 +534,7 @@ class AddRecordFragment : BaseFragment() {
                 dismissKeyboardGuide()
                 // The sheet is looked up by tag so a second tap reuses a sheet that is already
                 // showing instead of stacking another one.
-                var sheet = parentFragmentManager.findFragmentByTag(AddRecordFragment::class.java.simpleName) as PayAccountPickerSheet?
+                var sheet = requireFragmentManager().findFragmentByTag(AddRecordFragment::class.java.simpleName) as PayAccountPickerSheet?
                 if (sheet == null) {
                     val callback = object : PayAccountPickerSheet.OnPayAccountSelectedListener {
                         override fun onPayAccountSelected(payAccount: PayAccount, position: Int) {
@@ -548,13 +550,13 @@ class AddRecordFragment : BaseFragment() {
                         }
                     }
                     sheet = PayAccountPickerSheet()
-                    sheet.setCallback(callback)
+                    sheet.callback = callback
                     sheet.setShowAddItem(true)
                     sheet.setShowEmptyItem(true)
                 }
 
                 if (!sheet.isAdded) {
-                    sheet.show(parentFragmentManager, AddRecordFragment::class.java.simpleName)
+                    sheet.show(requireFragmentManager(), AddRecordFragment::class.java.simpleName)
                 }
             }
             R.id.tv_remark -> {
@@ -564,7 +566,7 @@ class AddRecordFragment : BaseFragment() {
                 } else {
                     remarkPopup!!.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
                 }
-                keyBoardView.a()
+                keyBoardView.hide()
             }
         }
     }
@@ -576,13 +578,13 @@ class AddRecordFragment : BaseFragment() {
         acIcon.setImageResource(android.R.drawable.ic_menu_add)
         acTitle.setText(R.string.add_more)
         footView.setOnClickListener { AddCategoryActivity.startForResult(this@AddRecordFragment, 36) }
-        categoryAdapter.d(footView)
-        categoryAdapter.b(true)
-        categoryAdapter.a(object : c.b.a.c.a.b_2.g_2 {
-            override fun a(adapter: c.b.a.c.a.b_2<Any, c.b.a.c.a.d_2>?, view: View?, position: Int) {
+        categoryAdapter.addFooterView(footView)
+        categoryAdapter.setFooterViewAsFlow(true)
+        categoryAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 // Hides the keyboard only when it is not already hidden, then applies the tapped
                 // category.
-                if (!keyBoardView.b()) {
+                if (!keyBoardView.isShowing()) {
                     hideKeyboard()
                 }
                 selectCategory(position)
@@ -592,8 +594,8 @@ class AddRecordFragment : BaseFragment() {
         // Runs on every category change, re-selecting either the first item (when nothing was
         // chosen) or the item with the current id. This is how a newly created category gets
         // picked up.
-        AccountBookRepository.factory.get().observeCategories().observe(this, Observer { list ->
-            categoryAdapter.a(list)
+        AccountBookRepository.getInstance().observeCategories().observe(this, Observer { list ->
+            categoryAdapter.setNewData(list)
             list.forEachIndexed { index, category ->
                 if (categoryId == -2L && index == 0) {
                     selectCategory(index)
@@ -610,22 +612,22 @@ class AddRecordFragment : BaseFragment() {
         // An empty field falls back to the hint, which holds the old amount when editing, and to
         // "0" if that is empty too.
         if (input.isNullOrBlank() || input.isEmpty()) {
-            moneyString = a_2.a(money.hint.toString(), 2)
+            moneyString = InputFormatter.format(money.hint.toString(), 2)
             if (TextUtils.isEmpty(moneyString)) {
                 moneyString = "0"
             }
         } else {
-            moneyString = a_2.a(input, 2)
+            moneyString = InputFormatter.format(input, 2)
         }
         return moneyString
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupKeyboard() {
-        keyBoardView.a(money)
-        keyBoardView.a(R.id.opposite, R.string.include_budget)
-        keyBoardView.setOnKeyClickListener(object : com.lihb.library.b_2 {
-            override fun a(keyView: View): Boolean {
+        keyBoardView.setEditText(money)
+        keyBoardView.setKeyText(R.id.opposite, R.string.include_budget)
+        keyBoardView.setOnKeyClickListener(object : OnKeyClickListener {
+            override fun onKeyClick(keyView: View): Boolean {
                 when (keyView.id) {
                     R.id.decimal -> {
                         // When editing with an empty field, the old amount is copied from the hint
@@ -633,7 +635,7 @@ class AddRecordFragment : BaseFragment() {
                         if (isEditing) {
                             val text = money.text
                             if (text == null || text.isEmpty()) {
-                                money.setText(a_2.a(money.hint.toString()))
+                                money.setText(InputFormatter.format(money.hint.toString()))
                                 money.setSelection(money.text.length)
                             }
                         }
@@ -656,7 +658,7 @@ class AddRecordFragment : BaseFragment() {
                         // the press.
                         keyView.isSelected = !keyView.isSelected
                         val id = if (keyView.isSelected) R.string.except_budget else R.string.include_budget
-                        keyBoardView.a(R.id.opposite, id)
+                        keyBoardView.setKeyText(R.id.opposite, id)
                         return true
                     }
                     R.id.done -> {
@@ -675,8 +677,8 @@ class AddRecordFragment : BaseFragment() {
                 val keyboardView: KeyBoardView = keyBoardView
                 // Touching the category list hides the keyboard if it is showing. Returning false
                 // leaves scrolling and item clicks to the list.
-                if (keyboardView.b()) {
-                    keyboardView.a()
+                if (keyboardView.isShowing()) {
+                    keyboardView.hide()
                 }
                 return false
             }

@@ -12,7 +12,7 @@ import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
 import com.velneria.accountbook.event.BalanceChangedEvent2
-import com.velneria.accountbook.event.EventBusUtil
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount
 import com.velneria.accountbook.ui.dialog.PayAccountPickerSheet
@@ -29,7 +29,7 @@ class TransferAccountFragment : BaseFragment() {
     private var outAccountId: Long? = null
     private var inAccountId: Long? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_transfer_accounts
     }
 
@@ -134,9 +134,9 @@ class TransferAccountFragment : BaseFragment() {
                 transferOut.remark = remark
             }
             // Both notes go to the repository in a single call so the pair is saved together.
-            AccountBookRepository.getInstance().saveBalanceChangeNoteArray(transferIn, transferOut)
-            EventBusUtil.post(BalanceChangedEvent2())
-            EventBusUtil.post(BalanceChangedEvent())
+            AccountBookRepository.getInstance().saveBalanceChangeNotes(transferIn, transferOut)
+            EventBus.post(BalanceChangedEvent2())
+            EventBus.post(BalanceChangedEvent())
             ToastUtil.showToastRes(R.string.save_success)
             return true
         } catch (e: NumberFormatException) {
@@ -165,15 +165,15 @@ class TransferAccountFragment : BaseFragment() {
 
     private fun showAccountPicker(transferOut: Boolean) {
         // An existing sheet with this tag is reused rather than stacking a second one.
-        var payAccountPickerSheet: PayAccountPickerSheet? = o()
-            .a(TransferAccountFragment::class.java.simpleName) as PayAccountPickerSheet?
+        var payAccountPickerSheet: PayAccountPickerSheet? = requireFragmentManager()
+            .findFragmentByTag(TransferAccountFragment::class.java.simpleName) as PayAccountPickerSheet?
         if (payAccountPickerSheet == null) {
             payAccountPickerSheet = PayAccountPickerSheet()
             payAccountPickerSheet!!.setActiveOnly(false)
         }
         // The callback is reset on every open, so the selection goes to whichever side was tapped
         // this time.
-        payAccountPickerSheet!!.setCallback( object: PayAccountPickerSheet.OnPayAccountSelectedListener {
+        payAccountPickerSheet!!.callback = object: PayAccountPickerSheet.OnPayAccountSelectedListener {
             override   fun onPayAccountSelected(payAccount: PayAccount, position: Int) {
                 if (transferOut) {
                     requireView().findViewById<TextView>(R.id.tv_transfer_out).text = payAccount.name
@@ -184,10 +184,10 @@ class TransferAccountFragment : BaseFragment() {
                 }
                 hideKeyboard()
             }
-        } )
+        }
         // The sheet is shown only when it isn't already showing.
-        if (!payAccountPickerSheet.M()) {
-            payAccountPickerSheet.a(o(), TransferAccountFragment::class.java.simpleName)
+        if (!payAccountPickerSheet.isAdded) {
+            payAccountPickerSheet.show(requireFragmentManager(), TransferAccountFragment::class.java.simpleName)
         }
     }
 
@@ -259,8 +259,8 @@ class TransferAccountFragment : BaseFragment() {
         hideKeyboard()
     }
 
-    override fun loadData() {
-        super.loadData()
+    override fun initView() {
+        super.initView()
         
         // A missing argument yields -66. The lookup with that id is expected to find nothing,
         // which leads to the new-transfer branch.

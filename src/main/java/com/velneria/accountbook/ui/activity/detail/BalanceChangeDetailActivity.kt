@@ -12,7 +12,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.event.AccountChangedEvent
-import com.velneria.accountbook.event.AppEventBus
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.BalanceChangedEvent
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote
@@ -46,9 +46,9 @@ class BalanceChangeDetailActivity: BaseActivity() {
         super.initData()
         // Registered for BalanceChangedEvent, so any balance change elsewhere, including this
         // screen's own delete, finishes the activity.
-        AppEventBus.register(this)
+        EventBus.register(this)
         setupToolbarTitle(R.string.balance_change_detail)
-        bundle?.let {
+        extras?.let {
             // The default is -1 when the extra is missing. A missing bundle is handled by the run
             // block below instead.
             noteId = it.getLong("balanceChangeNoteId", -1)
@@ -175,8 +175,8 @@ class BalanceChangeDetailActivity: BaseActivity() {
         AccountBookRepository.getInstance().deleteBalanceChangeNote(note!!.otherBalanceChangeNoteId)
         // The posted BalanceChangedEvent also reaches onEventMainThread here, which finishes again
         // after the finish() below.
-        AppEventBus.post(AccountChangedEvent())
-        AppEventBus.post(BalanceChangedEvent())
+        EventBus.post(AccountChangedEvent())
+        EventBus.post(BalanceChangedEvent())
         ToastUtil.showToastRes(R.string.delete_done)
         finish()
     }

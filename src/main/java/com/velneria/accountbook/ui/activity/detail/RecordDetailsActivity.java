@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import b.g.k.Pair;
+import androidx.core.util.Pair;
 
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.data.AccountBookRepository;
@@ -38,10 +38,10 @@ import com.velneria.accountbook.util.MoneyFormatter;
 import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.meirisheng.R;
 
-import f.Unit;
-import f.w.c.Function0;
-import f.w.d.DefaultConstructorMarker;
-import f.w.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,8 +70,13 @@ public final class RecordDetailsActivity extends BaseActivity {
             launcher.start(context, recordId, sharedElements);
         }
 
+        /** Kotlin callers' form: no shared elements. */
+        public final void start(Context context, long recordId) {
+            startWithDefaults(this, context, recordId, null, 4, null);
+        }
+
         public final void start(Context context, long recordId, Pair<View, String>[] sharedElements) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Intent intent = new Intent(context, RecordDetailsActivity.class);
             intent.putExtra("recordId", recordId);
             // Shared element transitions need an Activity to build the scene animation from; any
@@ -79,7 +84,7 @@ public final class RecordDetailsActivity extends BaseActivity {
             if (context instanceof Activity && sharedElements != null) {
                 // The array is copied before being handed to makeSceneTransitionAnimation, so the
                 // caller's array is not passed on directly.
-                ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, (Pair<View, String>[]) Arrays.copyOf(sharedElements, sharedElements.length)).a());
+                ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, (Pair<View, String>[]) Arrays.copyOf(sharedElements, sharedElements.length)).toBundle());
             } else {
                 context.startActivity(intent);
             }
@@ -101,54 +106,54 @@ public final class RecordDetailsActivity extends BaseActivity {
         if (this.balanceLiveData != null) {
             LiveData previous = this.balanceLiveData;
             if (previous == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             previous.removeObservers(this);
         }
 
         PayAccount payAccount = record.getPayAccount();
-        Intrinsics.a(payAccount, "payAccount");
+        Intrinsics.checkNotNullExpressionValue(payAccount, "payAccount");
         // An empty pay account has no balance to show, so both balance views are hidden (8 is
         // View.GONE) and no balance query is started.
         if (payAccount.isEmptyPayAccount()) {
             TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-            Intrinsics.a(tv_balance, "tv_balance");
+            Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
             tv_balance.setVisibility(8);
             TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
-            Intrinsics.a(tv_balance_title, "tv_balance_title");
+            Intrinsics.checkNotNullExpressionValue(tv_balance_title, "tv_balance_title");
             tv_balance_title.setVisibility(8);
         } else {
             TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-            Intrinsics.a(tv_balance, "tv_balance");
+            Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
             tv_balance.setVisibility(0);
             TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
-            Intrinsics.a(tv_balance_title, "tv_balance_title");
+            Intrinsics.checkNotNullExpressionValue(tv_balance_title, "tv_balance_title");
             tv_balance_title.setVisibility(0);
-            AccountBookRepository repository = AccountBookRepository.factory.getRepository();
+            AccountBookRepository repository = AccountBookRepository.getInstance();
             Long pid = payAccount.getId();
-            Intrinsics.a(pid, "payAccount.id");
+            Intrinsics.checkNotNullExpressionValue(pid, "payAccount.id");
             long payAccountId = pid.longValue();
             Long rid = record.getId();
-            Intrinsics.a(rid, "record.id");
+            Intrinsics.checkNotNullExpressionValue(rid, "record.id");
             // The balance is asked for by pay account id and record id together, so each record's
             // detail shows the balance in relation to that record, not only the account total.
             this.balanceLiveData = repository.observeBalance(payAccountId, rid.longValue());
             if (this.balanceLiveData != null) {
                 LiveData<Double> current = this.balanceLiveData;
                 if (current == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 current.observe(this, new Observer<Double>() {
                     @Override
                     public final void onChanged(Double it) {
                         TextView tv_balance = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-                        Intrinsics.a(tv_balance, "tv_balance");
-                        Intrinsics.a(it, "it");
+                        Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
+                        Intrinsics.checkNotNullExpressionValue(it, "it");
                         // Balances are formatted with 2 as the third argument, the same call used
                         // for the record amount in tv_money.
-                        tv_balance.setText(MoneyFormatter.format(it.doubleValue(), null, 2, null));
+                        tv_balance.setText(MoneyFormatter.format$default(it.doubleValue(), null, 2, null));
                     }
                 });
             }
@@ -187,8 +192,8 @@ public final class RecordDetailsActivity extends BaseActivity {
                 // Remove the record's balance-change notes before deleting its records; both run
                 // inside the same transaction from runInTransaction, so a failure leaves neither
                 // half applied.
-                AccountBookRepository.factory.getRepository().clearBalanceChangeNotes(Long.valueOf(recordId));
-                AccountBookRepository.factory.getRepository().deleteRecordsOf(recordId);
+                AccountBookRepository.getInstance().clearBalanceChangeNotes(Long.valueOf(recordId));
+                AccountBookRepository.getInstance().deleteRecordsOf(recordId);
                 // Fire all three change events only after both deletes have been issued, so
                 // listeners reload against data that no longer holds the record.
                 EventBus.post(new CategoryChangedEvent());
@@ -199,7 +204,7 @@ public final class RecordDetailsActivity extends BaseActivity {
                 RecordDetailsActivity.this.finish();
             }
         };
-        AccountBookRepository.factory.getRepository().runInTransaction(deleteAction);
+        AccountBookRepository.getInstance().execute(deleteAction::invoke);
     }
 
     private HashMap viewCache;
@@ -236,8 +241,8 @@ public final class RecordDetailsActivity extends BaseActivity {
         // The icon and the name of the category both open the same category detail screen.
         if (viewId != null && viewId == R.id.iv_category || viewId != null && viewId == R.id.tv_category) {
             CategoryDetailActivity.Launcher categoryLauncher = CategoryDetailActivity.launcher;
-            Context context = this.context;
-            Intrinsics.a(context, "mContext");
+            Context context = this.mContext;
+            Intrinsics.checkNotNullExpressionValue(context, "mContext");
             categoryLauncher.start(context, this.categoryId);
         } else {
             // Open the account detail only when the record has a real pay account; -1 is the value
@@ -245,11 +250,11 @@ public final class RecordDetailsActivity extends BaseActivity {
             // without one.
             if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && !(this.payAccountId == -1L) && this.payAccountId != null && (this.payAccountId != -1L)) {
                 PayAccountDetailActivity.Companion payAccountLauncher = PayAccountDetailActivity.Companion;
-                Context context = this.context;
-                Intrinsics.a(context, "mContext");
+                Context context = this.mContext;
+                Intrinsics.checkNotNullExpressionValue(context, "mContext");
                 Long accountId = this.payAccountId;
                 if (accountId == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 payAccountLauncher.start(context, accountId.longValue());
@@ -265,7 +270,7 @@ public final class RecordDetailsActivity extends BaseActivity {
      * delete.
      */
     public final void onEventMainThread(CategoryChangedEvent event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         this.finish();
     }
 
@@ -274,31 +279,31 @@ public final class RecordDetailsActivity extends BaseActivity {
         Integer itemId = item != null ? item.getItemId() : null;
         if (itemId != null && itemId == R.id.update) {
             ViewGroup toolbar = this.toolbar;
-            Intrinsics.a(toolbar, "toolbar");
+            Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
             // The edit screen opens with an animation that starts from the right end of the
             // toolbar, with zero height.
-            ActivityOptionsCompat options = ActivityOptionsCompat.b((View) toolbar, toolbar.getWidth(), 0, 0, 0);
-            Intrinsics.a(options, "ActivityOptionsCompat.ma\u2026, toolbar.width, 0, 0, 0)");
-            AddRecordAndTransferAccountActivity.Companion companion = AddRecordAndTransferAccountActivity.companion;
-            Context context = this.context;
-            Intrinsics.a(context, "mContext");
-            // The mask 4 passes through startWithDefaults for the argument given here as null.
-            AddRecordAndTransferAccountActivity.Companion.startWithDefaults(companion, context, Long.valueOf(this.recordId), null, options, 4, null);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation((View) toolbar, toolbar.getWidth(), 0, 0, 0);
+            Intrinsics.checkNotNullExpressionValue(options, "ActivityOptionsCompat.ma\u2026, toolbar.width, 0, 0, 0)");
+            AddRecordAndTransferAccountActivity.Companion companion = AddRecordAndTransferAccountActivity.Companion;
+            Context context = this.mContext;
+            Intrinsics.checkNotNullExpressionValue(context, "mContext");
+            // The type is left at its default, the record page.
+            companion.startWithRecord(context, Long.valueOf(this.recordId), 0, options);
         } else {
             itemId = item != null ? item.getItemId() : null;
             // Deleting asks for confirmation first; cancel does nothing, OK runs deleteRecord.
             if (itemId != null && itemId == R.id.delete) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-                builder.b(this.getString(R.string.delete));
-                builder.a(this.getString(R.string.delete_record_message));
-                builder.a(android.R.string.cancel, (DialogInterface.OnClickListener) null);
-                builder.c(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+                builder.setTitle(this.getString(R.string.delete));
+                builder.setMessage(this.getString(R.string.delete_record_message));
+                builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         RecordDetailsActivity.this.deleteRecord();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
 
@@ -312,7 +317,7 @@ public final class RecordDetailsActivity extends BaseActivity {
         // the bounds transition.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
-            Intrinsics.a(window, "window");
+            Intrinsics.checkNotNullExpressionValue(window, "window");
             window.setSharedElementEnterTransition(new ChangeBounds());
         }
 
@@ -323,16 +328,16 @@ public final class RecordDetailsActivity extends BaseActivity {
         this.colorText = AppPrefs.isColorful();
         // Without extras there is no record id to show, so the screen tells the user and closes.
         if (this.extras == null) {
-            Toast.makeText(this.context, R.string.this_item_not_exist, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.mContext, R.string.this_item_not_exist, Toast.LENGTH_SHORT).show();
             this.finish();
         } else {
             if (this.extras == null) {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
             }
 
             // A missing "recordId" extra reads as 0.
             this.recordId = this.extras.getLong("recordId");
-            LiveData<Record> recordLiveData = AccountBookRepository.factory.getRepository().observeRecord(this.recordId);
+            LiveData<Record> recordLiveData = AccountBookRepository.getInstance().observeRecord(this.recordId);
             recordLiveData.observe(this, new Observer<Record>() {
                 @Override
                 public final void onChanged(Record record) {
@@ -347,7 +352,7 @@ public final class RecordDetailsActivity extends BaseActivity {
                     } else {
                         RecordDetailsActivity activity = RecordDetailsActivity.this;
                         Long recordCategoryId = record.getCategoryId();
-                        Intrinsics.a(recordCategoryId, "record.categoryId");
+                        Intrinsics.checkNotNullExpressionValue(recordCategoryId, "record.categoryId");
                         activity.categoryId = recordCategoryId.longValue();
                         RecordDetailsActivity.this.payAccountId = record.getPayAccountId();
                         RecordDetailsActivity.this.balanceChangeNoteId = record.getBalanceChangeNoteId();
@@ -359,34 +364,34 @@ public final class RecordDetailsActivity extends BaseActivity {
                         }
 
                         TextView tv_money = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money);
-                        Intrinsics.a(tv_money, "tv_money");
+                        Intrinsics.checkNotNullExpressionValue(tv_money, "tv_money");
                         Double money = record.getMoney();
-                        Intrinsics.a(money, "record.money");
-                        tv_money.setText((CharSequence) MoneyFormatter.format(money.doubleValue(), null, 2, null));
+                        Intrinsics.checkNotNullExpressionValue(money, "record.money");
+                        tv_money.setText((CharSequence) MoneyFormatter.format$default(money.doubleValue(), null, 2, null));
                         TextView tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
-                        Intrinsics.a(tv_category, "tv_category");
+                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_category");
                         tv_category.setText((CharSequence) category.getCategoryName());
                         if (RecordDetailsActivity.this.colorText) {
                             tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
                             Integer categoryColor = category.getCategoryColor();
-                            Intrinsics.a(categoryColor, "category.categoryColor");
+                            Intrinsics.checkNotNullExpressionValue(categoryColor, "category.categoryColor");
                             tv_category.setTextColor(categoryColor.intValue());
                         }
 
                         AvatarLoader.loadAvatar(category.getCategoryIcon(), (ImageView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.iv_category));
                         tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account);
-                        Intrinsics.a(tv_category, "tv_pay_account");
+                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_pay_account");
                         PayAccount payAccount = record.getPayAccount();
-                        Intrinsics.a(payAccount, "record.payAccount");
+                        Intrinsics.checkNotNullExpressionValue(payAccount, "record.payAccount");
                         tv_category.setText((CharSequence) payAccount.getName());
                         // Called on every record emission, so it swaps out the earlier balance
                         // observer each time.
                         RecordDetailsActivity.this.showBalance(record);
                         tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_date);
-                        Intrinsics.a(tv_category, "tv_date");
+                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_date");
                         tv_category.setText((CharSequence) record.getCreateDate());
                         tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_include);
-                        Intrinsics.a(tv_category, "tv_include");
+                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_include");
                         tv_category.setText((CharSequence) (record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget)));
                         Integer outOrIn = record.getOutOrIn();
                         // outOrIn 0 is income and 1 is expense; any other value or null leaves the
@@ -396,18 +401,18 @@ public final class RecordDetailsActivity extends BaseActivity {
                             if (outOrIn != null && outOrIn.intValue() == 1) {
                                 ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setText(R.string.type_out);
                                 if (RecordDetailsActivity.this.colorText) {
-                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, R.color.outTextColor));
-                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, R.color.outTextColor));
+                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, R.color.outTextColor));
+                                    ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, R.color.outTextColor));
                                 }
                             }
                         } else {
                             ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setText(R.string.type_in);
                             if (RecordDetailsActivity.this.colorText) {
                                 TextView tv_type = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type);
-                                Context context = RecordDetailsActivity.this.context;
+                                Context context = RecordDetailsActivity.this.mContext;
                                 int colorRes = R.color.inTextColor;
-                                tv_type.setTextColor(ContextCompat.a(context, colorRes));
-                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.a(RecordDetailsActivity.this.context, colorRes));
+                                tv_type.setTextColor(ContextCompat.getColor(context, colorRes));
+                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, colorRes));
                             }
                         }
 
@@ -415,7 +420,7 @@ public final class RecordDetailsActivity extends BaseActivity {
                         // as it is.
                         if (record.getRemark() != null) {
                             tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark);
-                            Intrinsics.a(tv_category, "tv_remark");
+                            Intrinsics.checkNotNullExpressionValue(tv_category, "tv_remark");
                             tv_category.setText((CharSequence) record.getRemark());
                         } else {
                             ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark)).setText(R.string.no_remark);

@@ -3,17 +3,17 @@ package com.velneria.accountbook.ui.activity.detail;
 import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.meirisheng.R;
 
-import e.a.g0.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Error handler for the reload after a category change. It logs the error and shows a generic
  * toast.
  */
-final class RefreshErrorHandler<T> implements f_2<Throwable> {
+final class RefreshErrorHandler<T> implements Consumer<Throwable> {
     public static final RefreshErrorHandler INSTANCE = new RefreshErrorHandler<>();
 
     @Override
-    public final void a(Throwable th) {
+    public final void accept(Throwable th) {
         th.printStackTrace();
         ToastUtil.showToastRes(R.string.error);
     }
