@@ -521,12 +521,12 @@ class AddRecordFragment : BaseFragment() {
                 val dialog = DatePickerDialog(mContext)
                 dialog.setTitle(getString(R.string.choose_date))
                 dialog.setDate(create_date.text.toString())
-                dialog.setOnDateSetListener { date ->
+                dialog.setOnDateSelected { date ->
                     if (!TextUtils.isEmpty(date)) {
                         create_date.text = date
                     }
                 }
-                dialog.setOnCancelListener { hideKeyboard() }
+                dialog.setOnReset { hideKeyboard() }
                 dialog.show()
                 dismissKeyboardGuide()
             }

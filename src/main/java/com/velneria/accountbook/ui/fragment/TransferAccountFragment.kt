@@ -16,7 +16,7 @@ import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount
 import com.velneria.accountbook.ui.dialog.PayAccountPickerSheet
-import com.velneria.accountbook.ui.dialog.picker.date.DateSelectDialog
+import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog
 import com.velneria.accountbook.util.DateUtil
 import com.velneria.accountbook.util.IdGenerator
 import com.velneria.accountbook.util.MoneyFormatter
@@ -148,12 +148,12 @@ class TransferAccountFragment : BaseFragment() {
     }
 
     private fun showDatePicker() {
-        val dialog = DateSelectDialog(mContext)
-        dialog.setDialogTitle(getString(R.string.choose_date))
-        dialog.setSelectedDate(requireView().findViewById<TextView>(R.id.tv_transfer_time).text.toString())
-        dialog.setOnDateSelectedListener { date -> if (!TextUtils.isEmpty(date)) requireView().findViewById<TextView>(R.id.tv_transfer_time).text = date }
-        dialog.setOnDismissCallback { hideKeyboard() }
-        dialog.showDialog()
+        val dialog = DatePickerDialog(mContext)
+        dialog.setTitle(getString(R.string.choose_date))
+        dialog.setDate(requireView().findViewById<TextView>(R.id.tv_transfer_time).text.toString())
+        dialog.setOnDateSelected { date -> if (!TextUtils.isEmpty(date)) requireView().findViewById<TextView>(R.id.tv_transfer_time).text = date }
+        dialog.setOnDismiss { hideKeyboard() }
+        dialog.show()
     }
 
     private fun hideKeyboard() {
