@@ -564,7 +564,7 @@ class AddRecordFragment : BaseFragment() {
                 if (useDialogRemark) {
                     remarkDialog!!.show()
                 } else {
-                    remarkPopup!!.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
+                    remarkPopup!!.showAtLocation(mActivity.findViewById<View>(android.R.id.content), Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
                 }
                 keyBoardView.hide()
             }
