@@ -19,18 +19,20 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.t.e_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lihb.customviewpager.CustomViewPager;
+import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter;
 import com.velneria.accountbook.api.ApiFactory;
 import com.velneria.accountbook.api.BackupError;
 import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.accountbook.api.service.AppUpdateService;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.event.CategoryChangedEvent;
-import com.velneria.accountbook.event.EventHelper;
+import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.event.MenuRefreshEvent;
 import com.velneria.accountbook.event.UserInfoChangedEvent;
 import com.velneria.accountbook.ui.activity.CategoryManagerActivity;
@@ -50,7 +52,7 @@ import com.velneria.accountbook.ui.services.AutoBackupService;
 import com.velneria.accountbook.util.ExitHelper;
 import com.velneria.accountbook.util.RequestHelper;
 import com.velneria.accountbook.util.ShortcutHelper;
-import com.velneria.accountbook.util.SpUtil;
+import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.ThemeManager;
 import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.accountbook.util.backup.AutoBackupState;
@@ -91,7 +93,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
             Log.e("mainAct", "error currentItem is " + currentItem + "fragments.size is" + fragments.size());
             return;
         }
-        ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).a(currentItem, false);
+        ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setCurrentItem(currentItem, false);
 
         if (currentItem == 0) {
             MenuItem todayMenu = ((NavigationView) findViewCached(com.velneria.accountbook.R.id.nav_view)).getMenu().findItem(R.id.nav_today);
@@ -103,13 +105,13 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
         // 8388611 is Gravity.START; the drawer is closed only when that side is open, so picking a
         // page also dismisses the navigation drawer.
-        if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).e(8388611)) {
-            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).a(8388611);
+        if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).isDrawerOpen(8388611)) {
+            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).closeDrawer(8388611);
         }
     }
 
     private void checkForUpdate() {
-        RequestHelper.bindLifecycle(RequestHelper.applySchedulers(ApiFactory.create(AppUpdateService.class).checkUpdate()), this).a(new UpdateChecker<>(this), UpdateErrorHandler.INSTANCE);
+        RequestHelper.bindLifecycle(RequestHelper.applySchedulers(ApiFactory.create(AppUpdateService.class).checkUpdate()), this).subscribe(new UpdateChecker<>(this), UpdateErrorHandler.INSTANCE);
     }
 
     private void updateNavMenuVisibility() {
@@ -121,40 +123,40 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
         MenuItem donateItem = menu.findItem(R.id.nav_donate);
         if (donateItem != null) {
-            donateItem.setVisible(!"Mi".equals("Google") && SpUtil.getDisplayDonate());
+            donateItem.setVisible(!"Mi".equals("Google") && AppPrefs.isDisplayDonate());
         }
 
         MenuItem categoryItem = menu.findItem(R.id.nav_category);
         if (categoryItem != null) {
-            categoryItem.setVisible(SpUtil.getDisplayCategory());
+            categoryItem.setVisible(AppPrefs.isDisplayCategory());
         }
 
         MenuItem payAccountItem = menu.findItem(R.id.nav_pay_account);
         if (payAccountItem != null) {
-            payAccountItem.setVisible(SpUtil.getDisplayPayAccount());
+            payAccountItem.setVisible(AppPrefs.isDisplayPayAccount());
         }
 
         MenuItem backupItem = menu.findItem(R.id.nav_backup_now);
         if (backupItem != null) {
-            backupItem.setVisible(SpUtil.getDisplayBackup());
+            backupItem.setVisible(AppPrefs.isDisplayBackup());
         }
 
         MenuItem searchItem = menu.findItem(R.id.nav_search);
         if (searchItem != null) {
-            searchItem.setVisible(SpUtil.getDisplaySearch());
+            searchItem.setVisible(AppPrefs.isDisplaySearch());
         }
     }
 
     private void updateUserHeader() {
         if (userNickView != null) {
-            userNickView.setText(SpUtil.getNickname());
+            userNickView.setText(AppPrefs.getNickname());
         }
         if (userMailView != null) {
-            userMailView.setText(SpUtil.getMotto());
+            userMailView.setText(AppPrefs.getMotto());
         }
         if (userIconView != null) {
-            GlideRequest<Drawable> request = GlideApp.with(this).load(SpUtil.getLocalAvatar())
-                    .apply(e_2.G());
+            GlideRequest<Drawable> request = GlideApp.with(this).load(AppPrefs.getLocalAvatar())
+                    .apply(RequestOptions.circleCropTransform());
             request.placeholder(R.drawable.def_user_icon);
             request.error(R.drawable.def_user_icon);
             request.into(userIconView);
@@ -216,7 +218,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                     public void onFail(BackupFailure response) {
                         int code = response.getCode();
                         if (code == 401) {
-                            BackupAccountConfigActivity.LAUNCHER.start(mContext);
+                            BackupAccountConfigActivity.companion.start(mContext);
                         }
                     }
 
@@ -251,8 +253,8 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         DrawerLayout drawerLayout = (DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout);
         if (toolbar != null && drawerLayout != null) {
             ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, (DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout), toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).a(mDrawerToggle);
-            mDrawerToggle.c();
+            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).addDrawerListener(mDrawerToggle);
+            mDrawerToggle.syncState();
             return mDrawerToggle;
         }
         return null;
@@ -278,8 +280,8 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     public void onBackPressed() {
         // Back press priority: close the open drawer, then pop the most recent page from history,
         // then return to page 0, and only on page 0 arm the double-press exit.
-        if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).e(8388611)) {
-            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).a(8388611);
+        if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).isDrawerOpen(8388611)) {
+            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).closeDrawer(8388611);
         } else if (history.size() > 0) {
             ArrayList<Integer> arrayList = history;
             // The last entry is read before it is removed, so history behaves as a stack of page
@@ -321,7 +323,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
         // The lock screen is started on top of this activity whenever a launcher password is set,
         // so it appears both on creation and on every new intent.
-        if (SpUtil.hasLauncherPassword()) {
+        if (AppPrefs.hasLauncherPassword()) {
             SecurityLockActivity.Companion.start(mContext);
         }
         ShortcutHelper.Companion.initShortcuts(mContext);
@@ -330,10 +332,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     public final void onEventMainThread(CategoryChangedEvent e) {
         // The counter only advances while auto-backup is enabled and no changes are pending; once
         // it reaches the threshold, a backup is scheduled each time.
-        if (AutoBackupState.isBackupEnabled() && AutoBackupState.getPendingChanges() == 0) {
+        if (AutoBackupState.isEnabled() && AutoBackupState.getBackupType() == 0) {
             int counter = AutoBackupState.getCounter() + 1;
             AutoBackupState.setCounter(counter);
-            if (counter >= AutoBackupState.getThreshold()) {
+            if (counter >= AutoBackupState.getTriggerCount()) {
                 AutoBackupService.scheduleBackup(mContext);
             }
         }
@@ -361,7 +363,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                 Window window2 = getWindow();
                 View decorView2 = window2.getDecorView();
                 decorView2.setSystemUiVisibility(systemUIFlags);
-                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).b();
+                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
             } else {
                 applyStatusColor(0);
                 Window window2 = getWindow();
@@ -373,12 +375,12 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                 View decorView4 = window3.getDecorView();
                 decorView4.setSystemUiVisibility(systemUIFlags2);
 
-                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).b();
-                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).a(new b.t.a.b_2.n() {
+                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
+                ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                     @Override
-                    public void b(int position) {
-                        super.b(position);
+                    public void onPageSelected(int position) {
+                        super.onPageSelected(position);
                         // Page 0 draws its own status bar, whose look depends on todayVisible;
                         // every other page uses the theme's primary colour.
                         if (position == 0) {
@@ -395,7 +397,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     @Override
     protected void onNewIntent(Intent intent) {
 
-        if (SpUtil.hasLauncherPassword()) {
+        if (AppPrefs.hasLauncherPassword()) {
             SecurityLockActivity.Companion.start(mContext);
         }
 
@@ -407,9 +409,9 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         super.onRestart();
         // When the home-tour setting is on, returning to this activity resets it to page 0 with
         // the drawer closed.
-        if (SpUtil.isTourHome()) {
-            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).a(0, false);
-            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).b();
+        if (AppPrefs.isTourHome()) {
+            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setCurrentItem(0, false);
+            ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).closeDrawers();
             MenuItem menuItem = ((NavigationView) findViewCached(com.velneria.accountbook.R.id.nav_view)).getMenu().findItem(R.id.nav_today);
             menuItem.setChecked(true);
         }
@@ -421,8 +423,8 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         // The drawer is closed here, after another activity has covered this one, so it is not
         // seen sliding shut before the new screen appears.
         if (closeDrawerOnStop) {
-            if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).e(8388611)) {
-                ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).a(8388611);
+            if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).isDrawerOpen(8388611)) {
+                ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).closeDrawer(8388611);
             }
             closeDrawerOnStop = false;
         }
@@ -434,7 +436,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         NavigationView navView = (NavigationView) findViewCached(com.velneria.accountbook.R.id.nav_view);
         // The header views are looked up once; if the navigation view or its header is absent,
         // they stay null and the update methods skip them.
-        navHeaderView = navView != null ? navView.a(0) : null;
+        navHeaderView = navView != null ? navView.getHeaderView(0) : null;
         userNickView = navHeaderView != null ? (TextView) navHeaderView.findViewById(R.id.user_nick) : null;
         userMailView = navHeaderView != null ? (TextView) navHeaderView.findViewById(R.id.user_mail) : null;
         userIconView = navHeaderView != null ? (ImageView) navHeaderView.findViewById(R.id.user_icon) : null;
@@ -458,12 +460,12 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
             Window window2 = getWindow();
             View decorView2 = window2.getDecorView();
             decorView2.setSystemUiVisibility(systemUIFlags);
-            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).b();
-            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).a(new b.t.a.b_2.n() {
+            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
+            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
-                public void b(int position) {
-                    super.b(position);
+                public void onPageSelected(int position) {
+                    super.onPageSelected(position);
                     if (position == 0) {
                         applyStatusBar(0, todayVisible);
                     } else {
@@ -475,7 +477,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
 
         // Registration makes the onEventMainThread handlers receive category, user info and menu
         // refresh events.
-        EventHelper.register(this);
+        EventBus.register(this);
         ((NavigationView) findViewCached(com.velneria.accountbook.R.id.nav_view)).setNavigationItemSelectedListener(this);
         if (navHeaderView != null) {
             navHeaderView.setOnClickListener(this);
@@ -483,7 +485,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         fragments.clear();
         fragments.add(new HomeFragment());
         fragments.add(new UserCentreFragment());
-        com.lihb.customviewpager.b.a_2 adapter = new com.lihb.customviewpager.b.a_2(i(), fragments);
+        FragmentViewPagerAdapter adapter = new FragmentViewPagerAdapter(getSupportFragmentManager(), fragments);
         ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setAdapter(adapter);
         ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setOffscreenPageLimit(fragments.size());
         updateNavMenuVisibility();

@@ -5,8 +5,8 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import c.b.a.c.a.b_2
-import c.b.a.c.a.d_2
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.velneria.accountbook.App
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
@@ -31,7 +31,7 @@ import com.velneria.meirisheng.R
  * RecyclerView adapter for displaying month records.
  * Uses multi-type support for headers (date), records (income/expense), and transfers.
  */
-class MonthRecordAdapter : b_2<Any, d_2>(null) {
+class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
 
     private var customColorEnabled: Boolean = false
     private var customColor: Int = 0
@@ -39,11 +39,11 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
     init {
         // Register view types
         val multiTypeDelegate = RecordMultiTypeDelegate()
-        multiTypeDelegate.a(ViewType.TYPE_HEADER.typeCode, ViewType.TYPE_HEADER.layoutRes)
-        multiTypeDelegate.a(ViewType.TYPE_RECORD.typeCode, ViewType.TYPE_RECORD.layoutRes)
-        multiTypeDelegate.a(ViewType.TYPE_TRANSFER.typeCode, ViewType.TYPE_TRANSFER.layoutRes)
-        multiTypeDelegate.a(ViewType.TYPE_DEFAULT.typeCode, ViewType.TYPE_DEFAULT.layoutRes)
-        a(multiTypeDelegate)
+        multiTypeDelegate.registerItemType(ViewType.TYPE_HEADER.typeCode, ViewType.TYPE_HEADER.layoutRes)
+        multiTypeDelegate.registerItemType(ViewType.TYPE_RECORD.typeCode, ViewType.TYPE_RECORD.layoutRes)
+        multiTypeDelegate.registerItemType(ViewType.TYPE_TRANSFER.typeCode, ViewType.TYPE_TRANSFER.layoutRes)
+        multiTypeDelegate.registerItemType(ViewType.TYPE_DEFAULT.typeCode, ViewType.TYPE_DEFAULT.layoutRes)
+        setMultiTypeDelegate(multiTypeDelegate)
     }
 
     /**
@@ -65,7 +65,7 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
         return if (customColorEnabled) {
             customColor
         } else {
-            val context = y_2 ?: App.context()
+            val context = mContext ?: App.getInstance()
             ThemeManager.resolveColorAttr(context, R.attr.colorPrimary_200)
         }
     }
@@ -84,18 +84,18 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
      * Deletes the record's balance change note and the record itself, then fixes the header totals
      * and removes the row from the list.
      */
-    private fun removeRecord(helper: d_2, record: Record) {
-        var payAccountRepository = AccountBookRepository.factory.obtainInstance()
-        var recordRepository = AccountBookRepository.factory.obtainInstance()
+    private fun removeRecord(helper: BaseViewHolder, record: Record) {
+        var payAccountRepository = AccountBookRepository.getInstance()
+        var recordRepository = AccountBookRepository.getInstance()
 
         // Delete balance change note
         payAccountRepository.deleteBalanceChangeNote(record.balanceChangeNoteId)
         // Delete records
-        recordRepository = AccountBookRepository.factory.obtainInstance()
+        recordRepository = AccountBookRepository.getInstance()
         recordRepository.deleteRecordsOf(record.id)
 
         // Update the totals of the date header above the removed record
-        var position = helper.i() - h()
+        var position = helper.adapterPosition - headerLayoutCount
         var headFound = false
 
         // Walks upward from the removed row until a header is found or the list start is passed;
@@ -103,17 +103,17 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
         while (!headFound && position >= 0) {
             position--
 
-            val `object` = g(position)
+            val `object` = getItem(position)
             if (`object` is MonthRecordDetail) {
                 headFound = (`object` as MonthRecordDetail).isHeader
             }
 
             if (headFound) {
-                val current = d()[position]
+                val current = data[position]
                 if (current is MonthRecordDetail) {
                     val detail = current as MonthRecordDetail
                     val type = detail.type
-                    payAccountRepository = AccountBookRepository.factory.obtainInstance()
+                    payAccountRepository = AccountBookRepository.getInstance()
 
                     // Update incoming money
                     if (type == -2 || type == 0) {
@@ -143,30 +143,30 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
                         )
                     }
 
-                    c(position)
+                    notifyItemChanged(position)
                 }
             }
         }
 
         // The position is read again because the loop above moved it up to the header.
-        position = helper.i() - h()
+        position = helper.adapterPosition - headerLayoutCount
 
-        val `object` = g(position - 1)
-        val current = g(position + 1)
+        val `object` = getItem(position - 1)
+        val current = getItem(position + 1)
 
         // Remove header if current date has no transactions
         if (`object` is MonthRecordDetail && (`object` as MonthRecordDetail).isHeader) {
             if (current is MonthRecordDetail && (current as MonthRecordDetail).isHeader ||
-                position + 1 == d().size) {
+                position + 1 == data.size) {
                 position--
-                i(position)
+                remove(position)
             }
         }
 
         // Guards against a negative index when the position stepped back past the start of the
         // list.
         if (position >= 0) {
-            i(position)
+            remove(position)
         }
         // Listeners are told that category and balance totals changed after the deletion.
         EventBus.post(CategoryChangedEvent())
@@ -176,66 +176,66 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
     /**
      * Income and expense labels are shown only when their formatted strings are not empty.
      */
-    private fun convertHeader(helper: d_2, detail: MonthRecordDetail) {
+    private fun convertHeader(helper: BaseViewHolder, detail: MonthRecordDetail) {
         val hasIncome = !TextUtils.isEmpty(detail.moneyInString)
         val hasExpense = !TextUtils.isEmpty(detail.moneyOutString)
         val shouldShowWeekOfDay = AppPrefs.isShowWeekOnList()
 
-        helper.a(R.id.today_in, detail.moneyInString)
-        helper.a(R.id.today_out, detail.moneyOutString)
+        helper.setText(R.id.today_in, detail.moneyInString)
+        helper.setText(R.id.today_out, detail.moneyOutString)
 
-        helper.b(R.id.today_in, hasIncome)
-        helper.b(R.id.today_in_title, hasIncome)
+        helper.setGone(R.id.today_in, hasIncome)
+        helper.setGone(R.id.today_in_title, hasIncome)
 
-        helper.b(R.id.today_out_title, hasExpense)
-        helper.b(R.id.today_out, hasExpense)
+        helper.setGone(R.id.today_out_title, hasExpense)
+        helper.setGone(R.id.today_out, hasExpense)
 
         // The date title is hidden when the weekday is shown, because the date text then carries
         // the weekday itself.
-        helper.b(R.id.text_date_title, !shouldShowWeekOfDay)
+        helper.setGone(R.id.text_date_title, !shouldShowWeekOfDay)
 
         val dateStr = detail.header
         // With the weekday option on, a date such as "2020-01-05" is re-parsed and shown with the
         // weekday appended in the device locale.
-        helper.a(R.id.text_date, if (shouldShowWeekOfDay)
-            DateUtil.format(DateUtil.parse(dateStr, "yyyy-MM-dd"), "yyyy-MM-dd E")
+        helper.setText(R.id.text_date, if (shouldShowWeekOfDay)
+            DateUtil.formatDate(DateUtil.parseDate(dateStr, "yyyy-MM-dd"), "yyyy-MM-dd E")
         else
             dateStr)
-        helper.a.setBackgroundColor(getHeaderColor())
-        helper.a.setOnClickListener(object : View.OnClickListener {
+        helper.itemView.setBackgroundColor(getHeaderColor())
+        helper.itemView.setOnClickListener(object : View.OnClickListener {
 
             // Tapping a header opens the statement for that single day, using the same date as
             // both start and end.
             override fun onClick(view: View) {
                 val header = detail.header
-                StatementActivity.startWithDates(y_2, header, header)
+                StatementActivity.startWithDates(mContext, header, header)
             }
         })
     }
 
-    private fun convertTransfer(helper: d_2, transfer: TransferBean) {
-        helper.a(R.id.tv_des, transfer.description)
-        helper.a(R.id.tv_remark, transfer.remark)
-        helper.a(R.id.tv_pay_account_name, transfer.payAccountName)
+    private fun convertTransfer(helper: BaseViewHolder, transfer: TransferBean) {
+        helper.setText(R.id.tv_des, transfer.description)
+        helper.setText(R.id.tv_remark, transfer.remark)
+        helper.setText(R.id.tv_pay_account_name, transfer.payAccountName)
 
-        helper.b(R.id.tv_remark, !TextUtils.isEmpty(transfer.remark))
-        helper.a(R.id.money, MoneyFormatter.format(transfer.money))
+        helper.setGone(R.id.tv_remark, !TextUtils.isEmpty(transfer.remark))
+        helper.setText(R.id.money, MoneyFormatter.format(transfer.money))
 
-        helper.a.setOnClickListener(object : View.OnClickListener {
+        helper.itemView.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
-                openTransferDetail(y_2, transfer)
+                openTransferDetail(mContext, transfer)
             }
         })
 
-        helper.a.setOnLongClickListener(object : View.OnLongClickListener {
+        helper.itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
-                val builder = AlertDialog.Builder(y_2)
+                val builder = AlertDialog.Builder(mContext)
                 val items = arrayOf(
-                    y_2.getString(R.string.delete),
-                    y_2.getString(R.string.detail),
-                    y_2.getString(R.string.update),
-                    y_2.getString(R.string.reload)
+                    mContext.getString(R.string.delete),
+                    mContext.getString(R.string.detail),
+                    mContext.getString(R.string.update),
+                    mContext.getString(R.string.reload)
                 )
 
                 builder.setItems(items) { _, which ->
@@ -244,10 +244,10 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
                         // note and the other side are deleted.
                         0 -> {
                             // delete transfers
-                            AccountBookRepository.factory.obtainInstance()
-                            var payAccountRepository = AccountBookRepository.factory.obtainInstance()
+                            AccountBookRepository.getInstance()
+                            var payAccountRepository = AccountBookRepository.getInstance()
                             payAccountRepository.deleteBalanceChangeNote(transfer.balanceChangeNote.id)
-                            payAccountRepository = AccountBookRepository.factory.obtainInstance()
+                            payAccountRepository = AccountBookRepository.getInstance()
                             payAccountRepository.deleteBalanceChangeNote(transfer.balanceChangeNote.otherBalanceChangeNoteId)
 
                             EventBus.post(BalanceChangedEvent2())
@@ -256,12 +256,12 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
 
                         1 -> {
                             // detail
-                            openTransferDetail(y_2, transfer)
+                            openTransferDetail(mContext, transfer)
                         }
 
                         2 -> {
                             // update
-                            AddRecordAndTransferAccountActivity.startWithBalanceNote(y_2, transfer.balanceChangeNote)
+                            AddRecordAndTransferAccountActivity.startWithBalanceNote(mContext, transfer.balanceChangeNote)
                         }
 
                         3 -> {
@@ -270,7 +270,7 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
                         }
                     }
                 }
-                builder.c()
+                builder.show()
                 return true
             }
         })
@@ -285,7 +285,7 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
         EventBus.post(BalanceChangedEvent())
     }
 
-    private fun convertRecord(helper: d_2, `object`: Any?) {
+    private fun convertRecord(helper: BaseViewHolder, `object`: Any?) {
         // Items can arrive wrapped in a MonthRecordDetail; the wrapped value is used, and anything
         // that is not a Record is ignored.
         val item = if (`object` is MonthRecordDetail) `object`.t else `object`
@@ -302,33 +302,33 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
             money = 0 - money
         }
 
-        helper.b(R.id.remark, !TextUtils.isEmpty(remark))
-        helper.a(R.id.remark, remark)
-        helper.b(R.id.tv_pay_account_name, AppPrefs.isShowPayAccountOnList())
-        helper.a(R.id.tv_pay_account_name, record.payAccount.getName())
-        helper.a(R.id.money, MoneyFormatter.format(money))
+        helper.setGone(R.id.remark, !TextUtils.isEmpty(remark))
+        helper.setText(R.id.remark, remark)
+        helper.setGone(R.id.tv_pay_account_name, AppPrefs.isShowPayAccountOnList())
+        helper.setText(R.id.tv_pay_account_name, record.payAccount.getName())
+        helper.setText(R.id.money, MoneyFormatter.format(money))
         // Falls back to the "unknown" string when the record has no category.
-        helper.a(R.id.category_name, record.categorySimple?.categoryName
-            ?: y_2.getString(R.string.unknown))
+        helper.setText(R.id.category_name, record.categorySimple?.categoryName
+            ?: mContext.getString(R.string.unknown))
 
         AvatarLoader.loadAvatar(record.categorySimple?.categoryIcon,
-            helper.c(R.id.category_icon) as ImageView)
+            helper.getView<ImageView>(R.id.category_icon))
 
-        helper.a.setOnClickListener(object : View.OnClickListener {
+        helper.itemView.setOnClickListener(object : View.OnClickListener {
 
             override fun onClick(view: View) {
-                openRecordDetail(y_2, record)
+                openRecordDetail(mContext, record)
             }
         })
 
-        helper.a.setOnLongClickListener(object : View.OnLongClickListener {
+        helper.itemView.setOnLongClickListener(object : View.OnLongClickListener {
             override fun onLongClick(view: View): Boolean {
-                val builder = AlertDialog.Builder(y_2)
+                val builder = AlertDialog.Builder(mContext)
                 val items = arrayOf(
-                    y_2.getString(R.string.delete),
-                    y_2.getString(R.string.detail),
-                    y_2.getString(R.string.update),
-                    y_2.getString(R.string.reload)
+                    mContext.getString(R.string.delete),
+                    mContext.getString(R.string.detail),
+                    mContext.getString(R.string.update),
+                    mContext.getString(R.string.reload)
                 )
 
                 builder.setItems(items) { _, which ->
@@ -336,22 +336,22 @@ class MonthRecordAdapter : b_2<Any, d_2>(null) {
                         // Deleting passes the row's holder so the header above it can be found and
                         // updated.
                         0 -> removeRecord(helper, record)
-                        1 -> openRecordDetail(y_2, record)
-                        2 -> AddRecordAndTransferAccountActivity.startWithRecord(y_2, record)
+                        1 -> openRecordDetail(mContext, record)
+                        2 -> AddRecordAndTransferAccountActivity.startWithRecord(mContext, record)
                         3 -> postUpdateEvents()
                     }
                 }
 
-                builder.c()
+                builder.show()
                 return true
             }
         })
     }
 
-    override fun a(helper: d_2, item: Any?) {
+    override fun convert(helper: BaseViewHolder, item: Any?) {
         // The view type is read from the holder's position so each row is bound with its matching
         // layout's views.
-        val itemType = f(helper.f())
+        val itemType = getItemViewType(helper.layoutPosition)
 
         if (itemType == ViewType.TYPE_HEADER.typeCode) {
             convertHeader(helper, item as MonthRecordDetail)

@@ -38,7 +38,7 @@ class ShortcutHelper(private val context: Context) {
                 .setShortLabel(context.getString(R.string.add_one))
                 .setLongLabel(context.getString(R.string.add_one))
                 .setDisabledMessage(context.getString(R.string.no_supported))
-                .setIntent(FlashActivity.createIntent(context, "com.velneria.accountbook.action.ADD_ONE"))
+                .setIntent(FlashActivity.companion.createIntent(context, "com.velneria.accountbook.action.ADD_ONE"))
                 .build()
 
             val history = ShortcutInfoCompat.Builder(context, "dynamic_history")
@@ -46,7 +46,7 @@ class ShortcutHelper(private val context: Context) {
                 .setShortLabel(context.getString(R.string.history_fragment_title))
                 .setLongLabel(context.getString(R.string.history_fragment_title))
                 .setDisabledMessage(context.getString(R.string.no_supported))
-                .setIntent(FlashActivity.createIntent(context, "com.velneria.accountbook.action.HISTORY"))
+                .setIntent(FlashActivity.companion.createIntent(context, "com.velneria.accountbook.action.HISTORY"))
                 .build()
 
             val statistics = ShortcutInfoCompat.Builder(context, "dynamic_statistics")
@@ -54,7 +54,7 @@ class ShortcutHelper(private val context: Context) {
                 .setShortLabel(context.getString(R.string.statement_fragment_title))
                 .setLongLabel(context.getString(R.string.statement_fragment_title))
                 .setDisabledMessage(context.getString(R.string.no_supported))
-                .setIntent(FlashActivity.createIntent(context, "com.velneria.accountbook.action.STATISTICS"))
+                .setIntent(FlashActivity.companion.createIntent(context, "com.velneria.accountbook.action.STATISTICS"))
                 .build()
 
             // The three shortcuts keep this order in the list passed to the manager.

@@ -26,7 +26,7 @@ public final class FlashActivity extends BaseActivity {
         if (mIntent != null) {
             if (mIntent.getData() != null) {
                 DeepLinkRouter deepLinkRouter = DeepLinkRouter.INSTANCE;
-                if (deepLinkRouter.handle(mContext, mIntent.getData())) {
+                if (deepLinkRouter.dispatch(mContext, mIntent.getData())) {
                     finish();
                     return;
                 }
@@ -46,8 +46,8 @@ public final class FlashActivity extends BaseActivity {
                 Intent intent3 = mIntent;
                 if (Intrinsics.areEqual(intent3.getAction(), "com.velneria.accountbook.action.STATISTICS")) {
                     i2 = 5;
-                } else if (mExtras != null) {
-                    i2 = mExtras.getInt("type", 1);
+                } else if (extras != null) {
+                    i2 = extras.getInt("type", 1);
                 }
             }
         }

@@ -16,19 +16,26 @@ import android.view.animation.BounceInterpolator
 import android.view.animation.TranslateAnimation
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.b_2
+import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
+import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
-import b.g.d.a_2
-import b.g.l.w
+import androidx.core.graphics.ColorUtils
+import androidx.core.view.ViewCompat
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.transition.Transition
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.uber.autodispose.AutoDispose
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import com.velneria.accountbook.MainActivity
 import com.velneria.accountbook.base.BaseFragment
-import com.velneria.accountbook.contract.RefreshableFragment
+import com.velneria.accountbook.callback.RefreshableFragment
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.FirstDayChangedEvent
@@ -44,14 +51,15 @@ import com.velneria.accountbook.util.DensityUtil
 import com.velneria.accountbook.util.FileUtils
 import com.velneria.accountbook.util.Logger
 import com.velneria.accountbook.util.MoneyFormatter
-import com.velneria.accountbook.util.SpUtil
+import com.velneria.accountbook.util.AppPrefs
 import com.velneria.accountbook.util.ThemeManager
 import com.velneria.accountbook.util.glide.GlideApp
 import com.velneria.accountbook.adapter.MonthRecordAdapter
 import com.velneria.behavior.LHBHideBottomViewOnScrollBehavior
 import com.velneria.meirisheng.R
+import guide.tour.Tour
 import io.reactivex.android.schedulers.AndroidSchedulers
-import j.a.h_2
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_home.*
 import java.io.File
 
@@ -66,15 +74,15 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     private var outText: TextView? = null
 
     private var isDarkBackground: Boolean = false
-    private var toolbarHelper: b_2? = null
+    private var toolbarHelper: ActionBarDrawerToggle? = null
 
     private var pageIndex = 0
     private var cropOutputUri: Uri? = null
 
     // 首次引导：避免重复创建
-    private var highlightBudget: h_2? = null
-    private var highlightStatement: h_2? = null
-    private var highlightFab: h_2? = null
+    private var highlightBudget: Tour? = null
+    private var highlightStatement: Tour? = null
+    private var highlightFab: Tour? = null
 
     /**
      * Index roles: 0 is the toolbar title and navigation icon, 1 is the label texts, 2 is the
@@ -82,19 +90,19 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
      * collapsing scrim. The array is rewritten in place when the header background changes.
      */
     private val headerColors by lazy {
-        val textColor = ThemeManager.getAttrColor(mContext, android.R.attr.textColorPrimaryInverse)
+        val textColor = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimaryInverse)
         arrayOf(
-            a_2.d(textColor, 255),
+            ColorUtils.setAlphaComponent(textColor, 255),
             textColor,
-            ThemeManager.getAttrColor(mContext, R.attr.inTextColor),
-            ThemeManager.getAttrColor(mContext, R.attr.outTextColor),
-            ThemeManager.getAttrColor(mContext, R.attr.colorPrimary)
+            ThemeManager.resolveColorAttr(mContext, R.attr.inTextColor),
+            ThemeManager.resolveColorAttr(mContext, R.attr.outTextColor),
+            ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary)
         )
     }
 
     private fun applyToolbarColors() {
         toolbar.setTitleTextColor(headerColors[0])
-        toolbarHelper?.a()?.a(headerColors[0])
+        toolbarHelper?.getDrawerArrowDrawable()?.setColor(headerColors[0])
         ctl.setContentScrimColor(headerColors[4])
         ctl.setStatusBarScrimColor(headerColors[4])
         budgetBalanceLabel?.setTextColor(headerColors[1])
@@ -128,8 +136,8 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
      * Called when multi-window mode changes. In multi-window the status bar inset is dropped to 0;
      * otherwise the toolbar margin and header top padding are both set to the status bar height.
      */
-    override fun b(isInMultiWindowMode: Boolean) {
-        super.b(isInMultiWindowMode)
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode)
         val topMargin = if (isInMultiWindowMode) 0 else DensityUtil.getStatusBarHeight(mContext)
         (toolbar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = topMargin
         header.setPadding(
@@ -141,10 +149,10 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     override fun scrollToTop() {
         // 恢复滚动时被隐藏的 FAB
         val layoutParams = fab.layoutParams as CoordinatorLayout.LayoutParams
-        (layoutParams.d() as LHBHideBottomViewOnScrollBehavior?)?.slideUp()
+        (layoutParams.behavior as LHBHideBottomViewOnScrollBehavior?)?.slideUp()
 
         app_bar.setExpanded(true, true)
-        list.i(0)
+        list.scrollToPosition(0)
     }
 
 
@@ -165,12 +173,12 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                 // 用户手动点收入/支出，直接结束首次引导（如果正在展示）
                 dismissHighlights()
                 StatementActivity.startWithDates(mContext,
-                    DateUtil.getLastDay(SpUtil.getFirstDay()), DateUtil.getToday())
+                    DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday())
             }
             R.id.text_out_sum, R.id.text_out -> {
                 dismissHighlights()
                 StatementActivity.startWithDates(mContext,
-                    DateUtil.getLastDay(SpUtil.getFirstDay()), DateUtil.getToday())
+                    DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday())
             }
         }
     }
@@ -179,7 +187,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
      * Read once when the fragment is created and updated only in the MenuRefreshEvent handler.
      * When true, the list shows balance-change details instead of month record details.
      */
-    private var isMonthMode = SpUtil.isShowTransferOnHome()
+    private var isMonthMode = AppPrefs.isShowTransferOnHome()
 
     companion object
 
@@ -190,11 +198,11 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     public fun onEventMainThread(event: MenuRefreshEvent) {
         // A mode change reloads the list from page one in the new mode. Otherwise the existing
         // items are only redrawn.
-        if (isMonthMode != SpUtil.isShowTransferOnHome()) {
-            isMonthMode = SpUtil.isShowTransferOnHome()
+        if (isMonthMode != AppPrefs.isShowTransferOnHome()) {
+            isMonthMode = AppPrefs.isShowTransferOnHome()
             loadData(false)
         } else {
-            adapter.c()
+            adapter.notifyDataSetChanged()
         }
         updateHeaderBackground()
         refreshSummary()
@@ -203,7 +211,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     override fun onLongClick(v: View?): Boolean {
         when (v?.id) {
             R.id.header, R.id.toolbar -> {
-                AlertDialog.Builder(mContext).a(arrayOf(getString(R.string.change_background), getString(R.string.clean_bg))) { _, which ->
+                AlertDialog.Builder(mContext).setItems(arrayOf(getString(R.string.change_background), getString(R.string.clean_bg))) { _, which ->
                     when (which) {
                         0 -> {
                             val intent = Intent(Intent.ACTION_GET_CONTENT)
@@ -213,11 +221,11 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                             startActivityForResult(Intent.createChooser(intent, getString(R.string.picker_avatar)), 111)
                         }
                         1 -> {
-                            SpUtil.setHomeHeaderBg(null)
+                            AppPrefs.setHomeHeaderBg(null)
                             updateHeaderBackground()
                         }
                     }
-                }.c()
+                }.show()
             }
         }
         // Always consumes the long click.
@@ -229,15 +237,15 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    override fun setupViews() {
-        super.setupViews()
+    override fun initView() {
+        super.initView()
         EventBus.register(this)
         observeDataChanges()
 
         val activity = mActivity
         // Offset the toolbar and header below the status bar only outside multi-window mode on N
         // and above, or on every version from JELLY_BEAN up to N. Later multi-window changes are
-        // handled by b().
+        // handled by onMultiWindowModeChanged().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity != null && !activity.isInMultiWindowMode
                 || Build.VERSION.SDK_INT in Build.VERSION_CODES.JELLY_BEAN until Build.VERSION_CODES.N) {
             val statusBarHeight = DensityUtil.getStatusBarHeight(mContext)
@@ -261,8 +269,8 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(mContext)
         }
-        adapter.b(R.layout.empty_home_list, list)
-        adapter.a(c.b.a.c.a.b_2.i_2 { loadData(true) }, list)
+        adapter.setEmptyView(R.layout.empty_home_list, list)
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { loadData(true) }, list)
         budgetBalanceLabel!!.setOnClickListener(this)
         budgetBalanceNum!!.setOnClickListener(this)
         inSumText!!.setOnClickListener(this)
@@ -280,7 +288,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         AccountBookRepository.getInstance()
                 .observeTables("RECORD", "PAY_ACCOUNT", "BALANCE_CHANGE_NOTE","CATEGORY", "BUDGET_HISTORY")
                 .observe(this, Observer<Set<String>> {
-                    Logger.d("addObserver", it.toString())
+                    Logger.log("addObserver", it.toString())
                     // A change that touches only BUDGET_HISTORY cannot change the list, so only
                     // the summary is refreshed. Any other table change also reloads the list.
                     if (setOf("BUDGET_HISTORY") == it) {
@@ -294,21 +302,21 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                         // pageIndex * 40. For example, after three pages this asks for 120 items,
                         // so the list keeps its length instead of falling back to one page.
                         AccountBookRepository.getInstance().getBalanceChangeDetailFlowable(1, pageIndex * 40)
-                                .a(AndroidSchedulers.mainThread())
-                                .b(e.a.n0.b_2.b())
-                                .a(c.f.a.c_2.a(com.uber.autodispose.android.lifecycle.a_2.a(this, Lifecycle.Event.ON_DESTROY)))
-                                .a({
-                                    adapter.a(it)
-                                    adapter.s()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                                .subscribe({
+                                    adapter.setNewData(it)
+                                    adapter.loadMoreComplete()
                                 }, { it.printStackTrace() })
                     } else{
                         AccountBookRepository.getInstance().getMonthRecordDetailFlowable(1, pageIndex * 40)
-                                .a(AndroidSchedulers.mainThread())
-                                .b(e.a.n0.b_2.b())
-                                .a(c.f.a.c_2.a(com.uber.autodispose.android.lifecycle.a_2.a(this, Lifecycle.Event.ON_DESTROY)))
-                                .a({
-                                    adapter.a(it)
-                                    adapter.s()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                                .subscribe({
+                                    adapter.setNewData(it)
+                                    adapter.loadMoreComplete()
                                 }, { it.printStackTrace() })
                     }
                 })
@@ -318,9 +326,9 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         // Both sums cover the period from DateUtil.getLastDay(firstDay) to today. The first sum
         // fills the income text and the second fills the expense text.
         val moneySum = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(SpUtil.getFirstDay()), DateUtil.getToday(), 0, 2)
+            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, 2)
         val moneySum2 = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(SpUtil.getFirstDay()), DateUtil.getToday(), 1, 2)
+            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, 2)
         inSumText?.text = MoneyFormatter.format(moneySum)
         outSumText?.text = MoneyFormatter.format(moneySum2)
         val budgetOfMonth = AccountBookRepository.getInstance().getBudgetOfMonth()
@@ -363,11 +371,11 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
 
                     //  询问是否剪裁
                     val builder = AlertDialog.Builder(mContext)
-                    builder.b(R.string.tip)
-                            .a(R.string.do_you_want_to_crop_the_image)
-                            .c(R.string.yes) { _, _ -> startCrop(sourceUri) }
-                            .a(R.string.no, null)
-                            .c()
+                    builder.setTitle(R.string.tip)
+                            .setMessage(R.string.do_you_want_to_crop_the_image)
+                            .setPositiveButton(R.string.yes) { _, _ -> startCrop(sourceUri) }
+                            .setNegativeButton(R.string.no, null)
+                            .show()
                 }
                 112 -> {
                     // 剪裁返回
@@ -407,7 +415,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     }
 
     private fun saveBackgroundPath(path: String) {
-        val oldPath = SpUtil.getHomeHeaderBg()
+        val oldPath = AppPrefs.getHomeHeaderBg()
         // The old image is only deleted when the path differs. When cropping overwrites the
         // source, the path is the same, so deleting would remove the image just saved.
         if (!oldPath.isNullOrEmpty() && oldPath != path) {
@@ -418,9 +426,9 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
             }
-            Logger.i("删除旧的首页背景：${File(oldPath).delete()}")
+            Logger.info("删除旧的首页背景：${File(oldPath).delete()}")
         }
-        SpUtil.setHomeHeaderBg(path)
+        AppPrefs.setHomeHeaderBg(path)
         updateHeaderBackground()
     }
 
@@ -436,49 +444,49 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
             // item. The counter only advances when the request succeeds, so a failed page is
             // requested again on retry.
             AccountBookRepository.getInstance().getBalanceChangeDetailFlowable(pageIndex + 1, 40, getLastRecordDate())
-                    .a(AndroidSchedulers.mainThread())
-                    .b(e.a.n0.b_2.b())
-                    .a(c.f.a.c_2.a(com.uber.autodispose.android.lifecycle.a_2.a(this, Lifecycle.Event.ON_DESTROY)))
-                    .a({ records ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                    .subscribe({ records ->
                         pageIndex++
                         if (clear) {
-                            adapter.a(records as Collection<Any>)
+                            adapter.addData(records as Collection<Any>)
                         } else {
-                            adapter.a(records)
+                            adapter.setNewData(records)
                             scrollToTop()
                         }
                         // An empty page marks the end of the data. A non-empty page completes this
                         // load, and an error marks the load as failed.
                         if (records.isEmpty()) {
-                            adapter.t()
+                            adapter.loadMoreEnd()
                         } else {
-                            adapter.s()
+                            adapter.loadMoreComplete()
                         }
                     }) { throwable ->
                         throwable.printStackTrace()
-                        adapter.u()
+                        adapter.loadMoreFail()
                     }
         } else {
             AccountBookRepository.getInstance().getMonthRecordDetailFlowable(pageIndex + 1, 40)
-                    .a(AndroidSchedulers.mainThread())
-                    .b(e.a.n0.b_2.b())
-                    .a(c.f.a.c_2.a(com.uber.autodispose.android.lifecycle.a_2.a(this, Lifecycle.Event.ON_DESTROY)))
-                    .a({ records ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                    .subscribe({ records ->
                         pageIndex++
                         if (clear) {
-                            adapter.a(records as Collection<Any>)
+                            adapter.addData(records as Collection<Any>)
                         } else {
-                            adapter.a(records)
+                            adapter.setNewData(records)
                             scrollToTop()
                         }
                         if (records.isEmpty()) {
-                            adapter.t()
+                            adapter.loadMoreEnd()
                         } else {
-                            adapter.s()
+                            adapter.loadMoreComplete()
                         }
                     }) { throwable ->
                         throwable.printStackTrace()
-                        adapter.u()
+                        adapter.loadMoreFail()
                     }
         }
     }
@@ -499,17 +507,17 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
             nextPageRecords = AccountBookRepository.getInstance()
                 .loadMonthRecordDetailPage(pageIndex, 40)
         }
-        adapter.a(nextPageRecords)
-        adapter.s()
+        adapter.setNewData(nextPageRecords)
+        adapter.loadMoreComplete()
     }
 
     private fun getLastRecordDate(): String {
         var date = ""
         // An empty string is returned when nothing is loaded yet.
-        if (adapter.d().isEmpty()) {
+        if (adapter.data.isEmpty()) {
             return date
         }
-        val last = adapter.d().last()
+        val last = adapter.data.last()
         date = when (last) {
             is MonthRecordDetail -> {
                 // A month header item carries its date in the header text. A record row uses the
@@ -527,12 +535,12 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         return date
     }
 
-    override fun Z() {
-        super.Z()
-        // Starts the tour only when SpUtil.isTourHome() is set and highlightBudget is still null,
+    override fun onResume() {
+        super.onResume()
+        // Starts the tour only when AppPrefs.isTourHome() is set and highlightBudget is still null,
         // so repeated calls do not stack tours. The list is scrolled to the top first, and the
         // highlights appear 150 ms later.
-        if (J() && SpUtil.isTourHome() && M() && highlightBudget == null) {
+        if (isVisible && AppPrefs.isTourHome() && isAdded && highlightBudget == null) {
             scrollToTop()
             Handler().postDelayed({ showHighlights() }, 150)
         }
@@ -543,18 +551,18 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         // Synchronized on this, like dismissHighlights, so building the tour and ending it do not
         // interleave.
         synchronized(this) {
-            if (highlightBudget == null && M()) {
+            if (highlightBudget == null && isAdded) {
                 val textHintColor = ContextCompat.getColor(mContext, R.color.text_secondary)
-                val accentColor = ThemeManager.getAttrColor(mContext, R.attr.colorAccent)
+                val accentColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
                 val textColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
-                highlightBudget = h_2.a(requireActivity()) {
-                    b {
-                        b { getString(R.string.highlight_home_budget_tip) }
-                        f { textColor }
-                        a { accentColor }
-                        e {}
-                        d {}
-                        c {
+                highlightBudget = Tour.create(requireActivity()) {
+                    tip {
+                        text { getString(R.string.highlight_home_budget_tip) }
+                        textColor { textColor }
+                        backgroundColor { accentColor }
+                        gravity {}
+                        shadow {}
+                        enterAnimation {
                             TranslateAnimation(
                                 0F,
                                 0F,
@@ -567,30 +575,30 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                             }
                         }
                     }
-                    a {
-                        a(0, -DensityUtil.dp2px(mContext, 10F))
-                        a(12)
-                        d {}
-                        a { textHintColor }
-                        c {
+                    overlay {
+                        holeOffsets(0, -DensityUtil.dp2px(mContext, 10F))
+                        holePadding(12)
+                        disableClickThroughHole {}
+                        backgroundColor { textHintColor }
+                        onClickListener {
                             // Each step's click closes its own highlight and opens the next:
                             // budget, then statement, then fab. The last step ends the tour.
                             View.OnClickListener {
-                                highlightBudget?.a()
-                                highlightStatement?.a(ll_simple_statement!!)
+                                highlightBudget?.dismiss()
+                                highlightStatement?.showOn(ll_simple_statement!!)
                             }
                         }
                     }
                 }
 
-                highlightStatement = h_2.a(requireActivity()) {
-                    b {
-                        b { getString(R.string.highlight_home_statement_tip) }
-                        f { textColor }
-                        a { accentColor }
-                        e {}
-                        d {}
-                        c {
+                highlightStatement = Tour.create(requireActivity()) {
+                    tip {
+                        text { getString(R.string.highlight_home_statement_tip) }
+                        textColor { textColor }
+                        backgroundColor { accentColor }
+                        gravity {}
+                        shadow {}
+                        enterAnimation {
                             TranslateAnimation(
                                 0F,
                                 0F,
@@ -603,27 +611,27 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                             }
                         }
                     }
-                    a {
-                        a(0, -DensityUtil.dp2px(mContext, 10F))
-                        d {}
-                        a { textHintColor }
-                        c {
+                    overlay {
+                        holeOffsets(0, -DensityUtil.dp2px(mContext, 10F))
+                        disableClickThroughHole {}
+                        backgroundColor { textHintColor }
+                        onClickListener {
                             View.OnClickListener {
-                                highlightStatement?.a()
-                                highlightFab?.a(fab)
+                                highlightStatement?.dismiss()
+                                highlightFab?.showOn(fab)
                             }
                         }
                     }
                 }
 
-                highlightFab = h_2.a(requireActivity()) {
-                    b {
-                        b { getString(R.string.highlight_home_fab_tip) }
-                        f { textColor }
-                        a { accentColor }
-                        e {}
-                        d {}
-                        c {
+                highlightFab = Tour.create(requireActivity()) {
+                    tip {
+                        text { getString(R.string.highlight_home_fab_tip) }
+                        textColor { textColor }
+                        backgroundColor { accentColor }
+                        gravity {}
+                        shadow {}
+                        enterAnimation {
                             TranslateAnimation(
                                 0F,
                                 0F,
@@ -636,18 +644,18 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                             }
                         }
                     }
-                    a {
-                        a { textHintColor }
-                        c {
+                    overlay {
+                        backgroundColor { textHintColor }
+                        onClickListener {
                             View.OnClickListener {
-                                highlightFab?.a()
+                                highlightFab?.dismiss()
                                 dismissHighlights()
                             }
                         }
                     }
                 }
                 // Only the first highlight is shown here. The others are shown by the click chain.
-                highlightBudget?.a(budgetBalanceNum!!)
+                highlightBudget?.showOn(budgetBalanceNum!!)
             }
         }
     }
@@ -655,64 +663,64 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     /** 结束首次引导（如果正在展示） */
     @Synchronized
     private fun dismissHighlights() {
-        highlightBudget?.a()
-        highlightStatement?.a()
-        highlightFab?.a()
+        highlightBudget?.dismiss()
+        highlightStatement?.dismiss()
+        highlightFab?.dismiss()
         // Clearing the tour flag keeps the tour from starting again. Resetting the fields allows
-        // the guard in Z() to pass only if the flag is set again.
-        SpUtil.setTourHome(false)
+        // the guard in onResume() to pass only if the flag is set again.
+        AppPrefs.setTourHome(false)
         highlightBudget = null
         highlightStatement = null
         highlightFab = null
     }
 
     private fun updateHeaderBackground() {
-        val path = SpUtil.getHomeHeaderBg()
+        val path = AppPrefs.getHomeHeaderBg()
         if (!path.isNullOrEmpty()) {
             GlideApp.with(this)
-                    .e()
-                    .a(true)
-                    .a(com.bumptech.glide.load.n.i_2.a)
-                    .a(SpUtil.getHomeHeaderBg())
-                    .a(object : c.a.a.t.i.c_2<View, Bitmap>(header) {
+                    .asBitmap()
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .load(AppPrefs.getHomeHeaderBg())
+                    .into(object : CustomViewTarget<View, Bitmap>(header) {
                         // On a load error or a cleared request, the header falls back to the
                         // default drawable for the colorful or plain theme.
-                        override fun a(errorDrawable: Drawable?) {
-                            if (SpUtil.isColorful()) {
+                        override fun onLoadFailed(errorDrawable: Drawable?) {
+                            if (AppPrefs.isColorful()) {
                                 header?.setBackgroundResource(R.drawable.side_nav_bar_colorful)
                             } else {
                                 header?.setBackgroundResource(R.drawable.side_nav_bar)
                             }
                         }
 
-                        override fun d(placeholder: Drawable?) {
-                            if (SpUtil.isColorful()) {
+                        override fun onResourceCleared(placeholder: Drawable?) {
+                            if (AppPrefs.isColorful()) {
                                 header?.setBackgroundResource(R.drawable.side_nav_bar_colorful)
                             } else {
                                 header?.setBackgroundResource(R.drawable.side_nav_bar)
                             }
                         }
 
-                        override fun a(resource: Bitmap, transition: c.a.a.t.j.b_2<in Bitmap>?) {
+                        override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             if (header == null) {
                                 return
                             }
-                            w.a(header, BitmapDrawable(mContext.resources, resource))
-                            b.o.a.b_2.a(resource).a(object : b.o.a.b_2.d_2 {
-                                override fun a(palette: b.o.a.b_2?) {
+                            ViewCompat.setBackground(header, BitmapDrawable(mContext.resources, resource))
+                            Palette.from(resource).generate(object : Palette.PaletteAsyncListener {
+                                override fun onGenerated(palette: Palette?) {
                                     if (palette != null) {
                                         // The swatch is picked from the first non-null of three
                                         // palette choices. If all three are null, the first entry
                                         // of the swatch list is used.
-                                        val swatch = palette.b()
-                                                ?: (palette.c()
-                                                        ?: (palette.e()
-                                                                ?: palette.d().firstOrNull()))
+                                        val swatch = palette.vibrantSwatch
+                                                ?: (palette.mutedSwatch
+                                                        ?: (palette.darkVibrantSwatch
+                                                                ?: palette.swatches.firstOrNull()))
                                         if (swatch != null) {
-                                            val backColorPrimary = a_2.d(swatch.a(), 222)
-                                            val backColor = a_2.d(backColorPrimary, 255)
+                                            val backColorPrimary = ColorUtils.setAlphaComponent(swatch.titleTextColor, 222)
+                                            val backColor = ColorUtils.setAlphaComponent(backColorPrimary, 255)
                                             headerColors[1] = backColorPrimary
-                                            headerColors[4] = swatch.d()
+                                            headerColors[4] = swatch.rgb
                                             headerColors[0] = backColor
                                             // -0x1 is opaque white. On a white result the header
                                             // counts as light, so darker income and expense colors
@@ -742,18 +750,18 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                         }
                     })
         } else {
-            if (SpUtil.isColorful()) {
+            if (AppPrefs.isColorful()) {
                 header.setBackgroundResource(R.drawable.side_nav_bar_colorful)
             } else {
                 header.setBackgroundResource(R.drawable.side_nav_bar)
             }
             // Without a custom image, all five colors are restored from the theme, so no
             // palette-derived colors are left over.
-            headerColors[1] = ThemeManager.getAttrColor(mContext, android.R.attr.textColorPrimaryInverse)
-            headerColors[0] = a_2.d(headerColors[1], 255)
-            headerColors[2] = ThemeManager.getAttrColor(mContext, R.attr.inTextColor)
-            headerColors[3] = ThemeManager.getAttrColor(mContext, R.attr.outTextColor)
-            headerColors[4] = ThemeManager.getAttrColor(mContext, R.attr.colorPrimary)
+            headerColors[1] = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimaryInverse)
+            headerColors[0] = ColorUtils.setAlphaComponent(headerColors[1], 255)
+            headerColors[2] = ThemeManager.resolveColorAttr(mContext, R.attr.inTextColor)
+            headerColors[3] = ThemeManager.resolveColorAttr(mContext, R.attr.outTextColor)
+            headerColors[4] = ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary)
             applyToolbarColors()
             isDarkBackground = false
             if (mActivity is MainActivity) {

@@ -15,14 +15,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import c.a.a.t.e_2
+import com.bumptech.glide.request.RequestOptions
 import com.velneria.accountbook.MainActivity
 import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.AllRecordsDeletedEvent
 import com.velneria.accountbook.event.BalanceChangedEvent
 import com.velneria.accountbook.event.CategoryChangedEvent
-import com.velneria.accountbook.event.EventBusUtil
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.FirstDayChangedEvent
 import com.velneria.accountbook.event.UserInfoChangedEvent
 import com.velneria.accountbook.util.AppPrefs
@@ -39,12 +39,12 @@ import com.velneria.accountbook.ui.dialog.ExportAndImportSheet
 import com.velneria.accountbook.ui.dialog.FirstDayDialog
 import com.velneria.accountbook.util.glide.GlideApp
 import com.velneria.meirisheng.R
-import j.a.h_2
+import guide.tour.Tour
 import java.util.HashMap
 
 class UserCentreFragment : BaseFragment() {
 
-    private var chartHandle: h_2? = null
+    private var chartHandle: Tour? = null
 
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -56,21 +56,21 @@ class UserCentreFragment : BaseFragment() {
     private fun deleteAllRecords(resetBalance: Boolean) {
         // All of the work, including the toast and the event posts, runs inside the repository's
         // execute block and not directly in the click handler.
-        AccountBookRepository.obtainInstance().execute {
+        AccountBookRepository.getInstance().execute {
             if (resetBalance) {
-                AccountBookRepository.obtainInstance().clearRecords()
-                AccountBookRepository.obtainInstance().resetAllRecords()
+                AccountBookRepository.getInstance().clearRecords()
+                AccountBookRepository.getInstance().resetAllRecords()
                 ToastUtil.showToastRes(R.string.delete_all_success_tip)
-                EventBusUtil.post(BalanceChangedEvent())
-                EventBusUtil.post(CategoryChangedEvent())
-                EventBusUtil.post(AllRecordsDeletedEvent())
+                EventBus.post(BalanceChangedEvent())
+                EventBus.post(CategoryChangedEvent())
+                EventBus.post(AllRecordsDeletedEvent())
             } else {
-                AccountBookRepository.obtainInstance().setSyncedState(false)
-                AccountBookRepository.obtainInstance().clearRecords()
+                AccountBookRepository.getInstance().setSyncedState(false)
+                AccountBookRepository.getInstance().clearRecords()
                 ToastUtil.showToastRes(R.string.delete_all_success_tip)
-                EventBusUtil.post(BalanceChangedEvent())
-                EventBusUtil.post(CategoryChangedEvent())
-                EventBusUtil.post(AllRecordsDeletedEvent())
+                EventBus.post(BalanceChangedEvent())
+                EventBus.post(CategoryChangedEvent())
+                EventBus.post(AllRecordsDeletedEvent())
             }
         }
     }
@@ -97,8 +97,8 @@ class UserCentreFragment : BaseFragment() {
             .show()
     }
 
-    override fun b(z: Boolean) {
-        super.b(z)
+    override fun onMultiWindowModeChanged(z: Boolean) {
+        super.onMultiWindowModeChanged(z)
         // The toolbar gets a status-bar margin only when the flag is false; when it is true the
         // margin is set to zero.
         val topPadding = if (!z) DensityUtil.getStatusBarHeight(mContext) else 0
@@ -132,15 +132,15 @@ class UserCentreFragment : BaseFragment() {
         }
         // Registered here so the onEventMainThread handlers get user info, first day and balance
         // events.
-        EventBusUtil.register(this)
+        EventBus.register(this)
         requireView().findViewById<Toolbar>(R.id.toolbar).apply {
             this.setTitle(R.string.user_centre)
         }
-        (holdingActivity as MainActivity).setupDrawerToggle(requireView().findViewById<Toolbar>(R.id.toolbar))
+        (hostActivity as MainActivity).setupDrawerToggle(requireView().findViewById<Toolbar>(R.id.toolbar))
         observeCounts()
         loadUserInfo()
         requireView().findViewById<TextView>(R.id.tv_budget_balance_num).text =
-            AccountBookRepository.obtainInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetHistory()
         requireView().findViewById<TextView>(R.id.tv_first_day).text =
             getString(R.string.which_day_event_month, AppPrefs.getFirstDay().toString() + "")
         requireView().findViewById<TextView>(R.id.tv_user_nick).setOnClickListener(this)
@@ -160,7 +160,7 @@ class UserCentreFragment : BaseFragment() {
     }
 
     private fun observeCounts() {
-        val accountBookRepository = AccountBookRepository.obtainInstance()
+        val accountBookRepository = AccountBookRepository.getInstance()
         accountBookRepository.getRecordCount().observe(
             this, Observer<Long> {
                 view?.findViewById<TextView>(R.id.tv_record_sum)?.text =
@@ -185,7 +185,7 @@ class UserCentreFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.tv_user_nick).text = AppPrefs.getNickname()
         GlideApp.with(this)
             .load(AppPrefs.getLocalAvatar())
-            .apply(e_2.G())
+            .apply(RequestOptions.circleCropTransform())
             .placeholder(R.drawable.def_user_icon)
             .error(R.drawable.def_user_icon)
             .into(requireView().findViewById<ImageView>(R.id.iv_user_icon))
@@ -270,9 +270,9 @@ class UserCentreFragment : BaseFragment() {
         synchronized(this) {
             // The handle is cleared under the same lock that showChart uses, so a later showChart
             // starts from a null handle and can build a new guide.
-            chartHandle?.a()
+            chartHandle?.dismiss()
             chartHandle = null
-            // Clearing the tour flag here stops i() from scheduling the guide again.
+            // Clearing the tour flag here stops setUserVisibleHint() from scheduling the guide again.
             AppPrefs.setTourHome(false)
         }
     }
@@ -287,14 +287,14 @@ class UserCentreFragment : BaseFragment() {
                 val primaryDarkColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
                 // Holding the lock with the null check keeps two delayed posts from each building
                 // a guide; only the first one that sees a null handle creates it.
-                chartHandle = h_2.j_3.a(requireActivity()) {
-                    b {
-                        b { getString(R.string.click_each_to_see_the_details) }
-                        f { primaryDarkColor }
-                        a { accentColor }
-                        e { }
-                        d { }
-                        c {
+                chartHandle = Tour.create(requireActivity()) {
+                    tip {
+                        text { getString(R.string.click_each_to_see_the_details) }
+                        textColor { primaryDarkColor }
+                        backgroundColor { accentColor }
+                        gravity { }
+                        shadow { }
+                        enterAnimation {
                             TranslateAnimation(0f, 0f, 200f, 0f).apply {
                                 duration = 600
                                 fillAfter = true
@@ -302,10 +302,10 @@ class UserCentreFragment : BaseFragment() {
                             }
                         }
                         // Configured on the outer guide, not on this block's receiver
-                        this@a.a {
-                            d { }
-                            a { secondaryColor }
-                            c {
+                        this@create.overlay {
+                            disableClickThroughHole { }
+                            backgroundColor { secondaryColor }
+                            onClickListener {
                                 // Tapping the guide runs releaseChart, which also clears the home
                                 // tour flag, so the guide is not shown again.
                                 View.OnClickListener { releaseChart() }
@@ -313,13 +313,13 @@ class UserCentreFragment : BaseFragment() {
                         }
                     }
                 }
-                chartHandle?.a(requireView().findViewById<LinearLayout>(R.id.ll_num))
+                chartHandle?.showOn(requireView().findViewById<LinearLayout>(R.id.ll_num))
             }
         }
     }
 
-    override fun i(z: Boolean) {
-        super.i(z)
+    override fun setUserVisibleHint(z: Boolean) {
+        super.setUserVisibleHint(z)
         // The guide is shown only when the flag is true, the tour preference is still set and the
         // fragment is attached.
         if (z && AppPrefs.isTourHome() && isAdded) {
@@ -340,7 +340,7 @@ class UserCentreFragment : BaseFragment() {
     }
 
     /**
-     * Called on the main thread through EventBusUtil. Unlike the other handlers, loadUserInfo uses
+     * Called on the main thread through EventBus. Unlike the other handlers, loadUserInfo uses
      * requireView, which throws if the view has already been destroyed.
      */
     fun onEventMainThread(event: UserInfoChangedEvent) {
@@ -355,12 +355,12 @@ class UserCentreFragment : BaseFragment() {
         view?.findViewById<TextView>(R.id.tv_first_day)?.text =
             getString(R.string.which_day_event_month, AppPrefs.getFirstDay().toString() + "")
         view?.findViewById<TextView>(R.id.tv_budget_balance_num)?.text =
-            AccountBookRepository.obtainInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetHistory()
     }
 
     fun onEventMainThread(event: BalanceChangedEvent) {
         view?.findViewById<TextView>(R.id.tv_budget_balance_num)?.text =
-            AccountBookRepository.obtainInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetHistory()
     }
 
     /**
