@@ -223,6 +223,10 @@ public class AccountBookRepository {
         database.getCategoryDao().update(category);
     }
 
+    public void deleteCategory(Category category) {
+        database.getCategoryDao().delete(category);
+    }
+
     public void updateCategoryList(List<Category> categories) {
         database.getCategoryDao().updateAll(categories);
     }

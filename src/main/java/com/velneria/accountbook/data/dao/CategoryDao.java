@@ -2,6 +2,7 @@ package com.velneria.accountbook.data.dao;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
@@ -25,6 +26,9 @@ public interface CategoryDao {
 
     @Update
     void updateAll(List<Category> categories);
+
+    @Delete
+    void delete(Category category);
 
     @Query("SELECT * FROM CATEGORY WHERE _id = :id")
     Category findById(long id);
