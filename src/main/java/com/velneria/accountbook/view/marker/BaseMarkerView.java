@@ -10,6 +10,8 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.data.ChartData;
@@ -53,7 +55,7 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
         if (e instanceof PieEntry) {
             label = ((PieEntry) e).getLabel();
         }
-        String valueText = MoneyFormatter.formatMoney(e.getY());
+        String valueText = MoneyFormatter.format(e.getY());
         if (TextUtils.isEmpty(label)) {
             return valueText;
         }
@@ -80,11 +82,11 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
             }
         }
 
-        int c = b.g.d.a_2.a(backgroundColor, Color.WHITE, getMinContrastBodyText());
-        int c2 = b.g.d.a_2.a(backgroundColor, Color.BLACK, getMinContrastBodyText());
+        int c = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
+        int c2 = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
         // Background fill is derived from the entry colour, which is also used for the text and
         // border.
-        contrastColor = c != Color.WHITE ? b.g.d.a_2.d(Color.WHITE, c) : b.g.d.a_2.d(Color.BLACK, c2);
+        contrastColor = c != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, c) : ColorUtils.setAlphaComponent(Color.BLACK, c2);
 
         textView.setText(buildLabel(e, highlight));
         textView.setTextColor(backgroundColor);

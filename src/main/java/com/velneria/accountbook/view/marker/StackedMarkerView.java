@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -43,7 +45,7 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
         if (!(getChartView() instanceof PieChart)){
             AxisBase xAxis = getChartView().getXAxis();
             // Pie charts have no X axis, so their label starts empty and gets only value lines.
-            sb = new StringBuilder(xAxis.getValueFormatter().getAxisLabel(e.getX(),xAxis));
+            sb = new StringBuilder(getXLabel(e, xAxis));
         }else {
             sb = new StringBuilder();
         }
@@ -68,7 +70,7 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
                 String[] labels = barDataSet.getStackLabels();
                 for (int i = 0; i < labels.length; i++) {
                     String stackLabel = labels[i];
-                    valueText = MoneyFormatter.formatMoney(vals[i]);
+                    valueText = MoneyFormatter.format(vals[i]);
                     sb.append("\n");
                     if (TextUtils.isEmpty(stackLabel)) {
                         sb.append(valueText);
@@ -80,7 +82,7 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
                 // skipped.
                 continue;
             } else {
-                valueText = MoneyFormatter.formatMoney(entry.getY());
+                valueText = MoneyFormatter.format(entry.getY());
             }
 
             if (TextUtils.isEmpty(label)) {
@@ -96,6 +98,13 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
         while (sb.length() > 0 && sb.substring(0, 1).equals("\n")) sb.replace(0, 1, "");
 
         return sb.toString();
+    }
+
+    /**
+     * 标记第一行：选中项的 X 轴文字。
+     */
+    protected String getXLabel(Entry e, AxisBase xAxis) {
+        return xAxis.getValueFormatter().getAxisLabel(e.getX(), xAxis);
     }
 
     @Override
@@ -136,9 +145,9 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
 
         // The white and black candidates are both computed against the 4.5 minimum contrast so the
         // fill behind the text stays readable.
-        int c = b.g.d.a_2.a(backgroundColor, Color.WHITE, getMinContrastBodyText());
-        int c2 = b.g.d.a_2.a(backgroundColor, Color.BLACK, getMinContrastBodyText());
-        contrastColor = c != Color.WHITE ? b.g.d.a_2.d(Color.WHITE, c) : b.g.d.a_2.d(Color.BLACK, c2);
+        int c = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
+        int c2 = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
+        contrastColor = c != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, c) : ColorUtils.setAlphaComponent(Color.BLACK, c2);
 
         textView.setText(buildLabel(e, highlight));
         textView.setTextColor(backgroundColor);
