@@ -10,10 +10,10 @@ import com.velneria.meirisheng.R;
 
 import java.util.List;
 
-import c.b.a.c.a.b_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
-public final class LicenseAdapter extends b_2<License, d_2> {
+public final class LicenseAdapter extends BaseQuickAdapter<License, BaseViewHolder> {
 
     public LicenseAdapter() {
         super(R.layout.item_license);
@@ -21,27 +21,25 @@ public final class LicenseAdapter extends b_2<License, d_2> {
     }
 
     @Override
-    protected void a(final d_2 helper, final License item) {
+    protected void convert(final BaseViewHolder helper, final License item) {
         // Strips square brackets from the text form of the developer list, turning "[A, B]" into
         // "A, B". The two calls run one after the other.
-        String developer = f.a0.i_2.a(f.a0.i_2
-                .a(String.valueOf(item.getDevelopers()), "[", "", false, 4, null)
+        String developer = kotlin.text.StringsKt.replace(kotlin.text.StringsKt
+                .replace(String.valueOf(item.getDevelopers()), "[", "", false)
                 , "]"
                 , ""
-                , false
-                , 4
-                , null);
-        helper.a(R.id.tv_project, item.getProject());
-        helper.a(R.id.tv_developer, developer);
+                , false);
+        helper.setText(R.id.tv_project, item.getProject());
+        helper.setText(R.id.tv_developer, developer);
         // Hides the developer line when nothing is left after stripping.
-        helper.b(R.id.tv_developer, developer.length() != 0);
+        helper.setGone(R.id.tv_developer, developer.length() != 0);
 
 
         List<LicenseBean> licenses = item.getLicenses();
         // Shows only the first licence. A null list gives the text "null", while an empty list
         // throws from get(0).
-        helper.a(R.id.tv_des, String.valueOf(licenses != null ? licenses.get(0) : null));
-        helper.c(R.id.ll_header).setOnClickListener(new View.OnClickListener() {
+        helper.setText(R.id.tv_des, String.valueOf(licenses != null ? licenses.get(0) : null));
+        helper.getView(R.id.ll_header).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 CharSequence url = item.getUrl();
@@ -55,14 +53,14 @@ public final class LicenseAdapter extends b_2<License, d_2> {
                 }
 
                 if (!isUrlEmpty) {
-                    WebViewActivity.Companion companion = WebViewActivity.companion;
+                    WebViewActivity.Companion companion = WebViewActivity.Companion;
                     Context context = access$getMContext$p(LicenseAdapter.this);
                     companion.openInBrowser(context, item.getUrl());
                 }
 
             }
         });
-        helper.c(R.id.tv_des).setOnClickListener(new View.OnClickListener() {
+        helper.getView(R.id.tv_des).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 List<LicenseBean> licenses = item.getLicenses();
@@ -78,7 +76,7 @@ public final class LicenseAdapter extends b_2<License, d_2> {
                 // The licence URL is read a second time from the item, so the check and the opened
                 // URL are both taken from the first licence at click time.
                 if (licenseUrl != null && licenseUrl.length() != 0) {
-                    WebViewActivity.Companion companion = WebViewActivity.companion;
+                    WebViewActivity.Companion companion = WebViewActivity.Companion;
                     Context context = access$getMContext$p(LicenseAdapter.this);
                     List<LicenseBean> currentLicenses = item.getLicenses();
                     if (currentLicenses != null) {
@@ -95,9 +93,9 @@ public final class LicenseAdapter extends b_2<License, d_2> {
     }
 
     /**
-     * Lets the anonymous listeners reach the adapter's context field y_2.
+     * Lets the anonymous listeners reach the adapter's context field mContext.
      */
     public static final Context access$getMContext$p(LicenseAdapter $this) {
-        return $this.y_2;
+        return $this.mContext;
     }
 }

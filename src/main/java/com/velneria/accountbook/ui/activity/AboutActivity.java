@@ -7,7 +7,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.velneria.accountbook.R$id;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.ui.activity.setting.LicenseActivity;
 import com.velneria.meirisheng.R;
@@ -41,9 +40,9 @@ public final class AboutActivity extends BaseActivity {
         // the base handler.
         Integer valueOf = view != null ? view.getId() : null;
         if (valueOf != null && valueOf.intValue() == R.id.tv_license) {
-            LicenseActivity.companion.start(mContext);
+            LicenseActivity.Companion.start(mContext);
         } else if (valueOf != null && valueOf.intValue() == R.id.tv_green) {
-            WebViewActivity.companion.openInBrowser(mContext, "https://green-android.org/");
+            WebViewActivity.Companion.openInBrowser(mContext, "https://green-android.org/");
         }
     }
     @Override
@@ -68,7 +67,7 @@ public final class AboutActivity extends BaseActivity {
             if (intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                WebViewActivity.companion.openUrl(mContext, "https://www.ledger-app.example");
+                WebViewActivity.Companion.openUrl(mContext, "https://www.ledger-app.example");
             }
         }
         return super.onOptionsItemSelected(menuItem);
@@ -88,7 +87,7 @@ public final class AboutActivity extends BaseActivity {
     protected void initData() {
         super.initData();
         setupToolbarTitle(R.string.about_us);
-        ((TextView) findCachedView(R$id.tv_license)).setOnClickListener(this);
-        ((TextView) findCachedView(R$id.tv_green)).setOnClickListener(this);
+        ((TextView) findCachedView(R.id.tv_license)).setOnClickListener(this);
+        ((TextView) findCachedView(R.id.tv_green)).setOnClickListener(this);
     }
 }

@@ -101,7 +101,7 @@ public final class SecurityLockActivity extends BaseActivity {
             if (actOrFragment instanceof Activity) {
                 context = (Context) actOrFragment;
             } else if (actOrFragment instanceof Fragment) {
-                context = ((Fragment) actOrFragment).p();
+                context = ((Fragment) actOrFragment).getContext();
             } else if (actOrFragment instanceof Context) {
                 context = (Context) actOrFragment;
             } else {
@@ -113,7 +113,7 @@ public final class SecurityLockActivity extends BaseActivity {
                 if (actOrFragment instanceof Activity) {
                     ((Activity) actOrFragment).startActivityForResult(intent, requestCode);
                 } else if (actOrFragment instanceof Fragment) {
-                    ((Fragment) actOrFragment).a(intent, requestCode);
+                    ((Fragment) actOrFragment).startActivityForResult(intent, requestCode);
                 } else if (actOrFragment instanceof Context) {
                     ((Context) actOrFragment).startActivity(intent);
                 }
@@ -131,7 +131,7 @@ public final class SecurityLockActivity extends BaseActivity {
         Bundle bundle2 = this.extras;
         this.isChangerMode = bundle2 != null ? bundle2.getBoolean("changerState", this.isChangerMode) : this.isChangerMode;
         if (this.isChangerMode && !AppPrefs.hasLauncherPassword()) {
-            setToolbarTitle(getString(R.string.set_launcher_password));
+            setupToolbar(getString(R.string.set_launcher_password));
             Button button = (Button) findCachedViewById(R.id.btn_reset_password);
             if (button != null) {
                 button.setVisibility(8);
@@ -146,7 +146,7 @@ public final class SecurityLockActivity extends BaseActivity {
             }
             return;
         } else {
-            setToolbarTitle(getString(R.string.confirm_launcher_password));
+            setupToolbar(getString(R.string.confirm_launcher_password));
             Button button2 = (Button) findCachedViewById(R.id.btn_reset_password);
             if (button2 != null) {
                 button2.setVisibility(8);
@@ -161,7 +161,7 @@ public final class SecurityLockActivity extends BaseActivity {
      * set.
      */
     private final void startFingerprintAuth() {
-        if (this.isChangerMode && AppPrefs.hasLauncherPassword() && FingerprintHelper.isAvailable(this.context)) {
+        if (this.isChangerMode && AppPrefs.hasLauncherPassword() && FingerprintHelper.isAvailable(this.mContext)) {
             ImageView imageView = (ImageView) findCachedViewById(R.id.iv_finger_print);
             if (imageView != null) {
                 imageView.setVisibility(0);
@@ -170,15 +170,15 @@ public final class SecurityLockActivity extends BaseActivity {
             if (this.authCallback == null) {
                 this.authCallback = new FingerprintManagerCompat.AuthenticationCallback() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAuthenticationFailed() {
+                        super.onAuthenticationFailed();
                         ToastUtil.showToastRes(R.string.error_finger_print);
                     }
 
                     @Override
-                    public void a(int errorCode, CharSequence errorMessage) {
+                    public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
                         String str;
-                        super.a(errorCode, errorMessage);
+                        super.onAuthenticationError(errorCode, errorMessage);
                         // code 5: the authentication was cancelled, no toast for that
                         if (errorCode != 5) {
                             if (errorMessage != null) {
@@ -195,8 +195,8 @@ public final class SecurityLockActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(FingerprintManagerCompat.AuthenticationResult result) {
-                        super.a(result);
+                    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+                        super.onAuthenticationSucceeded(result);
                         // A fingerprint match clears the lockout counters just as a correct
                         // gesture does.
                         AppPrefs.setLastErrorLauncherPasswordTime(0L);
@@ -208,7 +208,7 @@ public final class SecurityLockActivity extends BaseActivity {
             if (this.cancellationSignal == null) {
                 this.cancellationSignal = new CancellationSignal();
             }
-            FingerprintHelper.authenticate(this.context, this.authCallback, this.cancellationSignal);
+            FingerprintHelper.authenticate(this.mContext, this.authCallback, this.cancellationSignal);
             return;
         }
         ImageView imageView2 = (ImageView) findCachedViewById(R.id.iv_finger_print);
@@ -224,7 +224,7 @@ public final class SecurityLockActivity extends BaseActivity {
     private final void stopFingerprintAuth() {
         CancellationSignal cancellationSignal = this.cancellationSignal;
         if (cancellationSignal != null) {
-            cancellationSignal.a();
+            cancellationSignal.cancel();
         }
         ImageView imageView = (ImageView) findCachedViewById(R.id.iv_finger_print);
         if (imageView != null) {
@@ -236,34 +236,34 @@ public final class SecurityLockActivity extends BaseActivity {
      * Two confirmations are required before any data is wiped.
      */
     private final void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.b(getString(R.string.notice));
-        builder.a(getString(R.string.delete_all_record_tip));
-        builder.c(17039370, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+        builder.setTitle(getString(R.string.notice));
+        builder.setMessage(getString(R.string.delete_all_record_tip));
+        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(SecurityLockActivity.this.context);
-                builder2.b(SecurityLockActivity.this.getString(R.string.notice));
-                builder2.a(SecurityLockActivity.this.getString(R.string.delete_all_record_again_tip));
-                builder2.c(17039370, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(SecurityLockActivity.this.mContext);
+                builder2.setTitle(SecurityLockActivity.this.getString(R.string.notice));
+                builder2.setMessage(SecurityLockActivity.this.getString(R.string.delete_all_record_again_tip));
+                builder2.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog2, int which2) {
                         SecurityLockActivity.this.clearAllData();
                     }
                 });
-                builder2.a(17039360, (DialogInterface.OnClickListener) null);
-                builder2.c();
+                builder2.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                builder2.show();
             }
         });
-        builder.a(17039360, (DialogInterface.OnClickListener) null);
-        builder.c();
+        builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+        builder.show();
     }
 
     /**
      * Resetting the password wipes every book, account, record and category.
      */
     private final void clearAllData() {
-        final AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+        final AccountBookRepository repository = AccountBookRepository.getInstance();
         // All four deletions run in one transaction, so a failure leaves none of them applied.
         repository.executeInTransaction(new Callable<Void>() {
             @Override
@@ -282,7 +282,7 @@ public final class SecurityLockActivity extends BaseActivity {
         EventBus.post(new UserInfoChangedEvent());
         GestureLockViewGroup gestureLockViewGroup = (GestureLockViewGroup) findCachedViewById(R.id.lock);
         if (gestureLockViewGroup != null) {
-            gestureLockViewGroup.a();
+            gestureLockViewGroup.removePassword();
         }
         finish();
     }
@@ -308,17 +308,17 @@ public final class SecurityLockActivity extends BaseActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.btn_reset_password) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-            builder.b(R.string.reset_launcher_password);
-            builder.a(R.string.set_launcher_password_tip);
-            builder.a(17039360, (DialogInterface.OnClickListener) null);
-            builder.c(17039370, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
+            builder.setTitle(R.string.reset_launcher_password);
+            builder.setMessage(R.string.set_launcher_password_tip);
+            builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     SecurityLockActivity.this.showDeleteDialog();
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -397,9 +397,9 @@ public final class SecurityLockActivity extends BaseActivity {
         if (button != null) {
             button.setOnClickListener(this);
         }
-        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).setGesturePasswordSettingListener(new com.syd.oden.gesturelock.view.b.b_2() {
+        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).setGesturePasswordSettingListener(new com.syd.oden.gesturelock.view.listener.GesturePasswordSettingListener() {
             @Override
-            public boolean a(int pointCount) {
+            public boolean onFirstInputComplete(int pointCount) {
                 // A pattern needs at least four points; three or fewer are rejected.
                 if (pointCount > 3) {
                     ToastUtil.showToastRes(R.string.set_launcher_password_again);
@@ -410,29 +410,29 @@ public final class SecurityLockActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
+            public void onFail() {
                 ToastUtil.showToastRes(R.string.not_agree_with_the_last_drawing);
             }
 
             @Override
-            public void b() {
+            public void onSuccess() {
                 ToastUtil.showToastRes(R.string.set_launcher_password_success);
                 // finish() sees the newly saved password, so it opens any pending target screen.
                 SecurityLockActivity.this.finish();
             }
         });
-        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).setGestureEventListener(new com.syd.oden.gesturelock.view.b.a_2() {
+        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).setGestureEventListener(new com.syd.oden.gesturelock.view.listener.GestureEventListener() {
             @Override
-            public final void a(boolean matched, int remainingTimes) {
+            public final void onGestureEvent(boolean matched, int remainingTimes) {
                 if (matched) {
                     AppPrefs.setLastErrorLauncherPasswordTime(0L);
                     AppPrefs.setLastErrorLauncherPasswordTimes(0);
-                    // When entered outside changer mode, a correct gesture is passed to the lock
-                    // view's a() before closing.
+                    // When entered outside changer mode, a correct gesture removes the saved
+                    // pattern (removePassword) before closing.
                     if (!SecurityLockActivity.this.isChangerMode) {
                         GestureLockViewGroup gestureLockViewGroup = (GestureLockViewGroup) SecurityLockActivity.this.findCachedViewById(R.id.lock);
                         if (gestureLockViewGroup != null) {
-                            gestureLockViewGroup.a();
+                            gestureLockViewGroup.removePassword();
                         }
                     }
                     SecurityLockActivity.this.finish();
@@ -443,9 +443,9 @@ public final class SecurityLockActivity extends BaseActivity {
                 }
             }
         });
-        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).a(10, new com.syd.oden.gesturelock.view.b.d_2() {
+        ((GestureLockViewGroup) findCachedViewById(R.id.lock)).setGestureUnmatchedExceedListener(10, new com.syd.oden.gesturelock.view.listener.GestureUnmatchedExceedListener() {
             @Override
-            public boolean b() {
+            public boolean isLockedOut() {
                 // Same formula as onResume; true means the lockout is still running.
                 if ((System.currentTimeMillis() - AppPrefs.getLastErrorLauncherPasswordTime()) / 1000 < AppPrefs.getLastErrorLauncherPasswordTimes() * 10) {
                     return true;
@@ -458,8 +458,8 @@ public final class SecurityLockActivity extends BaseActivity {
             }
 
             @Override
-            public void a() {
-                ((GestureLockViewGroup) SecurityLockActivity.this.findCachedViewById(R.id.lock)).b();
+            public void onUnmatchedExceedBoundary() {
+                ((GestureLockViewGroup) SecurityLockActivity.this.findCachedViewById(R.id.lock)).resetView();
                 AppPrefs.setLastErrorLauncherPasswordTime(System.currentTimeMillis());
                 // Each exhausted round adds ten seconds: the first locks 10 seconds, the third 30.
                 AppPrefs.setLastErrorLauncherPasswordTimes(AppPrefs.getLastErrorLauncherPasswordTimes() + 1);

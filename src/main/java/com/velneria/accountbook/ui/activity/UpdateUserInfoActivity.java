@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.velneria.accountbook.R$id;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.event.UserInfoChangedEvent;
@@ -18,10 +17,10 @@ import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.meirisheng.R;
 
-import f.a0.Regex;
-import f.a0.StringsKt;
-import f.w.d.DefaultConstructorMarker;
-import f.w.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.HashMap;
 
@@ -43,6 +42,10 @@ public final class UpdateUserInfoActivity extends BaseActivity {
      * Lookups by id are memoised per activity, and a null result is cached too, so a missing view
      * stays null on later calls.
      */
+    public static final void start(Context context, boolean jumpUserInfoOnFinish, int type) {
+        Companion.start(context, jumpUserInfoOnFinish, type);
+    }
+
     public View _$_findCachedViewById(int i) {
         if (this._$_findViewCache == null) {
             this._$_findViewCache = new HashMap();
@@ -63,7 +66,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         if (this.jumpOnFinish) {
             UserInfoActivity.Companion companion = UserInfoActivity.Companion;
             Context context = this.mContext;
-            Intrinsics.a(context, "mContext");
+            Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
             companion.launch(context);
         }
         super.finish();
@@ -71,7 +74,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
 
     @Override
     public void onClick(View view) {
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onClick(view);
         if (view.getId() == R.id.btn_finish) {
             saveUserInfo();
@@ -88,10 +91,10 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         String hint;
         super.initData();
         setupToolbarTitle(R.string.title_activity_change_nick);
-        Bundle mBundle = this.mBundle;
+        Bundle mBundle = this.extras;
         // Without a bundle the flag keeps its default of false.
         this.jumpOnFinish = mBundle != null ? mBundle.getBoolean("jumpUserInfoOnFinish") : this.jumpOnFinish;
-        Bundle mBundle2 = this.mBundle;
+        Bundle mBundle2 = this.extras;
         this.infoType = mBundle2 != null ? mBundle2.getInt("type", this.infoType) : this.infoType;
         int type = this.infoType;
         if (type != 1) {
@@ -103,7 +106,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
                 finish();
             } else {
                 String localMotto = AppPrefs.getMotto();
-                Intrinsics.a(localMotto, "SpUtil.getLocalMotto()");
+                Intrinsics.checkExpressionValueIsNotNull(localMotto, "AppPrefs.getMotto()");
                 hint = localMotto;
             }
         } else {
@@ -111,52 +114,52 @@ public final class UpdateUserInfoActivity extends BaseActivity {
             // case shows the stored motto alone.
             hint = getString(R.string.old_nick) + AppPrefs.getNickname();
         }
-        EditText editText = (EditText) _$_findCachedViewById(R$id.edt_display_name);
+        EditText editText = (EditText) _$_findCachedViewById(R.id.edt_display_name);
         if (editText != null) {
             editText.setHint(hint);
-            Button button = (Button) _$_findCachedViewById(R$id.btn_finish);
+            Button button = (Button) _$_findCachedViewById(R.id.btn_finish);
             if (button != null) {
                 button.setOnClickListener(this);
-                EditText editText2 = (EditText) _$_findCachedViewById(R$id.edt_display_name);
+                EditText editText2 = (EditText) _$_findCachedViewById(R.id.edt_display_name);
                 if (editText2 != null) {
                     editText2.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
-                            Intrinsics.b(s, "s");
+                            Intrinsics.checkParameterIsNotNull(s, "s");
                         }
 
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                            Intrinsics.b(s, "s");
+                            Intrinsics.checkParameterIsNotNull(s, "s");
                         }
 
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
-                            Intrinsics.b(s, "s");
+                            Intrinsics.checkParameterIsNotNull(s, "s");
                             // Spaces are not allowed: strip them and move the cursor to the end
-                            if (StringsKt.a(s.toString(), " ", false, 2, null)) {
-                                EditText target = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R$id.edt_display_name);
+                            if (StringsKt.contains(s.toString(), " ", false)) {
+                                EditText target = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
                                 if (target == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                EditText source = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R$id.edt_display_name);
+                                EditText source = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
                                 if (source == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 String text = source.getText().toString();
                                 // Only the space character is removed; tabs and other whitespace
                                 // pass through and are trimmed at save time instead.
-                                target.setText(new Regex(" ").a(text, ""));
-                                EditText selectionTarget = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R$id.edt_display_name);
+                                target.setText(new Regex(" ").replace(text, ""));
+                                EditText selectionTarget = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
                                 if (selectionTarget == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                EditText current = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R$id.edt_display_name);
+                                EditText current = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
                                 if (current == null) {
-                                    Intrinsics.a();
+                                    Intrinsics.throwNpe();
                                     throw null;
                                 }
                                 // Without this the cursor would jump back to the start after
@@ -167,21 +170,21 @@ public final class UpdateUserInfoActivity extends BaseActivity {
                         }
                     });
                 } else {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 }
             } else {
-                Intrinsics.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         } else {
-            Intrinsics.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     public final void saveUserInfo() {
-        EditText editText = (EditText) _$_findCachedViewById(R$id.edt_display_name);
+        EditText editText = (EditText) _$_findCachedViewById(R.id.edt_display_name);
         if (editText != null) {
             String input = editText.getText().toString();
             // Trim leading and trailing whitespace
@@ -230,7 +233,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
             finish();
             return;
         }
-        Intrinsics.a();
+        Intrinsics.throwNpe();
         throw null;
     }
 
@@ -243,10 +246,10 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         }
 
         /**
-         * The flag and type are delivered through the bundle that initData reads as mBundle.
+         * The flag and type are delivered through the bundle that initData reads as extras.
          */
         public final void start(Context context, boolean jumpUserInfoOnFinish, int type) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             Bundle bundle = new Bundle();
             bundle.putBoolean("jumpUserInfoOnFinish", jumpUserInfoOnFinish);
             bundle.putInt("type", type);

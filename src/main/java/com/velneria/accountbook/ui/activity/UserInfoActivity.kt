@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import c.a.a.t.e_2
+import com.bumptech.glide.request.RequestOptions
 import com.velneria.accountbook.base.BaseActivity
-import com.velneria.accountbook.event.EventBusHelper
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.UserInfoChangedEvent
 import com.velneria.accountbook.util.AppPrefs
 import com.velneria.accountbook.util.FileUtils
@@ -40,7 +40,7 @@ class UserInfoActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        EventBusHelper.register(this)
+        EventBus.register(this)
 
         setupToolbarTitle(R.string.user_info)
 
@@ -57,8 +57,8 @@ class UserInfoActivity : BaseActivity() {
 
     private fun loadAvatar() {
         GlideApp.with(this)
-            .load(AppPrefs.localAvatar)
-            .apply(e_2.G())
+            .load(AppPrefs.getLocalAvatar())
+            .apply(RequestOptions.circleCropTransform())
             .placeholder(R.drawable.def_user_icon)
             .error(R.drawable.def_user_icon)
             .into(iv_head_icon)
@@ -68,8 +68,8 @@ class UserInfoActivity : BaseActivity() {
         // Any loading dialog still showing is dismissed whenever the info is redrawn, including on
         // change events.
         LoadingDialogHelper.dismiss()
-        tv_nick.text = AppPrefs.nickname
-        tv_motto.text = AppPrefs.motto
+        tv_nick.text = AppPrefs.getNickname()
+        tv_motto.text = AppPrefs.getMotto()
         loadAvatar()
     }
 
@@ -99,17 +99,17 @@ class UserInfoActivity : BaseActivity() {
                                     throw IOException("Avatar path outside cache directory: ${localAvatarFile.path}")
                                 }
                                 val inputStream = contentResolver.openInputStream(uri)
-                                FileUtils.copyStream(inputStream, localAvatarFile)
-                                val oldFile = File(AppPrefs.localAvatar)
+                                FileUtils.copyStreamToFile(inputStream, localAvatarFile)
+                                val oldFile = File(AppPrefs.getLocalAvatar())
                                 // picking the same image again copies onto the current avatar, which must be kept
                                 Logger.log("删除旧的头像：${oldFile.absolutePath != localAvatarFile.absolutePath && oldFile.delete()}")
                                 // The new path is stored only after the copy succeeded. An
                                 // IOException leaves the previous avatar in place.
-                                AppPrefs.localAvatar = localAvatarFile.absolutePath
+                                AppPrefs.setLocalAvatar(localAvatarFile.absolutePath)
 
                                 // This event also reaches this activity, which redraws the avatar
                                 // through onEventMainThread.
-                                EventBusHelper.post(UserInfoChangedEvent())
+                                EventBus.post(UserInfoChangedEvent())
                                 ToastUtil.showToastRes(R.string.update_avatar_success)
                             } catch (e: IOException) {
                                 e.printStackTrace()
@@ -160,7 +160,7 @@ class UserInfoActivity : BaseActivity() {
                 // This is cleared before posting, so this screen skips its own refresh while other
                 // subscribers still receive the event.
                 shouldRefresh = false
-                EventBusHelper.post(UserInfoChangedEvent())
+                EventBus.post(UserInfoChangedEvent())
                 ToastUtil.showToastRes(R.string.sign_out_success)
                 finish()
                 return

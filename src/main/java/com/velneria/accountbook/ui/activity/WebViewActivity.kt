@@ -146,8 +146,8 @@ class WebViewActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        val url = bundle?.getString("url")
-        val postData = bundle?.getString("postData")
+        val url = extras?.getString("url")
+        val postData = extras?.getString("postData")
         // This match must use the same URL that openFeedback puts in the intent, or the feedback
         // title will not be shown.
         if (url != null && url.contains("https://support.qq.com/product/YOUR_PRODUCT_ID?d-wx-push=1")) {
@@ -158,17 +158,17 @@ class WebViewActivity : BaseActivity() {
 
         // The fragment is created before the callbacks are set, so the title and close events
         // reach this activity.
-        webViewFragment = WebViewFragment.newInstance(url, postData)
-        webViewFragment?.setWebViewCallbacks(object : WebViewFragment.WebViewCallbacks {
-            override fun onTitleReceived(view: WebView, title: String) {
+        webViewFragment = WebViewFragment.Companion.newInstance(url, postData)
+        webViewFragment?.setListener(object : WebViewFragment.WebViewCallbacks {
+            override fun onReceivedTitle(view: WebView, title: String) {
                 setupToolbar(title)
             }
 
-            override fun onProgressUpdate(view: WebView, newProgress: Int) {
+            override fun onProgressChanged(view: WebView, newProgress: Int) {
 
             }
 
-            override fun onWindowClose(webView: WebView) {
+            override fun onCloseWindow(webView: WebView) {
                 // finishAfterTransition needs API 21, so older devices use a plain finish.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAfterTransition()

@@ -14,15 +14,14 @@ import android.widget.SeekBar;
 import androidx.core.content.ContextCompat;
 
 import com.velneria.accountbook.App;
-import com.velneria.accountbook.R$id;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.util.Logger;
 import com.velneria.accountbook.util.ThemeColors;
 import com.velneria.accountbook.ui.widget.WithClockAppWidget;
 import com.velneria.meirisheng.R;
 
-import f.w.d.DefaultConstructorMarker;
-import f.w.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -62,24 +61,24 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
 
     @Override
     public void onClick(View view) {
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         super.onClick(view);
         if (view.getId() == R.id.btn_add) {
             Companion companion = Companion;
             Context context = this.mContext;
-            Intrinsics.a(context, "mContext");
+            Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
             int widgetId = this.appWidgetId;
-            LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R$id.color_picker2);
-            Intrinsics.a(lineColorPicker, "color_picker2");
+            LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R.id.color_picker2);
+            Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker2");
             // The stored background is the shade picked in color_picker2; color_picker1 only
             // chooses which shades that picker offers.
             companion.savePref(context, widgetId, "_bg", lineColorPicker.getColor());
             Companion companion2 = Companion;
             Context context2 = this.mContext;
-            Intrinsics.a(context2, "mContext");
+            Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
             int widgetId2 = this.appWidgetId;
-            SeekBar seekBar = (SeekBar) _$_findCachedViewById(R$id.sb_alpha);
-            Intrinsics.a(seekBar, "sb_alpha");
+            SeekBar seekBar = (SeekBar) _$_findCachedViewById(R.id.sb_alpha);
+            Intrinsics.checkExpressionValueIsNotNull(seekBar, "sb_alpha");
             // Progress 0..100 maps onto alpha 0..255 with truncation, so 50 gives 127.
             companion2.savePref(context2, widgetId2, "_bg_alpha", (int) ((((float) seekBar.getProgress()) / ((float) 100)) * ((float) 255)));
             WithClockAppWidget.updateWidget(this.mContext, AppWidgetManager.getInstance(App.getInstance()), this.appWidgetId);
@@ -118,7 +117,7 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         // The result is set to RESULT_CANCELED before anything else, so backing out or failing
         // early cancels the widget placement.
         setResult(0);
-        Bundle mBundle = this.mBundle;
+        Bundle mBundle = getIntent().getExtras();
         this.appWidgetId = mBundle != null ? mBundle.getInt("appWidgetId", this.appWidgetId) : this.appWidgetId;
         // Id 0 is AppWidgetManager.INVALID_APPWIDGET_ID, meaning there is no widget to configure.
         if (this.appWidgetId == 0) {
@@ -129,78 +128,78 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         // Both content entries are loaded but never read or written on this screen; clearPref
         // still removes them.
         values = new int[]{Companion.loadPref(this, this.appWidgetId, "_bg_alpha", 125), Companion.loadPref(this, this.appWidgetId, "_bg", -1), Companion.loadPref(this, this.appWidgetId, "_content_alpha", 0), Companion.loadPref(this, this.appWidgetId, "_content", 0)};
-        SeekBar seekBar = (SeekBar) _$_findCachedViewById(R$id.sb_alpha);
-        Intrinsics.a(seekBar, "sb_alpha");
+        SeekBar seekBar = (SeekBar) _$_findCachedViewById(R.id.sb_alpha);
+        Intrinsics.checkExpressionValueIsNotNull(seekBar, "sb_alpha");
         // This converts stored alpha back to progress, which can drift by one step: 125 gives 49,
         // and saving that stores 124.
         seekBar.setProgress((int) ((((float) values[0]) / ((float) 255)) * ((float) 100)));
-        ((RelativeLayout) _$_findCachedViewById(R$id.rl)).setBackgroundColor(values[1]);
-        RelativeLayout relativeLayout = (RelativeLayout) _$_findCachedViewById(R$id.rl);
-        Intrinsics.a(relativeLayout, "rl");
+        ((RelativeLayout) _$_findCachedViewById(R.id.rl)).setBackgroundColor(values[1]);
+        RelativeLayout relativeLayout = (RelativeLayout) _$_findCachedViewById(R.id.rl);
+        Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
         Drawable background = relativeLayout.getBackground();
-        Intrinsics.a(background, "rl.background");
+        Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
         // setBackgroundColor ignores the alpha in values[1], so the stored alpha is applied
         // separately to the drawable.
         background.setAlpha(values[0]);
-        LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R$id.color_picker1);
-        Intrinsics.a(lineColorPicker, "color_picker1");
+        LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R.id.color_picker1);
+        Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker1");
         lineColorPicker.setColors(ThemeColors.getPrimaryColors(this.mContext));
-        ((LineColorPicker) _$_findCachedViewById(R$id.color_picker1)).setOnColorChangedListener(new OnColorChangedListener() {
+        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker1)).setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
-                LineColorPicker lineColorPicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.color_picker2);
-                Intrinsics.a(lineColorPicker, "color_picker2");
+                LineColorPicker lineColorPicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker2);
+                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker2");
                 Context context = WithClockAppWidgetConfigureActivity.this.mContext;
-                LineColorPicker lineColorPicker2 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.color_picker1);
-                Intrinsics.a(lineColorPicker2, "color_picker1");
+                LineColorPicker lineColorPicker2 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker1);
+                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker2, "color_picker1");
                 // Picking a base color rebuilds color_picker2 with its shades and selects the base
                 // color itself, which fires the listener below.
                 lineColorPicker.setColors(ThemeColors.getColorShades(context, lineColorPicker2.getColor()));
-                LineColorPicker lineColorPicker3 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.color_picker2);
-                LineColorPicker lineColorPicker4 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.color_picker1);
-                Intrinsics.a(lineColorPicker4, "color_picker1");
+                LineColorPicker lineColorPicker3 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker2);
+                LineColorPicker lineColorPicker4 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker1);
+                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker4, "color_picker1");
                 lineColorPicker3.setSelectedColor(lineColorPicker4.getColor());
             }
         });
-        ((LineColorPicker) _$_findCachedViewById(R$id.color_picker2)).setOnColorChangedListener(new OnColorChangedListener() {
+        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker2)).setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
                 values[1] = color;
-                ((RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.rl)).setBackgroundColor(color);
-                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.rl);
-                Intrinsics.a(relativeLayout, "rl");
+                ((RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl)).setBackgroundColor(color);
+                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl);
+                Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
                 Drawable background = relativeLayout.getBackground();
-                Intrinsics.a(background, "rl.background");
+                Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
                 // Changing the color replaces the background drawable, so the current alpha has to
                 // be applied again.
                 background.setAlpha(values[0]);
             }
         });
-        ((LineColorPicker) _$_findCachedViewById(R$id.color_picker1)).setSelectedColor(ContextCompat.getColor(this.mContext, R.color.md_grey_500));
-        ((LineColorPicker) _$_findCachedViewById(R$id.color_picker2)).setSelectedColorPosition(0);
-        ((SeekBar) _$_findCachedViewById(R$id.sb_alpha)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker1)).setSelectedColor(ContextCompat.getColor(this.mContext, R.color.md_grey_500));
+        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker2)).setSelectedColorPosition(0);
+        ((SeekBar) _$_findCachedViewById(R.id.sb_alpha)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                Intrinsics.b(seekBar, "seekBar");
+                Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                Intrinsics.b(seekBar, "seekBar");
+                Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Intrinsics.b(seekBar, "seekBar");
+                Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
                 values[0] = (int) ((((float) progress) / ((float) 100)) * ((float) 255));
-                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R$id.rl);
-                Intrinsics.a(relativeLayout, "rl");
+                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl);
+                Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
                 Drawable background = relativeLayout.getBackground();
-                Intrinsics.a(background, "rl.background");
+                Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
                 background.setAlpha(values[0]);
             }
         });
-        ((Button) _$_findCachedViewById(R$id.btn_add)).setOnClickListener(this);
+        ((Button) _$_findCachedViewById(R.id.btn_add)).setOnClickListener(this);
     }
 
     public static final class Companion {
@@ -212,8 +211,8 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         }
 
         public final int loadPref(Context context, int appWidgetId, String key, int defaultValue) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(key, "key");
             // All widgets share one preferences file. Mode 0 is MODE_PRIVATE.
             SharedPreferences sharedPreferences = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0);
             StringBuilder sb = new StringBuilder();
@@ -221,19 +220,19 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
             sb.append(appWidgetId);
             sb.append(key);
             int value = sharedPreferences.getInt(sb.toString(), defaultValue);
-            Logger.debug("loadPref:" + appWidgetId + ":" + key + ":" + value);
+            Logger.log("loadPref:" + appWidgetId + ":" + key + ":" + value);
             return value;
         }
 
         public final void savePref(Context context, int appWidgetId, String key, int value) {
-            Intrinsics.b(context, "context");
-            Intrinsics.b(key, "key");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(key, "key");
             SharedPreferences.Editor edit = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
             edit.putInt("appwidget_" + appWidgetId + key, value);
             // apply() writes asynchronously, and the widget update that runs right after reads the
             // value from the in-memory cache.
             edit.apply();
-            Logger.debug("savePref:" + appWidgetId + ":" + key + ":" + value);
+            Logger.log("savePref:" + appWidgetId + ":" + key + ":" + value);
         }
 
         /**
@@ -241,7 +240,7 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
          * here as well.
          */
         public final void clearPref(Context context, int appWidgetId) {
-            Intrinsics.b(context, "context");
+            Intrinsics.checkParameterIsNotNull(context, "context");
             SharedPreferences.Editor edit = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
             edit.remove("appwidget_" + appWidgetId + "_bg_alpha");
             edit.remove("appwidget_" + appWidgetId + "_bg");

@@ -74,8 +74,8 @@ public final class WebViewFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroy() {
+        super.onDestroy();
         WebView webView = (WebView) findCachedView(com.velneria.accountbook.R.id.webView);
         if (webView != null) {
             webView.destroy();
@@ -83,14 +83,14 @@ public final class WebViewFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onPause() {
+        super.onPause();
         WebView webView = (WebView) findCachedView(com.velneria.accountbook.R.id.webView);
         if (webView != null) {
             webView.onPause();
@@ -98,8 +98,8 @@ public final class WebViewFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onResume() {
+        super.onResume();
         WebView webView = (WebView) findCachedView(com.velneria.accountbook.R.id.webView);
         if (webView != null) {
             webView.onResume();
@@ -151,7 +151,7 @@ public final class WebViewFragment extends BaseDialogFragment {
                     ContentLoadingProgressBar progress =
                             (ContentLoadingProgressBar) findCachedView(com.velneria.accountbook.R.id.progress);
                     if (progress != null) {
-                        progress.a();
+                        progress.hide();
                     }
                 }
                 if (newProgress == 100) {
@@ -162,7 +162,7 @@ public final class WebViewFragment extends BaseDialogFragment {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (view.getUrl().startsWith("https://support.qq.com/product/<PRODUCT_ID>?d-wx-push=1")) {
+                if (view.getUrl().startsWith("https://support.qq.com/product/YOUR_PRODUCT_ID?d-wx-push=1")) {
                     if (listener != null) {
                         listener.onReceivedTitle(view, view.getContext().getString(R.string.feedback_and_help));
                     }
@@ -194,17 +194,17 @@ public final class WebViewFragment extends BaseDialogFragment {
                 chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
-                WebViewFragment.this.a(chooserIntent, 1);
+                WebViewFragment.this.startActivityForResult(chooserIntent, 1);
                 return true;
             }
         });
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-                WebViewActivity.Companion.start(requireContext(), url));
+                WebViewActivity.Companion.openUrl(requireContext(), url));
         webView.setWebViewClient(new WebViewUrlClient());
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
             if (uploadMessage == null) {
                 return;
@@ -243,7 +243,7 @@ public final class WebViewFragment extends BaseDialogFragment {
         }
         View view = viewCache.get(id);
         if (view == null) {
-            View root = K();
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -254,17 +254,17 @@ public final class WebViewFragment extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(i(), t0());
-        builder.a(false);
-        builder.c(R.string.official_website, (dialog, which) ->
-                WebViewActivity.Companion.start(requireContext(), "https://www.ledger-app.example"));
-        builder.a(R.string.close, (dialog, which) -> {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), getTheme());
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.official_website, (dialog, which) ->
+                WebViewActivity.Companion.openUrl(requireContext(), "https://www.ledger-app.example"));
+        builder.setNegativeButton(R.string.close, (dialog, which) -> {
         });
         if (!"Mi".equals("Google")) {
-            builder.b(R.string.donate_author, (dialog, which) -> DonateDialog.show(p()));
+            builder.setNeutralButton(R.string.donate_author, (dialog, which) -> DonateDialog.show(getContext()));
         }
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -292,7 +292,7 @@ public final class WebViewFragment extends BaseDialogFragment {
             if (postData != null) {
                 args.putString(KEY_POST_DATA, postData);
             }
-            fragment.m(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -14,11 +14,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 import com.velneria.accountbook.ui.activity.WebViewActivity;
 import com.velneria.accountbook.ui.widget.WithClockAppWidget;
-import com.velneria.accountbook.util.DateFormatter;
+import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.Logger;
 import com.velneria.accountbook.util.NotificationHelper;
 import com.velneria.meirisheng.R;
@@ -43,7 +43,7 @@ public class WithClockAppWidgetService extends Service {
         ComponentName thisWidget = getWidgetComponent();
 
         long now = System.currentTimeMillis();
-        String dateString = DateFormatter.format(now);
+        String dateString = DateUtil.getWeekOfYear(now);
 
         // The formatter is created per call, since applyPattern mutates it; reusing a shared
         // instance would race.
@@ -69,7 +69,7 @@ public class WithClockAppWidgetService extends Service {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         Intent intent = new Intent(context, WithClockAppWidgetService.class);
         // Request code 7 must match startWidgetService for the cancel to find the repeating alarm.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 7, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 7, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
     }
 
@@ -92,7 +92,7 @@ public class WithClockAppWidgetService extends Service {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getService(context, 7,
                 new Intent(context, WithClockAppWidgetService.class),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.cancel(pendingIntent);
         // ELAPSED_REALTIME does not wake the device; the start time uses uptimeMillis, which
@@ -130,7 +130,7 @@ public class WithClockAppWidgetService extends Service {
         if (appWidgetIds.length < 1) {
             stopForeground(true);
             cancelAlarm(this);
-            Logger.debug("cancelAllWorkByTag : RefreshWithClockWidgetWorker");
+            Logger.log("cancelAllWorkByTag : RefreshWithClockWidgetWorker");
         }
     }
 
@@ -144,13 +144,13 @@ public class WithClockAppWidgetService extends Service {
         super.onCreate();
         appContext = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            j_2.b_2 builder = NotificationHelper.createNotificationBuilder(appContext, "2");
-            builder.b(getString(R.string.background_tip))
-                    .a(getString(R.string.using_time_widget))
-                    .a(PendingIntent.getActivity(appContext, 10,
+            NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(appContext, "2");
+            builder.setContentTitle(getString(R.string.background_tip))
+                    .setContentText(getString(R.string.using_time_widget))
+                    .setContentIntent(PendingIntent.getActivity(appContext, 10,
                             WebViewActivity.createIntent(appContext, "https://www.bookkeeping.example/help/foreground_service_directions"),
-                            PendingIntent.FLAG_UPDATE_CURRENT));
-            startForeground(1, builder.a());
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            startForeground(1, builder.build());
         }
         updateWidgets(null);
         // The receiver is static, so only one registration exists across instances; onDestroy
@@ -179,11 +179,11 @@ public class WithClockAppWidgetService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug("WithClockAppWidgetService onStartCommand ");
+        Logger.log("WithClockAppWidgetService onStartCommand ");
         Intent alarmIntent = new Intent(appContext, WithClockAppWidgetService.class);
         // Request code 222 gives a separate chain of one-shot alarms that this method re-arms on
         // every start, about 60 s ahead.
-        PendingIntent operation = PendingIntent.getService(appContext, 222, alarmIntent, 0);
+        PendingIntent operation = PendingIntent.getService(appContext, 222, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000, operation);

@@ -62,18 +62,18 @@ public final class BudgetAppWidget extends AppWidgetProvider {
             intent.setClass(context, AppWidgetClickReceiver.class);
             // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT: an existing intent with the same
             // request code has its extras replaced, so the view id stays current.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
             return pendingIntent;
         }
 
         public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
             // A positive sum is taken as a budget being set; zero or negative falls back to
             // showing total account balance.
-            double sum = AccountBookRepository.sumMoney$default(AccountBookRepository.Companion.getInstance(), null, 1, null);
+            double sum = AccountBookRepository.getInstance().getBudgetOfMonth();
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.budget_app_widget);
             String show = null;
             if ((sum > ((double) 0))) {
-                AccountBookRepository repository = AccountBookRepository.Companion.getInstance();
+                AccountBookRepository repository = AccountBookRepository.getInstance();
                 String monthFirstDay = DateUtil.getThisMonthFirstDay();
                 String today = DateUtil.getToday();
                 // Remaining budget = sum minus this month's spending from the first day through
@@ -84,7 +84,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
                 sb.append(budgetLabel);
                 sb.append(":");
                 sb.append("\n");
-                sb.append(MoneyFormatter.formatMoney$default(surplusBudget, null, 2, null));
+                sb.append(MoneyFormatter.format$default(surplusBudget, null, 2, null));
                 show = sb.toString();
             } else {
                 String balanceLabel = context.getText(R.string.sum_balance).toString();
@@ -92,7 +92,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
                 sb2.append(balanceLabel);
                 sb2.append(":");
                 sb2.append("\n");
-                sb2.append(MoneyFormatter.formatMoney$default(AccountBookRepository.Companion.getInstance().sumAccountBalances(), null, 2, null));
+                sb2.append(MoneyFormatter.format$default(AccountBookRepository.getInstance().sumAccountBalances(), null, 2, null));
                 show =sb2.toString();
             }
             views.setTextViewText(R.id.tv_budget, show);

@@ -13,7 +13,6 @@ import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.ui.activity.WithClockAppWidgetConfigureActivity;
 import com.velneria.accountbook.ui.receiver.AppWidgetClickReceiver;
 import com.velneria.accountbook.ui.services.WithClockAppWidgetService;
-import com.velneria.accountbook.util.DateFormatter;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.MoneyFormatter;
 import com.velneria.meirisheng.R;
@@ -33,24 +32,24 @@ public class WithClockAppWidget extends AppWidgetProvider {
         intent.setClass(context, AppWidgetClickReceiver.class);
         // 134217728 is FLAG_UPDATE_CURRENT, so a reused request code gets fresh extras instead of
         // the stale view id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager,int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_with_clock);
 
-        AccountBookRepository budgetRepository = AccountBookRepository.obtainInstance();
-        double curMonthIncome = budgetRepository.sumMoney(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, 2);
-        double curMonthExpense = budgetRepository.sumMoney(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, 2);
+        AccountBookRepository budgetRepository = AccountBookRepository.getInstance();
+        double curMonthIncome = budgetRepository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, 2);
+        double curMonthExpense = budgetRepository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, 2);
         // Budget shown is total balance minus this month's expense, so it goes below zero once
         // spending exceeds the balance.
-        views.setTextViewText(R.id.tv_budget, "预算：" + MoneyFormatter.formatMoney(budgetRepository.getTotalBalance() - curMonthExpense));
-        views.setTextViewText(R.id.tv_in, "收入：" + MoneyFormatter.formatMoney(curMonthIncome));
-        views.setTextViewText(R.id.tv_out, "支出：" + MoneyFormatter.formatMoney(curMonthExpense));
+        views.setTextViewText(R.id.tv_budget, "预算：" + MoneyFormatter.format(budgetRepository.sumAccountBalances() - curMonthExpense));
+        views.setTextViewText(R.id.tv_in, "收入：" + MoneyFormatter.format(curMonthIncome));
+        views.setTextViewText(R.id.tv_out, "支出：" + MoneyFormatter.format(curMonthExpense));
 
         long currentTimeMillis = System.currentTimeMillis();
-        String weekOfCurrentYear = DateFormatter.getWeekOfYear(currentTimeMillis);
+        String weekOfCurrentYear = DateUtil.getWeekOfYear(currentTimeMillis);
         // One formatter is re-patterned for each field; the date pattern must be applied after the
         // clock pattern or the date text would use "HH:mm".
         SimpleDateFormat instance = (SimpleDateFormat)SimpleDateFormat.getInstance();

@@ -89,13 +89,13 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
          // the user continues. Cancel puts the switch back off.
          if (isChecked) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
-            builder.b(R.string.tip);
-            builder.a(R.string.continues_show_transfer_on_home_tip);
-            builder.a(this.getString(R.string.continues), new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.tip);
+            builder.setMessage(R.string.continues_show_transfer_on_home_tip);
+            builder.setPositiveButton(this.getString(R.string.continues), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // Arguments 0, 4, null: the third constructor argument takes its default value.
-                  Observable.just(1).subscribeOn(Schedulers.b()).map(value -> true).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(ActivityInterfaceSetting.this, Lifecycle.Event.ON_DESTROY))).subscribe(new LoadingObserver(ActivityInterfaceSetting.this.mContext, true, 0, 4, null) {
+                  Observable.just(1).subscribeOn(Schedulers.io()).map(value -> true).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(ActivityInterfaceSetting.this, Lifecycle.Event.ON_DESTROY))).subscribe(new LoadingObserver(ActivityInterfaceSetting.this.mContext, true, 0, 4, null) {
                      protected boolean convert(boolean value) {
                         return value;
                      }
@@ -118,7 +118,7 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
                   });
                }
             });
-            builder.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   // Clear the flag before setChecked(false), because that call fires
@@ -130,10 +130,10 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
                   ActivityInterfaceSetting.this.suppressCheck = true;
                }
             });
-            builder.c();
+            builder.show();
          } else {
             // Arguments 0, 4, null: the third constructor argument takes its default value.
-            Observable.just(1).subscribeOn(Schedulers.b()).map(value -> true).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new LoadingObserver(this.mContext, true, 0, 4, null) {
+            Observable.just(1).subscribeOn(Schedulers.io()).map(value -> true).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new LoadingObserver(this.mContext, true, 0, 4, null) {
                protected boolean convert(boolean value) {
                   return true;
                }
@@ -168,7 +168,7 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
       }
 
       if (id != null && id == R.id.tv_nav_setting) {
-         NavSettingActivity.Companion navStarter = NavSettingActivity.companion;
+         NavSettingActivity.Launcher navStarter = NavSettingActivity.Companion;
          Context navContext = this.mContext;
          navStarter.start(navContext);
       } else if (id != null && id == R.id.tv_theme_setting) {
@@ -208,7 +208,7 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
       switchView = (Switch)this.findView(R.id.switch_weekview);
       switchView.setChecked(AppPrefs.isUseWeekView());
       switchView = (Switch)this.findView(R.id.switch_v2);
-      switchView.setChecked(AppPrefs.isUseV2());
+      switchView.setChecked(AppPrefs.isPickerDateDialogV2());
       switchView = (Switch)this.findView(R.id.switch_show_pay_account);
       switchView.setChecked(AppPrefs.isShowPayAccountOnList());
       switchView = (Switch)this.findView(R.id.switch_show_week);

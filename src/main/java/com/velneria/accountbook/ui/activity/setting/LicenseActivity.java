@@ -7,8 +7,9 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c.a.d_2;
-import c.c.b.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.google.gson.Gson;
 
 import com.google.gson.reflect.TypeToken;
 import com.velneria.accountbook.adapter.LicenseAdapter;
@@ -53,18 +54,18 @@ public final class LicenseActivity extends BaseActivity {
                 }
                 // The anonymous TypeToken keeps the List<License> element type, which a plain
                 // List.class would lose.
-                Object parsed = new f_2().a(stringBuilder.toString(), new TypeToken<List<License>>() {}.getType());
+                Object parsed = new Gson().fromJson(stringBuilder.toString(), new TypeToken<List<License>>() {}.getType());
                 list = (List) parsed;
             } catch (Throwable th) {
-                f.v.a_2.a(open, th);
+                kotlin.io.CloseableKt.closeFinally(open, th);
                 throw th;
             }
-            f.v.a_2.a(open, null);
+            kotlin.io.CloseableKt.closeFinally(open, null);
             return list;
         } catch (IOException e) {
             e.printStackTrace();
             ToastUtil.showToastRes(R.string.error);
-            return f.r.j_2.a();
+            return kotlin.collections.CollectionsKt.emptyList();
         }
     }
 
@@ -72,7 +73,7 @@ public final class LicenseActivity extends BaseActivity {
     public void onInit() {
         super.onInit();
         // Moves the list back to the first item.
-        ((RecyclerView) findCachedView(R.id.rv)).j(0);
+        ((RecyclerView) findCachedView(R.id.rv)).scrollToPosition(0);
     }
 
     public View findCachedView(int i) {
@@ -99,9 +100,9 @@ public final class LicenseActivity extends BaseActivity {
         setupToolbar(getString(R.string.open_source_license));
         RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
-        c.b.a.c.a.b_2<License, d_2> adapter = new LicenseAdapter();
+        BaseQuickAdapter<License, BaseViewHolder> adapter = new LicenseAdapter();
         // The adapter receives the data before it is attached to the list.
-        adapter.a(loadLicenses());
+        adapter.setNewData(loadLicenses());
         recyclerView = (RecyclerView) findCachedView(R.id.rv);
         recyclerView.setAdapter(adapter);
     }

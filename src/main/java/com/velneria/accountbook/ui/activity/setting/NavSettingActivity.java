@@ -10,7 +10,7 @@ import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.event.MenuRefreshEvent;
 import com.velneria.accountbook.ui.dialog.DonateDialog;
-import com.velneria.accountbook.util.SpUtil;
+import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.meirisheng.R;
 
 import java.util.HashMap;
@@ -40,13 +40,13 @@ public final class NavSettingActivity extends BaseActivity implements CompoundBu
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         switch (compoundButton.getId()) {
             case R.id.switch_display_backup:
-                SpUtil.setDisplayBackup(z);
+                AppPrefs.setDisplayBackup(z);
                 return;
             case R.id.switch_display_category_manager:
-                SpUtil.setDisplayCategory(z);
+                AppPrefs.setDisplayCategory(z);
                 return;
             case R.id.switch_display_donate:
-                SpUtil.setDisplayDonate(z);
+                AppPrefs.setDisplayDonate(z);
                 // Turning donate off opens the donate dialog. Turning it on only saves the flag.
                 if (!z) {
                     DonateDialog.show(this.mContext);
@@ -54,10 +54,10 @@ public final class NavSettingActivity extends BaseActivity implements CompoundBu
                 }
                 return;
             case R.id.switch_display_pay_account_manager:
-                SpUtil.setDisplayPayAccount(z);
+                AppPrefs.setDisplayPayAccount(z);
                 return;
             case R.id.switch_display_search:
-                SpUtil.setDisplaySearch(z);
+                AppPrefs.setDisplaySearch(z);
                 return;
             default:
                 return;
@@ -88,15 +88,15 @@ public final class NavSettingActivity extends BaseActivity implements CompoundBu
         // States are restored before the listeners are attached further down. Because of that
         // order, these setChecked calls do not save values again or open the donate dialog.
         Switch switchR2 = (Switch) findCachedView(R.id.switch_display_category_manager);
-        switchR2.setChecked(SpUtil.getDisplayCategory());
+        switchR2.setChecked(AppPrefs.isDisplayCategory());
         switchR2 = (Switch) findCachedView(R.id.switch_display_pay_account_manager);
-        switchR2.setChecked(SpUtil.getDisplayPayAccount());
+        switchR2.setChecked(AppPrefs.isDisplayPayAccount());
         switchR2 = (Switch) findCachedView(R.id.switch_display_backup);
-        switchR2.setChecked(SpUtil.getDisplayBackup());
+        switchR2.setChecked(AppPrefs.isDisplayBackup());
         switchR2 = (Switch) findCachedView(R.id.switch_display_donate);
-        switchR2.setChecked(SpUtil.getDisplayDonate());
+        switchR2.setChecked(AppPrefs.isDisplayDonate());
         switchR2 = (Switch) findCachedView(R.id.switch_display_search);
-        switchR2.setChecked(SpUtil.getDisplaySearch());
+        switchR2.setChecked(AppPrefs.isDisplaySearch());
         ((Switch) findCachedView(R.id.switch_display_category_manager)).setOnCheckedChangeListener(this);
         ((Switch) findCachedView(R.id.switch_display_search)).setOnCheckedChangeListener(this);
         ((Switch) findCachedView(R.id.switch_display_pay_account_manager)).setOnCheckedChangeListener(this);

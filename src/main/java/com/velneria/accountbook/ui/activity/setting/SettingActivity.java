@@ -21,7 +21,7 @@ import com.velneria.accountbook.ui.activity.AboutActivity;
 import com.velneria.accountbook.ui.activity.SecurityLockActivity;
 import com.velneria.accountbook.ui.activity.WebViewActivity;
 import com.velneria.accountbook.ui.dialog.DonateDialog;
-import com.velneria.accountbook.util.SpUtil;
+import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.meirisheng.R;
 
@@ -66,11 +66,11 @@ public final class SettingActivity extends BaseActivity {
      */
     private final void initSwitches() {
         Switch switchR = (Switch) findCachedView(R.id.show_tip_next_switch);
-        switchR.setChecked(SpUtil.isShowHighLightNext());
+        switchR.setChecked(AppPrefs.isShowHighLightNext());
         switchR = (Switch) findCachedView(R.id.launcher_password_switch);
-        switchR.setChecked(SpUtil.hasLauncherPassword());
+        switchR.setChecked(AppPrefs.hasLauncherPassword());
         switchR = (Switch) findCachedView(R.id.use_compat_switch);
-        switchR.setChecked(SpUtil.isCompatRemarkDialog());
+        switchR.setChecked(AppPrefs.isCompatRemarkDialog());
     }
 
     /**
@@ -116,7 +116,7 @@ public final class SettingActivity extends BaseActivity {
         // during the update so the listener does not reopen the lock screen.
         this.switchListening = false;
         Switch switchR = (Switch) findCachedView(R.id.launcher_password_switch);
-        switchR.setChecked(SpUtil.hasLauncherPassword());
+        switchR.setChecked(AppPrefs.hasLauncherPassword());
         this.switchListening = true;
     }
 
@@ -145,7 +145,7 @@ public final class SettingActivity extends BaseActivity {
                 starter2.start(context);
                 return;
             case R.id.tv_update_log:
-                WebViewActivity.Launcher companion = WebViewActivity.Companion;
+                WebViewActivity.Companion companion = WebViewActivity.Companion;
                 Context context2 = this.mContext;
                 companion.openUrl(context2, AppConstants.updateLogUrl);
                 return;
@@ -207,7 +207,7 @@ public final class SettingActivity extends BaseActivity {
             textView = (TextView) findCachedView(R.id.tv_donate_author);
             textView.setVisibility(8);
         }
-        ((Switch) findCachedView(R.id.show_tip_next_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> SpUtil.setShowHighLightNext(isChecked));
+        ((Switch) findCachedView(R.id.show_tip_next_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> AppPrefs.setShowHighLightNext(isChecked));
         ((Switch) findCachedView(R.id.launcher_password_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton button, boolean z) {
@@ -215,11 +215,11 @@ public final class SettingActivity extends BaseActivity {
                 // setting itself; onActivityResult reads it back. Request code 10086 is shared
                 // with the permission request.
                 if (switchListening) {
-                    SecurityLockActivity.Companion.startForResult(SettingActivity.this, 10086, z);
+                    SecurityLockActivity.companion.launchForResult(SettingActivity.this, 10086, z);
                 }
             }
         });
-        ((Switch) findCachedView(R.id.use_compat_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> SpUtil.setCompatRemarkDialog(isChecked));
+        ((Switch) findCachedView(R.id.use_compat_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> AppPrefs.setCompatRemarkDialog(isChecked));
     }
 
     /**
