@@ -1,5 +1,7 @@
 package com.velneria.accountbook.adapter
 
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
 import com.lihb.spcontentprovider.ContextHolder
 import com.velneria.accountbook.network.webdav.DavBean
 import com.velneria.meirisheng.R
@@ -8,7 +10,7 @@ import java.text.SimpleDateFormat
 /**
  * Lists WebDAV backup entries, one row per response entry, with icon, name, time and size.
  */
-class AutoBackupHistoryAdapter : c.b.a.c.a.b_2<DavBean.ResponseBean, c.b.a.c.a.d_2>(R.layout.item_auto_backup_history) {
+class AutoBackupHistoryAdapter : BaseQuickAdapter<DavBean.ResponseBean, BaseViewHolder>(R.layout.item_auto_backup_history) {
 
     private val dateFormat = SimpleDateFormat.getInstance() as SimpleDateFormat
 
@@ -29,14 +31,14 @@ class AutoBackupHistoryAdapter : c.b.a.c.a.b_2<DavBean.ResponseBean, c.b.a.c.a.d
         }
     }
 
-    override fun a(helper: c.b.a.c.a.d_2, item: DavBean.ResponseBean) {
-        helper.d(R.id.iv_icon, if (item.isDir) R.drawable.ic_dir
+    override fun convert(helper: BaseViewHolder, item: DavBean.ResponseBean) {
+        helper.setImageResource(R.id.iv_icon, if (item.isDir) R.drawable.ic_dir
         else if (item.isCdb) R.drawable.ic_cdb
         else R.drawable.ic_unknow_file)
-        helper.a(R.id.tv_name, item.displayName)
-        helper.a(R.id.tv_time, dateFormat.format(item.lastModifiedDate))
-        helper.a(R.id.tv_size, formatSize(item))
+        helper.setText(R.id.tv_name, item.displayName)
+        helper.setText(R.id.tv_time, dateFormat.format(item.lastModifiedDate))
+        helper.setText(R.id.tv_size, formatSize(item))
         // Directories hide the time; the size slot shows the directory label instead.
-        helper.c(R.id.tv_time, !item.isDir)
+        helper.setVisible(R.id.tv_time, !item.isDir)
     }
 }

@@ -13,8 +13,7 @@ import com.velneria.accountbook.importer.db.CdbImporter;
 import com.velneria.accountbook.importer.db.CsvTemplateImport;
 import com.velneria.meirisheng.R;
 
-import e.a.q;
-
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -40,7 +39,7 @@ public final class DataTransfer {
      */
     public static final String getExportDir() {
         return (Environment.getExternalStorageDirectory().toString()
-                + File.separator + App.context().getString(R.string.app_name) + File.separator);
+                + File.separator + App.getInstance().getString(R.string.app_name) + File.separator);
     }
 
     /**
@@ -50,7 +49,7 @@ public final class DataTransfer {
         instance.exportWith(context, new ExportInfo(), new DatabaseExporter());
     }
 
-    public static final void importDatabase(Context context, Uri uri) {
+    public static final void importFile(Context context, Uri uri) {
         instance.importWith(context, uri, new CdbImporter());
     }
 
@@ -64,8 +63,8 @@ public final class DataTransfer {
         WeakReference<Context> reference = new WeakReference<>(context);
         // Work runs off the main thread and the result is delivered on the main thread, where the
         // dialog or toast is shown.
-        q.just(uri)
-                .subscribeOn(Schedulers.a())
+        Observable.just(uri)
+                .subscribeOn(Schedulers.computation())
                 .map(new ImportMapper<>(reference, importAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ImportObserver(reference, reference, true, R.string.importing));
@@ -82,19 +81,19 @@ public final class DataTransfer {
      */
     private void exportWith(Context context, ExportInfo config, ExportAction exportAction) {
         WeakReference<Context> reference = new WeakReference<>(context);
-        q.just(config)
-                .subscribeOn(Schedulers.b())
+        Observable.just(config)
+                .subscribeOn(Schedulers.io())
                 .map(new ExportMapper<>(reference, exportAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ExportObserver(reference, reference, true, R.string.exporting));
 
     }
 
-    public static final void importCsv(Context context, Uri uri) {
+    public static final void importTemplateFile(Context context, Uri uri) {
         instance.importWith(context, uri, new CsvTemplateImport());
     }
 
-    public static final void exportExcel(Context context, ExportInfo config) {
+    public static final void exportStatistics(Context context, ExportInfo config) {
         instance.exportWith(context, config, new CsvExporter2());
     }
 

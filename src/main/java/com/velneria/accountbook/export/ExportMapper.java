@@ -34,7 +34,7 @@ final class ExportMapper<T, R> implements Function<ExportInfo, String> {
                 e.printStackTrace();
                 // Failures are reported as text, so the stream still succeeds; e.g. fail text +
                 // "IOException:No space left".
-                result = App.context().getString(com.velneria.meirisheng.R.string.fail) + e.getClass().getSimpleName() + ":" + e.getMessage();
+                result = App.getInstance().getString(com.velneria.meirisheng.R.string.fail) + e.getClass().getSimpleName() + ":" + e.getMessage();
             }
         }
         return result;

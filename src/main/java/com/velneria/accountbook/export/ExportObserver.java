@@ -36,12 +36,12 @@ public final class ExportObserver extends LoadingObserver<String> {
         Context context = contextRef.get();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.tip);
-            builder.a(data);
-            builder.c(android.R.string.ok, null);
+            builder.setTitle(R.string.tip);
+            builder.setMessage(data);
+            builder.setPositiveButton(android.R.string.ok, null);
             // Not cancelable, so the user must confirm with OK to dismiss the dialog.
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
             return;
         }
 

@@ -28,7 +28,7 @@ final class ImportMapper<T, R> implements Function<Uri, String> {
         // If the screen is gone the action never runs and null is returned.
         if (context != null) {
             try {
-                result = this.action.doImport(context, data);
+                result = this.action.importFile(context, data);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Exceptions are caught and turned into a message, so onError only sees failures

@@ -39,12 +39,12 @@ public final class ImportObserver extends LoadingObserver<String> {
         Context context = contextRef.get();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.import_fail);
-            builder.a(msg);
-            builder.c(android.R.string.ok, null);
+            builder.setTitle(R.string.import_fail);
+            builder.setMessage(msg);
+            builder.setPositiveButton(android.R.string.ok, null);
             // Not cancelable, so the user must confirm with OK to dismiss the dialog.
-            builder.a(false);
-            builder.c();
+            builder.setCancelable(false);
+            builder.show();
         } else {
             ToastUtil.showToast(msg);
         }
@@ -56,11 +56,11 @@ public final class ImportObserver extends LoadingObserver<String> {
         Context context = contextRef.get();
         if (context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(R.string.tip);
-            builder.a(data);
-            builder.c(android.R.string.ok, null);
-            builder.a(false);
-            builder.c();
+            builder.setTitle(R.string.tip);
+            builder.setMessage(data);
+            builder.setPositiveButton(android.R.string.ok, null);
+            builder.setCancelable(false);
+            builder.show();
             return;
         }
 

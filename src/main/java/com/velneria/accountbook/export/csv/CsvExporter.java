@@ -107,7 +107,7 @@ public final class CsvExporter extends BaseExporter {
         // Newest first; _id breaks ties within the same date.
         String str3 = sqlSb.append(" ORDER BY CREATE_DATE DESC,_id DESC,CREATE_TIME DESC").toString();
 
-        Cursor cursor = AccountBookRepository.LocalDatabase.getRepository().rawQuery(str3, (Object[]) null);
+        Cursor cursor = AccountBookRepository.getInstance().rawQuery(str3, (Object[]) null);
         String result;
         // The result message is returned before any file is created when there are no rows or too
         // many.
@@ -124,7 +124,7 @@ public final class CsvExporter extends BaseExporter {
 
 
         // The file name is the description plus a timestamp, e.g. "指定分类的全部账单<time>.csv".
-        fileNameBuilder.append(DateUtil.formatDate(new Date(System.currentTimeMillis()), App.context().getString(R.string.export_time_format))).append(".csv");
+        fileNameBuilder.append(DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format))).append(".csv");
 
         File exportDir = new File(getOutputDir());
         File file = new File(getOutputDir(), fileNameBuilder.toString());
@@ -162,8 +162,8 @@ public final class CsvExporter extends BaseExporter {
         int categoryColumn = cursor.getColumnIndexOrThrow("CATEGORY_ID");
         int payAccountIdColumn = cursor.getColumnIndexOrThrow("PAY_ACCOUNT_ID");
         int remarkColumn = cursor.getColumnIndexOrThrow("REMARK");
-        List<Category> categoryList = AccountBookRepository.LocalDatabase.getRepository().getAllCategories();
-        List<PayAccount> payAccounts = AccountBookRepository.LocalDatabase.getRepository().getPayAccountsFiltered(false, false);
+        List<Category> categoryList = AccountBookRepository.getInstance().getAllCategories();
+        List<PayAccount> payAccounts = AccountBookRepository.getInstance().getPayAccountsFiltered(false, false);
 
         while (cursor.moveToNext()) {
             bufferedWriter.newLine();
@@ -183,7 +183,7 @@ public final class CsvExporter extends BaseExporter {
                 }
                 // Whitespace and commas become full-width commas so a name cannot split or break
                 // the CSV columns.
-                accountName = new Regex("\\s|,").a(accountName, "，");
+                accountName = new Regex("\\s|,").replace(accountName, "，");
                 bufferedWriter.write(accountName);
                 bufferedWriter.write(",");
             }
@@ -199,7 +199,7 @@ public final class CsvExporter extends BaseExporter {
                     }
                 }
 
-                categoryName = new Regex("\\s|,").a(categoryName, "，");
+                categoryName = new Regex("\\s|,").replace(categoryName, "，");
                 bufferedWriter.write(categoryName);
                 bufferedWriter.write(",");
             }
@@ -220,7 +220,7 @@ public final class CsvExporter extends BaseExporter {
                 String remark = cursor.getString(remarkColumn);
                 // An empty remark leaves the last column blank.
                 if (!android.text.TextUtils.isEmpty(remark)) {
-                    remark = new Regex("\\s|,").a(remark, "，");
+                    remark = new Regex("\\s|,").replace(remark, "，");
                     bufferedWriter.write(remark);
                 }
             }

@@ -41,15 +41,15 @@ public final class CsvExporter2 extends BaseExporter {
                 // Export type 1 means income only, so the expense queries run only for other
                 // types. Passing 48 instead of 32, along with a null id list, selects the
                 // all-categories form of the query.
-                expenseCategoryList = AccountBookRepository.queryCategoryStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
-                expenseAccountList = AccountBookRepository.queryPayAccountStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
+                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
+                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
             } else {
                 // Turns the List's toString form, such as [3, 7], into (3, 7) so it can be used as
                 // an SQL IN list. This relies on the list printing as bracketed, comma-separated
                 // ids.
                 String replace = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
-                expenseCategoryList = AccountBookRepository.queryCategoryStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
-                expenseAccountList = AccountBookRepository.queryPayAccountStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
+                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
+                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
             }
         } else {
             expenseCategoryList = CollectionsKt.emptyList();
@@ -60,12 +60,12 @@ public final class CsvExporter2 extends BaseExporter {
         // arguments after the times differ from the expense branch only in the leading 0.
         if (config.getExportType() != 2) {
             if (!config.isSpecifiedCategories()) {
-                incomeCategoryList = AccountBookRepository.queryCategoryStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
-                incomeAccountList = AccountBookRepository.queryPayAccountStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
+                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
+                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
             } else {
                 String replace = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
-                incomeCategoryList = AccountBookRepository.queryCategoryStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
-                incomeAccountList = AccountBookRepository.queryPayAccountStatements(AccountBookRepository.LocalDatabase.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
+                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
+                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
             }
         } else {
             incomeCategoryList = CollectionsKt.emptyList();
@@ -85,8 +85,8 @@ public final class CsvExporter2 extends BaseExporter {
             if (max1 + max2 >= 60000) {
                 msg = context.getString(R.string.export_data_to_big);
             } else {
-                File downloadDir = new File(getExportDir());
-                File csvFile = new File(getExportDir(), csvFileName);
+                File downloadDir = new File(getOutputDir());
+                File csvFile = new File(getOutputDir(), csvFileName);
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
                 }
@@ -259,7 +259,7 @@ public final class CsvExporter2 extends BaseExporter {
         }
         // The export time suffix keeps repeated exports from overwriting each other, as long as
         // the format resolves finely enough.
-        title.append(DateUtil.format(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)));
+        title.append(DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)));
         title.append(".csv");
 
         String fileName = title.toString();

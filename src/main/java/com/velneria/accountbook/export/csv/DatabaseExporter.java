@@ -22,16 +22,16 @@ public final class DatabaseExporter extends BaseExporter {
     public String export(Context context, ExportInfo config) throws IOException {
         // Checkpoints the write-ahead log first so the copied main file includes recent writes;
         // otherwise they would be missing from the copy.
-        AccountBookRepository.LocalDatabase.getRepository().walCheckpoint();
+        AccountBookRepository.getInstance().walCheckpoint();
 
         String result;
-        File dbFile = App.context().getDatabasePath("AccountBook.db");
+        File dbFile = App.getInstance().getDatabasePath("AccountBook.db");
         // If the database file is absent, the plain fail text is returned and nothing is written.
         if (dbFile.isFile() && dbFile.exists()) {
             String path = getOutputDir();
             // The name comes from the localized time format, so two exports with the same
             // formatted time go to the same file.
-            String str = DateUtil.formatDate(new Date(System.currentTimeMillis()), App.context().getString(R.string.export_time_format)) + ".cdb";
+            String str = DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)) + ".cdb";
 
             File exportdir1 = new File(path);
             File outfile = new File(path + str);
@@ -40,11 +40,11 @@ public final class DatabaseExporter extends BaseExporter {
             }
 
             FileUtils.copyFile(dbFile, outfile);
-            result = App.context().getString(R.string.successfully_exported_to_xx, outfile.getCanonicalPath());
+            result = App.getInstance().getString(R.string.successfully_exported_to_xx, outfile.getCanonicalPath());
             return result;
         }
 
-        result = App.context().getString(R.string.fail);
+        result = App.getInstance().getString(R.string.fail);
         return result;
     }
 

@@ -68,7 +68,7 @@ abstract class BaseImporter implements ImportAction {
         // localized "other" category. A lookup by similar name is reused before a new category is
         // created.
         if (!TextUtils.isEmpty(categoryName)) {
-            detectedCategory = AccountBookRepository.obtainInstance().findCategoryByNameLike(categoryName);
+            detectedCategory = AccountBookRepository.getInstance().findCategoryByNameLike(categoryName);
             if (detectedCategory == null) {
                 needAddToDB = true;
                 detectedCategory = new Category();
@@ -76,7 +76,7 @@ abstract class BaseImporter implements ImportAction {
                 detectedCategory.setCategoryIcon(iconUri);
             }
         } else if (!TextUtils.isEmpty(otherCategoryName)) {
-            detectedCategory = AccountBookRepository.obtainInstance().findCategoryByNameLike(otherCategoryName);
+            detectedCategory = AccountBookRepository.getInstance().findCategoryByNameLike(otherCategoryName);
             if (detectedCategory == null) {
                 needAddToDB = true;
                 detectedCategory = new Category();
@@ -84,7 +84,7 @@ abstract class BaseImporter implements ImportAction {
                 detectedCategory.setCategoryIcon(iconUri);
             }
         } else {
-            detectedCategory = AccountBookRepository.obtainInstance().findCategoryByNameLike(context.getString(R.string.other));
+            detectedCategory = AccountBookRepository.getInstance().findCategoryByNameLike(context.getString(R.string.other));
             if (detectedCategory == null) {
                 needAddToDB = true;
                 detectedCategory = new Category();
@@ -98,10 +98,10 @@ abstract class BaseImporter implements ImportAction {
             detectedCategory.setCategoryColor(categoryColor);
             detectedCategory.setIsActivate(true);
             // The serial number is placed after the current count, so a new category sorts last.
-            detectedCategory.setSerialNumber(AccountBookRepository.obtainInstance().getCategoryCount() + 1);
+            detectedCategory.setSerialNumber(AccountBookRepository.getInstance().countCategories() + 1);
             detectedCategory.setRemark(remark);
             detectedCategory.setFrom(from);
-            AccountBookRepository.obtainInstance().addCategory(detectedCategory);
+            AccountBookRepository.getInstance().addCategory(detectedCategory);
         }
         return detectedCategory;
     }
@@ -116,7 +116,7 @@ abstract class BaseImporter implements ImportAction {
         if (TextUtils.isEmpty(name) || "无账户".equals(name) || App.getInstance().getString(R.string.empty_pay_account).equals(name)) {
             account = PayAccount.getEmptyPayAccount();
         } else {
-            account = AccountBookRepository.obtainInstance().getPayAccountByName(name);
+            account = AccountBookRepository.getInstance().getPayAccountByName(name);
             if (account == null) {
                 account = new PayAccount();
                 account.setId(IdGenerator.generateId());
@@ -143,7 +143,7 @@ abstract class BaseImporter implements ImportAction {
                 account.setFrom(from);
                 int[] primaryColors = ThemeColors.getPrimaryColors(App.getInstance());
                 account.setColor(primaryColors[(int) (Math.random() * primaryColors.length)]);
-                AccountBookRepository.obtainInstance().savePayAccount(account);
+                AccountBookRepository.getInstance().savePayAccount(account);
             }
         }
         return account;
@@ -159,14 +159,14 @@ abstract class BaseImporter implements ImportAction {
         }
         // Importing and rebuilding balance notes or records share one transaction, so a failure in
         // either rolls back both.
-        String results = AccountBookRepository.obtainInstance().executeInTransaction(new Callable<String>() {
+        String results = AccountBookRepository.getInstance().executeInTransaction(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String res = doImport(context, uri);
                 if (AppPrefs.isShowTransferOnHome()) {
-                    AccountBookRepository.obtainInstance().createBalanceChangeNotes();
+                    AccountBookRepository.getInstance().createBalanceChangeNotes();
                 } else {
-                    AccountBookRepository.obtainInstance().resetAllRecords();
+                    AccountBookRepository.getInstance().resetAllRecords();
                 }
                 return res;
             }

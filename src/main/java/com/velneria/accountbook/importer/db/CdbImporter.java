@@ -76,15 +76,15 @@ public class CdbImporter extends BaseImporter {
         // 从其他源复制到可读取的目录
         File tempDb = new File(App.getInstance().getExternalFilesDir("temp"), scriptName + "_temp.db");
         try {
-            FileUtils.copy(inputStream, tempDb);
+            FileUtils.copyStreamToFile(inputStream, tempDb);
             AccountBookRepository dataBase0 = AccountBookRepository.obtainInstanceFor(tempDb.getAbsolutePath());
             // Records, categories, accounts, balance notes and budget histories are merged in this
             // order into the current database.
-            AccountBookRepository.obtainInstance().updateRecords(dataBase0.getAllRecords());
-            AccountBookRepository.obtainInstance().insertCategories(dataBase0.getAllCategories());
-            AccountBookRepository.obtainInstance().updatePayAccounts(dataBase0.getPayAccountsFiltered(false, false));
-            AccountBookRepository.obtainInstance().saveBalanceChangeNotes(dataBase0.getAllBalanceChangeNotes());
-            AccountBookRepository.obtainInstance().saveBudgetHistories(dataBase0.getAllBudgetHistories());
+            AccountBookRepository.getInstance().updateRecords(dataBase0.getAllRecords());
+            AccountBookRepository.getInstance().insertCategories(dataBase0.getAllCategories());
+            AccountBookRepository.getInstance().updatePayAccounts(dataBase0.getPayAccountsFiltered(false, false));
+            AccountBookRepository.getInstance().saveBalanceChangeNotes(dataBase0.getAllBalanceChangeNotes());
+            AccountBookRepository.getInstance().saveBudgetHistories(dataBase0.getAllBudgetHistories());
             resultMsg = context.getString(R.string.import_success);
         } catch (SQLiteException e) {
             resultMsg = context.getString(R.string.cdb_version_too_height);

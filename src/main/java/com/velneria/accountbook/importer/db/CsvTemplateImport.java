@@ -36,12 +36,12 @@ public class CsvTemplateImport extends BaseImporter {
 
     @Override
     protected String getWrongFormatMessage(Context context) {
-        return null;
+        return context.getString(R.string.not_a_standard_template);
     }
 
     @Override
     protected String getInvalidFileMessage(Context context) {
-        return null;
+        return context.getString(R.string.not_a_standard_template);
     }
 
     private boolean isStandardHeader(String[] pieces) {
@@ -174,7 +174,7 @@ public class CsvTemplateImport extends BaseImporter {
 
                 long now = System.currentTimeMillis();
                 Record record = new Record();
-                record.setId(IdGenerator.nextId());
+                record.setId(IdGenerator.generateId());
                 // The stored amount is always non-negative; the sign survives only in outOrIn. A
                 // value of 0 or below gives 1, and a positive value gives 0.
                 record.setMoney(Math.abs(money));
@@ -196,7 +196,7 @@ public class CsvTemplateImport extends BaseImporter {
                 if (!payAccount.isEmptyPayAccount()) {
                     // 创建账户余额变更记录
                     BalanceChangeNote note = new BalanceChangeNote();
-                    note.setId(IdGenerator.nextId());
+                    note.setId(IdGenerator.generateId());
                     note.setRecordId(record.getId());
                     note.setCreateAt(now);
                     try {
@@ -211,14 +211,14 @@ public class CsvTemplateImport extends BaseImporter {
                     note.setDifference(money);
                     note.setPayAccountId(payAccount.getId());
 
-                    double originBalance = AccountBookRepository.obtainInstance().calculateBalanceOf(payAccount.getId());
+                    double originBalance = AccountBookRepository.getInstance().calculateBalanceOf(payAccount.getId());
                     // originDiffer comes from a new note, so the new balance is the account's
                     // current balance plus this row's signed amount. For example, 100 + (-20.5) =
                     // 79.5.
                     note.setBalance(originBalance - originDiffer + note.getDifference());
 
                     note.setFrom("FROM_TEMPLATE");
-                    AccountBookRepository.obtainInstance().saveBalanceChangeNote(note);
+                    AccountBookRepository.getInstance().saveBalanceChangeNote(note);
                     record.setBalanceChangeNoteId(note.getId());
                 }
 
@@ -229,7 +229,7 @@ public class CsvTemplateImport extends BaseImporter {
         // Records are saved only after the whole file is read, so an early error return saves no
         // records. Balance notes are saved row by row, though, and ones already written stay
         // saved.
-        AccountBookRepository.obtainInstance().updateRecords(records);
+        AccountBookRepository.getInstance().updateRecords(records);
         if (headerFound) {
             return context.getString(R.string.import_success);
         } else {

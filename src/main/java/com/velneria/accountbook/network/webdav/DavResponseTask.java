@@ -3,8 +3,8 @@ package com.velneria.accountbook.network.webdav;
 import android.content.Context;
 
 import com.velneria.accountbook.App;
-import com.velneria.accountbook.callback.BackupError;
-import com.velneria.accountbook.callback.BackupFailure;
+import com.velneria.accountbook.api.BackupError;
+import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.meirisheng.R;
 
 import org.simpleframework.xml.core.Persister;

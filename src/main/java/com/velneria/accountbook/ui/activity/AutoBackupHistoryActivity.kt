@@ -13,13 +13,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.velneria.accountbook.Constant
+import com.velneria.accountbook.AppConstants
 import com.velneria.accountbook.adapter.AutoBackupHistoryAdapter
 import com.velneria.accountbook.api.ApiFactory
 import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.network.webdav.DavBean
 import com.velneria.accountbook.network.webdav.DavService
-import com.velneria.accountbook.network.webdav.DefDavObserver
+import com.velneria.accountbook.network.webdav.DavResponseTask
 import com.velneria.accountbook.ui.activity.setting.AutoBackupSettingActivity
 import com.velneria.accountbook.ui.activity.setting.BackupAccountConfigActivity
 import com.velneria.accountbook.util.FileUtils
@@ -27,7 +27,7 @@ import com.velneria.accountbook.util.ToastUtil
 import com.velneria.accountbook.util.backup.AutoBackupState
 import com.velneria.accountbook.util.permission.PermissionCallback
 import com.velneria.accountbook.export.DataTransfer
-import com.velneria.accountbook.util.transfer.importer.cdb.CDBImportHandle
+import com.velneria.accountbook.importer.db.CdbImporter
 import com.velneria.meirisheng.R
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
@@ -45,7 +45,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
 
     val adapter = AutoBackupHistoryAdapter()
 
-    var backupDir: String? = Constant.getJGYAutoBackpupDir()
+    var backupDir: String? = AppConstants.getDavPath()
 
     override fun getLayoutId(): Int {
         return R.layout.activity_auto_backup_history
@@ -61,11 +61,11 @@ class AutoBackupHistoryActivity : BaseActivity() {
         setupToolbarTitle(R.string.backup_history)
 
         list.setLayoutManager(LinearLayoutManager(mContext))
-        adapter.c(list)
+        adapter.bindToRecyclerView(list)
 
         adapter.setOnItemClickListener { _, _, position ->
             // 文件夹会继续遍历，备份文件弹框操作
-            val item = adapter.g(position)!!
+            val item = adapter.getItem(position)!!
             if (item.isDir) {
                 // 文件夹继续遍历
                 loadDir(item.href, false)
@@ -80,7 +80,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
                     arrayOf(getString(R.string.delete))
                 }
                 val builder = AlertDialog.Builder(mContext)
-                builder.b(item.displayName)
+                builder.setTitle(item.displayName)
                 // For non-cdb files the dialog has a single entry, so position 0 means delete, not
                 // restore. Positions 1 and 2 exist only for cdb files.
                 builder.setItems(items) { _, pos ->
@@ -100,13 +100,13 @@ class AutoBackupHistoryActivity : BaseActivity() {
                         }
                     }
                 }
-                builder.c()
+                builder.show()
             }
         }
 
         adapter.setOnItemLongClickListener { _, _, position ->
             // 文件夹会继续遍历，备份文件弹框操作
-            val item = adapter.g(position)!!
+            val item = adapter.getItem(position)!!
             val items: Array<String>
             val listener: DialogInterface.OnClickListener
             // The long-press menu offers the same options as a tap, but it also applies to
@@ -136,9 +136,9 @@ class AutoBackupHistoryActivity : BaseActivity() {
                 }
             }
             val builder = AlertDialog.Builder(mContext)
-            builder.b(item.displayName)
+            builder.setTitle(item.displayName)
             builder.setItems(items, listener)
-            builder.c()
+            builder.show()
             // Returning true consumes the long press so the click listener does not also fire.
             true
         }
@@ -160,27 +160,27 @@ class AutoBackupHistoryActivity : BaseActivity() {
                 ToastUtil.showToastRes(R.string.is_already_root_dir)
             }
         }
-        adapter.a(headerView)
+        adapter.addHeaderView(headerView)
 
         srl.setOnRefreshListener {
             // If the last listing gave no href, refresh falls back to the configured root instead
             // of passing null.
             if (backupDir.isNullOrEmpty()) {
-                backupDir = Constant.getJGYAutoBackpupDir()
+                backupDir = AppConstants.getDavPath()
             }
             loadDir(backupDir!!, false)
         }
 
-        val config = AutoBackupState.getConfig()
+        val config = AutoBackupState.getAccountConfig()
         // Both account fields must be non-empty before any WebDAV request is made. Otherwise the
         // user is sent to configure them first.
         if (config[0].isNullOrEmpty() || config[1].isNullOrEmpty()) {
             // 未配置备份账号，提示配置
             ToastUtil.showToastRes(R.string.please_config_backup_first)
-            BackupAccountConfigActivity.start(mContext)
+            BackupAccountConfigActivity.companion.start(mContext)
         } else {
             // 配置了账号，直接展示
-            loadDir(Constant.getJGYAutoBackpupDir(), true)
+            loadDir(AppConstants.getDavPath(), true)
         }
     }
 
@@ -190,7 +190,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
     private fun resolveParentDir(): String {
         val curDir = backupDir
         return if (curDir.isNullOrEmpty()) {
-            Constant.getJGYAutoBackpupDir()
+            AppConstants.getDavPath()
         } else if (curDir == "/") {
             curDir
         } else {
@@ -218,10 +218,10 @@ class AutoBackupHistoryActivity : BaseActivity() {
                         Collections.reverse(entries.subList(1, entries.size))
                     }
                 }
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .subscribe(object : DefDavObserver<DavBean>(mContext, needShowLoading) {
+                .subscribe(object : DavResponseTask<DavBean>(mContext, needShowLoading) {
                     override fun onSuccess(davBean: DavBean?) {
                         val data = davBean?.list
                         // The directory actually listed becomes the new current directory, so the
@@ -229,7 +229,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
                         // navigated. Not from where the request started.
                         backupDir = data?.get(0)?.href
                         // Entry 0 is the directory itself, so only its children are shown.
-                        adapter.a(data?.subList(1, data.size))
+                        adapter.setNewData(data?.subList(1, data.size))
                     }
 
                     override fun onComplete() {
@@ -246,13 +246,13 @@ class AutoBackupHistoryActivity : BaseActivity() {
     private fun saveToLocal(item: DavBean.ResponseBean) {
         // Saving writes to shared external storage, so both storage permissions are requested
         // first. The download starts only inside onGranted.
-        val request = permissionHelper
-        request.addPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val request = obtainPermissionRequest()
+        request.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         request.setRetryEnabled(true)
         request.setCallback(object : PermissionCallback {
             override fun onGranted() {
                 ApiFactory.create(DavService::class.java).get(item.href)
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .flatMap { response ->
                             val message: String
                             if (response.isSuccessful) {
@@ -260,17 +260,17 @@ class AutoBackupHistoryActivity : BaseActivity() {
                                 // flatMap. Only the resulting message string is delivered to the
                                 // main thread.
                                 val path = resolveLocalFile(DataTransfer.getExportDir(), item.displayName)
-                                FileUtils.writeStream(response.body()!!.byteStream(), path)
+                                FileUtils.copyStreamToFile(response.body()!!.byteStream(), File(path))
                                 message = getString(R.string.successfully_save_to_xx, path)
                             } else {
-                                val errorInfo = DefDavObserver.parseErrorInfo(response)
+                                val errorInfo = DavResponseTask.parseError(response)
                                 message = errorInfo.errorMessage
                             }
                             Observable.just(message)
                         }
                         .observeOn(AndroidSchedulers.mainThread())
                         .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this@AutoBackupHistoryActivity, Lifecycle.Event.ON_DESTROY)))
-                        .subscribe(object : DefDavObserver<String>(mContext, true, R.string.save_to_the_local) {
+                        .subscribe(object : DavResponseTask<String>(mContext, true, R.string.save_to_the_local) {
                             override fun onSuccess(message: String?) {
                                 ToastUtil.showToast(message)
                             }
@@ -281,7 +281,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
 
             }
 
-            override fun onRefused() {
+            override fun onFailed() {
                 ToastUtil.showToastRes(R.string.no_permission)
             }
         })
@@ -293,29 +293,29 @@ class AutoBackupHistoryActivity : BaseActivity() {
      */
     private fun restoreBackup(item: DavBean.ResponseBean) {
         ApiFactory.create(DavService::class.java).get(item.href)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap { response ->
                     val message: String
                     if (response.isSuccessful) {
                         // The backup is written to the app cache first because the importer takes
                         // a file Uri, not a stream.
                         val localPath = resolveLocalFile(cacheDir.absolutePath, item.displayName)
-                        FileUtils.writeStream(response.body()!!.byteStream(), localPath)
+                        FileUtils.copyStreamToFile(response.body()!!.byteStream(), File(localPath))
 
                         // The importer's return value is shown to the user as the toast text.
-                        message = CDBImportHandle().importFile(mContext, Uri.fromFile(File(localPath)))
+                        message = CdbImporter().importFile(mContext, Uri.fromFile(File(localPath)))
 
                         // 删除缓存文件
                         File(localPath).delete()
                     } else {
-                        val errorInfo = DefDavObserver.parseErrorInfo(response)
+                        val errorInfo = DavResponseTask.parseError(response)
                         message = errorInfo.errorMessage
                     }
                     Observable.just(message)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .subscribe(object : DefDavObserver<String>(mContext, true, R.string.restore_to_the_local) {
+                .subscribe(object : DavResponseTask<String>(mContext, true, R.string.restore_to_the_local) {
                     override fun onSuccess(message: String?) {
                         ToastUtil.showToast(message)
                     }
@@ -344,10 +344,10 @@ class AutoBackupHistoryActivity : BaseActivity() {
 
     private fun deleteItem(item: DavBean.ResponseBean, position: Int) {
         ApiFactory.create(DavService::class.java).delete(item.href)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .subscribe(object : DefDavObserver<Response<ResponseBody?>>(mContext) {
+                .subscribe(object : DavResponseTask<Response<ResponseBody?>>(mContext) {
                     override fun onSuccess(response: Response<ResponseBody?>?) {
                         val tip: Int
                         // A 403 means the server refused to delete. The row stays in the list, and
@@ -356,7 +356,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
                             // 返回 403 时该目录不能删除
                             tip = R.string.can_not_delete_this_dir
                         } else {
-                            adapter.i(position)
+                            adapter.remove(position)
                             tip = R.string.delete_done
                         }
                         ToastUtil.showToastRes(tip)
@@ -367,25 +367,25 @@ class AutoBackupHistoryActivity : BaseActivity() {
     override fun onRestart() {
         super.onRestart()
         // 已配置账号且列表为空时重新加载
-        val config = AutoBackupState.getConfig()
+        val config = AutoBackupState.getAccountConfig()
         // On return from the account or settings screens, the list is loaded only if an account
         // now exists and nothing is shown yet. An already populated list is kept.
         if (config[0].isNullOrEmpty() || config[1].isNullOrEmpty()) {
             // 未配置备份账号
-        } else if (adapter.d().isEmpty()) {
+        } else if (adapter.data.isEmpty()) {
             // 配置了账号
-            loadDir(Constant.getJGYAutoBackpupDir(), true)
+            loadDir(AppConstants.getDavPath(), true)
         }
     }
 
     override fun onInit() {
         super.onInit()
-        list.j(0)
+        list.scrollToPosition(0)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // Every menu item opens the auto-backup settings.
-        AutoBackupSettingActivity.start(mContext)
+        AutoBackupSettingActivity.STARTER.start(mContext)
         return super.onOptionsItemSelected(item)
     }
 

@@ -195,7 +195,7 @@ public final class ExportFragment extends BaseFragment
       buttonId = null;
     }
 
-    // Only the two check boxes registered in initViews reach this method; other ids are ignored.
+    // Only the two check boxes registered in initView reach this method; other ids are ignored.
     if (buttonId == null || buttonId != R.id.cb_specified_categories) {
       if (buttonId != null && buttonId == R.id.cb_custom_code) {
         EditText et_custom_code = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
@@ -411,8 +411,8 @@ public final class ExportFragment extends BaseFragment
   }
 
   @Override
-  protected void initViews() {
-    super.initViews();
+  protected void initView() {
+    super.initView();
     TextView tv_help = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_help);
     TextPaint paint = tv_help.getPaint();
     // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces every existing paint flag rather than
@@ -437,7 +437,7 @@ public final class ExportFragment extends BaseFragment
     list_category.setLayoutManager(new GridLayoutManager(this.mContext, 5));
     // Observes with the fragment as lifecycle owner, so updates keep arriving to the adapter until
     // the fragment is destroyed.
-    AccountBookRepository.LocalDatabase.getInstance().getCategories().observe(this,
+    AccountBookRepository.getInstance().observeCategories().observe(this,
         new Observer<List<? extends Category>>() {
           @Override
           public final void onChanged(List<? extends Category> it) {

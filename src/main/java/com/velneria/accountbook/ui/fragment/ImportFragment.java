@@ -65,7 +65,7 @@ public final class ImportFragment extends BaseFragment {
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-          WebViewActivity.Companion companion = WebViewActivity.companion;
+          WebViewActivity.Companion companion = WebViewActivity.Companion;
           Context context = ImportFragment.contextOf(ImportFragment.this);
           companion.openFeedback(context);
         }
@@ -133,6 +133,8 @@ public final class ImportFragment extends BaseFragment {
               OutputStream stream = context.getContentResolver().openOutputStream(uri);
               writer = new BufferedWriter(new OutputStreamWriter(stream,
                   Charset.forName("UTF-8")));
+              // The byte order mark tells the importer's charset check (and spreadsheets) it is UTF-8.
+              writer.write("\uFEFF");
               // Trailing commas pad the note row to the five columns of the header.
               writer.write("金额为正数则为收入，负数为支出。避免单元格内容包含英文逗号,,,,");
               writer.newLine();
@@ -205,8 +207,8 @@ public final class ImportFragment extends BaseFragment {
   }
 
   @Override
-  protected void initViews() {
-    super.initViews();
+  protected void initView() {
+    super.initView();
     TextView getTemplateView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_get_template);
     TextPaint paint = getTemplateView.getPaint();
     // 8 is Paint.UNDERLINE_TEXT_FLAG; it replaces all other paint flags on this text.

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
-import com.velneria.accountbook.net.BackupFailure;
-import com.velneria.accountbook.net.ErrorHandler;
+import com.velneria.accountbook.api.BackupError;
+import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.accountbook.ui.activity.AutoBackupHistoryActivity;
 import com.velneria.accountbook.util.Logger;
 import com.velneria.accountbook.util.NetworkUtils;
@@ -47,8 +47,8 @@ public class AutoBackupService extends Service {
         Intent startIntent = new Intent(context, AutoBackupService.class);
         // The request codes must match those used in scheduleBackup (0) and scheduleRetry (1), or
         // cancel() will not find the alarms.
-        PendingIntent startPendingIntent = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        PendingIntent retryPendingIntent = PendingIntent.getService(context, 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent startPendingIntent = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent retryPendingIntent = PendingIntent.getService(context, 1, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(startPendingIntent);
         alarmManager.cancel(retryPendingIntent);
 
@@ -73,7 +73,7 @@ public class AutoBackupService extends Service {
         if (!success) {
             Logger.info(TAG, "checkFailCount: 达到最大失败次数" + failCount);
             showBackupNotification(false, failure.getErrorMessage());
-            if (AutoBackupState.isRetryEnabled()) {
+            if (AutoBackupState.isTryAgain()) {
                 scheduleRetry();
             }
             stopSelf();
@@ -86,7 +86,7 @@ public class AutoBackupService extends Service {
         if (!success) {
             Logger.info(TAG, "checkErrorCount: 达到最大错误次数" + errorCount);
             showBackupNotification(false, error);
-            if (AutoBackupState.isRetryEnabled()) {
+            if (AutoBackupState.isTryAgain()) {
                 scheduleRetry();
             }
             stopSelf();
@@ -95,17 +95,17 @@ public class AutoBackupService extends Service {
     }
 
     private void showBackupNotification(boolean isSuccess, String message) {
-        if (!AutoBackupState.isEnabled()) {
+        if (!AutoBackupState.isNotifyAfter()) {
             return;
         }
         Intent intent = new Intent(appContext, AutoBackupHistoryActivity.class);
         // FLAG_UPDATE_CURRENT with fixed request code 8 means every backup notification shares one
         // PendingIntent.
-        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 8, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        j_2.b_2 builder = NotificationHelper.createNotificationBuilder(appContext, "1");
-        builder.a(message).b(getString(R.string.auto_backup)).c(message).a(contentIntent);
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = NotificationHelper.createNotificationBuilder(appContext, "1");
+        builder.setContentText(message).setContentTitle(getString(R.string.auto_backup)).setTicker(message).setContentIntent(contentIntent);
+        Notification notification = builder.build();
         // Using the truncated current time as the id gives each notification its own id, so
         // earlier ones are not replaced.
         NotificationHelper.showNotification(appContext, (int) System.currentTimeMillis(), notification);
@@ -114,7 +114,7 @@ public class AutoBackupService extends Service {
     private void scheduleRetry() {
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(ALARM_SERVICE);
         Intent retryIntent = new Intent(appContext, AutoBackupService.class);
-        PendingIntent retryPendingIntent = PendingIntent.getService(appContext, 1, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent retryPendingIntent = PendingIntent.getService(appContext, 1, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // 30分钟后在试
         long tryAfter = 30 * 60 * 1000;
         // A one-shot RTC_WAKEUP alarm 30 min (1800000 ms) from now; reusing request code 1
@@ -127,7 +127,7 @@ public class AutoBackupService extends Service {
     public static void scheduleBackup(Context context) {
         Logger.info(TAG, "start: 开始检测设置自动备份");
         Intent startServiceIntent = new Intent(context, AutoBackupService.class);
-        int syncType = AutoBackupState.getSyncMode();
+        int syncType = AutoBackupState.getBackupType();
 
         // Mode 0 starts immediately only when startHour is negative or not before endHour; other
         // modes ignore the hour window.
@@ -142,7 +142,7 @@ public class AutoBackupService extends Service {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
             // FLAG_CANCEL_CURRENT recreates the PendingIntent, but the alarm is still cancelled
             // explicitly before being set again.
-            PendingIntent startPendingIntent = PendingIntent.getService(context, 0, startServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent startPendingIntent = PendingIntent.getService(context, 0, startServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             long current = System.currentTimeMillis();
             long lastBackupTime = AutoBackupState.getLastBackupTime();
             // An overdue backup runs right away, and the repeating alarm below is still armed.
@@ -172,18 +172,18 @@ public class AutoBackupService extends Service {
     }
 
     private boolean checkBackupCondition() {
-        String[] credentials = AutoBackupState.getCredentials();
+        String[] credentials = AutoBackupState.getAccountConfig();
         boolean success = false;
         // Missing username or password cancels all scheduling rather than retrying.
         if (TextUtils.isEmpty(credentials[0]) || TextUtils.isEmpty(credentials[1])) {
             Logger.info(TAG, "checkBackupCondition: 没有帐号或密码，取消自动备份");
             cancelBackup(appContext);
         } else {
-            int syncType = AutoBackupState.getSyncMode();
+            int syncType = AutoBackupState.getBackupType();
             if (syncType == 1
                     && System.currentTimeMillis() - AutoBackupState.getLastBackupTime() < getIntervalMillis() / 3) {
                 Logger.info(TAG, "checkBackupCondition: 两次备份间隔太小了，stopSelf");
-            } else if (AutoBackupState.isWifiOnly() && !NetworkUtils.isWifi(appContext)) {
+            } else if (AutoBackupState.isOnlyWifi() && !NetworkUtils.isWifi(appContext)) {
                 Logger.info(TAG, "checkBackupCondition: 仅wifi下同步，当前不是wifi");
                 // No-network and Wi-Fi-only cases return early, since scheduleRetry already calls
                 // stopSelf.
@@ -215,7 +215,7 @@ public class AutoBackupService extends Service {
             }
 
             @Override
-            public void onException(ErrorHandler.BackupError error, Throwable throwable) {
+            public void onException(BackupError.Reason error, Throwable throwable) {
                 Logger.info(TAG, "exportAndUpload onException: ");
                 // The error and fail counters are separate, so each path allows its own retries
                 // before giving up.

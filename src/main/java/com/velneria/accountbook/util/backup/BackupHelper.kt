@@ -5,7 +5,7 @@ import com.velneria.accountbook.App
 import com.velneria.accountbook.AppConstants
 import com.velneria.accountbook.api.ApiFactory
 import com.velneria.accountbook.api.BackupFailure
-import com.velneria.accountbook.api.BaseObserver.BackupError
+import com.velneria.accountbook.api.BackupError
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.network.webdav.DavResponseTask
 import com.velneria.accountbook.network.webdav.DavService
@@ -30,7 +30,7 @@ object BackupHelper {
     
     interface BackupCallback {
         fun onSuccess(response: Response<ResponseBody>)
-        fun onException(reason: BackupError, error: Throwable)
+        fun onException(reason: BackupError.Reason, error: Throwable)
         fun onFail(response: BackupFailure)
     }
     
@@ -49,7 +49,7 @@ object BackupHelper {
      */
     @JvmStatic
     fun exportAndUpload(context: Context, showToast: Boolean = true, callback: BackupCallback? = null) {
-        val davConfig = AutoBackupState.getDavConfig()
+        val davConfig = AutoBackupState.getAccountConfig()
         // Index 0 and 1 of the dav config must both be non-empty before any network call. If
         // either is missing, onFail is reported with code 401 and nothing is uploaded.
         if (davConfig[0].isNullOrEmpty() || davConfig[1].isNullOrEmpty()) {
@@ -69,15 +69,15 @@ object BackupHelper {
 
         // 使用链式调用层层有序执行备份任务
         val upload: Observable<Response<ResponseBody>> =
-            ApiFactory.getService(DavService::class.java)
+            ApiFactory.create(DavService::class.java)
                 .createDirectory(AppConstants.getDavPath()) // 创建父目录
                 .flatMap { // 创建月份目录
                     // The monthly folder name is computed again at every step. A run that crosses
                     // the month boundary can create one folder and upload into another.
-                    ApiFactory.getService(DavService::class.java).createDirectory(getMonthlyBackupPath())
+                    ApiFactory.create(DavService::class.java).createDirectory(getMonthlyBackupPath())
                 }
                 .flatMap { // 读取月份目录
-                    ApiFactory.getService(DavService::class.java).getDirectory(getMonthlyBackupPath())
+                    ApiFactory.create(DavService::class.java).getDirectory(getMonthlyBackupPath())
                 }
                 .flatMap { // 导出
                     val cdb = App.getInstance().getDatabasePath("AccountBook.db")
@@ -108,7 +108,7 @@ object BackupHelper {
                     }
                 }
                 .flatMap { exported -> // 上传
-                    ApiFactory.getService(DavService::class.java).upload(
+                    ApiFactory.create(DavService::class.java).upload(
                         getMonthlyBackupPath() + File.separator + exported.name,
                         RequestBody.create(MediaType.parse("application/octet-stream"), exported)
                     )
@@ -130,7 +130,7 @@ object BackupHelper {
                     callback?.onSuccess(data)
                 }
 
-                override fun onException(reason: BackupError, error: Throwable) {
+                override fun onException(reason: BackupError.Reason, error: Throwable) {
                     // Showing the base class error toast is tied to showToast, while the caller's
                     // callback is still notified either way.
                     if (showToast) super.onException(reason, error)

@@ -38,8 +38,8 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
 
    private final void startBackup() {
       Context context = this.mContext;
-      // Mask 6: the second and third arguments take their default values.
-      BackupHelper.exportAndUpload(context, false, null, 6, null);
+      // The second and third arguments are their defaults: show toasts, no callback.
+      BackupHelper.exportAndUpload(context, true, null);
    }
 
    public View findView(int id) {
@@ -112,7 +112,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
          String[] accountConfig = AutoBackupState.getAccountConfig();
          if (accountConfig[0] != null && accountConfig[0].length() != 0
                && accountConfig[1] != null && accountConfig[1].length() != 0) {
-            AutoBackupHistoryActivity.Launcher launcher = AutoBackupHistoryActivity.Companion;
+            AutoBackupHistoryActivity.Companion launcher = AutoBackupHistoryActivity.Companion;
             Context context = this.mContext;
             launcher.start(context);
          } else {
@@ -156,7 +156,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
 
             }
          });
-         builder.c();
+         builder.show();
       } else if (id != null && id == R.id.tv_jgy_account) {
          BackupAccountConfigActivity.AccountConfigLauncher launcher = BackupAccountConfigActivity.companion;
          Context context = this.mContext;

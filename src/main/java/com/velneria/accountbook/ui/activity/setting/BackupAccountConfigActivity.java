@@ -18,11 +18,13 @@ import com.velneria.accountbook.network.webdav.DavService;
 import com.velneria.accountbook.ui.activity.WebViewActivity;
 import com.velneria.accountbook.util.Base64Encoder;
 import com.velneria.accountbook.util.ToastUtil;
-import com.velneria.accountbook.util.BackupPrefs;
+import com.velneria.accountbook.util.backup.AutoBackupState;
 import com.velneria.meirisheng.R;
+import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
@@ -33,7 +35,7 @@ import okhttp3.ResponseBody;
  * before they are stored, and the screen closes only when that check succeeds.
  */
 public final class BackupAccountConfigActivity extends BaseActivity {
-    public static final AccountConfigLauncher Companion = new AccountConfigLauncher();
+    public static final AccountConfigLauncher companion = new AccountConfigLauncher();
     private HashMap viewCache;
 
     // Looks up a view once and keeps it for later calls.
@@ -67,7 +69,7 @@ public final class BackupAccountConfigActivity extends BaseActivity {
             // ON_DESTROY event.
             AppCompatEditText appCompatEditText2 = (AppCompatEditText) findCachedView(R.id.et_password);
             // The account is saved only after the server accepts the credentials.
-            davService.verifyAccount(davPath, "Basic " + Base64Encoder.encode(valueOf2 + ":" + appCompatEditText2.getText())).subscribeOn(e.a.n0.b_2.b()).observeOn(AndroidSchedulers.mainThread()).as(c.f.a.c_2.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new DavResponseTask<ResponseBody>(this.mContext) {
+            davService.verifyAccount(davPath, "Basic " + Base64Encoder.encode(valueOf2 + ":" + appCompatEditText2.getText())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new DavResponseTask<ResponseBody>(this.mContext) {
                 @Override
                 public void onSuccess(ResponseBody body) {
                     // The fields are read again here, when the reply arrives, not taken from the
@@ -75,7 +77,7 @@ public final class BackupAccountConfigActivity extends BaseActivity {
                     AppCompatEditText accountText = (AppCompatEditText) BackupAccountConfigActivity.this.findCachedView(R.id.et_account);
                     String account = String.valueOf(accountText.getText());
                     AppCompatEditText passwordText = (AppCompatEditText) BackupAccountConfigActivity.this.findCachedView(R.id.et_password);
-                    BackupPrefs.saveAccount(account, String.valueOf(passwordText.getText()));
+                    AutoBackupState.saveAccount(account, String.valueOf(passwordText.getText()));
                     ToastUtil.showToast("\u8bbe\u7f6e\u6210\u529f");
                     // Only reached on success, so after a failed check the screen stays open with
                     // the entered values.
@@ -97,7 +99,7 @@ public final class BackupAccountConfigActivity extends BaseActivity {
                         startActivity(addFlags);
                     }
                     // The in-app help page opens whether or not a browser was found.
-                    WebViewActivity.Launcher companion = WebViewActivity.Companion;
+                    WebViewActivity.Companion companion = WebViewActivity.Companion;
                     Context context = this.mContext;
                     companion.startBackupHelp(context);
                     return;
@@ -105,7 +107,7 @@ public final class BackupAccountConfigActivity extends BaseActivity {
                 return;
             }
             // Clearing makes no server call. It resets the stored account and both fields.
-            BackupPrefs.saveAccount(null, null);
+            AutoBackupState.saveAccount(null, null);
             AppCompatEditText appCompatEditText3 = (AppCompatEditText) findCachedView(R.id.et_account);
             appCompatEditText3.setText(null);
             appCompatEditText3 = (AppCompatEditText) findCachedView(R.id.et_password);
@@ -124,7 +126,7 @@ public final class BackupAccountConfigActivity extends BaseActivity {
         super.initData();
         setupToolbarTitle(R.string.jgy_config);
         // Expects at least two entries: account at index 0, password at index 1.
-        String[] account = BackupPrefs.getAccount();
+        String[] account = AutoBackupState.getAccountConfig();
         ((AppCompatEditText) findCachedView(R.id.et_account)).setText(account[0]);
         ((AppCompatEditText) findCachedView(R.id.et_password)).setText(account[1]);
         TextView textView = (TextView) findCachedView(R.id.tv_jgy_help_url);
