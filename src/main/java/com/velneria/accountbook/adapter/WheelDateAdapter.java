@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import com.velneria.meirisheng.R;
 
-import lihb.library.wheelview.b_2;
+import lihb.library.wheelview.WheelAdapter;
 
 /**
  * Wheel picker items whose label gets a Chinese unit suffix based on the unit code.
  */
-public final class WheelDateAdapter extends b_2<String> {
+public final class WheelDateAdapter extends WheelAdapter<String> {
 
     private final int dateUnit;
 
@@ -20,7 +20,7 @@ public final class WheelDateAdapter extends b_2<String> {
     }
 
     @Override
-    protected void a(int position, String bean, View convertView) {
+    protected void bindView(int position, String bean, View convertView) {
         String text;
         // Units 1, 2 and 3 add the year, month and day suffix; any other unit shows the raw value.
         switch (dateUnit) {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
-import com.prolificinteractive.materialcalendarview.s;
+import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.meirisheng.R;
@@ -31,29 +31,29 @@ public final class CalendarDatePickerDialog extends AlertDialog {
         final TextView dateText = (TextView) view.findViewById(R.id.textView);
         MaterialCalendarView calendarView = (MaterialCalendarView) view.findViewById(R.id.calendarView);
         calendarView.setOnDateChangedListener(new DateChangedListener(dateText));
-        calendarView.a(new CalendarDecorator());
-        MaterialCalendarView.h_2 stateBuilder = calendarView.j().a();
-        stateBuilder.a(builder.getMinDate());
-        stateBuilder.a();
+        calendarView.addDecorator(new CalendarDecorator());
+        MaterialCalendarView.StateBuilder stateBuilder = calendarView.state().edit();
+        stateBuilder.setMinimumDate(builder.getMinDate());
+        stateBuilder.commit();
         // With no preselected date, the text view keeps its layout text, and OK passes that text
         // on unchanged.
-        if (builder.getSelectedDate() != null) {
-            calendarView.setCurrentDate(builder.getSelectedDate());
-            calendarView.setSelectedDate(builder.getSelectedDate());
+        if (builder.getDate() != null) {
+            calendarView.setCurrentDate(builder.getDate());
+            calendarView.setSelectedDate(builder.getDate());
             if (dateText != null)
-                dateText.setText(DateUtil.formatDate(builder.getSelectedDate()));
+                dateText.setText(DateUtil.formatDate(builder.getDate()));
         }
         setTitle(builder.getTitle());
         setView(view);
 
         // A title click switches to the wheel variant. It stores true in the preference, dismisses
         // this dialog and asks the builder to show the other one.
-        calendarView.setOnTitleClickedListener(new s() {
+        calendarView.setOnTitleClickListener(new View.OnClickListener() {
             @Override
-            public final void a(MaterialCalendarView materialCalendarView, View view) {
+            public final void onClick(View view) {
                 AppPrefs.setPickerDateDialogV2(true);
                 dismiss();
-                getBuilder(CalendarDatePickerDialog.this).showDialog(true);
+                getBuilder(CalendarDatePickerDialog.this).show(true);
             }
         });
         // OK sends the shown text raw to the string callback and parsed by DateUtil to the date
@@ -82,7 +82,7 @@ public final class CalendarDatePickerDialog extends AlertDialog {
                 }
                 DatePickerDialog.StringCallback stringCallback = getBuilder(CalendarDatePickerDialog.this).getStringCallback();
                 if (stringCallback != null) {
-                    stringCallback.onDateSelected(DateUtil.getTodayString());
+                    stringCallback.onDateSelected(DateUtil.getToday());
                 }
 
             }

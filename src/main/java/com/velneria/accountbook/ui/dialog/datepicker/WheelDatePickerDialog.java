@@ -13,12 +13,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialog;
 
 import com.velneria.accountbook.adapter.WheelDateAdapter;
+import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.meirisheng.R;
 
-import f.q;
-import f.w.c.d_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,25 +136,25 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
             years.add(String.valueOf(i + startYear));
         }
 
-        yearAdapter.a(years);
-        monthAdapter.a(months);
-        dayAdapter.a(days31);
+        yearAdapter.setData(years);
+        monthAdapter.setData(months);
+        dayAdapter.setData(days31);
         WheelItemListener itemListener = new WheelItemListener();
-        yearAdapter.a(itemListener);
-        monthAdapter.a(itemListener);
-        dayAdapter.a(itemListener);
-        yearAdapter.a(new d_2() {
+        yearAdapter.setOnWheelItemListener(itemListener);
+        monthAdapter.setOnWheelItemListener(itemListener);
+        dayAdapter.setOnWheelItemListener(itemListener);
+        yearAdapter.setOnValueChangedListener(new Function3() {
             @Override
-            public Object a(Object wheelView, Object customCellItem, Object index) {
-                onValueChanged((WheelView) wheelView, (WheelView.b_2) customCellItem, ((Number) index).intValue());
-                return q.a;
+            public Object invoke(Object wheelView, Object customCellItem, Object index) {
+                onValueChanged((WheelView) wheelView, (WheelView.CellItem) customCellItem, ((Number) index).intValue());
+                return Unit.INSTANCE;
             }
 
-            public final void onValueChanged(WheelView wheelView, WheelView.b_2 customCellItem, int index) {
+            public final void onValueChanged(WheelView wheelView, WheelView.CellItem customCellItem, int index) {
                 // February: refit the day list to the newly selected year
-                if (monthAdapter.a() == 1) {
+                if (monthAdapter.getCurrentIndex() == 1) {
                     int year = index + startYear;
-                    int dayIndex = dayAdapter.a();
+                    int dayIndex = dayAdapter.getCurrentIndex();
                     // Leap rule: divisible by 400, or by 4 and not by 100. For example, 2000 is a
                     // leap year and 1900 is not. The day index is clamped to the last entry of the
                     // new list.
@@ -162,97 +163,97 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
                             dayIndex = 28;
                         }
 
-                        dayAdapter.a(days29);
-                        dayAdapter.e();
-                        dayAdapter.a(dayIndex);
+                        dayAdapter.setData(days29);
+                        dayAdapter.notifyDataSetChanged();
+                        dayAdapter.setCurrentIndex(dayIndex);
                     } else {
                         if (dayIndex > 27) {
                             dayIndex = 27;
                         }
 
-                        dayAdapter.a(days28);
-                        dayAdapter.e();
-                        dayAdapter.a(dayIndex);
+                        dayAdapter.setData(days28);
+                        dayAdapter.notifyDataSetChanged();
+                        dayAdapter.setCurrentIndex(dayIndex);
                     }
                 }
 
                 // Each wheel change reports the full date; nothing is reported until initialized.
-                WheelDatePickerDialog.this.onDateSelected(yearAdapter.a() + startYear, monthAdapter.a() + 1, dayAdapter.a() + 1);
+                WheelDatePickerDialog.this.onDateSelected(yearAdapter.getCurrentIndex() + startYear, monthAdapter.getCurrentIndex() + 1, dayAdapter.getCurrentIndex() + 1);
             }
         });
-        monthAdapter.a(new d_2() {
+        monthAdapter.setOnValueChangedListener(new Function3() {
             @Override
-            public Object a(Object wheelView, Object customCellItem, Object index) {
-                onValueChanged((WheelView) wheelView, (WheelView.b_2) customCellItem, ((Number) index).intValue());
-                return q.a;
+            public Object invoke(Object wheelView, Object customCellItem, Object index) {
+                onValueChanged((WheelView) wheelView, (WheelView.CellItem) customCellItem, ((Number) index).intValue());
+                return Unit.INSTANCE;
             }
 
-            public final void onValueChanged(WheelView widget, WheelView.b_2 customCellItem, int index) {
+            public final void onValueChanged(WheelView widget, WheelView.CellItem customCellItem, int index) {
                 // Refit the day list to the length of the newly selected month
                 int dayIndex = index + 1;
                 int value;
                 if (dayIndex != 1) {
                     if (dayIndex == 2) {
-                        value = yearAdapter.a() + startYear;
-                        dayIndex = dayAdapter.a();
+                        value = yearAdapter.getCurrentIndex() + startYear;
+                        dayIndex = dayAdapter.getCurrentIndex();
                         // This is the negation of the leap rule used by the year listener.
                         if (value % 400 != 0 && (value % 4 != 0 || value % 100 == 0)) {
                             if (dayIndex > 27) {
                                 dayIndex = 27;
                             }
 
-                            dayAdapter.a(days28);
+                            dayAdapter.setData(days28);
                         } else {
                             if (dayIndex > 28) {
                                 dayIndex = 28;
                             }
 
-                            dayAdapter.a(days29);
+                            dayAdapter.setData(days29);
                         }
 
-                        dayAdapter.e();
+                        dayAdapter.notifyDataSetChanged();
                     } else if (dayIndex != 3 && dayIndex != 5 && dayIndex != 10 && dayIndex != 12 && dayIndex != 7 && dayIndex != 8) {
-                        value = dayAdapter.a();
+                        value = dayAdapter.getCurrentIndex();
                         dayIndex = value;
                         if (value > 29) {
                             dayIndex = 29;
                         }
 
-                        dayAdapter.a(days30);
-                        dayAdapter.e();
+                        dayAdapter.setData(days30);
+                        dayAdapter.notifyDataSetChanged();
                     } else {
-                        value = dayAdapter.a();
+                        value = dayAdapter.getCurrentIndex();
                         dayIndex = value;
-                        dayAdapter.a(days31);
-                        dayAdapter.e();
+                        dayAdapter.setData(days31);
+                        dayAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    value = dayAdapter.a();
+                    value = dayAdapter.getCurrentIndex();
                     dayIndex = value;
-                    dayAdapter.a(days31);
-                    dayAdapter.e();
+                    dayAdapter.setData(days31);
+                    dayAdapter.notifyDataSetChanged();
                 }
 
-                dayAdapter.a(dayIndex);
-                WheelDatePickerDialog.this.onDateSelected(yearAdapter.a() + startYear, monthAdapter.a() + 1, dayAdapter.a() + 1);
+                dayAdapter.setCurrentIndex(dayIndex);
+                WheelDatePickerDialog.this.onDateSelected(yearAdapter.getCurrentIndex() + startYear, monthAdapter.getCurrentIndex() + 1, dayAdapter.getCurrentIndex() + 1);
             }
         });
-        dayAdapter.a(new d_2() {
+        dayAdapter.setOnValueChangedListener(new Function3() {
             @Override
-            public Object a(Object wheelView, Object customCellItem, Object index) {
-                onValueChanged((WheelView) wheelView, (WheelView.b_2) customCellItem, ((Number) index).intValue());
-                return q.a;
+            public Object invoke(Object wheelView, Object customCellItem, Object index) {
+                onValueChanged((WheelView) wheelView, (WheelView.CellItem) customCellItem, ((Number) index).intValue());
+                return Unit.INSTANCE;
             }
 
-            public final void onValueChanged(WheelView widget, WheelView.b_2 customCellItem, int index) {
-                WheelDatePickerDialog.this.onDateSelected(yearAdapter.a() + startYear, monthAdapter.a() + 1, dayAdapter.a() + 1);
+            public final void onValueChanged(WheelView widget, WheelView.CellItem customCellItem, int index) {
+                WheelDatePickerDialog.this.onDateSelected(yearAdapter.getCurrentIndex() + startYear, monthAdapter.getCurrentIndex() + 1, dayAdapter.getCurrentIndex() + 1);
             }
         });
         wheelYear.setAdapter(yearAdapter);
         wheelMonth.setAdapter(monthAdapter);
         wheelDay.setAdapter(dayAdapter);
         Calendar selectedCalendar = this.calendar;
-        Date selectedDate = builder.getSelectedDate();
+        Date selectedDate = builder.getDate();
         Date initialDate = selectedDate;
         // With no preselected date, the wheels start at the current date.
         if (selectedDate == null) {
@@ -265,9 +266,9 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
         int year = this.calendar.get(1);
         int month = this.calendar.get(2);
         int day = this.calendar.get(5);
-        yearAdapter.a(year - startYear);
-        monthAdapter.a(month);
-        dayAdapter.a(day - 1);
+        yearAdapter.setCurrentIndex(year - startYear);
+        monthAdapter.setCurrentIndex(month);
+        dayAdapter.setCurrentIndex(day - 1);
         // Today reports the current date directly, bypassing the wheels, and adds 1 to the 0-based
         // month.
         tvToday.setOnClickListener(new View.OnClickListener() {
@@ -286,7 +287,7 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
             public final void onClick(View v) {
                 AppPrefs.setPickerDateDialogV2(false);
                 WheelDatePickerDialog.this.dismiss();
-                getBuilder(WheelDatePickerDialog.this).showDialog(false);
+                getBuilder(WheelDatePickerDialog.this).show(false);
             }
         });
         // Cancel is visible only with a listener. The listener runs before the dismiss.
@@ -310,12 +311,12 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                wheelYear.b();
-                wheelMonth.b();
-                wheelDay.b();
+                wheelYear.stopScroll();
+                wheelMonth.stopScroll();
+                wheelDay.stopScroll();
                 // Reports year offset + startYear and the month and day indexes + 1, then
                 // dismisses.
-                WheelDatePickerDialog.this.onDateSelected(yearAdapter.a() + startYear, monthAdapter.a() + 1, dayAdapter.a() + 1);
+                WheelDatePickerDialog.this.onDateSelected(yearAdapter.getCurrentIndex() + startYear, monthAdapter.getCurrentIndex() + 1, dayAdapter.getCurrentIndex() + 1);
                 dismiss();
             }
         });
