@@ -10,9 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lihb.customviewpager.CustomViewPager;
-import com.velneria.accountbook.R$id;
 import com.velneria.accountbook.base.BaseActivity;
-import com.velneria.accountbook.common.RefreshableFragment;
+import com.velneria.accountbook.callback.RefreshableFragment;
 import com.velneria.accountbook.ui.fragment.history.HistoryByCustomFragment;
 import com.velneria.accountbook.ui.fragment.history.HistoryByDayFragment;
 import com.velneria.accountbook.ui.fragment.history.HistoryByMonthFragment;
@@ -48,12 +47,12 @@ public final class HistoryActivity extends BaseActivity {
     public void onInit() {
         super.onInit();
         ArrayList<Fragment> arrayList = this.fs;
-        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         // The pager index is used directly as the list index, so fs must stay in the same order as
         // the tabs.
         Object obj = arrayList.get(customViewPager.getCurrentItem());
         if (obj instanceof RefreshableFragment) {
-            ((RefreshableFragment) obj).refresh();
+            ((RefreshableFragment) obj).scrollToTop();
         }
     }
 
@@ -72,7 +71,7 @@ public final class HistoryActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         ArrayList<Fragment> arrayList = this.fs;
-        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         Object obj = arrayList.get(customViewPager.getCurrentItem());
         if (obj instanceof HistoryPageActions) {
             Integer valueOf = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
@@ -93,7 +92,7 @@ public final class HistoryActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         // Saves the selected tab so the next launch opens on it.
-        TabLayout tabLayout = (TabLayout) findCachedView(R$id.tabLayout);
+        TabLayout tabLayout = (TabLayout) findCachedView(R.id.tabLayout);
         AppPrefs.setLastHistoryIndex(tabLayout.getSelectedTabPosition());
     }
 
@@ -118,18 +117,18 @@ public final class HistoryActivity extends BaseActivity {
         arrayList.add(getString(R.string.by_month));
         arrayList.add(getString(R.string.by_year));
         arrayList.add(getString(R.string.custom));
-        this.fs.add(HistoryByDayFragment.companion.newInstance());
-        this.fs.add(HistoryByMonthFragment.companion.newInstance());
-        this.fs.add(HistoryByYearFragment.companion.newInstance());
-        this.fs.add(HistoryByCustomFragment.companion.newInstance());
-        com.lihb.customviewpager.b.a_2 pagerAdapter = new com.lihb.customviewpager.b.a_2(getSupportFragmentManager(), this.fs);
-        pagerAdapter.a(arrayList);
-        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R$id.viewPager);
+        this.fs.add(HistoryByDayFragment.Companion.newInstance());
+        this.fs.add(HistoryByMonthFragment.Companion.newInstance());
+        this.fs.add(HistoryByYearFragment.Companion.newInstance());
+        this.fs.add(HistoryByCustomFragment.Companion.newInstance());
+        com.lihb.customviewpager.adapter.FragmentViewPagerAdapter pagerAdapter = new com.lihb.customviewpager.adapter.FragmentViewPagerAdapter(getSupportFragmentManager(), this.fs);
+        pagerAdapter.setTitles(arrayList);
+        CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         customViewPager.setAdapter(pagerAdapter);
-        ((TabLayout) findCachedView(R$id.tabLayout)).setupWithViewPager((CustomViewPager) findCachedView(R$id.viewPager));
-        ((TabLayout) findCachedView(R$id.tabLayout)).addOnTabSelectedListener(new TabLayout.d_2() {
+        ((TabLayout) findCachedView(R.id.tabLayout)).setupWithViewPager((CustomViewPager) findCachedView(R.id.viewPager));
+        ((TabLayout) findCachedView(R.id.tabLayout)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // Refresh the page that belongs to the tab
                 ArrayList list = HistoryActivity.getFs(HistoryActivity.this);
                 // With a null tab, the pager's current page is refreshed instead.
@@ -137,25 +136,25 @@ public final class HistoryActivity extends BaseActivity {
                 if (tab != null) {
                     position = tab.getPosition();
                 } else {
-                    CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
+                    CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R.id.viewPager);
                     position = viewPager.getCurrentItem();
                 }
                 Object obj = list.get(position);
                 if (obj instanceof RefreshableFragment) {
-                    ((RefreshableFragment) obj).refresh();
+                    ((RefreshableFragment) obj).scrollToTop();
                 }
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Keep every page up to this tab alive
-                CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
-                CustomViewPager currentPager = (CustomViewPager) HistoryActivity.this.findCachedView(R$id.viewPager);
-                // The offscreen limit only ever grows. Reselecting tab 3 raises it to at least 4,
+                CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R.id.viewPager);
+                CustomViewPager currentPager = (CustomViewPager) HistoryActivity.this.findCachedView(R.id.viewPager);
+                // The offscreen limit only ever grows. Selecting tab 3 raises it to at least 4,
                 // which keeps all four pages in memory.
                 int offscreenPageLimit = currentPager.getOffscreenPageLimit();
                 int position;
@@ -169,14 +168,14 @@ public final class HistoryActivity extends BaseActivity {
             }
         });
         // A stored index outside the tab range gives null and the default tab stays selected.
-        TabLayout.Tab lastTab = ((TabLayout) findCachedView(R$id.tabLayout)).getTabAt(AppPrefs.getLastHistoryIndex());
+        TabLayout.Tab lastTab = ((TabLayout) findCachedView(R.id.tabLayout)).getTabAt(AppPrefs.getLastHistoryIndex());
         if (lastTab != null) {
             lastTab.select();
         }
-        Bundle bundle = mExtras;
+        Bundle bundle = extras;
         // Only launches from the shortcut are counted as uses of the dynamic history shortcut.
         if (bundle != null && bundle.getBoolean("fromShortcut")) {
-            ShortcutHelper.Companion helperCompanion = ShortcutHelper.companion;
+            ShortcutHelper.Companion helperCompanion = ShortcutHelper.Companion;
             Context context = mContext;
             helperCompanion.create(context).reportShortcutUsed("dynamic_history");
         }
@@ -200,7 +199,7 @@ public final class HistoryActivity extends BaseActivity {
             Intent intent = new Intent(context, HistoryActivity.class).putExtra("fromShortcut", true).addFlags(131072)
                     .addFlags(4194304);
             // Go through the lock screen first when it is turned on
-            if (AppPrefs.isSecurityLockEnabled()) {
+            if (AppPrefs.hasLauncherPassword()) {
                 // The lock screen receives the target intent to start once it is unlocked.
                 SecurityLockActivity.companion.start(context, intent);
             } else {

@@ -16,14 +16,14 @@ import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.CategoriesChangedEvent
 import com.velneria.accountbook.event.CategoryChangedEvent
-import com.velneria.accountbook.event.EventBusHelper
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.adapter.RecordListAdapter
 import com.velneria.accountbook.model.LocalSearchFilterBean
 import com.velneria.accountbook.util.DateUtil
 import com.velneria.accountbook.util.KeyboardUtils
 import com.velneria.accountbook.util.MoneyFormatter
 import com.velneria.accountbook.util.ToastUtil
-import com.velneria.accountbook.ui.dialog.date.picker.DatePickerDialog
+import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog
 import com.velneria.meirisheng.R
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
@@ -38,6 +38,7 @@ class SearchActivity : BaseActivity() {
      */
     companion object {
 
+        @JvmOverloads
         fun launch(context: Context, keyWord: String? = null) {
             val intent = Intent(context, SearchActivity::class.java)
             if (!TextUtils.isEmpty(keyWord)) {
@@ -72,7 +73,7 @@ class SearchActivity : BaseActivity() {
 
     override fun initData() {
         super.initData()
-        EventBusHelper.register(this)
+        EventBus.register(this)
         setupToolbar("")
         updateStatistics()
         list.layoutManager = LinearLayoutManager(mContext)
@@ -165,7 +166,7 @@ class SearchActivity : BaseActivity() {
         // Reloads everything shown so far in one request, as page 1 with a size of page * 10. For
         // example, after 3 loaded pages it asks for 30 rows, so category changes take effect
         // without losing the scroll depth. When page is 0, the size is 0.
-        AccountBookRepository.factory.getRepository()
+        AccountBookRepository.getInstance()
             .searchRecords(buildFilter(), 1, page * 10)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -226,7 +227,7 @@ class SearchActivity : BaseActivity() {
         // Fetches the next page of 10 rows: page counts pages already loaded, so the request asks
         // for page + 1. With page = 2 this asks for page 3, and page becomes 3 only after that
         // result arrives.
-        AccountBookRepository.factory.getRepository()
+        AccountBookRepository.getInstance()
             .searchRecords(filter, page + 1, 10)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -297,19 +298,19 @@ class SearchActivity : BaseActivity() {
         val dialog = DatePickerDialog(mContext)
         dialog.setTitle(getString(R.string.choose_date))
         dialog.setDate(textView.text.toString())
-        dialog.onDateSelected {
+        dialog.setOnDateSelected {
             if (!TextUtils.isEmpty(it)) {
                 textView.text = it
             } else {
                 textView.text = getString(if (isStart) R.string.choose_star_date else R.string.choose_end_date)
             }
         }
-        dialog.onClear {
+        dialog.setOnReset {
             textView.text = getString(if (isStart) R.string.choose_star_date else R.string.choose_end_date)
         }
         // An invalid range only shows a warning. search still runs and clears the list because of
         // the same check.
-        dialog.onConfirm {
+        dialog.setOnDismiss {
 
             if (isDateRangeInvalid()) {
                 ToastUtil.showToastRes(R.string.star_time_after_end_time)
@@ -337,8 +338,8 @@ class SearchActivity : BaseActivity() {
             return false
         }
 
-        val parse = DateUtil.parse(starTime.toString())
-        val parse1 = DateUtil.parse(endTime.toString())
+        val parse = DateUtil.parseDate(starTime.toString())
+        val parse1 = DateUtil.parseDate(endTime.toString())
 
         if (parse != null && parse1 != null) {
             if (parse.after(parse1)) {

@@ -29,7 +29,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.velneria.accountbook.adapter.MonthRecordAdapter
 import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
-import com.velneria.accountbook.interfaces.RefreshableFragment
+import com.velneria.accountbook.callback.RefreshableFragment
 import com.velneria.accountbook.model.MonthHistoryChartBean
 import com.velneria.accountbook.ui.activity.HistoryActivity
 import com.velneria.accountbook.ui.activity.StatementActivity
@@ -53,7 +53,7 @@ import java.util.Calendar
 class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActivity.HistoryPageActions {
 
     companion object {
-        fun createInstance(): HistoryByCustomFragment {
+        fun newInstance(): HistoryByCustomFragment {
             return HistoryByCustomFragment()
         }
     }
@@ -142,7 +142,7 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
         }
         requireView().findViewById<RecyclerView>(R.id.rv).layoutManager = LinearLayoutManager(mContext)
         requireView().findViewById<RecyclerView>(R.id.rv).adapter = adapter
-        adapter.a(BaseQuickAdapter.RequestLoadMoreListener { loadPage(true) }, requireView().findViewById<RecyclerView>(R.id.rv))
+        adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener { loadPage(true) }, requireView().findViewById<RecyclerView>(R.id.rv))
 
         // 折线图
         setupChart()
@@ -165,7 +165,7 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
      */
     private fun observeDataChanges() {
         AccountBookRepository.getInstance().observeTables("RECORD", "PAY_ACCOUNT", "BALANCE_CHANGE_NOTE", "CATEGORY")
-                .a(this, Observer<Set<String>> {
+                .observe(this, Observer<Set<String>> {
                     // Any change to these tables reloads both the chart and the list for the
                     // current range.
                     reloadDateRange()
@@ -191,10 +191,10 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
         requireView().findViewById<FrameLayout>(R.id.view_loading).visibility = View.VISIBLE
         AccountBookRepository.getInstance()
                 .getDailyHistoryChart(dateFromTimestamp, dateToTimestamp, true)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .a(Consumer<List<MonthHistoryChartBean>> { data ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(Consumer<List<MonthHistoryChartBean>> { data ->
                     renderChart(data)
                     // The loading overlay is hidden on both success and error, after the chart is
                     // rendered.
@@ -215,13 +215,13 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
         dialog.setTitle(textView?.hint?.toString() ?: getString(R.string.choose_date))
         // With no text view this passes the string "null", since toString on a null receiver
         // returns "null".
-        dialog.setSelectedDate(textView?.text.toString())
-        dialog.setOnDatePickedListener { date ->
+        dialog.setDate(textView?.text.toString())
+        dialog.setOnDateSelected { date ->
             textView?.text = date
         }
         // The range reloads on every dismiss, including when no date was picked, which reloads the
         // same range.
-        dialog.setOnDismissListener {
+        dialog.setOnDismiss {
             reloadDateRange()
         }
         dialog.show()
@@ -358,57 +358,57 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
         if (!isAppend) {
             // A fresh load clears the list and shows the loading view, and restarts paging at page
             // 1 (pageIndex + 1 with pageIndex = 0).
-            adapter.a(null as List<Any>?)
-            adapter.c(emptyLoadingView)
+            adapter.setNewData(null as List<Any>?)
+            adapter.setEmptyView(emptyLoadingView)
             pageIndex = 0
         }
         AccountBookRepository.getInstance()
                 .getRecordDetailFlowable(pageIndex + 1, 5, dateFrom, dateTo)
-                .a(AndroidSchedulers.mainThread())
-                .b(Schedulers.b())
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .a(Consumer<List<Any>> { dailyItemList ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(Consumer<List<Any>> { dailyItemList ->
                     pageIndex++
-                    adapter.c(emptyNoDataView)
+                    adapter.setEmptyView(emptyNoDataView)
                     if (!isAppend) {
-                        adapter.a(dailyItemList)
+                        adapter.setNewData(dailyItemList)
                         if (dailyItemList?.isNotEmpty() == true) {
                             requireView().findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true, true)
                             requireView().findViewById<FrameLayout>(R.id.fl_chart).visibility = View.VISIBLE
                         }
                     } else {
-                        adapter.a(dailyItemList as Collection<Any>)
+                        adapter.addData(dailyItemList as Collection<Any>)
                     }
                     // An empty page ends loading more; otherwise the adapter is told this page is
                     // finished and another may follow.
                     if (dailyItemList.isEmpty()) {
-                        adapter.t()
+                        adapter.loadMoreEnd()
                     } else {
-                        adapter.s()
+                        adapter.loadMoreComplete()
                     }
                 }, Consumer<Throwable> { throwable ->
                     throwable.printStackTrace()
                     ToastUtil.showToastRes(R.string.error_on_load_more)
                     // On failure the adapter shows its load-more failed state and pageIndex is
                     // left unchanged.
-                    adapter.u()
+                    adapter.loadMoreFail()
                 })
     }
 
     override fun scrollToTop() {
         view?.findViewById<AppBarLayout>(R.id.app_bar)?.setExpanded(true, true)
-        view?.findViewById<RecyclerView>(R.id.rv)?.i(0)
+        view?.findViewById<RecyclerView>(R.id.rv)?.scrollToPosition(0)
     }
 
     override fun goToToday() {
         // Today is used as both ends of the range; the end bound still covers the whole day.
-        val todayDate = DateUtil.getTodayString()
+        val todayDate = DateUtil.getToday()
         requireView().findViewById<TextView>(R.id.tv_date_from).text = todayDate
         requireView().findViewById<TextView>(R.id.tv_date_to).text = todayDate
         reloadDateRange()
     }
 
     override fun showStatement() {
-        StatementActivity.startWithDates(mContext, dateFrom, dateTo)
+        StatementActivity.companion.startWithDates(mContext, dateFrom, dateTo)
     }
 }

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.CalendarMode;
@@ -19,20 +19,19 @@ import com.prolificinteractive.materialcalendarview.DayViewDecorator;
 import com.prolificinteractive.materialcalendarview.DayViewFacade;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.prolificinteractive.materialcalendarview.OnDateSelectedListener;
-import com.prolificinteractive.materialcalendarview.s;
 import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 import com.velneria.accountbook.base.BaseFragment;
 import com.velneria.accountbook.callback.RefreshableFragment;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.CategoriesChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
-import com.velneria.accountbook.event.EventBusHelper;
+import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.event.MenuRefreshEvent;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.HistoryActivity;
 import com.velneria.accountbook.ui.activity.SearchActivity;
 import com.velneria.accountbook.ui.activity.StatementActivity;
-import com.velneria.accountbook.ui.dialog.date.picker.DatePickerDialog;
+import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.MoneyFormatter;
@@ -74,11 +73,11 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         // adapter and overwrite the selected day.
         LiveData<List<Record>> previousList = this.currentRecordList;
         if (previousList != null) {
-            previousList.a(this.recordListObserver);
+            previousList.removeObserver(this.recordListObserver);
         }
         // Each call yields a fresh LiveData for one day string, so currentRecordList always refers
         // to the most recently requested day.
-        this.currentRecordList = AccountBookRepository.factory.getInstance().getRecordsOfDay(str);
+        this.currentRecordList = AccountBookRepository.getInstance().getRecordsOfDay(str);
         LiveData<List<Record>> newList = this.currentRecordList;
         if (newList != null) {
             // The observer is bound to this fragment's lifecycle, so updates stop once the
@@ -97,9 +96,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
             dateView.setText(str);
         }
         // 获取当天收入
-        double income = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.factory.getInstance(), str, str, 0, 1, false, (Long) null, 48, (Object) null);
+        double income = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.getInstance(), str, str, 0, 1, false, (Long) null, 48, (Object) null);
         // 获取当天支出
-        double expense = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.factory.getInstance(), str, str, 1, 1, false, (Long) null, 48, (Object) null);
+        double expense = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.getInstance(), str, str, 1, 1, false, (Long) null, 48, (Object) null);
         TextView inView = this.todayInText;
         if (inView != null) {
             inView.setText(MoneyFormatter.format$default(income, null, 2, null));
@@ -118,10 +117,10 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     private final Observer<List<Record>> recordListObserver = new Observer<List<Record>>() {
         @Override
         public final void onChanged(List<Record> allRecords) {
-            b_2 quickAdapter = adapter;
+            BaseQuickAdapter quickAdapter = adapter;
             if (quickAdapter != null) {
                 // Passes the day's records to the adapter, replacing what it showed before.
-                quickAdapter.a(allRecords);
+                quickAdapter.setNewData(allRecords);
             }
         }
     };
@@ -129,31 +128,31 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     private View rootHeaderView;
 
     private final void observeMarkedDates() {
-        AccountBookRepository.factory.getInstance().getRecordDates().observe(this, new Observer() {
+        AccountBookRepository.getInstance().getRecordDates().observe(this, new Observer() {
             @Override
             public void onChanged(Object obj) {
                 markDates((List) obj);
             }
 
             public final void markDates(final List<String> marksDateList) {
-                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).i();
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).removeDecorators();
                 // Mark the days that have records;
                 DayViewDecorator decorator = new DayViewDecorator() {
                     @Override
                     public void decorate(DayViewFacade view) {
-                        view.addSpan(new DotSpan(ThemeManager.resolveColor(mContext, R.attr.colorAccent)));
+                        view.addSpan(new DotSpan(ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)));
                         view.addSpan(new StyleSpan(android.graphics.Typeface.BOLD));
                         view.addSpan(new RelativeSizeSpan(1.4f));
                     }
 
                     @Override
                     public boolean shouldDecorate(CalendarDay day) {
-                        // Day strings are compared in the DateUtil.formatDay format. The stored
+                        // Day strings are compared in the DateUtil.formatDate format. The stored
                         // record dates have to use that same format, or no day will get a mark.
-                        return marksDateList.contains(DateUtil.formatDay(day.getDate()));
+                        return marksDateList.contains(DateUtil.formatDate(day.getDate()));
                     }
                 };
-                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).a(decorator);
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).addDecorator(decorator);
             }
         });
     }
@@ -161,7 +160,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     private final void applyThemeBackground() {
         // The colorful theme uses one drawable for both the header and the calendar. Otherwise the
         // calendar is drawn one shade (300) darker than the header (200).
-        if (AppPrefs.isColorfulTheme()) {
+        if (AppPrefs.isColorful()) {
             View header = this.rootHeaderView;
             if (header != null) {
                 header.setBackgroundResource(R.drawable.side_nav_bar_colorful);
@@ -171,9 +170,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         }
         View header = this.rootHeaderView;
         if (header != null) {
-            header.setBackgroundColor(ThemeManager.resolveColor(mContext, R.attr.colorPrimary_200));
+            header.setBackgroundColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary_200));
         }
-        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setBackgroundColor(ThemeManager.resolveColor(mContext, R.attr.colorPrimary_300));
+        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setBackgroundColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary_300));
     }
 
     @Override
@@ -190,20 +189,20 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void initView() {
+        super.initView();
         // Registers this fragment for the onEventMainThread handlers below.
-        EventBusHelper.register(this);
+        EventBus.register(this);
         applyThemeBackground();
         ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setOnDateChangedListener(this);
-        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setOnTitleClickedListener(new s() {
+        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setOnTitleClickListener(new View.OnClickListener() {
             @Override
-            public final void a(MaterialCalendarView widget, View view) {
+            public final void onClick(View view) {
                 DatePickerDialog dialog = new DatePickerDialog(mContext);
-                CalendarDay selectedDate = widget.getSelectedDate();
+                CalendarDay selectedDate = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).getSelectedDate();
                 // This assumes a date is already selected. getSelectedDate would be null before
                 // goToToday runs.
-                String selectedDay = DateUtil.formatDay(selectedDate.getDate());
+                String selectedDay = DateUtil.formatDate(selectedDate.getDate());
                 dialog.setDate(selectedDay);
                 dialog.setOnDateSelectedListener(new Function1<Date, Unit>() {
                     @Override
@@ -214,7 +213,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
 
                     public void selectDate(Date date) {
                         ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setSelectedDate(date);
-                        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).c(CalendarDay.from(date), true);
+                        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setDateSelected(CalendarDay.from(date), true);
                     }
                 });
                 DatePickerDialog.show$default(dialog, false, 1, null);
@@ -224,15 +223,15 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         CalendarMode calendarMode;
         // Both branches build the same state; only the display mode differs. MenuRefreshEvent
         // repeats this step so a changed preference is picked up.
-        if (AppPrefs.isWeekMode()) {
-            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+        if (AppPrefs.isUseWeekView()) {
+            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).state().edit();
             calendarMode = CalendarMode.WEEKS;
         } else {
-            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            newBuilder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).state().edit();
             calendarMode = CalendarMode.MONTHS;
         }
         newBuilder.setCalendarDisplayMode(calendarMode);
-        newBuilder.a();
+        newBuilder.commit();
         observeMarkedDates();
         // 设置列表的LayoutManager
         ((RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv)).setLayoutManager(new LinearLayoutManager(mContext));
@@ -240,9 +239,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         adapter = new RecordAdapter((List) records);
         // 设置空布局
         View emptyView = View.inflate(mContext, R.layout.empty_history, null);
-        b_2 quickAdapter = adapter;
+        BaseQuickAdapter quickAdapter = adapter;
         if (quickAdapter != null) {
-            quickAdapter.c(emptyView);
+            quickAdapter.setEmptyView(emptyView);
         }
         ((RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv)).setAdapter(adapter);
         emptyView.setOnClickListener(new View.OnClickListener() {
@@ -250,8 +249,8 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
             // missing or its data is null, this counts as empty.
             @Override
             public final void onClick(View view) {
-                b_2 quickAdapter = adapter;
-                List data = quickAdapter != null ? quickAdapter.d() : null;
+                BaseQuickAdapter quickAdapter = adapter;
+                List data = quickAdapter != null ? quickAdapter.getData() : null;
                 if ((data != null ? data.size() : 0) <= 0) {
                     startActivity(new Intent(mContext, SearchActivity.class));
                 }
@@ -263,8 +262,8 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     }
 
     @Override
-    protected void initViews(View view) {
-        super.initViews(view);
+    protected void bindViews(View view) {
+        super.bindViews(view);
         this.dateText = (TextView) view.findViewById(R.id.text_date);
         this.todayInText = (TextView) view.findViewById(R.id.today_in);
         this.todayOutText = (TextView) view.findViewById(R.id.today_out);
@@ -304,7 +303,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     public void scrollToTop() {
         RecyclerView recyclerView = (RecyclerView) findCachedView(com.velneria.accountbook.R.id.rv);
         if (recyclerView != null) {
-            recyclerView.j(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -329,31 +328,31 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         CalendarDay currentDate = calendarView.getCurrentDate();
         // This uses the calendar's current (visible) date, not the selected date. The statement
         // spans that one day, from start to end.
-        String start = DateUtil.formatDay(currentDate.getDate());
-        StatementActivity.Companion.start(mContext, start, start);
+        String start = DateUtil.formatDate(currentDate.getDate());
+        StatementActivity.companion.startWithDates(mContext, start, start);
     }
 
     @Override
     public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         // selectedDay and day hold the same formatted value. Records are reloaded before the
         // totals here, in the reverse order from goToToday.
-        String selectedDay = DateUtil.formatDay(date.getDate());
-        String day = DateUtil.formatDay(date.getDate());
+        String selectedDay = DateUtil.formatDate(date.getDate());
+        String day = DateUtil.formatDate(date.getDate());
         loadRecords(day);
         refreshTotals(selectedDay);
     }
 
     @Override
-    public void i(boolean isVisible) {
-        super.i(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // When the page becomes visible, the selection color is brought back in line with the
         // theme accent, which may have changed while the page was hidden.
         if (isVisible && mRootView != null) {
             MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
-            if (calendarView.getSelectionColor() != ThemeManager.resolveColor(mContext, R.attr.colorAccent)) {
+            if (calendarView.getSelectionColor() != ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)) {
                 MaterialCalendarView selectionView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
-                selectionView.setSelectionColor(ThemeManager.resolveColor(mContext, R.attr.colorAccent));
-                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).g();
+                selectionView.setSelectionColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent));
+                ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).invalidateDecorators();
             }
         }
     }
@@ -364,7 +363,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         if (event.getType() != CategoriesChangedEvent.TYPE_SKIP_REFRESH) {
             RecyclerView.Adapter recordAdapter = adapter;
             if (recordAdapter != null) {
-                recordAdapter.c();
+                recordAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -374,7 +373,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         // and rows.
         MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
         CalendarDay selectedDate = calendarView.getSelectedDate();
-        String loadDate = DateUtil.formatDay(selectedDate.getDate());
+        String loadDate = DateUtil.formatDate(selectedDate.getDate());
         refreshTotals(loadDate);
         loadRecords(loadDate);
     }
@@ -386,16 +385,16 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         applyThemeBackground();
         RecyclerView.Adapter recordAdapter = adapter;
         if (recordAdapter != null) {
-            recordAdapter.c();
+            recordAdapter.notifyDataSetChanged();
         }
-        if (AppPrefs.isWeekMode()) {
-            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+        if (AppPrefs.isUseWeekView()) {
+            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).state().edit();
             calendarMode = CalendarMode.WEEKS;
         } else {
-            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).j().a();
+            builder = ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).state().edit();
             calendarMode = CalendarMode.MONTHS;
         }
         builder.setCalendarDisplayMode(calendarMode);
-        builder.a();
+        builder.commit();
     }
 }

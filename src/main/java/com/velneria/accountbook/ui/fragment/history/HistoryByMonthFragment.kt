@@ -92,7 +92,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
 
     @Synchronized
     private fun loadChartData(start: Long, end: Long) {
-        AccountBookRepository.factory.get()
+        AccountBookRepository.getInstance()
             .getDailyHistoryChart(start, end, true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -218,7 +218,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         }
         // pageNo counts the pages already shown, so the request asks for pageNo + 1, with 5
         // records per page.
-        AccountBookRepository.factory.get()
+        AccountBookRepository.getInstance()
             .getRecordDetailFlowable(pageNo + 1, 5, startDate, endDate)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -328,7 +328,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         chart.isHighlightPerTapEnabled = true
         chart.setHighlightPerDragEnabled(true)
         
-        chart.marker = StackedMarkerView<Entry>(chart)
+        chart.marker = StackedMarkerView<CombinedData>(chart)
         
         chart.setNoDataText(getString(R.string.brvah_load_end))
         chart.setNoDataTextColor(ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorHint))
@@ -339,7 +339,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
     private fun observeRecordChanges() {
         // Any change to these tables forces a reload of the current period, even when the calendar
         // has not moved.
-        AccountBookRepository.factory.get().observeTables("RECORD", "PAY_ACCOUNT", "BALANCE_CHANGE_NOTE", "CATEGORY").observe(this, Observer {
+        AccountBookRepository.getInstance().observeTables("RECORD", "PAY_ACCOUNT", "BALANCE_CHANGE_NOTE", "CATEGORY").observe(this, Observer {
             updateMonthRange(true)
         })
     }
@@ -359,7 +359,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
     }
 
     override fun showStatement() {
-        StatementActivity.startWithDates(mContext, startDate, endDate)
+        StatementActivity.companion.startWithDates(mContext, startDate, endDate)
     }
 
 
@@ -378,7 +378,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
                 DatePickerDialog(mContext).apply {
                     date = calendar.time
                     isShowDay = false
-                    setOnDateSelected {
+                    setOnDateSelectedListener {
                         calendar.time = it
                         // A picked date before the settlement day belongs to the previous period,
                         // the same rule used when the calendar is set up.
@@ -391,12 +391,12 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_history_by_month
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
         observeRecordChanges()
         //make contentMinimumHeight = ll_month height
         ctl.post {

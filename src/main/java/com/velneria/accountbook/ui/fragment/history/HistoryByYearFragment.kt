@@ -44,6 +44,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -165,7 +166,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
             // highlight the last month on the line with the larger cumulative total
             chart.highlightValue(Highlight(
                 xAxisMonths.size.toFloat() - 1,
-                f.w.d.h_2.b.a(),
+                Float.NaN,
                 if (summaryIn < summaryOut) 0 else 1
             ).apply {
                 // The line data is the first child set in CombinedData, so dataIndex 0 points the
@@ -185,9 +186,9 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
      */
     @Synchronized
     private fun loadYearData(year: Int) {
-        AccountBookRepository.factory.getInstance().getYearHistoryChart(year)
+        AccountBookRepository.getInstance().getYearHistoryChart(year)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(e.a.n0.b_2.b())
+            .subscribeOn(Schedulers.io())
             .`as`(
                 AutoDispose.autoDisposable(
                     AndroidLifecycleScopeProvider.from(
@@ -196,7 +197,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
                     )
                 )
             )
-            .subscribe(Consumer { renderChart(it) }, ErrorReporter)
+            .subscribe(Consumer { renderChart(it) }, LoadErrorHandler)
     }
 
     @Synchronized
@@ -204,12 +205,12 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
         // A fresh load clears the list, shows the loading view and restarts paging. A refresh
         // keeps currentPage and asks for the next page.
         if (!isRefresh) {
-            adapter.a(null)
-            adapter.c(emptyLoadingView)
+            adapter.setNewData(null)
+            adapter.setEmptyView(emptyLoadingView)
             currentPage = 0
         }
         // The page number is 1-based, so the first request is page 1 with 10 items per page.
-        AccountBookRepository.factory.getInstance()
+        AccountBookRepository.getInstance()
             .getRecordDetailFlowable(
                 currentPage + 1,
                 10,
@@ -217,29 +218,29 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
                 dateTo
             )
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeOn(e.a.n0.b_2.b())
+            .subscribeOn(Schedulers.io())
             .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
             .subscribe(Consumer {
                 // The page counter only moves on success, so a failed request retries the same
                 // page next time.
                 currentPage++
-                adapter.c(emptyNoDataView)
+                adapter.setEmptyView(emptyNoDataView)
                 if (!isRefresh) {
-                    adapter.a(it)
+                    adapter.setNewData(it)
                 } else {
-                    adapter.a(it as Collection<Nothing>)
+                    adapter.addData(it as Collection<Nothing>)
                 }
                 // An empty page is treated as the end of the data; otherwise the list is marked
                 // ready for more.
                 if (it.isEmpty()) {
-                    adapter.t()
+                    adapter.loadMoreEnd()
                 } else {
-                    adapter.s()
+                    adapter.loadMoreComplete()
                 }
             }, Consumer {
                 it.printStackTrace()
                 ToastUtil.showToastRes(R.string.error_on_load_more)
-                adapter.u()
+                adapter.loadMoreFail()
             })
     }
 
@@ -257,7 +258,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
         val month = requireView().findViewById<TextView>(R.id.tv_month)
         month.text = year.toString()
-        val firstDay = AppPrefs.firstDay
+        val firstDay = AppPrefs.getFirstDay()
 
         /**
          * 计算日期区间所需数据
@@ -284,7 +285,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
         loadYearData(currentYear)
         loadRecords(false)
-        requireView().findViewById<AppBarLayout>(R.id.app_bar).a(true, true)
+        requireView().findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true, true)
         // The range calculation moved calendar into the next year, so the shown year is put back
         // for the previous/next buttons.
         calendar[Calendar.YEAR] = currentYear
@@ -351,7 +352,6 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
      */
     private fun observeRecordChanges() {
         AccountBookRepository
-            .factory
             .getInstance()
             .observeTables("RECORD", "PAY_ACCOUNT", "BALANCE_CHANGE_NOTE", "CATEGORY")
             .observe(this, Observer { updateYear(true) })
@@ -363,9 +363,9 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
     override fun scrollToTop() {
         val rlMain: AppBarLayout? = view?.findViewById(R.id.app_bar)
-        rlMain?.a(true, true)
+        rlMain?.setExpanded(true, true)
         val rv: RecyclerView? = view?.findViewById(R.id.rv)
-        rv?.i(0)
+        rv?.scrollToPosition(0)
     }
 
     override fun goToToday() {
@@ -374,7 +374,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
     }
 
     override fun showStatement() {
-        StatementActivity.startWithDates(mContext, dateFrom, dateTo)
+        StatementActivity.companion.startWithDates(mContext, dateFrom, dateTo)
     }
 
     override fun onClick(v: View?) {
@@ -390,13 +390,13 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
             }
             R.id.ll_month -> {
                 DatePickerDialog(mContext).apply {
-                    setInitDate(calendar.time)
-                    showDayOfMonth(false)
-                    setOnDatePickListener { date ->
+                    setDate(calendar.time)
+                    setShowDay(false)
+                    setOnDateSelectedListener { date ->
                         calendar.time = date
                         // Dates before firstDay belong to the previous accounting month, which can
                         // move the date back into the previous year.
-                        if (calendar[Calendar.DAY_OF_MONTH] < AppPrefs.firstDay) {
+                        if (calendar[Calendar.DAY_OF_MONTH] < AppPrefs.getFirstDay()) {
                             calendar.add(Calendar.MONTH, -1)
                         }
                         updateYear(false)
@@ -431,7 +431,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
         rv.layoutManager = LinearLayoutManager(mContext)
         val rv2 = requireView().findViewById<RecyclerView>(R.id.rv)
         rv2.adapter = adapter
-        adapter.a(c.b.a.c.a.b_2.i_2 { loadRecords(true) }, requireView().findViewById(R.id.rv))
+        adapter.setOnLoadMoreListener(com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener { loadRecords(true) }, requireView().findViewById(R.id.rv))
 
         setupChart()
 
