@@ -214,6 +214,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
                     public void selectDate(Date date) {
                         ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setSelectedDate(date);
                         ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setDateSelected(CalendarDay.from(date), true);
+                        // The calendar tells its listener only of taps: show the picked day and load it as a tap does.
+                        ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setCurrentDate(date);
+                        onDateSelected((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView), CalendarDay.from(date), true);
                     }
                 });
                 DatePickerDialog.show$default(dialog, false, 1, null);
