@@ -409,6 +409,6 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
     }
 
     override fun showStatement() {
-        StatementActivity.companion.startWithDates(mContext, dateFrom, dateTo)
+        StatementActivity.startWithDates(mContext, dateFrom, dateTo)
     }
 }

@@ -359,7 +359,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
     }
 
     override fun showStatement() {
-        StatementActivity.companion.startWithDates(mContext, startDate, endDate)
+        StatementActivity.startWithDates(mContext, startDate, endDate)
     }
 
 

@@ -374,7 +374,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
     }
 
     override fun showStatement() {
-        StatementActivity.companion.startWithDates(mContext, dateFrom, dateTo)
+        StatementActivity.startWithDates(mContext, dateFrom, dateTo)
     }
 
     override fun onClick(v: View?) {
