@@ -6,13 +6,13 @@ import com.velneria.accountbook.model.CategoryListDrawableModel;
 import com.velneria.accountbook.util.AvatarLoader;
 import com.velneria.meirisheng.R;
 
-import c.b.a.c.a.b_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * 只显示图标的项目列表
  */
-public class CategoryDrawableAdapter extends b_2<CategoryListDrawableModel, d_2> {
+public class CategoryDrawableAdapter extends BaseQuickAdapter<CategoryListDrawableModel, BaseViewHolder> {
 
     /**
      * -1 表示没有任何一项被选中
@@ -24,42 +24,42 @@ public class CategoryDrawableAdapter extends b_2<CategoryListDrawableModel, d_2>
     }
 
     @Override
-    protected void a(d_2 helper, CategoryListDrawableModel item) {
+    protected void convert(BaseViewHolder helper, CategoryListDrawableModel item) {
 
-        helper.b(R.id.state, item.isSelected());
+        helper.setGone(R.id.state, item.isSelected());
         // Hides the title so only the icon shows.
-        helper.b(R.id.category_title, false);
+        helper.setGone(R.id.category_title, false);
 
-        ImageView icon = helper.c(R.id.category_icon);
+        ImageView icon = helper.getView(R.id.category_icon);
         AvatarLoader.loadAvatar(item.getIconSrc(), icon);
 
     }
 
     public void selectItem(int position) {
         // There is no range check on position, so an out-of-range value throws from get.
-        if (B == null) return;
+        if (mData == null) return;
         // Reselecting the current item does nothing, and the old item is only cleared after the
         // new one is set.
         if (position != selectedPosition) {
-            B.get(position).setSelected(true);
-            c(position);
+            mData.get(position).setSelected(true);
+            notifyItemChanged(position);
 
             if (selectedPosition != -1) {
-                B.get(selectedPosition).setSelected(false);
-                c(selectedPosition);
+                mData.get(selectedPosition).setSelected(false);
+                notifyItemChanged(selectedPosition);
             }
             selectedPosition = position;
         }
     }
 
     public void clearSelection() {
-        if (B == null) return;
-        for (CategoryListDrawableModel model : B) {
+        if (mData == null) return;
+        for (CategoryListDrawableModel model : mData) {
             model.setSelected(false);
         }
         // Redraws every row, but selectedPosition is kept, so the next selectItem on that same
         // position is ignored.
-        c();
+        notifyDataSetChanged();
     }
 
 

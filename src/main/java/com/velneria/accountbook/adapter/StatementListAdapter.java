@@ -17,13 +17,13 @@ import com.velneria.meirisheng.R;
 
 import java.util.List;
 
-import c.b.a.c.a.b_2;
-import c.b.a.c.a.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
 
 /**
  * Lists the category totals of a statement; each progress bar is scaled against the first item.
  */
-public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
+public final class StatementListAdapter extends BaseQuickAdapter<StatementListItem, BaseViewHolder> {
 
     private StatementListItem maxItem ;
 
@@ -32,16 +32,16 @@ public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
     }
 
     @Override
-    public void a(List<StatementListItem> list) {
-        super.a(list);
+    public void setNewData(List<StatementListItem> list) {
+        super.setNewData(list);
         // Assumes the list is sorted largest first, since the first item becomes the 100%
         // reference for the progress bars.
         maxItem = list == null || list.isEmpty() ? null : list.get(0);
     }
 
     @Override
-    protected void a(d_2 baseViewHolder, StatementListItem statementListItem) {
-        View pbView = baseViewHolder.c(R.id.pb);
+    protected void convert(BaseViewHolder baseViewHolder, StatementListItem statementListItem) {
+        View pbView = baseViewHolder.getView(R.id.pb);
         final String percentage = MoneyFormatter.format(100 * statementListItem.getPercentage());
         final String moneyFormat = MoneyFormatter.format(statementListItem.getMoneyOfCategory());
         final boolean hasIcon = !TextUtils.isEmpty(statementListItem.getCategoryIcon());
@@ -51,27 +51,27 @@ public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
         }
         if (hasIcon)
             AvatarLoader.loadAvatar(statementListItem.getCategoryIcon(),
-                    (ImageView) baseViewHolder.c(R.id.iv_icon));
-        baseViewHolder.a(R.id.tv_name, statementListItem.getCategoryName())
-                .a(R.id.tv_sum, moneyFormat)
-                .a(R.id.tv_percent, percentage + "%")
-                .b(R.id.tv_grow, showGrow)
-                .b(R.id.iv_grow, showGrow)
-                .b(R.id.iv_icon, hasIcon);
+                    (ImageView) baseViewHolder.getView(R.id.iv_icon));
+        baseViewHolder.setText(R.id.tv_name, statementListItem.getCategoryName())
+                .setText(R.id.tv_sum, moneyFormat)
+                .setText(R.id.tv_percent, percentage + "%")
+                .setGone(R.id.tv_grow, showGrow)
+                .setGone(R.id.iv_grow, showGrow)
+                .setGone(R.id.iv_icon, hasIcon);
         updateProgress((ProgressBar) pbView, statementListItem);
         if (AppPrefs.isColorful()) {
             int categoryColor = statementListItem.getCategoryColor();
-            int mResolveTextColorPrimary = ContextCompat.getColor(y_2, R.color.text_primary_dark);
-            baseViewHolder.a.setBackgroundColor(categoryColor);
-            baseViewHolder.f(R.id.tv_name, mResolveTextColorPrimary)
-                    .f(R.id.tv_sum, mResolveTextColorPrimary)
-                    .f(R.id.tv_percent, mResolveTextColorPrimary);
+            int mResolveTextColorPrimary = ContextCompat.getColor(mContext, R.color.text_primary_dark);
+            baseViewHolder.itemView.setBackgroundColor(categoryColor);
+            baseViewHolder.setTextColor(R.id.tv_name, mResolveTextColorPrimary)
+                    .setTextColor(R.id.tv_sum, mResolveTextColorPrimary)
+                    .setTextColor(R.id.tv_percent, mResolveTextColorPrimary);
         } else {
-            int mResolveTextColorPrimary = ThemeManager.resolveColorAttr(y_2, android.R.attr.textColorPrimary);
-            baseViewHolder.a.setBackgroundResource(R.drawable.item_bg);
-            baseViewHolder.f(R.id.tv_name, mResolveTextColorPrimary)
-                    .f(R.id.tv_sum, mResolveTextColorPrimary)
-                    .f(R.id.tv_percent, mResolveTextColorPrimary);
+            int mResolveTextColorPrimary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
+            baseViewHolder.itemView.setBackgroundResource(R.drawable.item_bg);
+            baseViewHolder.setTextColor(R.id.tv_name, mResolveTextColorPrimary)
+                    .setTextColor(R.id.tv_sum, mResolveTextColorPrimary)
+                    .setTextColor(R.id.tv_percent, mResolveTextColorPrimary);
         }
     }
 
@@ -96,7 +96,7 @@ public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
      * Growth is the current amount minus the previous one, shown either as a percent of the
      * previous amount or as the raw difference.
      */
-    private void bindGrowth(d_2 mHolder, StatementListItem statementListItem) {
+    private void bindGrowth(BaseViewHolder mHolder, StatementListItem statementListItem) {
         double growMoney = statementListItem.getMoneyOfCategory()
                 - statementListItem.getPreviousMoneyOfCategory();
         String statement;
@@ -119,23 +119,23 @@ public final class StatementListAdapter extends b_2<StatementListItem, d_2> {
         // a zero change counts as bad for income but as a rise for spending.
         if (statementListItem.getType() == 0) {
             if (growMoney > 0) {
-                colorRes = ContextCompat.getColor(y_2, R.color.inTextColor);
+                colorRes = ContextCompat.getColor(mContext, R.color.inTextColor);
                 iconRes = R.drawable.ic_grow_up_green;
             } else {
-                colorRes = ContextCompat.getColor(y_2, R.color.outTextColor);
+                colorRes = ContextCompat.getColor(mContext, R.color.outTextColor);
                 iconRes = R.drawable.ic_grow_down_red;
             }
         } else {
             if (growMoney < 0) {
-                colorRes = ContextCompat.getColor(y_2, R.color.inTextColor);
+                colorRes = ContextCompat.getColor(mContext, R.color.inTextColor);
                 iconRes = R.drawable.ic_grow_down_green;
             } else {
-                colorRes = ContextCompat.getColor(y_2, R.color.outTextColor);
+                colorRes = ContextCompat.getColor(mContext, R.color.outTextColor);
                 iconRes = R.drawable.ic_grow_up_red;
             }
         }
-        mHolder.a(R.id.tv_grow, statement)
-                .d(R.id.iv_grow, iconRes)
-                .f(R.id.tv_grow, colorRes);
+        mHolder.setText(R.id.tv_grow, statement)
+                .setImageResource(R.id.iv_grow, iconRes)
+                .setTextColor(R.id.tv_grow, colorRes);
     }
 }

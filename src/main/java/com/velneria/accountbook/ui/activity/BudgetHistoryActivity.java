@@ -29,12 +29,12 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.appbar.AppBarLayout;
 import com.velneria.accountbook.adapter.BudgetHistoryAdapter;
 import com.velneria.accountbook.base.BaseActivity;
-import com.velneria.accountbook.callback.RefreshableFragment;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.BalanceChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
-import com.velneria.accountbook.event.EventBusUtil;
+import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.model.DatabaseEntity.BudgetHistory;
+import com.velneria.accountbook.ui.dialog.BudgetDefaults;
 import com.velneria.accountbook.ui.dialog.BudgetEditDialog;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.ThemeManager;
@@ -64,7 +64,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public final class BudgetHistoryActivity extends BaseActivity implements RefreshableFragment {
+public final class BudgetHistoryActivity extends BaseActivity {
 
     public static final Companion Companion = new Companion(null);
 
@@ -110,7 +110,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
         // Both sets are bound to the left axis, whose minimum is fixed at 0 in initData, so budget
         // and spending share one scale.
         LineDataSet budgetSet = new LineDataSet(entries, this.getString(R.string.budget));
-        int budgetColor = ContextCompat.getColor(this.context, R.color.text_primary_dark);
+        int budgetColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
         budgetSet.setColor(budgetColor);
         budgetSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         budgetSet.setAxisDependency(YAxis.AxisDependency.LEFT);
@@ -126,7 +126,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
         budgetSet.disableDashedHighlightLine();
 
         LineDataSet outSet = new LineDataSet(outEntries, this.getString(R.string.out));
-        int color = ContextCompat.getColor(this.context, R.color.outTextColor);
+        int color = ContextCompat.getColor(this.mContext, R.color.outTextColor);
         outSet.setColor(color);
         outSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         outSet.setAxisDependency(YAxis.AxisDependency.LEFT);
@@ -167,7 +167,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
         if (!reload) {
             pageIndex = 0;
         }
-        AccountBookRepository.factory.getInstance().getBudgetHistories(pageIndex + 1, 24).subscribeOn(Schedulers.io())
+        AccountBookRepository.getInstance().getBudgetHistories(pageIndex + 1, 24).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<List<BudgetHistory>>() {
@@ -235,10 +235,10 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
      */
     private synchronized void showTours() {
         if (this.firstTour == null) {
-            final int textSecondary = ContextCompat.getColor(this.context, R.color.text_secondary);
-            Context context = this.context;
+            final int textSecondary = ContextCompat.getColor(this.mContext, R.color.text_secondary);
+            Context context = this.mContext;
             final int accentColor = ThemeManager.resolveColorAttr(context, R.attr.colorAccent);
-            final int primaryColor = ContextCompat.getColor(this.context, R.color.text_primary_dark);
+            final int primaryColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
             Tour createdTour = Tour.Companion.create(this, new Function1() {
                 @Override
                 public Object invoke(Object value) {
@@ -523,7 +523,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
      * chart, and pageIndex is left as it was.
      */
     public final void onEventMainThread(BalanceChangedEvent event) {
-        AccountBookRepository.factory.getInstance().getBudgetHistories(1, 24 * pageIndex).subscribeOn(Schedulers.io())
+        AccountBookRepository.getInstance().getBudgetHistories(1, 24 * pageIndex).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<List<BudgetHistory>>() {
@@ -555,7 +555,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
      * Same full reload as the balance handler, triggered by category changes.
      */
     public final void onEventMainThread(CategoryChangedEvent event) {
-        AccountBookRepository.factory.getInstance().getBudgetHistories(1, pageIndex * 24).subscribeOn(Schedulers.io())
+        AccountBookRepository.getInstance().getBudgetHistories(1, pageIndex * 24).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(new Consumer<List<BudgetHistory>>() {
@@ -588,8 +588,8 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Context context = this.context;
-        (new BudgetEditDialog(context, null, true, 2, null)).reset();
+        Context context = this.mContext;
+        (new BudgetEditDialog(context, BudgetDefaults.defaultMonth(), true)).reset();
         return super.onOptionsItemSelected(item);
     }
 
@@ -607,7 +607,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
     protected void initData() {
         super.initData();
         setupToolbarTitle(R.string.budget_manager);
-        EventBusUtil.register(this);
+        EventBus.register(this);
         // Tapping the toolbar runs onInit, which expands the app bar and scrolls the list back to
         // the top.
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -618,7 +618,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
         });
 
         RecyclerView recyclerView = (RecyclerView) this.getView(R.id.rv);
-        recyclerView.setLayoutManager((new LinearLayoutManager(this.context)));
+        recyclerView.setLayoutManager((new LinearLayoutManager(this.mContext)));
         recyclerView = (RecyclerView) this.getView(R.id.rv);
         recyclerView.setAdapter(historyAdapter);
         // Load-more always appends through loadHistory(true), so paging depends on pageIndex
@@ -669,7 +669,7 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
         // A granularity of 1 keeps x labels on whole indices, so each label matches one month
         // entry and is never repeated at fractional positions.
         xAxis.setGranularity(1.0F);
-        int primaryColor = ContextCompat.getColor(this.context, R.color.text_primary_dark);
+        int primaryColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
         chart = (LineChart) this.getView(R.id.chart);
         component = chart.getXAxis();
         component.setTextColor(primaryColor);
@@ -733,6 +733,10 @@ public final class BudgetHistoryActivity extends BaseActivity implements Refresh
             }, 150L);
         }
 
+    }
+
+    public static void startActivity(Context context) {
+        Companion.startActivity(context);
     }
 
     /**

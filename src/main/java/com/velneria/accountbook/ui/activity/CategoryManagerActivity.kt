@@ -17,15 +17,19 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.callback.ItemDragAndSwipeCallback
+import com.chad.library.adapter.base.listener.OnItemDragListener
 import com.google.android.material.tabs.TabLayout
+import com.lihb.customviewpager.adapter.ViewPagerAdapter
+import com.velneria.accountbook.adapter.CategorySelectAdapter
 import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.CategoriesChangedEvent
-import com.velneria.accountbook.event.EventBusUtils
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.DatabaseEntity.Category
 import com.velneria.accountbook.ui.activity.add.AddCategoryActivity
 import com.velneria.accountbook.ui.activity.detail.CategoryDetailActivity
-import com.velneria.accountbook.ui.adapter.CategoryListAdapter
 import com.velneria.accountbook.util.AppPrefs
 import com.velneria.accountbook.util.ThemeManager
 import com.velneria.meirisheng.R
@@ -34,14 +38,14 @@ import kotlinx.android.synthetic.main.activity_category_manager.*
 
 class CategoryManagerActivity : BaseActivity() {
 
-    private val activateAdapter = CategoryListAdapter()
-    private val unActivateAdapter = CategoryListAdapter()
+    private val activateAdapter = CategorySelectAdapter()
+    private val unActivateAdapter = CategorySelectAdapter()
     private lateinit var rvActivate: RecyclerView
     private lateinit var rvUnActivate: RecyclerView
     private var selectMode = false
     private var highlighter: Highlighter? = null
     private lateinit var mItemTouchHelper: ItemTouchHelper
-    private lateinit var mItemDragAndSwipeCallback: c.b.a.c.a.f.a
+    private lateinit var mItemDragAndSwipeCallback: ItemDragAndSwipeCallback
     override fun getLayoutId(): Int {
         return R.layout.activity_category_manager
     }
@@ -54,7 +58,7 @@ class CategoryManagerActivity : BaseActivity() {
         super.initData()
         setupToolbarTitle(R.string.category_manager_title)
         btn_add_category.setOnClickListener(this)
-        vp.adapter = com.lihb.customviewpager.b.b(
+        vp.adapter = ViewPagerAdapter(
             mContext,
             arrayListOf(
                 createRecyclerView(true),
@@ -67,18 +71,18 @@ class CategoryManagerActivity : BaseActivity() {
         )
 
         tabLayout.setupWithViewPager(vp)
-        tabLayout.a(object : TabLayout.d {
-            override fun a(tab: TabLayout.Tab) {
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {
 
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
 
             }
 
             // Any call to this callback drops select mode and refreshes the add button and the
             // menu title.
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
                 selectMode = false
                 updateAddButton()
             }
@@ -95,7 +99,7 @@ class CategoryManagerActivity : BaseActivity() {
         } else {
             this.rvUnActivate
         }
-        rv.j(0)
+        rv.smoothScrollToPosition(0)
     }
 
     // This method and releaseHighlighter lock on the same activity instance, so a show and a
@@ -162,17 +166,17 @@ class CategoryManagerActivity : BaseActivity() {
         } else {
             unActivateAdapter
         }
-        val onItemClick = object : c.b.a.c.a.b.g {
-            override fun a(
-                adapter: c.b.a.c.a.b<Any, c.b.a.c.a.d>?,
+        val onItemClick = object : BaseQuickAdapter.OnItemClickListener {
+            override fun onItemClick(
+                adapter: BaseQuickAdapter<*, *>?,
                 view: View?,
                 position: Int
             ) {
                 releaseHighlighter()
-                val listAdapter = adapter as CategoryListAdapter
+                val listAdapter = adapter as CategorySelectAdapter
                 // The position indexes the list held by the adapter that sent the click, so it
                 // matches whichever tab was tapped.
-                val category = listAdapter.d()[position] as Category
+                val category = listAdapter.data[position] as Category
                 // Outside select mode a tap opens the detail screen. Inside select mode it only
                 // toggles the item's selection.
                 if (!selectMode) {
@@ -181,7 +185,7 @@ class CategoryManagerActivity : BaseActivity() {
                         category.categoryId
                     )
                 } else {
-                    listAdapter.toggleSelected(position)
+                    listAdapter.toggleSelect(position)
                 }
             }
 
@@ -189,12 +193,12 @@ class CategoryManagerActivity : BaseActivity() {
         if (activate) {
             // Both adapters use selectionMode 1. Only the active list gets drag support and the
             // tour.
-            adapter.selectionMode = 1
-            mItemDragAndSwipeCallback = c.b.a.c.a.f.a(adapter)
+            adapter.setSelectionMode(1)
+            mItemDragAndSwipeCallback = ItemDragAndSwipeCallback(adapter)
             mItemTouchHelper = ItemTouchHelper(mItemDragAndSwipeCallback)
             mItemTouchHelper.attachToRecyclerView(rv)
-            val itemDragListener = object : c.b.a.c.a.h.a {
-                override fun a(
+            val itemDragListener = object : OnItemDragListener {
+                override fun onItemDragMoving(
                     pViewHolder: RecyclerView.ViewHolder,
                     p1: Int,
                     target: RecyclerView.ViewHolder,
@@ -205,38 +209,38 @@ class CategoryManagerActivity : BaseActivity() {
                 // When a drag ends, every active category is renumbered in its current adapter
                 // order, starting at 1. With three categories they get 1, 2 and 3. The whole list
                 // is then saved and a sort-type change event is posted.
-                override fun a(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+                override fun onItemDragEnd(viewHolder: RecyclerView.ViewHolder, pos: Int) {
                     viewHolder.itemView.setBackgroundColor(Color.TRANSPARENT)
-                    val categories = activateAdapter.d()
+                    val categories = activateAdapter.data
                     var index = 0
                     categories.forEach {
                         val category = it as Category
                         category.serialNumber = ++index
                     }
-                    AccountBookRepository.factory.getInstance().updateCategoryList(categories)
-                    EventBusUtils.post(CategoriesChangedEvent(CategoriesChangedEvent.TYPE_SORT))
+                    AccountBookRepository.getInstance().updateCategoryList(categories)
+                    EventBus.post(CategoriesChangedEvent(CategoriesChangedEvent.TYPE_SORT))
                 }
 
                 // When a drag starts, the tour is ended and the dragged item gets a background
                 // tint. The drag-end callback resets that tint to transparent.
-                override fun b(viewHolder: RecyclerView.ViewHolder, pos: Int) {
+                override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder, pos: Int) {
                     releaseHighlighter()
                     viewHolder.itemView.setBackgroundResource(R.color.transparent_background)
                 }
             }
-            adapter.a(mItemTouchHelper)
-            adapter.a(itemDragListener)
-            adapter.a(onItemClick)
-            adapter.c(rv)
-            adapter.b(R.layout.empty_activate_categories_list, rv)
+            adapter.enableDragItem(mItemTouchHelper)
+            adapter.setOnItemDragListener(itemDragListener)
+            adapter.setOnItemClickListener(onItemClick)
+            adapter.bindToRecyclerView(rv)
+            adapter.setEmptyView(R.layout.empty_activate_categories_list, rv)
             this.rvActivate = rv
             // This observer runs on every emission of the category list, not just the first. While
             // the tour flag is still set, each emission schedules another highlight attempt. The
             // 150 ms delay gives the grid time to lay out rows, so that a first child exists when
             // showHighlight runs.
-            AccountBookRepository.factory.getInstance().observeCategories().observe(this, Observer {
-                activateAdapter.a(it)
-                if (AppPrefs.isTourCategoryManager){
+            AccountBookRepository.getInstance().observeCategories().observe(this, Observer {
+                activateAdapter.setNewData(it)
+                if (AppPrefs.isTourCategoryManager()){
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
                             showHighlight()
@@ -245,13 +249,13 @@ class CategoryManagerActivity : BaseActivity() {
                 }
             })
         } else {
-            adapter.selectionMode = 1
-            adapter.a(onItemClick)
-            adapter.c(rv)
-            adapter.b(R.layout.empty_no_activate_categories_list, rv)
+            adapter.setSelectionMode(1)
+            adapter.setOnItemClickListener(onItemClick)
+            adapter.bindToRecyclerView(rv)
+            adapter.setEmptyView(R.layout.empty_no_activate_categories_list, rv)
             this.rvUnActivate = rv
-            AccountBookRepository.factory.getInstance().observeCategoryOptions().observe(this, Observer { it ->
-                unActivateAdapter.a(it)
+            AccountBookRepository.getInstance().observeCategoryOptions().observe(this, Observer { it ->
+                unActivateAdapter.setNewData(it)
             })
         }
         return rv
@@ -270,14 +274,14 @@ class CategoryManagerActivity : BaseActivity() {
     private fun releaseHighlighter() {
         highlighter?.dismiss()
         highlighter = null
-        AppPrefs.isTourCategoryManager = false
+        AppPrefs.setTourCategoryManager(false)
     }
 
     // The first menu tap enters select mode. The next tap acts on the selection of the current
     // tab: delete on tab 0, enable on tab 1.
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (selectMode) {
-            activateAdapter.a(mItemTouchHelper)
+            activateAdapter.enableDragItem(mItemTouchHelper)
             if (tabLayout.selectedTabPosition == 0) {
                 deleteSelectedCategories()
             } else {
@@ -285,7 +289,8 @@ class CategoryManagerActivity : BaseActivity() {
             }
 
         } else {
-            activateAdapter.clearSelection()
+            activateAdapter.setSelectionMode(1)
+            activateAdapter.notifyDataSetChanged()
             selectMode = true
             btn_add_category.visibility = View.GONE
             updateMenuTitle()
@@ -302,27 +307,27 @@ class CategoryManagerActivity : BaseActivity() {
     }
 
     private fun activateSelectedCategories() {
-        val categories = unActivateAdapter.selectedList
+        val categories = unActivateAdapter.selectedCategories
         // Only a non-empty selection is written. Select mode is left and a change event is posted
         // either way.
         if (categories.size > 0) {
             categories.forEach {
                 it.isActivate = true
             }
-            AccountBookRepository.factory.getInstance().insertCategories(categories)
+            AccountBookRepository.getInstance().insertCategories(categories)
         }
         selectMode = false
         updateAddButton()
-        EventBusUtils.post(CategoriesChangedEvent())
+        EventBus.post(CategoriesChangedEvent())
     }
 
     private fun deleteSelectedCategories() {
-        val categories = activateAdapter.selectedList
+        val categories = activateAdapter.selectedCategories
         // With nothing selected, select mode ends without showing the confirmation dialog.
         if (categories.size <= 0) {
             selectMode = false
             updateAddButton()
-            EventBusUtils.post(CategoriesChangedEvent())
+            EventBus.post(CategoriesChangedEvent())
             return
         }
         val dialog = AlertDialog.Builder(mContext)
@@ -336,17 +341,17 @@ class CategoryManagerActivity : BaseActivity() {
                 if (categories.size > 0) {
                     categories.forEach {
                         // categories that still have records are only deactivated
-                        if (AccountBookRepository.factory.getInstance().findRecordId(it.categoryId) > 0) {
+                        if (AccountBookRepository.getInstance().findRecordId(it.categoryId) > 0) {
                             it.isActivate = false
-                            AccountBookRepository.factory.getInstance().addCategory(it)
+                            AccountBookRepository.getInstance().addCategory(it)
                         } else {
-                            AccountBookRepository.factory.getInstance().updateCategory(it)
+                            AccountBookRepository.getInstance().updateCategory(it)
                         }
                     }
                 }
                 selectMode = false
                 updateAddButton()
-                EventBusUtils.post(CategoriesChangedEvent())
+                EventBus.post(CategoriesChangedEvent())
             }
 
         })
@@ -387,7 +392,7 @@ class CategoryManagerActivity : BaseActivity() {
         }
     }
 
-    companion object {
+    companion object LAUNCHER {
 
         fun start(context: Context) {
             val intent = Intent(context, CategoryManagerActivity::class.java)

@@ -15,6 +15,10 @@ import com.velneria.meirisheng.R;
 public final class StatementActivity extends BaseActivity {
     public static final Companion companion = new Companion();
 
+    public static void startWithDates(Context context, String dateFrom, String dateTo) {
+        companion.startWithDates(context, dateFrom, dateTo);
+    }
+
     public static final class Companion {
         private Companion() {
         }
@@ -43,8 +47,8 @@ public final class StatementActivity extends BaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        FragmentTransaction transaction = i().a();
-        StatementFragment.Companion fragmentCompanion = StatementFragment.companion;
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        StatementFragment.Companion fragmentCompanion = StatementFragment.Companion;
         Bundle bundle = this.extras;
         String dateTo = null;
         String dateFrom = bundle != null ? bundle.getString("dateFrom") : null;
@@ -53,13 +57,13 @@ public final class StatementActivity extends BaseActivity {
             dateTo = bundle2.getString("dateTo");
         }
         // Replaces whatever is in the root view rather than adding a second fragment.
-        transaction.b(R.id.root_view, fragmentCompanion.newInstance(dateFrom, dateTo));
-        transaction.b();
+        transaction.replace(R.id.root_view, fragmentCompanion.newInstance(dateFrom, dateTo));
+        transaction.commit();
         Bundle bundle3 = this.extras;
         // Only launches marked as coming from the shortcut report its use.
         if (bundle3 != null && bundle3.getBoolean("fromShortcut")) {
-            ShortcutHelper.Companion shortcutCompanion = ShortcutHelper.companion;
-            Context context = this.context;
+            ShortcutHelper.Companion shortcutCompanion = ShortcutHelper.Companion;
+            Context context = this.mContext;
             shortcutCompanion.create(context).reportShortcutUsed("dynamic_statistics");
         }
     }

@@ -51,8 +51,8 @@ class PickerIconFragment : BaseFragment() {
     }
 
 
-    override fun initViews() {
-        super.initViews()
+    override fun initView() {
+        super.initView()
 
         // 初始化页卡内容
         val view = ArrayList<View>()
@@ -220,7 +220,7 @@ class PickerIconFragment : BaseFragment() {
         // storage and fills customAdapter, never the built-in one.
         Observable.just(true)
             .map { loadIcons(mContext, it) }
-            .subscribeOn(Schedulers.b())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(
                 AutoDispose
@@ -229,7 +229,7 @@ class PickerIconFragment : BaseFragment() {
             .subscribe(object : LoadingObserver<List<CategoryListDrawableModel>>(mContext, showCancel) {
                 // Any list, including an empty one, counts as valid, so the adapter's empty view
                 // handles the no-icons case.
-                override fun checkData(t: List<CategoryListDrawableModel>): Boolean {
+                override fun isValid(t: List<CategoryListDrawableModel>): Boolean {
                     return true
                 }
 
@@ -270,7 +270,7 @@ class PickerIconFragment : BaseFragment() {
             // 有SD卡读取权限
             customAdapter.setEmptyView(
                 R.layout.empty_custom_icon,
-                rootView as ViewGroup
+                mRootView as ViewGroup
             )
 
             // 读取自定义图标
@@ -346,7 +346,7 @@ class PickerIconFragment : BaseFragment() {
 
             // The empty view is swapped from the permission prompt to the plain empty layout
             // before loading, and showCancel is true because the user started this load.
-            customAdapter.setEmptyView(R.layout.empty_custom_icon, rootView as ViewGroup)
+            customAdapter.setEmptyView(R.layout.empty_custom_icon, mRootView as ViewGroup)
 
             // 读取自定义图标
             loadIconsAsync(true)

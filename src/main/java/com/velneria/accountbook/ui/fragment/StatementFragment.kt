@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.view.animation.BounceInterpolator
 import android.view.animation.TranslateAnimation
 import androidx.core.app.ActivityCompat
@@ -34,13 +35,13 @@ import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.github.mikephil.charting.formatter.IndexAxisValueFormatter
 import com.google.android.material.tabs.TabLayout
-import com.lihb.customviewpager.b.b
+import com.lihb.customviewpager.adapter.ViewPagerAdapter
 import com.lihb.customviewpager.indicator.CirclePageIndicator
 import com.velneria.accountbook.MainActivity
 import com.velneria.accountbook.adapter.StatementListAdapter
 import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
-import com.velneria.accountbook.event.EventHelper
+import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.FirstDayChangedEvent
 import com.velneria.accountbook.event.MenuRefreshEvent
 import com.velneria.accountbook.model.BudgetType
@@ -49,7 +50,6 @@ import com.velneria.accountbook.model.StatisticsOverview
 import com.velneria.accountbook.ui.activity.detail.StatementDetailActivity
 import com.velneria.accountbook.ui.dialog.picker.date.DatePickerDialog
 import com.velneria.accountbook.util.AppPrefs
-import com.velneria.accountbook.util.DateHelper
 import com.velneria.accountbook.util.DateUtil
 import com.velneria.accountbook.util.DensityUtil
 import com.velneria.accountbook.util.MoneyFormatter
@@ -57,7 +57,7 @@ import com.velneria.accountbook.util.ThemeManager
 import com.velneria.accountbook.util.ToastUtil
 import com.velneria.accountbook.view.marker.ChartMarkerView
 import com.velneria.meirisheng.R
-import j.a.h
+import guide.tour.Tour
 import java.util.Calendar
 import kotlinx.android.synthetic.main.fragment_statement.*
 
@@ -81,8 +81,8 @@ class StatementFragment : BaseFragment() {
     private var isGrouped = true
 
     // 提示
-    private var filterHighlight: h? = null
-    private var headerHighlight: h? = null
+    private var filterHighlight: Tour? = null
+    private var headerHighlight: Tour? = null
 
     // LiveData
     private var outListData = MutableLiveData<LiveData<List<StatementListItem>>>()
@@ -109,14 +109,14 @@ class StatementFragment : BaseFragment() {
         val tipColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
         val tipTextColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
 
-        val filter = h.a(requireActivity()) {
-            b {
-                b { getString(R.string.highlight_statement_filter_tip) }
-                f { tipTextColor }
-                a { tipColor }
-                e { 14f }
-                d { 16 }
-                c {
+        val filter = Tour.create(requireActivity()) {
+            tip {
+                text { getString(R.string.highlight_statement_filter_tip) }
+                textColor { tipTextColor }
+                backgroundColor { tipColor }
+                gravity { 14f }
+                shadow { 16 }
+                enterAnimation {
                     TranslateAnimation(0f, 0f, 200f, 0f).apply {
                         duration = 600L
                         fillAfter = true
@@ -124,32 +124,32 @@ class StatementFragment : BaseFragment() {
                     }
                 }
             }
-            a {
-                a(0)
-                d { 4f }
-                a { tipBackgroundColor }
-                c {
+            overlay {
+                holePadding(0)
+                disableClickThroughHole { 4f }
+                backgroundColor { tipBackgroundColor }
+                onClickListener {
                     View.OnClickListener {
                         // 关闭筛选提示，显示日期范围提示
-                        filterHighlight?.a()
+                        filterHighlight?.dismiss()
                         // The tips are chained: closing the filter tip opens the date range tip,
                         // whose click dismisses both.
-                        headerHighlight?.a(ll_date_range)
+                        headerHighlight?.showOn(ll_date_range)
                     }
                 }
             }
         }
-        filter.a(ll_statement_filter)
+        filter.showOn(ll_statement_filter)
         filterHighlight = filter
 
-        headerHighlight = h.a(requireActivity()) {
-            b {
-                b { getString(R.string.highlight_statement_header_tip) }
-                f { tipTextColor }
-                a { tipColor }
-                e { 14f }
-                d { 16 }
-                c {
+        headerHighlight = Tour.create(requireActivity()) {
+            tip {
+                text { getString(R.string.highlight_statement_header_tip) }
+                textColor { tipTextColor }
+                backgroundColor { tipColor }
+                gravity { 14f }
+                shadow { 16 }
+                enterAnimation {
                     TranslateAnimation(0f, 0f, 200f, 0f).apply {
                         duration = 600L
                         fillAfter = true
@@ -157,11 +157,11 @@ class StatementFragment : BaseFragment() {
                     }
                 }
             }
-            a {
-                a(0)
-                d { 4f }
-                a { tipBackgroundColor }
-                c {
+            overlay {
+                holePadding(0)
+                disableClickThroughHole { 4f }
+                backgroundColor { tipBackgroundColor }
+                onClickListener {
                     View.OnClickListener {
                         dismissHighlights()
                     }
@@ -176,7 +176,7 @@ class StatementFragment : BaseFragment() {
     private fun updateDateRange(timeTab: Int? = tab_time.selectedTabPosition) {
         when (timeTab) {
             1 -> {
-                startDate = DateUtil.getFirstDay(AppPrefs.getFirstDay())
+                startDate = DateUtil.getLastDay(AppPrefs.getFirstDay())
                 endDate = DateUtil.getToday(AppPrefs.getFirstDay())
             }
             2 -> {
@@ -205,7 +205,7 @@ class StatementFragment : BaseFragment() {
             }
             7 -> {
                 // 总计
-                startDate = AccountBookRepository.instance.getLatestRecordDate()
+                startDate = AccountBookRepository.getInstance().getLatestRecordDate()
                 endDate = DateUtil.getToday()
             }
         }
@@ -315,32 +315,32 @@ class StatementFragment : BaseFragment() {
         overviewData.value?.removeObservers(this)
 
         // 设置概览区域
-        overviewData.value = AccountBookRepository.instance.observeStatisticsOverview(
+        overviewData.value = AccountBookRepository.getInstance().observeStatisticsOverview(
             startDate, endDate, budgetType, null, isCategory
         )
 
         // 分类明细信息
         if (isCategory) {
-            outListData.value = AccountBookRepository.instance.observeCategoryStatements(
+            outListData.value = AccountBookRepository.getInstance().observeCategoryStatements(
                 startDate,
                 endDate,
                 1,
                 budgetType
             )
-            inListData.value = AccountBookRepository.instance.observeCategoryStatements(
+            inListData.value = AccountBookRepository.getInstance().observeCategoryStatements(
                 startDate,
                 endDate,
                 0,
                 budgetType
             )
         } else {
-            outListData.value = AccountBookRepository.instance.queryCategoryStatements(
+            outListData.value = AccountBookRepository.getInstance().observePayAccountStatements(
                 startDate,
                 endDate,
                 1,
                 budgetType
             )
-            inListData.value = AccountBookRepository.instance.queryCategoryStatements(
+            inListData.value = AccountBookRepository.getInstance().observePayAccountStatements(
                 startDate,
                 endDate,
                 0,
@@ -351,8 +351,8 @@ class StatementFragment : BaseFragment() {
 
         // The range is still loaded when start is after end; the user only gets a toast, and the
         // queries receive the inverted dates as given.
-        val start = DateUtil.parse(startDate)
-        val end = DateUtil.parse(endDate)
+        val start = DateUtil.parseDate(startDate)
+        val end = DateUtil.parseDate(endDate)
         if (start != null && end != null) {
             if (start.after(end)) {
                 ToastUtil.showToastRes(R.string.star_time_after_end_time)
@@ -445,7 +445,7 @@ class StatementFragment : BaseFragment() {
             pieChart,
             barChart
         )
-        vp.adapter = b(mContext, list)
+        vp.adapter = ViewPagerAdapter(mContext, list)
         // Keeping both chart pages alive stops the pager from destroying a chart and losing its
         // data when switching pages.
         vp.offscreenPageLimit = list.size
@@ -469,14 +469,14 @@ class StatementFragment : BaseFragment() {
         }
         val categoryDataLive: LiveData<List<StatementListItem>>
         if (isGrouped) {
-            categoryDataLive = AccountBookRepository.instance.observeCategoryStatements(
+            categoryDataLive = AccountBookRepository.getInstance().observeCategoryStatements(
                 startDate,
                 endDate,
                 if (!isIn) 1 else 0,
                 budgetType
             )
         } else {
-            categoryDataLive = AccountBookRepository.instance.queryCategoryStatements(
+            categoryDataLive = AccountBookRepository.getInstance().observePayAccountStatements(
                 startDate,
                 endDate,
                 if (!isIn) 1 else 0,
@@ -556,7 +556,7 @@ class StatementFragment : BaseFragment() {
                 val end = it.dateTo ?: DateUtil.getToday()
                 // The range is inclusive of both ends, so a single-day range gives days = 1 rather
                 // than 0.
-                val days = DateHelper.daysBetween(start, end) + 1
+                val days = DateUtil.daysBetween(start, end) + 1
                 tv_statistics.text = getString(
                     R.string.statistics_overview,
                     MoneyFormatter.format(it.sumMoneyOut),
@@ -580,7 +580,7 @@ class StatementFragment : BaseFragment() {
 
         // Setting the overview source after the observer is attached makes the first statistics
         // appear without waiting for a tab change.
-        overviewData.value = AccountBookRepository.instance.observeStatisticsOverview(
+        overviewData.value = AccountBookRepository.getInstance().observeStatisticsOverview(
             startDate, endDate, budgetType, null, isGrouped
         )
     }
@@ -715,8 +715,8 @@ class StatementFragment : BaseFragment() {
 
     @Synchronized
     private fun dismissHighlights() {
-        filterHighlight?.a()
-        headerHighlight?.a()
+        filterHighlight?.dismiss()
+        headerHighlight?.dismiss()
         // Dismissing once clears the preference, so the guide tips are not shown again on later
         // visits.
         AppPrefs.setShowStatementGrow(false)
@@ -855,7 +855,7 @@ class StatementFragment : BaseFragment() {
             app_bar.setExpanded(true, true)
         }
 
-        EventHelper.register(this) // 注册事件总线
+        EventBus.register(this) // 注册事件总线
         if (hostActivity is MainActivity) {
             val activity = hostActivity as MainActivity
             activity.setupDrawerToggle(toolbar) // 初始化侧滑栏按钮
@@ -878,7 +878,7 @@ class StatementFragment : BaseFragment() {
         // Missing or empty arguments fall back to the period start from the first-day preference
         // through today.
         if (startDate == null || startDate!!.isEmpty()) startDate =
-            DateUtil.getFirstDay(AppPrefs.getFirstDay())
+            DateUtil.getLastDay(AppPrefs.getFirstDay())
         if (endDate == null || endDate!!.isEmpty()) endDate = DateUtil.getToday()
 
         // 起止时间按钮

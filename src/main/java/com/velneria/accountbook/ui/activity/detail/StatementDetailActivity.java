@@ -14,14 +14,13 @@ import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.c_2;
-
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.CategoryChangedEvent;
-import com.velneria.accountbook.event.EventHelper;
+import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.model.MonthRecordDetail;
 import com.velneria.accountbook.model.StatementListItem;
 import com.velneria.accountbook.util.DateUtil;
@@ -31,11 +30,12 @@ import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.accountbook.adapter.RecordListAdapter;
 import com.velneria.meirisheng.R;
 
+import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import e.a.g0.f_2;
-
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -69,9 +69,9 @@ public final class StatementDetailActivity extends BaseActivity {
                 // Category rows and pay-account rows use different queries, but both take the same
                 // id wrapped in parentheses, e.g. id 7 becomes "(7)".
                 if (statementListItem.isCategory()) {
-                    statements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.factory.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                    statements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
                 } else {
-                    statements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.factory.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                    statements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
                 }
                 // When the previous period has no rows, a toast is shown and previousItem stays
                 // null, so the next tap queries again.
@@ -80,7 +80,7 @@ public final class StatementDetailActivity extends BaseActivity {
                 } else {
                     StatementDetailActivity.this.previousItem = (StatementListItem) statements.get(0);
                     StatementListItem previousItem2 = StatementDetailActivity.this.previousItem;
-                    AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+                    AccountBookRepository repository = AccountBookRepository.getInstance();
                     String dateFrom = StatementDetailActivity.this.previousItem.getDateFrom();
                     // A missing bound widens the total to every date. The two sentinels sort
                     // before and after any real yyyy-MM-dd date.
@@ -102,7 +102,7 @@ public final class StatementDetailActivity extends BaseActivity {
             // This is checked again because the lookup above may have left previousItem null.
             if (StatementDetailActivity.this.previousItem != null) {
                 Companion companion = G;
-                Context context = StatementDetailActivity.this.context;
+                Context context = StatementDetailActivity.this.mContext;
                 StatementListItem statementListItem2 = StatementDetailActivity.this.previousItem;
                 companion.launch(context, statementListItem2);
             }
@@ -122,11 +122,11 @@ public final class StatementDetailActivity extends BaseActivity {
         if (statementListItem2.getType() == 1) {
             TextView textView = (TextView) findCachedView(R.id.type);
             textView.setText(getString(R.string.out));
-            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.context, R.color.outTextColor));
+            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.mContext, R.color.outTextColor));
         } else {
             TextView textView2 = (TextView) findCachedView(R.id.type);
             textView2.setText(getString(R.string.in));
-            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.context, R.color.inTextColor));
+            ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.mContext, R.color.inTextColor));
         }
         TextView textView3 = (TextView) findCachedView(R.id.time_period);
         StringBuilder sb = new StringBuilder();
@@ -202,21 +202,21 @@ public final class StatementDetailActivity extends BaseActivity {
         this.previousItem = null;
         StatementListItem statementListItem = this.statementItem;
         if (statementListItem.isCategory()) {
-            accountStatements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.factory.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+            accountStatements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
         } else {
-            accountStatements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.factory.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+            accountStatements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
         }
         // With no matching row, the item keeps its identity and only its money is summed directly
         // and its count set to 0. A null range falls back to today.
         if (accountStatements.isEmpty()) {
-            this.statementItem.setMoneyOfCategory(AccountBookRepository.factory.getInstance().sumMoneyFiltered(this.statementItem.getDateFrom() != null ? this.statementItem.getDateFrom() : DateUtil.getToday(), this.statementItem.getDateTo() != null ? this.statementItem.getDateTo() : DateUtil.getToday(), this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), this.statementItem.getCategoryId()));
+            this.statementItem.setMoneyOfCategory(AccountBookRepository.getInstance().sumMoneyFiltered(this.statementItem.getDateFrom() != null ? this.statementItem.getDateFrom() : DateUtil.getToday(), this.statementItem.getDateTo() != null ? this.statementItem.getDateTo() : DateUtil.getToday(), this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), this.statementItem.getCategoryId()));
             this.statementItem.setCount(0);
         } else {
             // The fresh row replaces statementItem wholesale, so any field not returned by the
             // query is lost.
             this.statementItem = (StatementListItem) accountStatements.get(0);
             StatementListItem statementListItem2 = this.statementItem;
-            AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+            AccountBookRepository repository = AccountBookRepository.getInstance();
             String dateFrom = this.statementItem.getDateFrom();
             if (dateFrom == null) {
                 dateFrom = "0000-01-01";
@@ -246,7 +246,7 @@ public final class StatementDetailActivity extends BaseActivity {
     @Override // com.velneria.accountbook.base.BaseActivity
     protected void initData() {
         super.initData();
-        EventHelper.register(this);
+        EventBus.register(this);
         setupToolbarTitle(R.string.statement_detail);
         Bundle bundle = this.extras;
         StatementListItem statementListItem = (StatementListItem) (bundle != null ? bundle.get("model") : null);
@@ -258,15 +258,15 @@ public final class StatementDetailActivity extends BaseActivity {
             this.statementItem = statementListItem;
         }
         RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
         // Scrolling to the end loads the next page and appends it.
-        this.adapter.a(new c.b.a.c.a.b_2.i_2() {
+        this.adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
-            public final void a() {
+            public final void onLoadMoreRequested() {
                 StatementDetailActivity.this.loadData(true);
             }
         }, (RecyclerView) findCachedView(R.id.list));
-        this.adapter.b(R.layout.empty_universal, (RecyclerView) findCachedView(R.id.list));
+        this.adapter.setEmptyView(R.layout.empty_universal, (RecyclerView) findCachedView(R.id.list));
         RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.list);
         recyclerView2.setAdapter(this.adapter);
         updateViews();
@@ -294,28 +294,28 @@ public final class StatementDetailActivity extends BaseActivity {
         if (!append) {
             this.page = 0;
         }
-        AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+        AccountBookRepository repository = AccountBookRepository.getInstance();
         StatementListItem statementListItem = this.statementItem;
         StatementListItem statementListItem2 = this.statementItem;
         boolean isCategory = statementListItem2.isCategory();
         StatementListItem statementListItem3 = this.statementItem;
-        // The work runs on the computation scheduler and results are delivered on the main thread.
+        // The work runs on the io scheduler and results are delivered on the main thread.
         // The subscription is disposed on ON_DESTROY, so the callback never touches a destroyed
         // activity.
-        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), this.page + 1, 20).a(AndroidSchedulers.mainThread()).b(e.a.n0.b_2.b()).a(c_2.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).a(new f_2<List<? extends MonthRecordDetail>>() {
+        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), this.page + 1, 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
             @Override
-            public final void a(List<? extends MonthRecordDetail> list) {
+            public final void accept(List<? extends MonthRecordDetail> list) {
                 if (!append) {
-                    StatementDetailActivity.this.adapter.a((List<MonthRecordDetail>) list);
-                    ((RecyclerView) StatementDetailActivity.this.findCachedView(R.id.list)).i(0);
+                    StatementDetailActivity.this.adapter.setNewData((List<MonthRecordDetail>) list);
+                    ((RecyclerView) StatementDetailActivity.this.findCachedView(R.id.list)).scrollToPosition(0);
                 } else {
-                    StatementDetailActivity.this.adapter.a((Collection) list);
+                    StatementDetailActivity.this.adapter.addData((Collection) list);
                 }
                 // A short page means the end of the data, so loading more is turned off.
                 if (list.size() < 20) {
-                    StatementDetailActivity.this.adapter.t();
+                    StatementDetailActivity.this.adapter.loadMoreEnd();
                 } else {
-                    StatementDetailActivity.this.adapter.s();
+                    StatementDetailActivity.this.adapter.loadMoreComplete();
                 }
                 StatementDetailActivity statementDetailActivity = StatementDetailActivity.this;
                 // The page counter only moves forward after a successful load. A failed request
@@ -328,7 +328,7 @@ public final class StatementDetailActivity extends BaseActivity {
     @Override // com.velneria.accountbook.base.BaseActivity
     public void onInit() {
         super.onInit();
-        ((RecyclerView) findCachedView(R.id.list)).i(0);
+        ((RecyclerView) findCachedView(R.id.list)).scrollToPosition(0);
         ((AppBarLayout) findCachedView(R.id.app_bar)).setExpanded(true, true);
     }
 
@@ -338,21 +338,21 @@ public final class StatementDetailActivity extends BaseActivity {
      */
     public final void onEventMainThread(CategoryChangedEvent categoryChangedEvent) {
         refreshSummary();
-        AccountBookRepository repository = AccountBookRepository.factory.getInstance();
+        AccountBookRepository repository = AccountBookRepository.getInstance();
         StatementListItem statementListItem = this.statementItem;
         StatementListItem statementListItem2 = this.statementItem;
         boolean isCategory = statementListItem2.isCategory();
         StatementListItem statementListItem3 = this.statementItem;
         // reload every page loaded so far in one request
-        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), 1, this.page * 20).a(AndroidSchedulers.mainThread()).b(e.a.n0.b_2.b()).a(c_2.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).a(new f_2<List<? extends MonthRecordDetail>>() {
+        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), 1, this.page * 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
             @Override
-            public final void a(List<? extends MonthRecordDetail> list) {
-                StatementDetailActivity.this.adapter.a((List<MonthRecordDetail>) list);
+            public final void accept(List<? extends MonthRecordDetail> list) {
+                StatementDetailActivity.this.adapter.setNewData((List<MonthRecordDetail>) list);
                 // This compares against a single page size, not against page*20.
                 if (list.size() < 20) {
-                    StatementDetailActivity.this.adapter.t();
+                    StatementDetailActivity.this.adapter.loadMoreEnd();
                 } else {
-                    StatementDetailActivity.this.adapter.s();
+                    StatementDetailActivity.this.adapter.loadMoreComplete();
                 }
             }
         }, RefreshErrorHandler.INSTANCE);
@@ -373,6 +373,10 @@ public final class StatementDetailActivity extends BaseActivity {
             viewCache.put(key, view);
         }
         return view;
+    }
+
+    public static void launch(Context context, StatementListItem statementListItem) {
+        G.launch(context, statementListItem);
     }
 
     public static final class Companion {
