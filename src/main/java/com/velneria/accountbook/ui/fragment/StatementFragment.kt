@@ -719,7 +719,7 @@ class StatementFragment : BaseFragment() {
         headerHighlight?.dismiss()
         // Dismissing once clears the preference, so the guide tips are not shown again on later
         // visits.
-        AppPrefs.setShowStatementGrow(false)
+        AppPrefs.setTourStatementV2(false)
         filterHighlight = null
         headerHighlight = null
     }
@@ -763,7 +763,7 @@ class StatementFragment : BaseFragment() {
         // mRootView is checked because this hint can arrive before the view exists; the 150 ms
         // delay lets layout finish before the tips anchor to views.
         if (isVisibleToUser && mRootView != null) {
-            if (AppPrefs.isShowStatementGrow()) {
+            if (AppPrefs.isTourStatementV2()) {
                 // 显示第一次显示账单 Fragment 时的引导
                 Handler().postDelayed({
                     showHighlightTips()
@@ -796,7 +796,7 @@ class StatementFragment : BaseFragment() {
                 dialog.setTitle(getString(R.string.choose_end_date))
                 // An empty confirmation keeps the previous date; the dismiss handler then resets
                 // the time tab to the custom position 0 and reloads with whatever dates are set.
-                dialog.setOnConfirm { date -> if (!TextUtils.isEmpty(date)) endDate = date }
+                dialog.setOnDateSelected { date -> if (!TextUtils.isEmpty(date)) endDate = date }
                 dialog.setOnDismiss({
                     tv_date_to.text = endDate
                     tab_time.getTabAt(0)?.select()
@@ -810,7 +810,7 @@ class StatementFragment : BaseFragment() {
             dialog = DatePickerDialog(mContext)
             dialog.setTitle(getString(R.string.choose_star_date))
             dialog.setDate((tv_date_from as TextView).text.toString())
-            dialog.setOnConfirm { date -> if (!TextUtils.isEmpty(date)) startDate = date }
+            dialog.setOnDateSelected { date -> if (!TextUtils.isEmpty(date)) startDate = date }
             dialog.setOnDismiss({
                 tv_date_from.text = startDate
                 tab_time.getTabAt(0)?.select()
