@@ -191,15 +191,15 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                 break;
             }
             case R.id.nav_pay_account: {
-                PayAccountManagerActivity.launcher.start(mContext);
+                PayAccountManagerActivity.Companion.start(mContext);
                 break;
             }
             case R.id.nav_history: {
-                HistoryActivity.Companion.start(mContext);
+                HistoryActivity.companion.start(mContext);
                 break;
             }
             case R.id.nav_statement: {
-                StatementActivity.Companion.startWithDates(mContext);
+                StatementActivity.startWithDates(mContext, null, null);
                 break;
             }
             case R.id.nav_donate: {
@@ -324,7 +324,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         // The lock screen is started on top of this activity whenever a launcher password is set,
         // so it appears both on creation and on every new intent.
         if (AppPrefs.hasLauncherPassword()) {
-            SecurityLockActivity.Companion.start(mContext);
+            SecurityLockActivity.companion.start(mContext, null);
         }
         ShortcutHelper.Companion.initShortcuts(mContext);
     }
@@ -398,7 +398,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     protected void onNewIntent(Intent intent) {
 
         if (AppPrefs.hasLauncherPassword()) {
-            SecurityLockActivity.Companion.start(mContext);
+            SecurityLockActivity.companion.start(mContext, null);
         }
 
         super.onNewIntent(intent);

@@ -65,10 +65,10 @@ public final class FlashActivity extends BaseActivity {
                     HistoryActivity.companion.startFromShortcut(mContext);
                 }
             } else {
-                AddRecordAndTransferAccountActivity.Companion.startFromShortcut$default(AddRecordAndTransferAccountActivity.companion, mContext, false, 2, null);
+                AddRecordAndTransferAccountActivity.Companion.startFromShortcut(mContext);
             }
         } else {
-            AddRecordAndTransferAccountActivity.companion.startFromShortcut(mContext, false);
+            AddRecordAndTransferAccountActivity.Companion.startFromShortcut(mContext, false);
         }
         // Closing with no animation keeps this pass-through screen from being seen.
         overridePendingTransition(R.anim.no_anim, R.anim.no_anim);

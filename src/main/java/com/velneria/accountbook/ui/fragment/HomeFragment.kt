@@ -160,7 +160,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         super.onClick(v)
         when (v.id) {
             R.id.budget_balance, R.id.budget_balance_num -> {
-                BudgetEditDialog(mContext).show()
+                BudgetEditDialog(mContext).reset()
             }
             R.id.fab -> {
                 val options = ActivityOptionsCompat.makeScaleUpAnimation(v, v.width / 2, v.height / 2, 0, 0)
