@@ -40,18 +40,31 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected Toolbar toolbar;
     protected AppBarLayout appBarLayout;
     private PermissionRequest permissionRequest;
+    private int appliedTheme;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before the window decor is created by super.onCreate.
         if (!shouldSkipTheme()) {
-            setTheme(ThemeManager.getCurrentThemeId());
+            appliedTheme = ThemeManager.getCurrentThemeId();
+            setTheme(appliedTheme);
         }
         super.onCreate(savedInstanceState);
         mContext = this;
         ExitHelper.add(this);
         initView();
         initData();
+    }
+
+    /**
+     * A theme picked while this screen was below the picker is applied when it comes back.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!shouldSkipTheme() && appliedTheme != ThemeManager.getCurrentThemeId()) {
+            recreate();
+        }
     }
 
     /**

@@ -31,6 +31,7 @@ import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.util.FileUtils;
 import com.velneria.accountbook.util.Logger;
+import com.velneria.accountbook.export.DataTransfer;
 import com.velneria.meirisheng.R;
 
 import java.io.File;
@@ -431,7 +432,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
                     // With storage permission the export directory is used. Without it, the backup
                     // goes to a folder under Downloads named after the app.
                     if (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                        path = Environment.getExternalStorageDirectory() + File.separator + App.getInstance().getString(R.string.app_name) + File.separator;
+                        path = DataTransfer.getExportDir();
                     } else {
                         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                         path = downloads.getAbsolutePath() + File.separator + App.getInstance().getString(R.string.app_name) + File.separator;
