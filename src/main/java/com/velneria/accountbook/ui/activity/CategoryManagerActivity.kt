@@ -312,7 +312,7 @@ class CategoryManagerActivity : BaseActivity() {
         // either way.
         if (categories.size > 0) {
             categories.forEach {
-                it.isActivate = true
+                it.setIsActivate(true)
             }
             AccountBookRepository.getInstance().insertCategories(categories)
         }
@@ -340,12 +340,12 @@ class CategoryManagerActivity : BaseActivity() {
                 // changes made after that point are not seen.
                 if (categories.size > 0) {
                     categories.forEach {
-                        // categories that still have records are only deactivated
+                        // categories that still have records are only deactivated, the others deleted
                         if (AccountBookRepository.getInstance().findRecordId(it.categoryId) > 0) {
-                            it.isActivate = false
+                            it.setIsActivate(false)
                             AccountBookRepository.getInstance().addCategory(it)
                         } else {
-                            AccountBookRepository.getInstance().updateCategory(it)
+                            AccountBookRepository.getInstance().deleteCategory(it)
                         }
                     }
                 }
