@@ -158,7 +158,7 @@ class WebViewActivity : BaseActivity() {
 
         // The fragment is created before the callbacks are set, so the title and close events
         // reach this activity.
-        webViewFragment = WebViewFragment.Companion.newInstance(url, postData)
+        webViewFragment = WebViewFragment.newInstance(url, postData)
         webViewFragment?.setListener(object : WebViewFragment.WebViewCallbacks {
             override fun onReceivedTitle(view: WebView, title: String) {
                 setupToolbar(title)

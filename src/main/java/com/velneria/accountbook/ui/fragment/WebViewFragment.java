@@ -36,6 +36,10 @@ public final class WebViewFragment extends BaseDialogFragment {
     private WebViewCallbacks listener;
     private HashMap<Integer, View> viewCache;
 
+    public static WebViewFragment newInstance(String url, String postData) {
+        return Companion.newInstance(url, postData);
+    }
+
     public interface WebViewCallbacks {
         void onCloseWindow(WebView webView);
 
