@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.lihb.spcontentprovider.ContextHolderProvider;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.export.DataTransfer;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.AutoBackupHistoryActivity;
 import com.velneria.accountbook.ui.activity.setting.AutoBackupSettingActivity;
@@ -113,6 +115,12 @@ public class WebDavBackupTest {
         chooseInDialog(0); // restore
         waitFor(() -> repository.getAllRecords().size() == 2);
         assertEquals(3012.5, repository.getAllRecords().stream().mapToDouble(Record::getMoney).sum(), 0.001);
+
+        String backup = history.getAdapter().getData().get(0).getDisplayName();
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        clickRow(history, 0);
+        chooseInDialog(1); // save to the export folder
+        waitFor(() -> new File(DataTransfer.getExportDir(), backup).length() == new File(month, backup).length());
 
         clickRow(history, 0);
         chooseInDialog(2); // delete
