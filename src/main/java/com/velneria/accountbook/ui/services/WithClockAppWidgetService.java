@@ -54,10 +54,10 @@ public class WithClockAppWidgetService extends Service {
         format.applyPattern("MM/dd EEE");
         mRemoteViews.setTextViewText(R.id.tv_date, format.format(now) + " | " + dateString);
 
-        // The RemoteViews replace the whole layout, so click intents must be rebound on every
-        // refresh or taps stop working.
+        // Only the clock, the date and the click intents are sent: a partial update keeps the
+        // figures and the background that updateWidget drew.
         WithClockAppWidget.bindClickIntents(appContext, mRemoteViews);
-        appWidgetManager.updateAppWidget(thisWidget, mRemoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), mRemoteViews);
         stopIfNoWidgets();
     }
 
