@@ -15,6 +15,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +23,7 @@ import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
+import com.velneria.accountbook.ui.activity.setting.SettingActivity;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.meirisheng.R;
 
@@ -31,14 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: the lock screen as the App's return check and MainActivity open it (no extras): wrong
- * tries and the lock-out, the reset that wipes the book, fingerprint unlock.
+ * J16: the lock set and removed from the settings switch and shown when the app comes back; as
+ * the App's return check and MainActivity open it (no extras): wrong tries and the lock-out, the
+ * reset that wipes the book, fingerprint unlock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLockTest {
@@ -86,6 +91,57 @@ public class SecurityLockTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Closes a screen the way the system does once it has finished. */
+    private static void close(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void settingsSwitchSetsTheGestureUnlocksOnReturnAndRemovesIt() {
+        AppPrefs.setLauncherPassword(null);
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(App.getInstance(), SettingActivity.class)).setup();
+        Switch lockSwitch = settings.get().findViewById(R.id.launcher_password_switch);
+        assertFalse(lockSwitch.isChecked());
+
+        // switch on: the pattern is drawn twice; too few points and a different second drawing are refused
+        lockSwitch.performClick();
+        Intent setIntent = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SecurityLockActivity> set = Robolectric.buildActivity(SecurityLockActivity.class, setIntent).setup();
+        draw(set.get(), 0, 1, 2);
+        assertEquals(App.getInstance().getString(R.string.least_points_connection_tip), ShadowToast.getTextOfLatestToast());
+        draw(set.get(), 0, 1, 2, 5);
+        draw(set.get(), 0, 1, 2, 4);
+        assertFalse(AppPrefs.hasLauncherPassword());
+        draw(set.get(), 0, 1, 2, 5);
+        draw(set.get(), 0, 1, 2, 5);
+        assertTrue(set.get().isFinishing());
+        close(set);
+        shadowOf(settings.get()).receiveResult(setIntent, Activity.RESULT_OK, null);
+        assertTrue(lockSwitch.isChecked());
+
+        // the app goes to the background and comes back: the lock screen opens over it
+        settings.pause().stop();
+        settings.restart().resume();
+        Intent lockIntent = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(SecurityLockActivity.class.getName(), lockIntent.getComponent().getClassName());
+        ActivityController<SecurityLockActivity> unlock = Robolectric.buildActivity(SecurityLockActivity.class, lockIntent).setup();
+        draw(unlock.get(), 0, 3, 6, 7);
+        assertFalse(unlock.get().isFinishing());
+        draw(unlock.get(), 0, 1, 2, 5);
+        assertTrue(unlock.get().isFinishing());
+        close(unlock);
+
+        // switch off: the pattern is asked for once more, then removed
+        lockSwitch.performClick();
+        Intent removeIntent = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        ActivityController<SecurityLockActivity> remove = Robolectric.buildActivity(SecurityLockActivity.class, removeIntent).setup();
+        draw(remove.get(), 0, 1, 2, 5);
+        assertFalse(AppPrefs.hasLauncherPassword());
+        shadowOf(settings.get()).receiveResult(removeIntent, Activity.RESULT_OK, null);
+        assertFalse(lockSwitch.isChecked());
     }
 
     @Test

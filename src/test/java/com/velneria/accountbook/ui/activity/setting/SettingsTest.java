@@ -49,8 +49,10 @@ public class SettingsTest {
     public void interfaceNavigationThemeAndStatementSettings() throws Exception {
         AppPrefs.setShowTransferOnHome(false);
         AppPrefs.setDisplaySearch(true);
-        Activity ui = Robolectric.buildActivity(ActivityInterfaceSetting.class,
-                new Intent(App.getInstance(), ActivityInterfaceSetting.class)).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(App.getInstance(), SettingActivity.class)).setup().get();
+        settings.findViewById(R.id.tv_interface_setting).performClick();
+        Activity ui = next(settings, ActivityInterfaceSetting.class).get();
 
         Switch colorful = ui.findViewById(R.id.switch_colorful);
         colorful.performClick();
