@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velneria.accountbook.App;
+import com.velneria.accountbook.AppConstants;
+import com.velneria.accountbook.ui.activity.AboutActivity;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.ThemeManager;
 import com.velneria.meirisheng.R;
@@ -51,6 +53,11 @@ public class SettingsTest {
         AppPrefs.setDisplaySearch(true);
         Activity settings = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(App.getInstance(), SettingActivity.class)).setup().get();
+        Switch tips = settings.findViewById(R.id.show_tip_next_switch);
+        tips.performClick();
+        assertEquals(tips.isChecked(), AppPrefs.isShowHighLightNext());
+        settings.findViewById(R.id.tv_update_log).performClick();
+        assertEquals(AppConstants.updateLogUrl, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
         settings.findViewById(R.id.tv_interface_setting).performClick();
         Activity ui = next(settings, ActivityInterfaceSetting.class).get();
 
@@ -99,7 +106,10 @@ public class SettingsTest {
 
     @Test
     public void licencesFromTheBundledReport() {
-        Activity about = Robolectric.buildActivity(com.velneria.accountbook.ui.activity.AboutActivity.class).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class,
+                new Intent(App.getInstance(), SettingActivity.class)).setup().get();
+        settings.findViewById(R.id.ll_about).performClick();
+        Activity about = next(settings, AboutActivity.class).get();
         about.findViewById(R.id.tv_license).performClick();
         Activity licences = next(about, LicenseActivity.class).get();
         RecyclerView list = licences.findViewById(R.id.rv);
