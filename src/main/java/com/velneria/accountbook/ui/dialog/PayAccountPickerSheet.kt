@@ -38,7 +38,7 @@ class PayAccountPickerSheet : BottomSheetDialogFragment() {
     savedInstanceState: Bundle?
   ): View? {
     val view = inflater.inflate(R.layout.bottom_sheet_select_pay_account, container, false)
-    val listView = view.findViewById<RecyclerView>(R.id.list)!!
+    val listView = view.findViewById<RecyclerView>(R.id.list)
     val ctx = view.context
     listView.layoutManager = LinearLayoutManager(ctx)
     // Repository accounts come first, then the optional empty entry, then the optional add entry.
