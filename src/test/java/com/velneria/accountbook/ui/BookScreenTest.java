@@ -87,6 +87,8 @@ public abstract class BookScreenTest {
         note.setDifference(balance);
         note.setBalance(balance);
         note.setOtherPayAccountId(-1L);
+        note.setRemark(app.getString(R.string.create_pay_account));
+        note.setChangeAt(System.currentTimeMillis() - 60000);
         repository.saveBalanceChangeNote(note);
         return account.getId();
     }
