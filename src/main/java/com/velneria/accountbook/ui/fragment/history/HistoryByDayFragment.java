@@ -147,7 +147,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
 
                     @Override
                     public boolean shouldDecorate(CalendarDay day) {
-                        // Day strings are compared in the DateUtil.formatDate format. The stored
+                        // Day strings are compared in the DateUtil.formatDay format. The stored
                         // record dates have to use that same format, or no day will get a mark.
                         return marksDateList.contains(DateUtil.formatDate(day.getDate()));
                     }
