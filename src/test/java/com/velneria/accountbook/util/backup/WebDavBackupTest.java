@@ -129,6 +129,15 @@ public class WebDavBackupTest {
     }
 
     @Test
+    public void backingUpWithoutAnAccountOpensTheAccountScreen() {
+        AutoBackupSettingActivity settings = Robolectric.buildActivity(AutoBackupSettingActivity.class).setup().get();
+        settings.onOptionsItemSelected(new RoboMenuItem());
+
+        assertEquals(BackupAccountConfigActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(-1, AutoBackupState.getLastBackupTime());
+    }
+
+    @Test
     public void theServiceBacksUpAndNotifies() throws Exception {
         AutoBackupState.saveAccount(USER, PASSWORD);
         AutoBackupState.setEnabled(true);
