@@ -5,14 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
+import com.velneria.accountbook.ui.activity.detail.RecordDetailsActivity;
 import com.velneria.accountbook.ui.dialog.PayAccountPickerSheet;
 import com.velneria.accountbook.ui.dialog.RemarkDialog;
 import com.velneria.accountbook.ui.fragment.AddRecordFragment;
@@ -30,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J3: records added from the home page's button. */
+/** J3 and J4: records added from the home page's button, then shown, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobTest extends BookScreenTest {
 
@@ -113,5 +116,51 @@ public class RecordJobTest extends BookScreenTest {
         assertEquals(0, repository.sumMoneyFiltered(from, DateUtil.getToday(), 0, 2), 0.001);
         assertEquals(200, repository.sumMoneyFiltered(from, DateUtil.getToday(), 0, 1), 0.001);
         assertEquals(487.5, repository.sumAccountBalances(), 0.001);
+    }
+
+    @Test
+    public void showEditAndDeleteRecords() {
+        long wallet = account("钱包", 500);
+        AddRecordAndTransferAccountActivity add = addScreen();
+        View page = recordPage(add);
+        tapRow(page, R.id.category_list, 2);
+        press(page, "3", "0", "add", "5");
+        add.onOptionsItemSelected(new RoboMenuItem(R.id.save_and_add_another));
+        press(page, "8", "done");
+        List<Record> records = repository.getAllRecords();
+        Record fare = records.get(0).getMoney() == 35 ? records.get(0) : records.get(1);
+        Record other = fare == records.get(0) ? records.get(1) : records.get(0);
+
+        // the detail, as a record row opens it
+        RecordDetailsActivity.launcher.start(caller, fare.getId());
+        RecordDetailsActivity detail = startedScreen(caller, RecordDetailsActivity.class);
+        idle();
+        assertEquals("35.00", text(detail, R.id.tv_money));
+        assertEquals("交通出行", text(detail, R.id.tv_category));
+        assertEquals("钱包", text(detail, R.id.tv_pay_account));
+        assertEquals("支出", text(detail, R.id.tv_type));
+        assertEquals("计入预算", text(detail, R.id.tv_include));
+        assertEquals("无备注", text(detail, R.id.tv_remark));
+        assertEquals(465, Double.parseDouble(text(detail, R.id.tv_balance)), 0.001);
+
+        // edit opens the record page on it; the old amount is backed out of the balance
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.update));
+        AddRecordAndTransferAccountActivity edit = startedScreen(detail, AddRecordAndTransferAccountActivity.class);
+        View editPage = recordPage(edit);
+        assertEquals("35.00", ((EditText) editPage.findViewById(R.id.money)).getHint().toString());
+        press(editPage, "2", "0", "done");
+        assertEquals(20, repository.findRecordById(fare.getId()).getMoney(), 0.001);
+        assertEquals(472, repository.calculateBalanceOf(wallet), 0.001);
+
+        // delete asks first, then removes the record and its note
+        RecordDetailsActivity.launcher.start(caller, other.getId());
+        detail = startedScreen(caller, RecordDetailsActivity.class);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(repository.findRecordById(other.getId()));
+        assertNull(repository.findBalanceChangeNoteById(other.getBalanceChangeNoteId()));
+        assertTrue(detail.isFinishing());
+        assertEquals(480, repository.calculateBalanceOf(wallet), 0.001);
     }
 }

@@ -1,0 +1,124 @@
+package com.velneria.accountbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.velneria.accountbook.ui.activity.CategoryManagerActivity;
+import com.velneria.accountbook.ui.activity.FlashActivity;
+import com.velneria.accountbook.ui.activity.HistoryActivity;
+import com.velneria.accountbook.ui.activity.PayAccountManagerActivity;
+import com.velneria.accountbook.ui.activity.SearchActivity;
+import com.velneria.accountbook.ui.activity.StatementActivity;
+import com.velneria.accountbook.ui.activity.WebViewActivity;
+import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
+import com.velneria.accountbook.ui.activity.setting.SettingActivity;
+import com.velneria.accountbook.util.AppPrefs;
+import com.velneria.accountbook.util.DateUtil;
+import com.velneria.meirisheng.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J1 start and navigate, J2 the home page, J18 the user centre's counts: from the launcher intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndHomeTest extends AppStartTestBase {
+
+    private void assertRoutes(Intent intent, Class<?> screen) {
+        assertEquals(screen.getName(), throughFlash(intent).resolveActivity(app.getPackageManager()).getClassName());
+    }
+
+    @Test
+    public void flashRoutesByShortcutActionTypeAndLink() throws Exception {
+        updateServer(71, false);
+        startFromLauncher();
+        FlashActivity.Companion flash = FlashActivity.companion;
+        assertRoutes(flash.createIntent(app, "com.velneria.accountbook.action.ADD_ONE"), AddRecordAndTransferAccountActivity.class);
+        assertRoutes(flash.createIntent(app, "com.velneria.accountbook.action.HISTORY"), HistoryActivity.class);
+        assertRoutes(flash.createIntent(app, "com.velneria.accountbook.action.STATISTICS"), StatementActivity.class);
+        assertRoutes(FlashActivity.createIntent(app), AddRecordAndTransferAccountActivity.class);
+        assertRoutes(new Intent(app, FlashActivity.class).putExtra("type", 4), HistoryActivity.class);
+        assertRoutes(new Intent(app, FlashActivity.class).putExtra("type", 9), MainActivity.class);
+        assertRoutes(new Intent(Intent.ACTION_VIEW, Uri.parse("chunjizhang://statistics")).setClass(app, FlashActivity.class), FlashActivity.class);
+    }
+
+    @Test
+    public void drawerOpensEachScreenAndBackKeyReturnsHome() throws Exception {
+        updateServer(71, false);
+        MainActivity main = startFromLauncher();
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        int[] items = {R.id.nav_category, R.id.nav_pay_account, R.id.nav_history, R.id.nav_statement,
+                R.id.nav_search, R.id.nav_setting, R.id.nav_feedback};
+        Class<?>[] screens = {CategoryManagerActivity.class, PayAccountManagerActivity.class, HistoryActivity.class,
+                StatementActivity.class, SearchActivity.class, SettingActivity.class, WebViewActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
+            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+        nav.getMenu().performIdentifierAction(R.id.nav_user_centre, 0);
+        assertEquals(1, pager.getCurrentItem());
+
+        // Back closes an open drawer first (its slide is not animated here: it is ended by hand).
+        drawer.openDrawer(Gravity.START, false);
+        main.onBackPressed();
+        assertEquals(1, pager.getCurrentItem());
+        drawer.closeDrawer(Gravity.START, false);
+        main.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        main.onBackPressed();
+        assertEquals(app.getString(R.string.push_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeAndUserCentreShowWhatWasSaved() throws Exception {
+        updateServer(71, false);
+        String today = DateUtil.getToday();
+        record(500, today, 0);
+        for (int i = 0; i < 45; i++) {
+            record(2, today, 1);
+        }
+        repository.saveBudget(DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7), 1000, false);
+
+        MainActivity main = startFromLauncher();
+        assertEquals("500.00", ((TextView) main.findViewById(R.id.text_in_sum)).getText().toString());
+        assertEquals("90.00", ((TextView) main.findViewById(R.id.text_out_sum)).getText().toString());
+        assertEquals(app.getString(R.string.surplus_budget), ((TextView) main.findViewById(R.id.budget_balance)).getText().toString());
+        assertEquals("910.00", ((TextView) main.findViewById(R.id.budget_balance_num)).getText().toString());
+
+        // The first page: the day's header and 40 records; scrolling to its end loads the other 6.
+        RecyclerView list = main.findViewById(R.id.list);
+        RecyclerView.Adapter<?> adapter = list.getAdapter();
+        assertEquals(41, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) adapter).getData().size());
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        waitFor(() -> ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) adapter).getData().size() == 47);
+
+        // J18: the user centre counts records, categories and accounts.
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_user_centre, 0);
+        TextView records = main.findViewById(R.id.tv_record_sum);
+        TextView categories = main.findViewById(R.id.tv_category_sum);
+        TextView accounts = main.findViewById(R.id.tv_pay_account_sum);
+        waitFor(() -> "46".equals(records.getText().toString())
+                && String.valueOf(repository.countCategories()).equals(categories.getText().toString())
+                && "0".equals(accounts.getText().toString()));
+    }
+}
