@@ -49,6 +49,7 @@ public class WidgetsTest {
     public void setUp() {
         AccountBookDatabase.setInstance(null);
         repository = AccountBookRepository.getInstance();
+        AppPrefs.setBudgetNum(0); // AppPrefs keeps the first test's preferences for the whole run
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 

@@ -16,6 +16,7 @@ import com.velneria.accountbook.ui.activity.SecurityLockActivity
 import com.velneria.accountbook.ui.fragment.AddRecordFragment
 import com.velneria.accountbook.ui.fragment.TransferAccountFragment
 import com.velneria.accountbook.util.AppPrefs
+import com.velneria.accountbook.util.ShortcutHelper
 import com.velneria.meirisheng.R
 import kotlinx.android.synthetic.main.activity_add_record_and_transfer_account.*
 
@@ -55,6 +56,9 @@ class AddRecordAndTransferAccountActivity : BaseActivity() {
         tabLayout.setupWithViewPager(viewPager)
         tabLayout.visibility = if (pages.size > 1) View.VISIBLE else View.GONE
         viewPager.currentItem = args.getInt("type", 0).coerceIn(0, pages.size - 1)
+        if (args.getBoolean("fromShortcut")) {
+            ShortcutHelper.create(this).reportShortcutUsed("dynamic_add_one")
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
