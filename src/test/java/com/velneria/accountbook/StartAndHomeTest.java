@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote;
+import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
 import com.velneria.accountbook.ui.activity.CategoryManagerActivity;
 import com.velneria.accountbook.ui.activity.FlashActivity;
 import com.velneria.accountbook.ui.activity.HistoryActivity;
@@ -31,6 +35,7 @@ import com.velneria.meirisheng.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,5 +125,41 @@ public class StartAndHomeTest extends AppStartTestBase {
         waitFor(() -> "46".equals(records.getText().toString())
                 && String.valueOf(repository.countCategories()).equals(categories.getText().toString())
                 && "0".equals(accounts.getText().toString()));
+    }
+
+    private BalanceChangeNote note(long account, double difference, Long recordId) {
+        BalanceChangeNote note = new BalanceChangeNote();
+        note.setPayAccountId(account);
+        note.setDifference(difference);
+        note.setRecordId(recordId);
+        note.setOtherPayAccountId(-1L);
+        note.setChangeAt(System.currentTimeMillis());
+        return note;
+    }
+
+    /** The user centre's delete-all: two more confirmations; balances kept, or reset to the accounts' own notes. */
+    @Test
+    public void deleteAllRecordsKeepsOrResetsTheBalances() throws Exception {
+        updateServer(71, false);
+        repository.savePayAccount(new PayAccount(1L, "wallet", 0, PayAccount.TYPE_CASH, null, null, 1));
+        repository.saveBalanceChangeNote(note(1, 500, null));
+        repository.saveBalanceChangeNote(note(1, -20, record(20, DateUtil.getToday(), 1).getId()));
+        MainActivity main = startFromLauncher();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_user_centre, 0);
+        idle();
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
+            main.findViewById(R.id.btn_delete_all).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            for (int i = 0; i < 2; i++) {
+                idle();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            idle();
+            assertEquals(app.getString(R.string.delete_all_success_tip), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, repository.getAllRecords().size());
+            TextView records = main.findViewById(R.id.tv_record_sum);
+            waitFor(() -> "0".equals(records.getText().toString()));
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE ? 480 : 500, repository.calculateBalanceOf(1), 0.001);
+        }
     }
 }
