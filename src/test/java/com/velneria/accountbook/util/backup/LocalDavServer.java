@@ -32,7 +32,7 @@ final class LocalDavServer {
             port = socket.getLocalPort();
         }
         process = new ProcessBuilder("rclone", "serve", "webdav", root.getPath(), "--addr", "127.0.0.1:" + port,
-                "--user", USER, "--pass", PASSWORD, "--config", "/dev/null")
+                "--user", USER, "--pass", PASSWORD, "--config", "/dev/null", "--dir-cache-time", "0s")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         long end = System.currentTimeMillis() + 15000;
         while (true) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,15 +20,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lihb.spcontentprovider.ContextHolderProvider;
+import com.google.android.material.navigation.NavigationView;
 import com.velneria.accountbook.App;
+import com.velneria.accountbook.AppConstants;
+import com.velneria.accountbook.MainActivity;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.event.CategoryChangedEvent;
+import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.export.DataTransfer;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.AutoBackupHistoryActivity;
 import com.velneria.accountbook.ui.activity.setting.AutoBackupSettingActivity;
 import com.velneria.accountbook.ui.activity.setting.BackupAccountConfigActivity;
 import com.velneria.accountbook.ui.services.AutoBackupService;
+import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.meirisheng.R;
 
 import org.junit.After;
@@ -165,6 +172,34 @@ public class WebDavBackupTest {
         long inMinutes = (shadowOf(alarms).getNextScheduledAlarm().triggerAtTime - System.currentTimeMillis()) / 60000;
         assertEquals(29, inMinutes, 1);
         assertEquals(-1, AutoBackupState.getLastBackupTime());
+    }
+
+    @Test
+    public void theDrawerBacksUpAndCategoryChangesCountTowardsTheService() throws Exception {
+        AutoBackupState.saveAccount(USER, PASSWORD);
+        saveRecord(1L, 12.5);
+        AppPrefs.putString(AppConstants.KEY_UPDATE_SERVER_URL, "http://127.0.0.1:1/"); // no update server here
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_backup_now, 0);
+        waitFor(() -> AutoBackupState.getLastBackupTime() > 0);
+        File month = new File(server.root, "AccountBook/" + new SimpleDateFormat("yyyy-MM").format(new Date()));
+        for (File backup : month.listFiles()) {
+            assertTrue(backup.getName().endsWith(".cdb"));
+            assertTrue(backup.delete()); // the other tests count the month's backups
+        }
+
+        AutoBackupState.setEnabled(true);
+        AutoBackupState.setBackupType(0);
+        AutoBackupState.setTriggerCount(2);
+        AutoBackupState.setCounter(0);
+        while (shadowOf(App.getInstance()).getNextStartedService() != null) {
+            // what the start began
+        }
+        EventBus.post(new CategoryChangedEvent());
+        assertNull(shadowOf(App.getInstance()).getNextStartedService());
+        EventBus.post(new CategoryChangedEvent());
+        assertEquals(AutoBackupService.class.getName(),
+                shadowOf(App.getInstance()).getNextStartedService().getComponent().getClassName());
     }
 
     private BackupAccountConfigActivity signIn(String password) {
