@@ -24,6 +24,7 @@ import com.velneria.accountbook.ui.activity.FlashActivity;
 import com.velneria.accountbook.ui.activity.HistoryActivity;
 import com.velneria.accountbook.ui.activity.PayAccountManagerActivity;
 import com.velneria.accountbook.ui.activity.SearchActivity;
+import com.velneria.accountbook.ui.activity.SecurityLockActivity;
 import com.velneria.accountbook.ui.activity.StatementActivity;
 import com.velneria.accountbook.ui.activity.WebViewActivity;
 import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
@@ -92,6 +93,18 @@ public class StartAndHomeTest extends AppStartTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aLauncherPasswordLocksTheStart() throws Exception {
+        updateServer(71, false);
+        AppPrefs.setLauncherPassword("0125");
+        try {
+            startFromLauncher();
+            assertEquals(SecurityLockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AppPrefs.setLauncherPassword(null); // AppPrefs keeps the first test's preferences for the whole run
+        }
     }
 
     @Test
