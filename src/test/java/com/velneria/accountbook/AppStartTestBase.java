@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +37,8 @@ abstract class AppStartTestBase {
     protected Application app;
     protected AccountBookRepository repository;
     protected UpdateServer server;
+    /** Started screens, closed after the test: they leave the (static) event bus with it. */
+    private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
 
     @Before
     public void freshApp() {
@@ -53,6 +56,9 @@ abstract class AppStartTestBase {
 
     @After
     public void closeApp() {
+        for (ActivityController<?> screen : started) {
+            screen.pause().stop().destroy();
+        }
         RxJavaPlugins.reset();
         if (server != null) {
             server.stop();
@@ -69,7 +75,9 @@ abstract class AppStartTestBase {
 
     /** FlashActivity started with this intent; returns the intent it started in turn. */
     protected Intent throughFlash(Intent intent) {
-        Activity flash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
+        ActivityController<FlashActivity> controller = Robolectric.buildActivity(FlashActivity.class, intent).setup();
+        started.add(controller);
+        Activity flash = controller.get();
         assertEquals(true, flash.isFinishing());
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
@@ -80,7 +88,9 @@ abstract class AppStartTestBase {
     protected MainActivity startFromLauncher() {
         Intent next = throughFlash(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        started.add(controller);
+        MainActivity main = controller.get();
         idle();
         return main;
     }

@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,7 +180,8 @@ public class WebDavBackupTest {
         AutoBackupState.saveAccount(USER, PASSWORD);
         saveRecord(1L, 12.5);
         AppPrefs.putString(AppConstants.KEY_UPDATE_SERVER_URL, "http://127.0.0.1:1/"); // no update server here
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_backup_now, 0);
         waitFor(() -> AutoBackupState.getLastBackupTime() > 0);
         File month = new File(server.root, "AccountBook/" + new SimpleDateFormat("yyyy-MM").format(new Date()));
@@ -200,6 +202,7 @@ public class WebDavBackupTest {
         EventBus.post(new CategoryChangedEvent());
         assertEquals(AutoBackupService.class.getName(),
                 shadowOf(App.getInstance()).getNextStartedService().getComponent().getClassName());
+        controller.pause().stop().destroy();
     }
 
     private BackupAccountConfigActivity signIn(String password) {
