@@ -39,6 +39,8 @@ abstract class AppStartTestBase {
     protected UpdateServer server;
     /** Started screens, closed after the test: they leave the (static) event bus with it. */
     private final java.util.List<ActivityController<?>> started = new java.util.ArrayList<>();
+    /** The last MainActivity started from the launcher. */
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void freshApp() {
@@ -90,6 +92,7 @@ abstract class AppStartTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         started.add(controller);
+        mainScreen = controller;
         MainActivity main = controller.get();
         idle();
         return main;

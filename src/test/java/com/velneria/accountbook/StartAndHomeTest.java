@@ -130,12 +130,19 @@ public class StartAndHomeTest extends AppStartTestBase {
         list.scrollToPosition(adapter.getItemCount() - 1);
         waitFor(() -> ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) adapter).getData().size() == 47);
 
+        // a record saved while another screen is on top shows when home is back
+        mainScreen.pause().stop();
+        record(100, today, 0);
+        mainScreen.start().resume();
+        waitFor(() -> "600.00".equals(((TextView) main.findViewById(R.id.text_in_sum)).getText().toString())
+                && ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) adapter).getData().size() == 48);
+
         // J18: the user centre counts records, categories and accounts.
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_user_centre, 0);
         TextView records = main.findViewById(R.id.tv_record_sum);
         TextView categories = main.findViewById(R.id.tv_category_sum);
         TextView accounts = main.findViewById(R.id.tv_pay_account_sum);
-        waitFor(() -> "46".equals(records.getText().toString())
+        waitFor(() -> "47".equals(records.getText().toString())
                 && String.valueOf(repository.countCategories()).equals(categories.getText().toString())
                 && "0".equals(accounts.getText().toString()));
     }

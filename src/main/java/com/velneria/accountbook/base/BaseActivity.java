@@ -102,6 +102,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
+            // Up goes back without passing through the subclasses' onOptionsItemSelected.
+            toolbar.setNavigationOnClickListener(v -> {
+                if (!shouldCustomNavigateUp()) {
+                    onBackPressed();
+                }
+            });
             toolbar.setOnClickListener(this);
         }
     }

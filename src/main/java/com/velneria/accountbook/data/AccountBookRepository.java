@@ -108,7 +108,9 @@ public class AccountBookRepository {
     }
 
     /**
-     * Emits the names (as given) of the tables among these that changed, after each change.
+     * Emits the names (as given) of the tables among these that changed, after each change. A
+     * change made while the observer is stopped (another screen on top) reaches it when it starts
+     * again; the tracker lets go when the observer is removed.
      */
     public LiveData<Set<String>> observeTables(String... tables) {
         return new LiveData<Set<String>>() {
@@ -126,7 +128,9 @@ public class AccountBookRepository {
 
             @Override
             protected void onInactive() {
-                database.getInvalidationTracker().removeObserver(observer);
+                if (!hasObservers()) {
+                    database.getInvalidationTracker().removeObserver(observer);
+                }
             }
         };
     }

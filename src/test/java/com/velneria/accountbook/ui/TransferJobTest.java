@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote;
+import com.velneria.accountbook.ui.activity.PayAccountManagerActivity;
 import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
 import com.velneria.accountbook.ui.activity.detail.BalanceChangeDetailActivity;
 import com.velneria.accountbook.ui.dialog.PayAccountPickerSheet;
@@ -110,7 +111,10 @@ public class TransferJobTest extends BookScreenTest {
         assertEquals(100, repository.findBalanceChangeNoteById(in.getId()).getDifference(), 0.001);
         assertEquals(430, repository.calculateBalanceOf(wallet), 0.001);
 
-        // deleting from the detail removes both sides
+        // deleting from the detail removes both sides; the account list shows the new balances
+        PayAccountManagerActivity.Companion.start(caller);
+        PayAccountManagerActivity manager = startedScreen(caller, PayAccountManagerActivity.class);
+        idle();
         BalanceChangeDetailActivity.Companion.openDetail(caller, in.getId());
         detail = startedScreen(caller, BalanceChangeDetailActivity.class);
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
@@ -120,5 +124,8 @@ public class TransferJobTest extends BookScreenTest {
         assertNull(repository.findBalanceChangeNoteById(in.getId()));
         assertEquals(530, repository.calculateBalanceOf(wallet), 0.001);
         assertEquals(20, repository.calculateBalanceOf(bank), 0.001);
+        idle();
+        RecyclerView accounts = manager.findViewById(R.id.list);
+        assertEquals("530.00", text(accounts.findViewHolderForAdapterPosition(0).itemView, R.id.tv_balance));
     }
 }

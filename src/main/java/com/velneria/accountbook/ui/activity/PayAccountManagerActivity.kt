@@ -23,6 +23,7 @@ import com.chad.library.adapter.base.listener.OnItemDragListener
 import com.google.android.material.appbar.AppBarLayout
 import com.velneria.meirisheng.R
 import com.velneria.accountbook.base.BaseActivity
+import com.velneria.accountbook.event.AccountChangedEvent
 import com.velneria.accountbook.event.BalanceChangedEvent2
 import com.velneria.accountbook.event.CategoryChangedEvent
 import com.velneria.accountbook.event.EventBus
@@ -133,6 +134,9 @@ class PayAccountManagerActivity : BaseActivity() {
         payAccountLiveData = AccountBookRepository.getInstance().observePayAccounts()
         payAccountLiveData?.observe(this, payAccountObserver)
     }
+
+    // posted when a transfer is deleted from its detail screen
+    fun onEventMainThread(accountChangedEvent: AccountChangedEvent) = onEventMainThread(BalanceChangedEvent2())
 
     fun onEventMainThread(categoryChangedEvent: CategoryChangedEvent) {
         payAccountLiveData?.removeObservers(this)

@@ -2,6 +2,7 @@ package com.velneria.accountbook.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -120,6 +123,17 @@ public class BudgetJobTest {
         assertEquals(MoneyFormatter.format(150.0), repository.getFormattedBudget(month));
         assertEquals(MoneyFormatter.format(1000.0), repository.getFormattedBudget("2000-01"));
         assertEquals(View.VISIBLE, row(screen, R.id.tv_state).getVisibility());
+
+        // the toolbar's up arrow only closes the screen: no budget dialog of the menu's item
+        ShadowDialog.reset();
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(screen.isFinishing());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

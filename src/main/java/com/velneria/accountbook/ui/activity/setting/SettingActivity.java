@@ -207,7 +207,7 @@ public final class SettingActivity extends BaseActivity {
             textView = (TextView) findCachedView(R.id.tv_donate_author);
             textView.setVisibility(8);
         }
-        ((Switch) findCachedView(R.id.show_tip_next_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> AppPrefs.setShowHighLightNext(isChecked));
+        ((Switch) findCachedView(R.id.show_tip_next_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> AppPrefs.setAllTours(isChecked));
         ((Switch) findCachedView(R.id.launcher_password_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton button, boolean z) {

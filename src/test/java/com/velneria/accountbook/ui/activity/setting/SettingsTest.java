@@ -54,8 +54,12 @@ public class SettingsTest {
         Activity settings = Robolectric.buildActivity(SettingActivity.class,
                 new Intent(App.getInstance(), SettingActivity.class)).setup().get();
         Switch tips = settings.findViewById(R.id.show_tip_next_switch);
-        tips.performClick();
-        assertEquals(tips.isChecked(), AppPrefs.isShowHighLightNext());
+        // the tips switch turns every tour on again, or off
+        for (int i = 0; i < 2; i++) {
+            tips.performClick();
+            assertEquals(tips.isChecked(), AppPrefs.isShowHighLightNext());
+            assertEquals(tips.isChecked(), AppPrefs.isTourHome());
+        }
         settings.findViewById(R.id.tv_update_log).performClick();
         assertEquals(AppConstants.updateLogUrl, shadowOf(settings).getNextStartedActivity().getStringExtra("url"));
         settings.findViewById(R.id.tv_interface_setting).performClick();
