@@ -246,9 +246,9 @@ class SearchActivity : BaseActivity() {
                 } else {
                     adapter.loadMoreComplete()
                 }
-                // The counter goes up only after a successful load, so a failed load-more retries
-                // the same page.
-                this.page++
+                // The counter follows a successful load only, so a failed load-more retries the
+                // same page; a submitted query runs twice (text change and submit), both page 1.
+                this.page = localSearchBean.page
                 updateStatistics(
                     localSearchBean.sumOfRecord,
                     localSearchBean.sumOfCategory,

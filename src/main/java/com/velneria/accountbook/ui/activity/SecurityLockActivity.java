@@ -326,6 +326,7 @@ public final class SecurityLockActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == 4 && this.isChangerMode && AppPrefs.hasLauncherPassword()) {
             stopFingerprintAuth();
+            this.nextIntent = null; // leaving locked opens nothing
             ExitHelper.finishAll();
             ExitHelper.exit();
         }

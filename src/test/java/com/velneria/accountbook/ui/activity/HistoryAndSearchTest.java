@@ -172,6 +172,21 @@ public class HistoryAndSearchTest {
         assertEquals(0, records(root));
         RecyclerView list = activity.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getItemCount()); // the empty view
+
+        // more than a page for the caller's keyword: scrolling to the end brings the next page
+        for (long id = 10; id < 22; id++) {
+            record(id, 1, today, 1, 2, "车费");
+        }
+        SearchActivity.Companion.launch(caller, "车费");
+        SearchActivity more = Robolectric.buildActivity(SearchActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        View moreRoot = more.getWindow().getDecorView();
+        assertEquals(10, records(moreRoot));
+        RecyclerView moreList = more.findViewById(R.id.list);
+        moreList.scrollToPosition(moreList.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(12, records(moreRoot));
     }
 
     private void record(long id, double money, String day, int outOrIn, long categoryId, String remark) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
@@ -142,6 +143,22 @@ public class SecurityLockTest {
         assertFalse(AppPrefs.hasLauncherPassword());
         shadowOf(settings.get()).receiveResult(removeIntent, Activity.RESULT_OK, null);
         assertFalse(lockSwitch.isChecked());
+    }
+
+    @Test
+    public void theScreenBehindTheLockOpensOnlyAfterTheGesture() {
+        AppPrefs.setLauncherPassword("0125");
+        Intent history = new Intent(App.getInstance(), HistoryActivity.class);
+        Intent locked = new Intent().setClassName(App.getInstance(), SecurityLockActivity.class.getName())
+                .putExtra("nextIntent", history).putExtra("changerState", true);
+        Activity lock = Robolectric.buildActivity(SecurityLockActivity.class, locked).setup().get();
+        lock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(shadowOf(App.getInstance()).getNextStartedActivity());
+
+        lock = Robolectric.buildActivity(SecurityLockActivity.class, locked).setup().get();
+        draw(lock, 0, 1, 2, 5);
+        assertTrue(lock.isFinishing());
+        assertEquals(HistoryActivity.class.getName(), shadowOf(App.getInstance()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
