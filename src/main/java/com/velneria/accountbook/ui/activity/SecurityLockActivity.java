@@ -225,6 +225,7 @@ public final class SecurityLockActivity extends BaseActivity {
         CancellationSignal cancellationSignal = this.cancellationSignal;
         if (cancellationSignal != null) {
             cancellationSignal.cancel();
+            this.cancellationSignal = null; // a cancelled signal can't start the next session
         }
         ImageView imageView = (ImageView) findCachedViewById(R.id.iv_finger_print);
         if (imageView != null) {

@@ -213,7 +213,11 @@ public class SecurityLockTest {
         ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
-        Activity lock = unlockScreen();
+        ActivityController<SecurityLockActivity> screen = Robolectric.buildActivity(SecurityLockActivity.class,
+                new Intent().setClassName(app, SecurityLockActivity.class.getName())).setup();
+        // the sensor listens again after the lock screen has been in the background
+        screen.pause().stop().start().resume();
+        Activity lock = screen.get();
         assertEquals(View.VISIBLE, lock.findViewById(R.id.iv_finger_print).getVisibility());
         fingerprints.authenticationSucceeds();
         ShadowLooper.idleMainLooper();
