@@ -205,7 +205,7 @@ public final class CsvExporter extends BaseExporter {
             }
             {
                 int isInCome = cursor.getInt(inOrOutColumn);
-                String money = MoneyFormatter.format$default(cursor.getDouble(moneyColumn), null, 2, null);
+                String money = MoneyFormatter.format(cursor.getDouble(moneyColumn), false); // no separator: it would split the column
                 // OUT_OR_IN == 1 marks an expense
                 if (isInCome == 1) {
                     // Expenses are written as negative, e.g. "-12.50"; income has no sign.

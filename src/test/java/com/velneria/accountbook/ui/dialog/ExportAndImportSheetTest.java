@@ -24,6 +24,7 @@ import com.velneria.accountbook.model.DatabaseEntity.Category;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.fragment.ExportFragment;
 import com.velneria.accountbook.ui.fragment.ImportFragment;
+import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.meirisheng.R;
 
 import org.junit.After;
@@ -78,9 +79,15 @@ public class ExportAndImportSheetTest {
     @Test
     public void exportWritesTheSavedRecordsAsCsvAndStatistics() throws Exception {
         saveTwoRecords();
-        click(ExportFragment.class, R.id.btn_export);
-
-        AlertDialog csvDone = awaitAlert(null);
+        // the screens' thousands separator stays out of the file's amounts
+        AppPrefs.setGroupingUsed(true);
+        AlertDialog csvDone;
+        try {
+            click(ExportFragment.class, R.id.btn_export);
+            csvDone = awaitAlert(null);
+        } finally {
+            AppPrefs.setGroupingUsed(false);
+        }
         List<String> lines = Files.readAllLines(exportedFile(csvDone).toPath(), Charset.forName("GBK"));
         assertEquals("日期,账户,分类,金额,备注", lines.get(1));
         assertEquals("2024-01-05,无账户," + salary.getCategoryName() + ",3000.00,", lines.get(2));
