@@ -78,6 +78,11 @@ public class StartAndHomeTest extends AppStartTestBase {
             assertTrue(nav.getMenu().performIdentifierAction(items[i], 0));
             assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
+        nav.getMenu().performIdentifierAction(R.id.nav_donate, 0);
+        android.app.Dialog donate = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.donate_message),
+                ((TextView) donate.findViewById(android.R.id.message)).getText().toString());
+        donate.dismiss();
         nav.getMenu().performIdentifierAction(R.id.nav_user_centre, 0);
         assertEquals(1, pager.getCurrentItem());
 
