@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.FlashActivity;
 import com.velneria.accountbook.util.AppPrefs;
@@ -115,13 +116,7 @@ abstract class AppStartTestBase {
     }
 
     protected Record record(double money, String day, int outOrIn) {
-        Record record = new Record();
-        record.setId(IdGenerator.generateId());
-        record.setMoney(money);
-        record.setCreateDate(day);
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(outOrIn);
-        record.setCategoryId(1L);
+        Record record = TestRecords.record(IdGenerator.generateId(), money, day, outOrIn, 1L);
         record.setExceptBudget(false);
         repository.saveRecord(record);
         return record;

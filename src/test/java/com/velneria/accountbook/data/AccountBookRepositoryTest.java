@@ -44,13 +44,7 @@ public class AccountBookRepositoryTest {
     }
 
     private Record record(long id, double money, String day, int outOrIn, long categoryId, Long payAccountId, boolean exceptBudget) {
-        Record record = new Record();
-        record.setId(id);
-        record.setMoney(money);
-        record.setCreateDate(day);
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(outOrIn);
-        record.setCategoryId(categoryId);
+        Record record = TestRecords.record(id, money, day, outOrIn, categoryId);
         record.setPayAccountId(payAccountId);
         record.setExceptBudget(exceptBudget);
         repository.saveRecord(record);

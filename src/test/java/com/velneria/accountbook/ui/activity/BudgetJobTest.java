@@ -22,7 +22,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.textfield.TextInputLayout;
 import com.velneria.accountbook.adapter.BudgetHistoryAdapter;
 import com.velneria.accountbook.data.AccountBookRepository;
-import com.velneria.accountbook.model.DatabaseEntity.Record;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.MoneyFormatter;
@@ -61,14 +61,7 @@ public class BudgetJobTest {
         AppPrefs.setBudgetNum(0);
         long id = 1;
         for (double money : new double[]{120, 80}) {
-            Record record = new Record();
-            record.setId(id++);
-            record.setMoney(money);
-            record.setCreateDate(DateUtil.getLastDay(AppPrefs.getFirstDay()));
-            record.setCreateTime("12:00:00");
-            record.setOutOrIn(1);
-            record.setCategoryId(2L);
-            repository.saveRecord(record);
+            repository.saveRecord(TestRecords.record(id++, money, DateUtil.getLastDay(AppPrefs.getFirstDay()), 1, 2L));
         }
     }
 

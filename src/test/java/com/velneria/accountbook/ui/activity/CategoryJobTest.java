@@ -26,8 +26,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.velneria.accountbook.adapter.CategorySelectAdapter;
 import com.velneria.accountbook.adapter.RecordListAdapter;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
-import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.add.AddCategoryActivity;
 import com.velneria.accountbook.ui.activity.detail.CategoryDetailActivity;
 import com.velneria.accountbook.util.AppPrefs;
@@ -141,14 +141,7 @@ public class CategoryJobTest {
         assertTrue(listed(page(manager, 0), "宠物") && listed(page(manager, 0), "书籍"));
 
         // a category with records is disabled, one without is deleted
-        Record record = new Record();
-        record.setId(1L);
-        record.setMoney(30.0);
-        record.setCreateDate("2024-03-02");
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(1);
-        record.setCategoryId(2L);
-        repository.saveRecord(record);
+        repository.saveRecord(TestRecords.record(1L, 30.0, "2024-03-02", 1, 2L));
         manager.onOptionsItemSelected(new RoboMenuItem());
         tap(page(manager, 0), "宠物");
         tap(page(manager, 0), "吃喝饮食");

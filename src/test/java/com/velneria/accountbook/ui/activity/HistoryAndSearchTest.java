@@ -14,16 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.arch.core.executor.ArchTaskExecutor;
-import androidx.arch.core.executor.TaskExecutor;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
-import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.model.MonthRecordDetail;
 import com.velneria.accountbook.ui.dialog.datepicker.CalendarDatePickerDialog;
@@ -32,11 +30,8 @@ import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.meirisheng.R;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,15 +52,11 @@ public class HistoryAndSearchTest {
     /** The screen the callers start these from (the drawer's host). */
     private android.app.Activity caller;
 
+    @Rule
+    public final SyncTasksRule tasks = new SyncTasksRule();
+
     @Before
     public void setUp() {
-        AccountBookDatabase.setInstance(null);
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
-            public void executeOnDiskIO(Runnable runnable) { runnable.run(); }
-            public void postToMainThread(Runnable runnable) { runnable.run(); }
-            public boolean isMainThread() { return true; }
-        });
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MONTH, -1);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -74,14 +65,6 @@ public class HistoryAndSearchTest {
         record(1, 30, today, 1, 2, "午餐");
         record(2, 100, today, 0, 12, "工资");
         record(3, 12.5, lastMonth, 1, 2, "午餐");
-    }
-
-    @After
-    public void tearDown() {
-        AccountBookDatabase.getInstance().close();
-        AccountBookDatabase.setInstance(null);
-        ArchTaskExecutor.getInstance().setDelegate(null);
-        RxJavaPlugins.reset();
     }
 
     @Test
@@ -190,13 +173,7 @@ public class HistoryAndSearchTest {
     }
 
     private void record(long id, double money, String day, int outOrIn, long categoryId, String remark) {
-        Record record = new Record();
-        record.setId(id);
-        record.setMoney(money);
-        record.setCreateDate(day);
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(outOrIn);
-        record.setCategoryId(categoryId);
+        Record record = TestRecords.record(id, money, day, outOrIn, categoryId);
         record.setRemark(remark);
         record.setExceptBudget(false);
         AccountBookRepository.getInstance().saveRecord(record);

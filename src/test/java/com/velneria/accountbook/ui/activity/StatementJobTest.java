@@ -19,8 +19,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.velneria.accountbook.adapter.RecordListAdapter;
 import com.velneria.accountbook.adapter.StatementListAdapter;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
-import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.model.StatementListItem;
 import com.velneria.accountbook.ui.activity.detail.StatementDetailActivity;
 import com.velneria.accountbook.util.AppPrefs;
@@ -53,14 +53,7 @@ public class StatementJobTest {
     private long nextId = 1;
 
     private void record(double money, int monthsBack, int outOrIn, long categoryId) {
-        Record record = new Record();
-        record.setId(nextId++);
-        record.setMoney(money);
-        record.setCreateDate(DateUtil.getLastDay(AppPrefs.getFirstDay(), monthsBack));
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(outOrIn);
-        record.setCategoryId(categoryId);
-        repository.saveRecord(record);
+        repository.saveRecord(TestRecords.record(nextId++, money, DateUtil.getLastDay(AppPrefs.getFirstDay(), monthsBack), outOrIn, categoryId));
     }
 
     private static List<StatementListItem> rows(View statement, int list) {

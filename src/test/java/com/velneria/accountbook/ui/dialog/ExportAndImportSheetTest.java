@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.fragment.ExportFragment;
@@ -168,13 +169,7 @@ public class ExportAndImportSheetTest {
     }
 
     private void saveRecord(long id, double money, String day, int outOrIn, Category category, String remark) {
-        Record record = new Record();
-        record.setId(id);
-        record.setMoney(money);
-        record.setCreateDate(day);
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(outOrIn);
-        record.setCategoryId(category.getCategoryId());
+        Record record = TestRecords.record(id, money, day, outOrIn, category.getCategoryId());
         record.setRemark(remark);
         repository.saveRecord(record);
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.FlashActivity;
 import com.velneria.accountbook.ui.activity.WithClockAppWidgetConfigureActivity;
@@ -60,13 +61,7 @@ public class WidgetsTest {
     }
 
     private void spend(long id, double money) {
-        Record record = new Record();
-        record.setId(id);
-        record.setMoney(money);
-        record.setCreateDate(DateUtil.getToday());
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(1);
-        record.setCategoryId(1L);
+        Record record = TestRecords.record(id, money, DateUtil.getToday(), 1, 1L);
         record.setExceptBudget(false);
         repository.saveRecord(record);
     }

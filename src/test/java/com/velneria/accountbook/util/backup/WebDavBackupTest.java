@@ -26,6 +26,7 @@ import com.velneria.accountbook.AppConstants;
 import com.velneria.accountbook.MainActivity;
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.export.DataTransfer;
@@ -214,14 +215,7 @@ public class WebDavBackupTest {
     }
 
     private void saveRecord(long id, double money) {
-        Record record = new Record();
-        record.setId(id);
-        record.setMoney(money);
-        record.setCreateDate("2024-01-02");
-        record.setCreateTime("12:00:00");
-        record.setOutOrIn(1);
-        record.setCategoryId(repository.getAllCategories().get(0).getCategoryId());
-        repository.saveRecord(record);
+        repository.saveRecord(TestRecords.record(id, money, "2024-01-02", 1, repository.getAllCategories().get(0).getCategoryId()));
     }
 
     // Position 0 of the list is the "..." header, so a row's view holder is one further.
