@@ -203,7 +203,7 @@ public final class WebViewFragment extends BaseDialogFragment {
             }
         });
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-                WebViewActivity.Companion.openUrl(requireContext(), url));
+                WebViewActivity.Companion.openInBrowser(requireContext(), url));
         webView.setWebViewClient(new WebViewUrlClient());
     }
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -75,5 +78,22 @@ public class WebPagesTest {
         assertTrue(post, post.startsWith("openid=" + AppPrefs.getUuid() + "&nickname="));
         assertTrue(post, post.contains("&clientVersion=V3.2.0&osVersion="));
         assertEquals(App.getInstance().getString(R.string.feedback_and_help), open(feedback).getTitle().toString());
+    }
+
+    @Test
+    public void downloadGoesToAnotherApp() {
+        WebViewActivity page = open(WebViewActivity.createIntent(App.getInstance(), "https://www.ledger-app.example"));
+        String url = "https://www.ledger-app.example/files/book.csv";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.MainActivity";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+
+        shadowOf(webView(page)).getDownloadListener().onDownloadStart(url, "agent", "attachment", "text/csv", 100);
+        Intent sent = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals(url, sent.getDataString());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
