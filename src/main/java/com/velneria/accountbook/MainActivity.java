@@ -514,9 +514,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         }
 
         public final void start(Context context) {
-            // CLEAR_TASK and CLEAR_TOP reset the back stack so this activity becomes the only
-            // screen in the task.
+            // CLEAR_TASK (which needs NEW_TASK) and CLEAR_TOP reset the back stack so this
+            // activity becomes the only screen in the task.
             Intent intent = new Intent(context, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)

@@ -51,12 +51,12 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
         Context mContext2 = MainActivity.contextOf(updateChecker.activity);
         companion.openInBrowser(mContext2, version.getApkUrl());
       }
+    }
 
-      // For a forced update, the dialog is shown again after leaving for the download, so the app
-      // stays blocked until the update is installed or the user exits.
-      if (version.getForce()) {
-        builder.show();
-      }
+    // For a forced update, the dialog is shown again after leaving for the download or the deep
+    // link, so the app stays blocked until the update is installed or the user exits.
+    if (version.getForce()) {
+      builder.show();
     }
   }
 }

@@ -57,8 +57,9 @@ public class CategoryDrawableAdapter extends BaseQuickAdapter<CategoryListDrawab
         for (CategoryListDrawableModel model : mData) {
             model.setSelected(false);
         }
-        // Redraws every row, but selectedPosition is kept, so the next selectItem on that same
-        // position is ignored.
+        // Redraws every row; selectedPosition is reset, so the next selectItem on that same
+        // position selects it again.
+        selectedPosition = -1;
         notifyDataSetChanged();
     }
 

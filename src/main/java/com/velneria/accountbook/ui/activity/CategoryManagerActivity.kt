@@ -291,6 +291,8 @@ class CategoryManagerActivity : BaseActivity() {
         } else {
             activateAdapter.setSelectionMode(1)
             activateAdapter.notifyDataSetChanged()
+            unActivateAdapter.setSelectionMode(1)
+            unActivateAdapter.notifyDataSetChanged()
             selectMode = true
             btn_add_category.visibility = View.GONE
             updateMenuTitle()

@@ -45,20 +45,18 @@ class WebViewActivity : BaseActivity() {
             val avatarUrl = UserInfoHelper.avatarUrl()
             val sb = StringBuilder()
             try {
-                // Only the avatar URL is URL-encoded. Openid, nickname and OS version go into the
-                // form body as they are, so a nickname holding "&" or "=" would split into extra
-                // fields.
+                // Each value is URL-encoded, so a nickname holding "&" or "=" stays one field.
                 sb.append("openid=")
-                    .append(openId)
+                    .append(URLEncoder.encode(openId, "UTF-8"))
                     .append("&")
                     .append("nickname=")
-                    .append(nickname)
+                    .append(URLEncoder.encode(nickname, "UTF-8"))
                     .append("&")
                     .append("clientVersion=")
                     .append("V3.2.0")
                     .append("&")
                     .append("osVersion=")
-                    .append(Build.VERSION.RELEASE)
+                    .append(URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8"))
                     .append("&")
                     .append("avatar=")
                     .append(URLEncoder.encode(avatarUrl, "UTF-8"))

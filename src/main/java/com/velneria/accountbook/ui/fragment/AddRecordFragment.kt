@@ -251,10 +251,10 @@ class AddRecordFragment : BaseFragment() {
         // A new id is generated only for new records; when editing, the same id is reused so the
         // save overwrites the record.
         record.id = if (recordId < 0) IdGenerator.generateId() else recordId
-        // Only the label matching R.string.out sets 1; every other label text saves as 0.
+        // Only the label matching R.string.type_out sets 1; every other label text saves as 0.
         var outOrIn = 0
         val type = out_or_in.text.toString()
-        if (type == getString(R.string.out)) {
+        if (type == getString(R.string.type_out)) {
             outOrIn = 1
         }
         record.payAccountId = payAccountId

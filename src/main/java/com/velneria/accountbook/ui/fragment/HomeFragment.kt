@@ -379,7 +379,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                 }
                 112 -> {
                     // 剪裁返回
-                    saveBackgroundPath((data!!.data ?: cropOutputUri ?: return).toString())
+                    saveBackgroundPath((data?.data ?: cropOutputUri ?: return).toString())
                 }
             }
         }

@@ -168,7 +168,8 @@ class PickerIconFragment : BaseFragment() {
                 if (!rootFile.exists()) {
                     rootFile.mkdirs()
                 }
-                val files = rootFile.listFiles()
+                // A folder that can't be created or listed gives no custom icons.
+                val files = rootFile.listFiles() ?: arrayOf()
                 val resultFiles = ArrayList<File>()
                 for (item in files) {
                     val path = item.path

@@ -185,7 +185,7 @@ public final class WebViewFragment extends BaseDialogFragment {
                 }
                 WebViewFragment.this.filePathCallback = filePathCallback;
                 Intent contentSelectionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (contentSelectionIntent.resolveActivity(webView.getContext().getPackageManager()) != null) {
+                if (contentSelectionIntent.resolveActivity(webView.getContext().getPackageManager()) == null) {
                     contentSelectionIntent = null;
                 }
                 Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);

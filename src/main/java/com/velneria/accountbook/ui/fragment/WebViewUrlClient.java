@@ -11,6 +11,8 @@ import com.velneria.accountbook.util.ToastUtil;
 import com.velneria.accountbook.util.backup.DeepLinkRouter;
 import com.velneria.meirisheng.R;
 
+import java.net.URISyntaxException;
+
 public final class WebViewUrlClient extends WebViewClient {
     WebViewUrlClient() {
     }
@@ -35,7 +37,10 @@ public final class WebViewUrlClient extends WebViewClient {
                 }
                 return true;
             } else if ("intent".equals(uri.getScheme())) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = parseIntentUri(uri.toString());
+                if (intent == null) {
+                    return true;
+                }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
                     view.getContext().startActivity(intent);
@@ -65,7 +70,10 @@ public final class WebViewUrlClient extends WebViewClient {
             }
             return true;
         } else if (url.startsWith("intent://")) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = parseIntentUri(url);
+            if (intent == null) {
+                return true;
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (intent.resolveActivity(view.getContext().getPackageManager()) != null) {
                 view.getContext().startActivity(intent);
@@ -77,5 +85,21 @@ public final class WebViewUrlClient extends WebViewClient {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The intent an intent: link describes, opened as a browser would open it (browsable, no
+     * explicit component); null when the link can't be parsed.
+     */
+    private static Intent parseIntentUri(String url) {
+        try {
+            Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            return intent;
+        } catch (URISyntaxException e) {
+            return null;
+        }
     }
 }

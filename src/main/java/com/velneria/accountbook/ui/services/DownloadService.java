@@ -43,7 +43,7 @@ public class DownloadService extends Service {
         Uri apkUri;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // 有一些文件URI需要使用content://的URI, 而不是file://的URI
-            File file = new File(Uri.parse(localUri).getEncodedPath());
+            File file = new File(Uri.parse(localUri).getPath());
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
             apkUri = FileProvider.getUriForFile(this, "com.velneria.accountbook.fileprovider", file);
@@ -65,7 +65,6 @@ public class DownloadService extends Service {
         query.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(query);
 
-        // The cursor is never closed, on either the match or no-match path.
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int status = cursor.getInt(columnIndex);
@@ -97,6 +96,7 @@ public class DownloadService extends Service {
                     break;
             }
         }
+        cursor.close();
     }
 
     private void onDownloadSuccess(String uriString) {
@@ -134,7 +134,11 @@ public class DownloadService extends Service {
         // fetched again.
         if (downloadFile.isFile() && downloadFile.exists() && downloadFile.length() == info.getSize()) {
             // 安装包已经下载在本地了
-            onDownloadSuccess(downloadFile.getAbsolutePath());
+            if (info.isOpenOnDownloadSuccess()) {
+                startActivity(createOpenFileIntent(downloadFile.getAbsolutePath()));
+            } else {
+                onDownloadSuccess(downloadFile.getAbsolutePath());
+            }
         } else {
             // 设置通知栏显示
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

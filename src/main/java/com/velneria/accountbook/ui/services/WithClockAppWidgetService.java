@@ -71,6 +71,8 @@ public class WithClockAppWidgetService extends Service {
         // Request code 7 must match startWidgetService for the cancel to find the repeating alarm.
         PendingIntent pendingIntent = PendingIntent.getService(context, 7, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
+        // The chain that onStartCommand re-arms uses request code 222.
+        alarmManager.cancel(PendingIntent.getService(context, 222, intent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     /**
@@ -192,7 +194,7 @@ public class WithClockAppWidgetService extends Service {
         } else {
             // Before API 19 setRepeating is exact, so one repeating alarm replaces the re-armed
             // one-shot alarms.
-            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 60 * 1000, operation);
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000, 60 * 1000, operation);
         }
         updateWidgets(intent != null ? intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) : null);
         // START_STICKY lets the system restart the service with a null intent, which updateWidgets

@@ -73,6 +73,8 @@ class BalanceChangeDetailActivity: BaseActivity() {
                     tv_create_date.text = date
                     if (note.remark != null) {
                         tv_remark.text = note.remark
+                        tv_remark.visibility = View.VISIBLE
+                        tv_remark_title.visibility = View.VISIBLE
                     } else {
                         tv_remark.visibility = View.GONE
                         tv_remark_title.visibility = View.GONE

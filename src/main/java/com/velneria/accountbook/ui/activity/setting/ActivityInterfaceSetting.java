@@ -130,6 +130,12 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
                   ActivityInterfaceSetting.this.suppressCheck = true;
                }
             });
+            // Back or a tap outside the dialog cancels it as the cancel button does.
+            builder.setOnCancelListener(dialog -> {
+               ActivityInterfaceSetting.this.suppressCheck = false;
+               button.setChecked(false);
+               ActivityInterfaceSetting.this.suppressCheck = true;
+            });
             builder.show();
          } else {
             // Arguments 0, 4, null: the third constructor argument takes its default value.
