@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.velneria.accountbook.data.AccountBookDatabase;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.data.TestRecords;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import io.reactivex.plugins.RxJavaPlugins;
@@ -68,6 +72,14 @@ abstract class AppStartTestBase {
         }
         AccountBookDatabase.getInstance().close();
         AccountBookDatabase.setInstance(null);
+        // FileProvider keeps its roots for the JVM, but each test has its own data folders
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected void updateServer(int versionCode, boolean force) throws Exception {

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Environment;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,9 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import updateserver.UpdateServer;
 
 /**
  * J21 the launcher shortcuts MainActivity publishes; J22 the update check at MainActivity's start,
@@ -114,6 +119,26 @@ public class ShortcutAndUpdateTest extends AppStartTestBase {
         DownloadService service = Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1).get();
         DownloadManager downloads = (DownloadManager) service.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
+    }
+
+    @Test
+    public void forcedUpdateStaysAfterItsLinkOrAnApkAlreadyThere() throws Exception {
+        server = UpdateServer.start(0, new UpdateServer.Version("Mi", 74, "V74", "x", "chunjizhang://add_one", true));
+        AppPrefs.putString(AppConstants.KEY_UPDATE_SERVER_URL, server.getUrl());
+        startFromLauncher();
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("com.velneria.accountbook.action.ADD_ONE", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(updateDialog().isShowing());
+
+        // an APK of the expected size already downloaded opens at once
+        File apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "app-74.apk");
+        Files.write(apk.toPath(), new byte[]{1, 2, 3});
+        DownloadFileInfo info = new DownloadFileInfo("http://127.0.0.1:1/app-74.apk", null, "app-74.apk", 3, true);
+        Robolectric.buildService(DownloadService.class, new Intent().putExtra("info", info)).create().startCommand(0, 1);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("application/vnd.android.package-archive", open.getType());
     }
 
     @Test

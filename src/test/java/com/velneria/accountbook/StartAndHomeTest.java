@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
 
 /**
  * J1 start and navigate, J2 the home page, J18 the user centre's counts: from the launcher intent.
@@ -150,6 +153,27 @@ public class StartAndHomeTest extends AppStartTestBase {
         waitFor(() -> "47".equals(records.getText().toString())
                 && String.valueOf(repository.countCategories()).equals(categories.getText().toString())
                 && "0".equals(accounts.getText().toString()));
+    }
+
+    /** J2: the header image picked, then cropped by an app that returns no result intent. */
+    @Test
+    public void headerImagePickedAndCropped() throws Exception {
+        updateServer(71, false);
+        MainActivity main = startFromLauncher();
+        main.findViewById(R.id.header).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Uri picked = Uri.parse("content://org.example.gallery/images/42");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{1, 2}));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        idle();
+        String saved = AppPrefs.getHomeHeaderBg();
+        assertTrue(saved, saved.startsWith("content://com.velneria.accountbook.fileprovider/"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
+        assertEquals(saved, AppPrefs.getHomeHeaderBg());
     }
 
     private BalanceChangeNote note(long account, double difference, Long recordId) {

@@ -96,6 +96,17 @@ public class TransferJobTest extends BookScreenTest {
         assertEquals(out.getId(), in.getOtherBalanceChangeNoteId());
         assertEquals("还款", in.getRemark());
 
+        // a remark added to a transfer without one shows on its open detail
+        BalanceChangeNote back = notes.stream().filter(n -> n.getDifference() == -30).findFirst().get();
+        BalanceChangeDetailActivity.Companion.openDetail(caller, back.getId());
+        BalanceChangeDetailActivity backDetail = startedScreen(caller, BalanceChangeDetailActivity.class);
+        assertEquals(View.GONE, backDetail.findViewById(R.id.tv_remark).getVisibility());
+        back.setRemark("补记");
+        repository.saveBalanceChangeNote(back);
+        idle();
+        assertEquals(View.VISIBLE, backDetail.findViewById(R.id.tv_remark).getVisibility());
+        assertEquals(View.VISIBLE, backDetail.findViewById(R.id.tv_remark_title).getVisibility());
+
         // the detail shows the out side; editing it changes both sides to 100
         BalanceChangeDetailActivity.Companion.openDetail(caller, out.getId());
         BalanceChangeDetailActivity detail = startedScreen(caller, BalanceChangeDetailActivity.class);

@@ -27,6 +27,7 @@ import com.velneria.accountbook.adapter.CategorySelectAdapter;
 import com.velneria.accountbook.adapter.RecordListAdapter;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.data.TestRecords;
+import com.velneria.accountbook.model.CategoryListDrawableModel;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
 import com.velneria.accountbook.ui.activity.add.AddCategoryActivity;
 import com.velneria.accountbook.ui.activity.detail.CategoryDetailActivity;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -199,8 +201,27 @@ public class CategoryJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, custom.getData().size());
         icons(add, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // picked again after a built-in icon was picked
+        ShadowLooper.idleMainLooper();
+        icons(add, 0).findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        icons(add, 1).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(((CategoryListDrawableModel) custom.getData().get(0)).isSelected());
         ((EditText) add.findViewById(R.id.et_name)).setText("猫");
         shadowOf(add).clickMenuItem(R.id.save);
         assertEquals(new File(folder, "cat.png").getAbsolutePath(), repository.findCategoryByNameLike("猫").getCategoryIcon());
+    }
+
+    @Test
+    public void customIconFolderThatCannotBeListedShowsNoIcons() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name) + "/customIcon");
+        folder.getParentFile().mkdirs();
+        new FileOutputStream(folder).close();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AddCategoryActivity add = start(AddCategoryActivity.class, new Intent(app, AddCategoryActivity.class));
+        assertTrue(((BaseQuickAdapter<?, ?>) icons(add, 1).getAdapter()).getData().isEmpty());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AccountBook")) {
+            assertNull(item.msg, item.throwable);
+        }
     }
 }

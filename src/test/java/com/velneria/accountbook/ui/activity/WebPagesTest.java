@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
+
 /**
  * J19: web pages opened from the about screen and the feedback entry.
  */
@@ -39,6 +42,14 @@ public class WebPagesTest {
 
     private static WebView webView(WebViewActivity page) {
         return page.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.webView);
+    }
+
+    private static ResolveInfo app(String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".MainActivity";
+        return app;
     }
 
     @Test
@@ -59,6 +70,16 @@ public class WebPagesTest {
         assertEquals(App.getInstance().getString(R.string.please_install_wechat), ShadowToast.getTextOfLatestToast());
         assertTrue(client.shouldOverrideUrlLoading(view, "chunjizhang://add_one"));
         assertEquals("com.velneria.accountbook.action.ADD_ONE", shadowOf(page).getNextStartedActivity().getAction());
+        // an intent: link opens the app that takes the link it describes, from either callback
+        String link = "intent://scan/#Intent;scheme=zxing;end";
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zxing://scan/"))
+                .addCategory(Intent.CATEGORY_BROWSABLE), app("org.example.scanner"));
+        assertTrue(client.shouldOverrideUrlLoading(view, link));
+        assertEquals("zxing://scan/", shadowOf(page).getNextStartedActivity().getDataString());
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(link));
+        assertTrue(client.shouldOverrideUrlLoading(view, request));
+        assertEquals("zxing://scan/", shadowOf(page).getNextStartedActivity().getDataString());
 
         // back walks the page history first
         web.setCanGoBack(true);
@@ -84,11 +105,7 @@ public class WebPagesTest {
     public void downloadGoesToAnotherApp() {
         WebViewActivity page = open(WebViewActivity.createIntent(App.getInstance(), "https://www.ledger-app.example"));
         String url = "https://www.ledger-app.example/files/book.csv";
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "org.example.browser.MainActivity";
-        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        shadowOf(page.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), app("org.example.browser"));
 
         shadowOf(webView(page)).getDownloadListener().onDownloadStart(url, "agent", "attachment", "text/csv", 100);
         Intent sent = shadowOf(page).getNextStartedActivity();

@@ -1,10 +1,12 @@
 package com.velneria.accountbook.ui.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -93,6 +95,10 @@ public class WidgetsTest {
 
     @Test
     public void clockWidgetIsConfiguredAndFilledByItsService() {
+        // with no clock widget placed (the last one removed), the service leaves no alarm that
+        // would start it again
+        Robolectric.buildService(WithClockAppWidgetService.class).create().startCommand(0, 1);
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         spend(1, 80);
         int id = widgets.createWidget(WithClockAppWidget.class, R.layout.widget_with_clock);
         Intent service = shadowOf(App.getInstance()).getNextStartedService();
@@ -112,5 +118,6 @@ public class WidgetsTest {
         assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertEquals(shade, WithClockAppWidgetConfigureActivity.loadPref(app, id, "_bg", 0));
         assertEquals(255, WithClockAppWidgetConfigureActivity.loadPref(app, id, "_bg_alpha", 0));
+
     }
 }

@@ -75,6 +75,12 @@ public class SettingsTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(transfers.isChecked());
         assertFalse(AppPrefs.isShowTransferOnHome());
+        // so does one left with Back
+        transfers.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(transfers.isChecked());
         transfers.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && !AppPrefs.isShowTransferOnHome(); i++) {
