@@ -31,10 +31,10 @@ import java.util.concurrent.Callable;
  * transaction and then broadcasts change events.
  */
 abstract class BaseImporter implements ImportAction {
-    private String extension;
+    private String extension = "";
 
     /**
-     * A null or empty extension leaves the field null. matchesExtension then accepts any file.
+     * A null or empty extension leaves the field empty. matchesExtension then accepts any file.
      */
     BaseImporter(String definedExtension) {
         if (!TextUtils.isEmpty(definedExtension))
@@ -123,10 +123,10 @@ abstract class BaseImporter implements ImportAction {
                 account.setName(name);
                 if (accountType == null) {
                     // The type is guessed from keywords in this order, so the first match wins.
-                    // For example, a name containing 信用 and 行 gets type 1, not 2.
+                    // A name containing 信用 and 行, such as a bank's credit card, gets type 2, not 1.
                     if (name.contains("微信") || name.contains("支付宝") || name.contains("qq钱包") || name.contains("QQ钱包") || name.contains("余额宝")) {
                         account.setType(3);
-                    } else if (name.contains("行") || name.contains("储蓄") || name.toLowerCase().contains("bank")) {
+                    } else if (!name.contains("信用") && (name.contains("行") || name.contains("储蓄") || name.toLowerCase().contains("bank"))) {
                         account.setType(1);
                     } else if (name.contains("信用")) {
                         account.setType(2);
@@ -210,16 +210,19 @@ abstract class BaseImporter implements ImportAction {
             } else {
                 // The display name is checked first, and the data path is the fallback. Either one
                 // ending in the extension counts as a match.
-                matches = !TextUtils.isEmpty(newFileName) && newFileName.endsWith(extension);
+                matches = !TextUtils.isEmpty(newFileName) && newFileName.toLowerCase().endsWith(extension);
                 if (!matches && !TextUtils.isEmpty(path)) {
-                    matches = path.endsWith(extension);
+                    matches = path.toLowerCase().endsWith(extension);
                 }
             }
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // With no cursor, the match rests on a resolved file path.
             String path = UriPathResolver.getPath(context, uri);
-            matches = !TextUtils.isEmpty(path) && path.endsWith(extension);
+            matches = !TextUtils.isEmpty(path) && path.toLowerCase().endsWith(extension);
         }
 
         // With no extension set, every file matches regardless of the lookups above.

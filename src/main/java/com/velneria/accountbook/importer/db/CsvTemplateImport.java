@@ -98,8 +98,12 @@ public class CsvTemplateImport extends BaseImporter {
         int i = 0;
         List<Record> records = new ArrayList<>();
         while ((line = reader.readLine()) != null) {
+            if (i == 0 && line.startsWith("\uFEFF")) {
+                // The UTF-8 and UTF-16BE readers keep the byte-order mark as the first character.
+                line = line.substring(1);
+            }
             //1853-6-18,"招商银行","工资收入",1360.53,"备注"
-            String[] pieces = line.split("(\"*),(\"*)"); // 因为某些格式是直接split(",") 而有些格式是split(","")
+            String[] pieces = line.replaceAll("^\"+|\"+$", "").split("(\"*),(\"*)"); // 因为某些格式是直接split(",") 而有些格式是split(","")
 
             Logger.log(line);
 
@@ -110,15 +114,15 @@ public class CsvTemplateImport extends BaseImporter {
                     headerFound = true;
                     headerLineCount = i;
                 } else if (headerLineCount > 10) {
+                    reader.close();
                     return context.getString(R.string.not_a_standard_template);
                 }
             } else {
                 String dateStr = pieces[0];
                 // 2017-6-17 或者 2017/03/17 或者 20170317
                 Date date = null;
-                // Tries y/M/d, then y-M-d, then yyyyMMdd. The pattern switched to stays applied
-                // for later rows, so after one dash-dated row the slash form is no longer tried
-                // first.
+                // Tries y/M/d, then y-M-d, then yyyyMMdd, starting again from y/M/d on every row.
+                inputFormat.applyPattern("y/M/d");
                 try {
                     date = inputFormat.parse(dateStr);
                 } catch (ParseException e) {
@@ -141,6 +145,10 @@ public class CsvTemplateImport extends BaseImporter {
                     }
                 }
                 if (date == null) {
+                    reader.close();
+                    for (Record read : records) {
+                        AccountBookRepository.getInstance().clearBalanceChangeNotes(read.getId());
+                    }
                     // i + 1 turns the zero-based loop index into a one-based line number for the
                     // message.
                     return context.getString(R.string.line_s_date_format_error, i + 1);
@@ -168,6 +176,10 @@ public class CsvTemplateImport extends BaseImporter {
                     money = Double.parseDouble(moneyStr);
                 } catch (NumberFormatException ne) {
                     ne.printStackTrace();
+                    reader.close();
+                    for (Record read : records) {
+                        AccountBookRepository.getInstance().clearBalanceChangeNotes(read.getId());
+                    }
                     return context.getString(R.string.the_s_lineamount_is_not_recognized, i + 1);
                 }
 
@@ -226,9 +238,10 @@ public class CsvTemplateImport extends BaseImporter {
             }
             i++;
         }
+        reader.close();
         // Records are saved only after the whole file is read, so an early error return saves no
-        // records. Balance notes are saved row by row, though, and ones already written stay
-        // saved.
+        // records. Balance notes are saved row by row, though, so an error return deletes the
+        // ones already written.
         AccountBookRepository.getInstance().updateRecords(records);
         if (headerFound) {
             return context.getString(R.string.import_success);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Comparator;
@@ -140,6 +141,34 @@ public class ExportAndImportSheetTest {
                         + r.getPayAccount().getName() + " " + repository.getCategory(r.getCategoryId()).getCategoryName())
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("2019-01-01 0 30.0 微信 吃喝饮食", "2019-01-01 1 30.0 支付宝 其他"), rows);
+    }
+
+    @Test
+    public void aSpreadsheetsUtf8FileWithQuotedFieldsImports() throws Exception {
+        File csv = new File(App.getInstance().getCacheDir(), "quoted.csv");
+        // a byte-order mark, the header on the first line, every field quoted
+        Files.write(csv.toPath(), ("\uFEFF\"日期\",\"账户\",\"分类\",\"金额\",\"备注\"\n"
+                + "\"2019/1/1\",\"微信\",\"其他\",\"-30\",\"午饭\"\n").getBytes(StandardCharsets.UTF_8));
+
+        pick(R.id.btn_import_template, csv);
+
+        assertEquals(App.getInstance().getString(R.string.import_success), message(awaitAlert(null)));
+        assertEquals("午饭", repository.getAllRecords().get(0).getRemark());
+    }
+
+    @Test
+    public void aBadRowAfterAGoodOneStoresNothingAndLeavesTheBalance() throws Exception {
+        File csv = new File(App.getInstance().getCacheDir(), "bad.csv");
+        Files.write(csv.toPath(), "日期,账户,分类,金额,备注\n2019/1/1,钱包,其他,-30,\n昨天,钱包,其他,-5,\n".getBytes("GBK"));
+        AppPrefs.setShowTransferOnHome(true);
+        try {
+            pick(R.id.btn_import_template, csv);
+            assertEquals(App.getInstance().getString(R.string.line_s_date_format_error, 3), message(awaitAlert(null)));
+        } finally {
+            AppPrefs.setShowTransferOnHome(false);
+        }
+        assertEquals(0, repository.getAllRecords().size());
+        assertEquals(0, repository.calculateBalanceOf(repository.getPayAccountByName("钱包").getId()), 0.001);
     }
 
     @Test
