@@ -44,6 +44,8 @@ public class PayAccountJobTest extends BookScreenTest {
 
     @Test
     public void addListEditAccounts() {
+        // an account not saved yet has no id, and is not the empty account
+        assertFalse(new PayAccount().isEmptyPayAccount());
         PayAccountManagerActivity.Companion.start(caller);
         PayAccountManagerActivity manager = startedScreen(caller, PayAccountManagerActivity.class);
 

@@ -191,8 +191,9 @@ public class PayAccount extends BaseBean {
     }
 
     public boolean isEmptyPayAccount() {
-        // Both the id and the type must match. Unboxing a null type or id here would throw.
-        return type == TYPE_EMPTY && id == EMPTY_ACCOUNT_ID;
+        // Both the id and the type must match; an account not saved yet has no id. Unboxing a
+        // null type here would throw.
+        return type == TYPE_EMPTY && id != null && id == EMPTY_ACCOUNT_ID;
     }
 
     public void setBalance(Double balance) {
