@@ -49,7 +49,9 @@ public abstract class DavResponseTask<T> extends BackupError<T> {
                 return info;
             } catch (Exception e) {
                 e.printStackTrace();
-                return new DavErrorInfo();
+                DavErrorInfo info = new DavErrorInfo();
+                info.setCode(response.code());
+                return info;
             }
         }
     }

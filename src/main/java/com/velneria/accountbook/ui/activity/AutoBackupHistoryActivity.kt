@@ -234,7 +234,12 @@ class AutoBackupHistoryActivity : BaseActivity() {
 
                     override fun onComplete() {
                         super.onComplete()
-                        // The refresh spinner is stopped only on completion.
+                        // The refresh spinner is stopped on completion, and on an error below.
+                        srl.isRefreshing = false
+                    }
+
+                    override fun onError(e: Throwable) {
+                        super.onError(e)
                         srl.isRefreshing = false
                     }
                 })

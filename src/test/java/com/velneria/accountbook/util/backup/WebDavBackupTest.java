@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lihb.spcontentprovider.ContextHolderProvider;
 import com.google.android.material.navigation.NavigationView;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -135,6 +137,21 @@ public class WebDavBackupTest {
         chooseInDialog(2); // delete
         waitFor(() -> history.getAdapter().getData().isEmpty());
         assertEquals(0, month.list().length);
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesStopsTheSpinner() throws Exception {
+        AutoBackupState.saveAccount(USER, "wrong");
+        AutoBackupHistoryActivity history = Robolectric.buildActivity(AutoBackupHistoryActivity.class).setup().get();
+        waitFor(() -> App.getInstance().getString(R.string.wrong_account_or_password).equals(ShadowToast.getTextOfLatestToast()));
+
+        // what a pull does: the spinner shows, then the screen's refresh listener runs
+        SwipeRefreshLayout srl = history.findViewById(R.id.srl);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        srl.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        waitFor(() -> !srl.isRefreshing());
     }
 
     @Test

@@ -68,16 +68,14 @@ public final class BackupAccountConfigActivity extends BaseActivity {
             // account "a" with password "b" encodes "a:b". The request is tied to this screen's
             // ON_DESTROY event.
             AppCompatEditText appCompatEditText2 = (AppCompatEditText) findCachedView(R.id.et_password);
+            final String password = String.valueOf(appCompatEditText2.getText());
             // The account is saved only after the server accepts the credentials.
             davService.verifyAccount(davPath, "Basic " + Base64Encoder.encode(valueOf2 + ":" + appCompatEditText2.getText())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new DavResponseTask<ResponseBody>(this.mContext) {
                 @Override
                 public void onSuccess(ResponseBody body) {
-                    // The fields are read again here, when the reply arrives, not taken from the
-                    // request that was sent.
-                    AppCompatEditText accountText = (AppCompatEditText) BackupAccountConfigActivity.this.findCachedView(R.id.et_account);
-                    String account = String.valueOf(accountText.getText());
-                    AppCompatEditText passwordText = (AppCompatEditText) BackupAccountConfigActivity.this.findCachedView(R.id.et_password);
-                    AutoBackupState.saveAccount(account, String.valueOf(passwordText.getText()));
+                    // The values the request sent are saved, not the fields' text when the reply
+                    // arrives.
+                    AutoBackupState.saveAccount(valueOf2.toString(), password);
                     ToastUtil.showToast("\u8bbe\u7f6e\u6210\u529f");
                     // Only reached on success, so after a failed check the screen stays open with
                     // the entered values.
@@ -97,8 +95,9 @@ public final class BackupAccountConfigActivity extends BaseActivity {
                     // handle the link.
                     if (addFlags.resolveActivity(getPackageManager()) != null) {
                         startActivity(addFlags);
+                        return;
                     }
-                    // The in-app help page opens whether or not a browser was found.
+                    // The in-app help page opens only when no browser was found.
                     WebViewActivity.Companion companion = WebViewActivity.Companion;
                     Context context = this.mContext;
                     companion.startBackupHelp(context);
