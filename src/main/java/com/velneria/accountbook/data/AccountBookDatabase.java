@@ -197,11 +197,17 @@ public abstract class AccountBookDatabase extends RoomDatabase {
             if (cursor != null && cursor.getColumnCount() > 0) {
                 keys = Arrays.asList(cursor.getColumnNames());
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             Cursor cursorTemp = database.query("SELECT * FROM " + tableName + "_TEMP limit 0");
             List<String> tempKeys = null;
             if (cursorTemp != null && cursorTemp.getColumnCount() > 0) {
                 tempKeys = Arrays.asList(cursorTemp.getColumnNames());
+            }
+            if (cursorTemp != null) {
+                cursorTemp.close();
             }
 
             // A missing _TEMP table makes the query throw before this point, so this check is the
@@ -233,6 +239,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
                 String tableName = cursorAllTable.getString(0);
                 allTables.add(tableName);
             }
+            cursorAllTable.close();
             //删除CATEGORY临时表
             database.execSQL("DROP TABLE IF EXISTS CATEGORY_TEMP");
             //生成CATEGORY临时表
@@ -378,6 +385,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
                 String tableName = cursorTemp.getString(0);
                 allTables.add(tableName);
             }
+            cursorTemp.close();
 
             if (allTables.contains("CATEGORY_TEMP")) {
                 restoreTable(database, "CATEGORY");

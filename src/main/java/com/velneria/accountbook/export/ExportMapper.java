@@ -24,9 +24,10 @@ final class ExportMapper<T, R> implements Function<ExportInfo, String> {
 
     @Override
     public final String apply(ExportInfo c) {
-        final Context context = contextRef.get();
+        final Context context = contextRef.get() != null ? contextRef.get() : App.getInstance();
         String result = null;
-        // If the screen is gone the action never runs and null is returned.
+        // If the screen is gone the action runs with the application context, and the observer
+        // shows the result as a toast.
         if (context != null) {
             try {
                 result = this.action.export(context, c);

@@ -3,6 +3,8 @@ package com.velneria.accountbook.export;
 import android.content.Context;
 import android.net.Uri;
 
+import com.velneria.accountbook.App;
+
 import io.reactivex.functions.Function;
 
 import java.lang.ref.WeakReference;
@@ -22,10 +24,11 @@ final class ImportMapper<T, R> implements Function<Uri, String> {
 
     @Override
     public final String apply(Uri data) {
-        final Context context = contextRef.get();
+        final Context context = contextRef.get() != null ? contextRef.get() : App.getInstance();
 
         String result = null;
-        // If the screen is gone the action never runs and null is returned.
+        // If the screen is gone the action runs with the application context, and the observer
+        // shows the result as a toast.
         if (context != null) {
             try {
                 result = this.action.importFile(context, data);

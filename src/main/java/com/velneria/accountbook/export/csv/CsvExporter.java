@@ -113,12 +113,14 @@ public final class CsvExporter extends BaseExporter {
         // many.
         if (cursor.getCount() <= 0) {
             result = context.getString(R.string.no_one_can_export);
+            cursor.close();
             return result;
         }
 
         // Anything from 60000 rows up is refused outright and nothing is written.
         if (cursor.getCount() >= 60000) {
             result = context.getString(R.string.export_data_to_big);
+            cursor.close();
             return result;
         }
 
@@ -147,6 +149,7 @@ public final class CsvExporter extends BaseExporter {
             // An unsupported charset returns early, but the empty file created above remains on
             // disk.
             result = context.getString(R.string.import_fail_, context.getString(R.string.unknow_encoding));
+            cursor.close();
             return result;
         }
         BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), charset));
@@ -231,6 +234,7 @@ public final class CsvExporter extends BaseExporter {
         // leaves the stream open.
         bufferedWriter.flush();
         bufferedWriter.close();
+        cursor.close();
         result = context.getString(R.string.successfully_exported_to_xx, file.getCanonicalPath());
         return result;
     }

@@ -415,9 +415,8 @@ public final class ExportFragment extends BaseFragment
     super.initView();
     TextView tv_help = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_help);
     TextPaint paint = tv_help.getPaint();
-    // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces every existing paint flag rather than
-    // adding this one.
-    paint.setFlags(8);
+    // 8 is Paint.UNDERLINE_TEXT_FLAG, added to the existing paint flags.
+    paint.setFlags(paint.getFlags() | 8);
     EditText et_custom_code = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
     CheckBox cb_custom_code = (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code);
     // Keeps the charset field's enabled state in line with the box's first state, because
