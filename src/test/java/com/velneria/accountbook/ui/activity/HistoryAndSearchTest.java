@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.data.TestRecords;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
@@ -30,6 +31,7 @@ import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.meirisheng.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,8 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.schedulers.TestScheduler;
 
 /**
  * J10 history and J11 search, started as their callers start them, on records saved first.
@@ -67,6 +74,12 @@ public class HistoryAndSearchTest {
         record(3, 12.5, lastMonth, 1, 2, "午餐");
     }
 
+    /** The settings outlive a test: the settlement day goes back to the first. */
+    @After
+    public void tearDown() {
+        AppPrefs.setFirstDay(1);
+    }
+
     @Test
     public void historyPagesShowTheSumsAndRowsOfEachPeriod() throws Exception {
         HistoryActivity.companion.start(caller);
@@ -86,6 +99,13 @@ public class HistoryAndSearchTest {
         assertEquals(lastMonth, text(day, R.id.text_date));
         assertEquals("12.50", text(day, R.id.today_out));
         assertEquals(1, rows(day).size());
+        // the statement covers the tapped day, not the first one the calendar shows
+        MaterialCalendarView calendarView = day.findViewById(R.id.calendarView);
+        Calendar second = calendarView.getCurrentDate().getCalendar();
+        second.add(Calendar.DAY_OF_MONTH, 1);
+        assertTrue(tapDay(calendarView, CalendarDay.from(second)));
+        shadowOf(activity).clickMenuItem(R.id.statement);
+        assertEquals(DateUtil.formatDate(second.getTime()), shadowOf(app).getNextStartedActivity().getStringExtra("dateFrom"));
 
         // by month: the settlement period from the first day, then the one before, then back to today
         page(activity, 1);
@@ -133,6 +153,67 @@ public class HistoryAndSearchTest {
     }
 
     @Test
+    public void historyByMonthAndYearKeepToTheSettlementDay() {
+        // settlement after today (while the month allows it): today is in the period begun last month
+        AppPrefs.setFirstDay(Math.min(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1, 28));
+        HistoryActivity activity = startHistory();
+        List<Fragment> pages = HistoryActivity.getFs(activity);
+        page(activity, 1);
+        View month = pages.get(1).getView();
+        String period = text(month, R.id.tv_range);
+        assertTrue(period.substring(0, 10).compareTo(today) <= 0 && period.substring(period.length() - 10).compareTo(today) >= 0);
+        // the month picker (no days) confirmed as it opens keeps the period; back from another, today shows it
+        confirmWheel(month);
+        assertEquals(period, text(month, R.id.tv_range));
+        month.findViewById(R.id.iv_previous).performClick();
+        shadowOf(activity).clickMenuItem(R.id.go_today);
+        idle();
+        assertEquals(period, text(month, R.id.tv_range));
+
+        page(activity, 2);
+        View year = pages.get(2).getView();
+        String shown = text(year, R.id.tv_month);
+        confirmWheel(year);
+        assertEquals(shown, text(year, R.id.tv_month));
+    }
+
+    @Test
+    public void historyPagesDropRepliesForWhatTheyNoLongerShow() {
+        for (long id = 10; id < 20; id++) {
+            record(id, 1, today, 1, 2, "车费");
+        }
+        HistoryActivity activity = startHistory();
+        List<Fragment> pages = HistoryActivity.getFs(activity);
+        page(activity, 3);
+        page(activity, 2);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+
+        // by year: to the year before and back while the pages load; the next page then follows the first
+        View year = pages.get(2).getView();
+        year.findViewById(R.id.iv_previous).performClick();
+        year.findViewById(R.id.iv_next).performClick();
+        io.triggerActions();
+        idle();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        RecyclerView list = year.findViewById(R.id.rv);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(lastMonth.startsWith(today.substring(0, 4)) ? 13 : 12, records(year));
+
+        // custom range: its view goes while the chart and the list load
+        page(activity, 3);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        shadowOf(activity).clickMenuItem(R.id.go_today);
+        activity.getSupportFragmentManager().beginTransaction().detach(pages.get(3)).commitNow();
+        io.triggerActions();
+        idle();
+        assertEquals(new ArrayList<Throwable>(), errors);
+    }
+
+    @Test
     public void searchFindsTheCallersKeywordAndShowsCountsAndSums() {
         SearchActivity.Companion.launch(caller, app.getString(R.string.key_search_all));
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
@@ -166,6 +247,16 @@ public class HistoryAndSearchTest {
         idle();
         View moreRoot = more.getWindow().getDecorView();
         assertEquals(10, records(moreRoot));
+        // two keystrokes whose searches reply only after both were sent: the next page is still 2
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        SearchView moreSearch = (SearchView) more.findViewById(R.id.menu_search);
+        moreSearch.setQuery("车", false);
+        moreSearch.setQuery("车费", false);
+        io.triggerActions();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        idle();
+        assertEquals(10, records(moreRoot));
         RecyclerView moreList = more.findViewById(R.id.list);
         moreList.scrollToPosition(moreList.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
@@ -177,6 +268,23 @@ public class HistoryAndSearchTest {
         record.setRemark(remark);
         record.setExceptBudget(false);
         AccountBookRepository.getInstance().saveRecord(record);
+    }
+
+    private HistoryActivity startHistory() {
+        HistoryActivity.companion.start(caller);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Opens the page's month picker as the wheel and confirms it as it opens. */
+    private static void confirmWheel(View page) {
+        AppPrefs.setPickerDateDialogV2(true);
+        page.findViewById(R.id.ll_month).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm).performClick();
+        idle();
     }
 
     private static void idle() {

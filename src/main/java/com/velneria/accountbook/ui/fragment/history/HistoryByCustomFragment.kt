@@ -193,7 +193,7 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
                 .getDailyHistoryChart(dateFromTimestamp, dateToTimestamp, true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(Consumer<List<MonthHistoryChartBean>> { data ->
                     renderChart(data)
                     // The loading overlay is hidden on both success and error, after the chart is
@@ -366,7 +366,7 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
                 .getRecordDetailFlowable(pageIndex + 1, 5, dateFrom, dateTo)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
-                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(viewLifecycleOwner, Lifecycle.Event.ON_DESTROY)))
                 .subscribe(Consumer<List<Any>> { dailyItemList ->
                     pageIndex++
                     adapter.setEmptyView(emptyNoDataView)
@@ -392,6 +392,8 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
                     // On failure the adapter shows its load-more failed state and pageIndex is
                     // left unchanged.
                     adapter.loadMoreFail()
+                    // A failed first page leaves the cleared list on "no data", not on loading.
+                    adapter.setEmptyView(emptyNoDataView)
                 })
     }
 

@@ -328,8 +328,8 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     @Override
     public void showStatement() {
         MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
-        CalendarDay currentDate = calendarView.getCurrentDate();
-        // This uses the calendar's current (visible) date, not the selected date. The statement
+        CalendarDay currentDate = calendarView.getSelectedDate();
+        // This uses the selected day, not the first visible one. The statement
         // spans that one day, from start to end.
         String start = DateUtil.formatDate(currentDate.getDate());
         StatementActivity.companion.startWithDates(mContext, start, start);

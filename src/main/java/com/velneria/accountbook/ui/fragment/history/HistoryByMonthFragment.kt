@@ -64,7 +64,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         // starting 10 February.
         timeInMillis = System.currentTimeMillis()
         //如果小于结算日,则查询上个月
-        if (get(Calendar.DAY_OF_MONTH) < AppPrefs.getFirstDay()) this.add(Calendar.MONTH, -1)
+        if (get(Calendar.DAY_OF_MONTH) < Math.min(getActualMaximum(Calendar.DAY_OF_MONTH), AppPrefs.getFirstDay())) this.add(Calendar.MONTH, -1)
     }
 
     private val monthFormat = (DateFormat.getInstance() as SimpleDateFormat).apply {
@@ -355,6 +355,8 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
 
     override fun goToToday() {
         calendar.timeInMillis = System.currentTimeMillis()
+        // Before the settlement day today belongs to the period that began last month.
+        if (calendar.get(Calendar.DAY_OF_MONTH) < Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH), AppPrefs.getFirstDay())) calendar.add(Calendar.MONTH, -1)
         updateMonthRange(true)
     }
 
@@ -376,13 +378,14 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
             }
             R.id.ll_month -> {
                 DatePickerDialog(mContext).apply {
-                    date = calendar.time
+                    // Starts on the period's first day, which a month picked without a day keeps.
+                    setDate(startDate)
                     isShowDay = false
                     setOnDateSelectedListener {
                         calendar.time = it
                         // A picked date before the settlement day belongs to the previous period,
                         // the same rule used when the calendar is set up.
-                        if (calendar.get(Calendar.DAY_OF_MONTH) < AppPrefs.getFirstDay()) calendar.add(Calendar.MONTH, -1)
+                        if (calendar.get(Calendar.DAY_OF_MONTH) < Math.min(calendar.getActualMaximum(Calendar.DAY_OF_MONTH), AppPrefs.getFirstDay())) calendar.add(Calendar.MONTH, -1)
                         updateMonthRange()
                     }
                     show()

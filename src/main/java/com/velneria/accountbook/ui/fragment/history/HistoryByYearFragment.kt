@@ -43,6 +43,7 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -65,7 +66,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
     private var currentYear = 0
     private var currentPage = 0
-    private val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() }
+    private val calendar = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis(); if (get(Calendar.DAY_OF_MONTH) < AppPrefs.getFirstDay()) add(Calendar.MONTH, -1) }
     private val sdfQuery = SimpleDateFormat.getInstance() as SimpleDateFormat
     private val emptyLoadingView by lazy {
         layoutInflater.inflate(R.layout.empty_loading, view?.findViewById<RecyclerView>(R.id.rv), false)
@@ -76,6 +77,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
     private val adapter = MonthRecordAdapter()
     private var dateFrom: String = ""
     private var dateTo: String = ""
+    /** The records request in flight; a fresh load cancels it, so no older reply lands in the new list. */
+    private var recordsRequest: Disposable? = null
 
     private fun renderChart(beans: List<YearHistoryChartBean>?) {
         val chart = requireView().findViewById<CombinedChart>(R.id.chart)
@@ -182,7 +185,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
     /**
      * Loads the chart data off the main thread and renders it on the main thread. Disposal is tied
-     * to ON_DESTROY so no render runs after the fragment is gone.
+     * to ON_DESTROY so no render runs after the fragment is gone; a reply for a year no longer
+     * shown is dropped.
      */
     @Synchronized
     private fun loadYearData(year: Int) {
@@ -197,7 +201,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
                     )
                 )
             )
-            .subscribe(Consumer { renderChart(it) }, LoadErrorHandler)
+            .subscribe(Consumer { if (year == currentYear) renderChart(it) }, LoadErrorHandler)
     }
 
     @Synchronized
@@ -205,12 +209,13 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
         // A fresh load clears the list, shows the loading view and restarts paging. A refresh
         // keeps currentPage and asks for the next page.
         if (!isRefresh) {
+            recordsRequest?.dispose()
             adapter.setNewData(null)
             adapter.setEmptyView(emptyLoadingView)
             currentPage = 0
         }
         // The page number is 1-based, so the first request is page 1 with 10 items per page.
-        AccountBookRepository.getInstance()
+        recordsRequest = AccountBookRepository.getInstance()
             .getRecordDetailFlowable(
                 currentPage + 1,
                 10,
@@ -370,6 +375,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
 
     override fun goToToday() {
         calendar.timeInMillis = System.currentTimeMillis()
+        // Before firstDay today belongs to the previous accounting month, in early January to last year.
+        if (calendar[Calendar.DAY_OF_MONTH] < AppPrefs.getFirstDay()) calendar.add(Calendar.MONTH, -1)
         updateYear(true)
     }
 
@@ -390,7 +397,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
             }
             R.id.ll_month -> {
                 DatePickerDialog(mContext).apply {
-                    setDate(calendar.time)
+                    // Starts on the year's first day, which a month picked without a day keeps.
+                    setDate(dateFrom)
                     setShowDay(false)
                     setOnDateSelectedListener { date ->
                         calendar.time = date
