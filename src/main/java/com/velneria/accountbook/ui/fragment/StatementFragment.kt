@@ -567,13 +567,13 @@ class StatementFragment : BaseFragment() {
                 tv_avg_out.text = getString(
                     R.string.statistics_overview_avg_out,
                     MoneyFormatter.format(it.sumMoneyOut / days.toDouble()),
-                    MoneyFormatter.format(it.sumMoneyOut / it.countRecordOut.toDouble())
+                    MoneyFormatter.format(it.sumMoneyOut / it.countRecordOut.coerceAtLeast(1).toDouble())
                 )
 
                 tv_avg_in.text = getString(
                     R.string.statistics_overview_avg_in,
                     MoneyFormatter.format(it.sumMoneyIn / days.toDouble()),
-                    MoneyFormatter.format(it.sumMoneyIn / it.countRecordIn.toDouble())
+                    MoneyFormatter.format(it.sumMoneyIn / it.countRecordIn.coerceAtLeast(1).toDouble())
                 )
             })
         })
@@ -752,8 +752,8 @@ class StatementFragment : BaseFragment() {
         )
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onStop() {
+        super.onStop()
         // 记录当前图表页，构建列表时恢复
         AppPrefs.setLastHistoryIndex(outPager?.currentItem ?: 0)
     }

@@ -138,7 +138,7 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
         Path path;
         // Near the top there is no room above the point, so the box goes below and the arrow
         // points up; otherwise the box goes above with the arrow pointing down.
-        if (posY < f2 + getArrowSize()) {
+        if (posY <= f2 + getArrowSize()) {
             path = new Path();
             path.moveTo(0, 0);
             // Arrow placement follows the horizontal offset in getOffsetForDrawingAtPoint: right

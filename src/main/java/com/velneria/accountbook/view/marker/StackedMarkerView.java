@@ -123,8 +123,8 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
         }
 
 
-        // Pie slices take their colour from the chart-wide colour list by entry index.
-        if (set instanceof PieDataSet) backgroundColor = data.getColors()[valueIndex];
+        // Pie slices take their colour from the set's colours by entry index, which cycle.
+        if (set instanceof PieDataSet) backgroundColor = set.getColor(valueIndex);
         else if (set instanceof BarDataSet) {
 
             BarDataSet barDataSet = (BarDataSet) set;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.google.android.material.tabs.TabLayout;
 import com.velneria.accountbook.adapter.RecordListAdapter;
@@ -26,6 +30,7 @@ import com.velneria.accountbook.ui.activity.detail.StatementDetailActivity;
 import com.velneria.accountbook.util.AppPrefs;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.MoneyFormatter;
+import com.velneria.accountbook.view.marker.StackedMarkerView;
 import com.velneria.meirisheng.R;
 
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -107,6 +113,15 @@ public class StatementJobTest {
         assertEquals(2, pie.getData().getDataSet().getEntryCount());
         pie.getMarker().refreshContent(pie.getData().getDataSet().getEntryForIndex(1), new Highlight(1, 80, 0));
         assertEquals("交通出行:" + MoneyFormatter.format(80.0), ((TextView) ((View) pie.getMarker()).findViewById(R.id.tv)).getText().toString());
+        // a stacked marker on a pie with fewer colours than slices takes the set's colours in turn
+        PieDataSet slices = new PieDataSet(Arrays.asList(new PieEntry(1, "a"), new PieEntry(2, "b")), "");
+        slices.setColor(Color.BLUE);
+        PieChart plain = new PieChart(activity);
+        plain.setData(new PieData());
+        plain.getData().setDataSet(slices);
+        StackedMarkerView<PieData> marker = new StackedMarkerView<>(plain);
+        marker.refreshContent(slices.getEntryForIndex(1), new Highlight(1, 2, 0));
+        assertEquals(Color.BLUE, ((TextView) marker.findViewById(R.id.tv)).getCurrentTextColor());
 
         select(statement, R.id.tab_time, 2);
         assertEquals(1, rows(statement, R.id.rv_out).size());
