@@ -529,7 +529,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                 .subscribe(new Consumer<List<BudgetHistory>>() {
                     public final void onLoaded(List<BudgetHistory> dataList) {
                         drawChart(dataList);
-                        if (dataList.size() < 24) {
+                        if (dataList.size() < 24 * pageIndex) {
                             historyAdapter.loadMoreEnd();
                         } else {
                             historyAdapter.loadMoreComplete();
@@ -561,7 +561,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                 .subscribe(new Consumer<List<BudgetHistory>>() {
                     public final void onLoaded(List<BudgetHistory> dataList) {
                         drawChart(dataList);
-                        if (dataList.size() < 24) {
+                        if (dataList.size() < pageIndex * 24) {
                             historyAdapter.loadMoreEnd();
                         } else {
                             historyAdapter.loadMoreComplete();
