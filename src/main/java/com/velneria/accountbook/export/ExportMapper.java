@@ -24,7 +24,8 @@ final class ExportMapper<T, R> implements Function<ExportInfo, String> {
 
     @Override
     public final String apply(ExportInfo c) {
-        final Context context = contextRef.get() != null ? contextRef.get() : App.getInstance();
+        final Context screen = contextRef.get();
+        final Context context = screen != null ? screen : App.getInstance();
         String result = null;
         // If the screen is gone the action runs with the application context, and the observer
         // shows the result as a toast.
