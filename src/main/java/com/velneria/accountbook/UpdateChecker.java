@@ -15,7 +15,7 @@ import kotlin.text.StringsKt;
  * Handles the result of the update check: shows a dialog when a version at least as new as 71
  * exists and has not been ignored, or when the update is forced.
  */
-final class UpdateChecker<T> implements Consumer<AppUpdate> {
+final class UpdateChecker implements Consumer<AppUpdate> {
     final MainActivity activity;
 
     UpdateChecker(MainActivity mainActivity) {
@@ -23,8 +23,8 @@ final class UpdateChecker<T> implements Consumer<AppUpdate> {
     }
 
     @Override
-    public final void accept(AppUpdate it) {
-        final AppVersion version = it.getVersion("Mi");
+    public final void accept(AppUpdate update) {
+        final AppVersion version = update.getVersion("Mi");
         // A forced update is shown even when the user has chosen to ignore this version code.
         if (version.getVersionCode() != AppPrefs.getIgnoreVersion() || version.getForce()) {
             if (71 <= version.getVersionCode()) {

@@ -27,12 +27,11 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
   }
 
   @Override
-  public final void onClick(DialogInterface dialogInterface, int i) {
-    DeepLinkRouter deepLinkRouter = DeepLinkRouter.INSTANCE;
-    Context mContext = MainActivity.contextOf(updateChecker.activity);
+  public final void onClick(DialogInterface dialog, int which) {
+    Context context = MainActivity.contextOf(updateChecker.activity);
     // The APK URL is tried as a deep link first; the download, the chooser or the in-app browser
     // is used only when the router does not handle it.
-    if (!deepLinkRouter.dispatch(mContext, Uri.parse(version.getApkUrl()))) {
+    if (!DeepLinkRouter.INSTANCE.dispatch(context, Uri.parse(version.getApkUrl()))) {
       final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(version.getApkUrl()));
       // 268435456 is FLAG_ACTIVITY_NEW_TASK.
       intent.addFlags(268435456);
@@ -42,14 +41,12 @@ final class UpdateClickListener implements DialogInterface.OnClickListener {
       if (fileName != null && fileName.endsWith(".apk")) {
         // An APK is fetched by DownloadService, which opens the installer once the file is there.
         DownloadFileInfo info = new DownloadFileInfo(version.getApkUrl(), null, fileName, -1, true);
-        mContext.startService(new Intent(mContext, DownloadService.class).putExtra("info", info));
+        context.startService(new Intent(context, DownloadService.class).putExtra("info", info));
       } else if (updateChecker.activity.getPackageManager().resolveActivity(intent, 0) != null) {
-        Activity activity2 = updateChecker.activity;
-        activity2.startActivity(Intent.createChooser(intent, activity2.getString(R.string.update_2)));
+        Activity activity = updateChecker.activity;
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.update_2)));
       } else {
-        WebViewActivity.Companion companion = WebViewActivity.Companion;
-        Context mContext2 = MainActivity.contextOf(updateChecker.activity);
-        companion.openInBrowser(mContext2, version.getApkUrl());
+        WebViewActivity.Companion.openInBrowser(context, version.getApkUrl());
       }
     }
 
