@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -111,7 +110,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
     }
 
     private void checkForUpdate() {
-        RequestHelper.bindLifecycle(RequestHelper.applySchedulers(ApiFactory.create(AppUpdateService.class).checkUpdate()), this).subscribe(new UpdateChecker<>(this), UpdateErrorHandler.INSTANCE);
+        RequestHelper.bindLifecycle(RequestHelper.applySchedulers(ApiFactory.create(AppUpdateService.class).checkUpdate()), this).subscribe(new UpdateChecker(this), UpdateErrorHandler.INSTANCE);
     }
 
     private void updateNavMenuVisibility() {
@@ -264,14 +263,14 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
      * Lookups are memoised by view id, including null results, so an id missing from the layout is
      * cached as null and returned as null on every later call.
      */
-    public View findViewCached(int i) {
+    public View findViewCached(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -283,11 +282,10 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         if (((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).isDrawerOpen(8388611)) {
             ((DrawerLayout) findViewCached(com.velneria.accountbook.R.id.drawer_layout)).closeDrawer(8388611);
         } else if (history.size() > 0) {
-            ArrayList<Integer> arrayList = history;
             // The last entry is read before it is removed, so history behaves as a stack of page
             // indexes.
-            Integer num = arrayList.get(arrayList.size() - 1);
-            showPage(num);
+            Integer page = history.get(history.size() - 1);
+            showPage(page);
             history.remove(history.size() - 1);
 
         } else if (((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).getCurrentItem() != 0) {
@@ -355,25 +353,17 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         if (Build.VERSION.SDK_INT >= 16) {
             if (isInMultiWindowMode) {
                 applyStatusColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorPrimary));
-                Window window = getWindow();
-                View decorView = window.getDecorView();
                 // Multi-window mode clears SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN so content no longer
                 // draws under the status bar and takes the primary colour instead.
-                int systemUIFlags = decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                Window window2 = getWindow();
-                View decorView2 = window2.getDecorView();
-                decorView2.setSystemUiVisibility(systemUIFlags);
+                int systemUIFlags = getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                getWindow().getDecorView().setSystemUiVisibility(systemUIFlags);
                 ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
             } else {
                 applyStatusColor(0);
-                Window window2 = getWindow();
-                View decorView3 = window2.getDecorView();
                 // Leaving multi-window mode sets the fullscreen layout flag again and reinstalls
                 // the page listener, so each page recolours the status bar as it did at startup.
-                int systemUIFlags2 = decorView3.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-                Window window3 = getWindow();
-                View decorView4 = window3.getDecorView();
-                decorView4.setSystemUiVisibility(systemUIFlags2);
+                int systemUIFlags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                getWindow().getDecorView().setSystemUiVisibility(systemUIFlags);
 
                 ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
                 ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -437,9 +427,9 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         // The header views are looked up once; if the navigation view or its header is absent,
         // they stay null and the update methods skip them.
         navHeaderView = navView != null ? navView.getHeaderView(0) : null;
-        userNickView = navHeaderView != null ? (TextView) navHeaderView.findViewById(R.id.user_nick) : null;
-        userMailView = navHeaderView != null ? (TextView) navHeaderView.findViewById(R.id.user_mail) : null;
-        userIconView = navHeaderView != null ? (ImageView) navHeaderView.findViewById(R.id.user_icon) : null;
+        userNickView = navHeaderView != null ? navHeaderView.findViewById(R.id.user_nick) : null;
+        userMailView = navHeaderView != null ? navHeaderView.findViewById(R.id.user_mail) : null;
+        userIconView = navHeaderView != null ? navHeaderView.findViewById(R.id.user_icon) : null;
     }
 
     @Override
@@ -454,12 +444,8 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         // Lay out behind the status bar unless the activity runs in multi-window mode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isInMultiWindowMode() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.N)) {
             applyStatusColor(0);
-            Window window = getWindow();
-            View decorView = window.getDecorView();
-            int systemUIFlags = decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            Window window2 = getWindow();
-            View decorView2 = window2.getDecorView();
-            decorView2.setSystemUiVisibility(systemUIFlags);
+            int systemUIFlags = getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+            getWindow().getDecorView().setSystemUiVisibility(systemUIFlags);
             ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).clearOnPageChangeListeners();
             ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
@@ -491,18 +477,15 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
         updateNavMenuVisibility();
         updateUserHeader();
 
-        Bundle bundle = extras;
-
-        int i;
         // The starting page comes from the "current" extra and defaults to 0 when there are no
         // extras.
-        i = bundle != null ? bundle.getInt("current", 0) : 0;
+        int current = extras != null ? extras.getInt("current", 0) : 0;
 
         // If showPage throws, the pager is still moved to the requested page so startup continues.
         try {
-            showPage(i);
+            showPage(current);
         } catch (Exception e) {
-            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setCurrentItem(i);
+            ((CustomViewPager) findViewCached(com.velneria.accountbook.R.id.viewPager)).setCurrentItem(current);
             e.printStackTrace();
         }
 
