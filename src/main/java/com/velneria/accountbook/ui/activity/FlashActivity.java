@@ -25,8 +25,7 @@ public final class FlashActivity extends BaseActivity {
         // A deep link that the router handles closes this screen without any other navigation.
         if (mIntent != null) {
             if (mIntent.getData() != null) {
-                DeepLinkRouter deepLinkRouter = DeepLinkRouter.INSTANCE;
-                if (deepLinkRouter.dispatch(mContext, mIntent.getData())) {
+                if (DeepLinkRouter.INSTANCE.dispatch(mContext, mIntent.getData())) {
                     finish();
                     return;
                 }
@@ -35,28 +34,26 @@ public final class FlashActivity extends BaseActivity {
         Intent intent = mIntent;
         // Shortcut actions take precedence over the "type" extra. With neither present, type 1 is
         // used and leads to the main screen.
-        int i2 = 1;
+        int type = 1;
         if (Intrinsics.areEqual(intent.getAction(), "com.velneria.accountbook.action.ADD_ONE")) {
-            i2 = 3;
+            type = 3;
         } else {
-            Intent intent2 = mIntent;
-            if (Intrinsics.areEqual(intent2.getAction(), "com.velneria.accountbook.action.HISTORY")) {
-                i2 = 4;
+            if (Intrinsics.areEqual(intent.getAction(), "com.velneria.accountbook.action.HISTORY")) {
+                type = 4;
             } else {
-                Intent intent3 = mIntent;
-                if (Intrinsics.areEqual(intent3.getAction(), "com.velneria.accountbook.action.STATISTICS")) {
-                    i2 = 5;
+                if (Intrinsics.areEqual(intent.getAction(), "com.velneria.accountbook.action.STATISTICS")) {
+                    type = 5;
                 } else if (extras != null) {
-                    i2 = extras.getInt("type", 1);
+                    type = extras.getInt("type", 1);
                 }
             }
         }
         // Types 2 and 3 both open the add-record screen; every value other than 2 to 5 goes to the
         // main screen.
-        if (i2 != 2) {
-            if (i2 != 3) {
-                if (i2 != 4) {
-                    if (i2 != 5) {
+        if (type != 2) {
+            if (type != 3) {
+                if (type != 4) {
+                    if (type != 5) {
                         MainActivity.companion.start(mContext);
                     } else {
                         StatementActivity.companion.startFromShortcut(mContext);
@@ -83,8 +80,8 @@ public final class FlashActivity extends BaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handleIntent();
     }
 
