@@ -2,7 +2,6 @@ package com.velneria.accountbook.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -27,7 +26,7 @@ import java.util.HashMap;
 
 public final class HistoryActivity extends BaseActivity {
     public static final Companion companion = new Companion(null);
-    private final ArrayList<Fragment> fs = new ArrayList<>();
+    private final ArrayList<Fragment> pages = new ArrayList<>();
     private HashMap viewCache;
 
     public interface HistoryPageActions {
@@ -39,50 +38,48 @@ public final class HistoryActivity extends BaseActivity {
     /**
      * Exposes the page list to the tab listener below.
      */
-    public static final ArrayList getFs(HistoryActivity historyActivity) {
-        return historyActivity.fs;
+    public static final ArrayList getPages(HistoryActivity historyActivity) {
+        return historyActivity.pages;
     }
 
     @Override
     public void onInit() {
         super.onInit();
-        ArrayList<Fragment> arrayList = this.fs;
         CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
-        // The pager index is used directly as the list index, so fs must stay in the same order as
-        // the tabs.
-        Object obj = arrayList.get(customViewPager.getCurrentItem());
-        if (obj instanceof RefreshableFragment) {
-            ((RefreshableFragment) obj).scrollToTop();
+        // The pager index is used directly as the list index, so pages must stay in the same order
+        // as the tabs.
+        Object page = this.pages.get(customViewPager.getCurrentItem());
+        if (page instanceof RefreshableFragment) {
+            ((RefreshableFragment) page).scrollToTop();
         }
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(i, view);
+            view = findViewById(id);
+            this.viewCache.put(id, view);
         }
         return view;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        ArrayList<Fragment> arrayList = this.fs;
         CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
-        Object obj = arrayList.get(customViewPager.getCurrentItem());
-        if (obj instanceof HistoryPageActions) {
-            Integer valueOf = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
+        Object page = this.pages.get(customViewPager.getCurrentItem());
+        if (page instanceof HistoryPageActions) {
+            Integer itemId = menuItem != null ? Integer.valueOf(menuItem.getItemId()) : null;
             // Only go_today and statement are handled, and only on pages that implement
             // HistoryPageActions.
-            if (valueOf == null || valueOf.intValue() != R.id.go_today) {
-                if (valueOf != null && valueOf.intValue() == R.id.statement) {
-                    ((HistoryPageActions) obj).showStatement();
+            if (itemId == null || itemId.intValue() != R.id.go_today) {
+                if (itemId != null && itemId.intValue() == R.id.statement) {
+                    ((HistoryPageActions) page).showStatement();
                 }
             } else {
-                ((HistoryPageActions) obj).goToToday();
+                ((HistoryPageActions) page).goToToday();
             }
         }
         return super.onOptionsItemSelected(menuItem);
@@ -112,17 +109,17 @@ public final class HistoryActivity extends BaseActivity {
         setupToolbar("");
         // The titles must stay in the same order as the fragments added below, since the adapter
         // pairs them by index.
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(getString(R.string.by_day));
-        arrayList.add(getString(R.string.by_month));
-        arrayList.add(getString(R.string.by_year));
-        arrayList.add(getString(R.string.custom));
-        this.fs.add(HistoryByDayFragment.Companion.newInstance());
-        this.fs.add(HistoryByMonthFragment.Companion.newInstance());
-        this.fs.add(HistoryByYearFragment.Companion.newInstance());
-        this.fs.add(HistoryByCustomFragment.Companion.newInstance());
-        com.lihb.customviewpager.adapter.FragmentViewPagerAdapter pagerAdapter = new com.lihb.customviewpager.adapter.FragmentViewPagerAdapter(getSupportFragmentManager(), this.fs);
-        pagerAdapter.setTitles(arrayList);
+        ArrayList titles = new ArrayList();
+        titles.add(getString(R.string.by_day));
+        titles.add(getString(R.string.by_month));
+        titles.add(getString(R.string.by_year));
+        titles.add(getString(R.string.custom));
+        this.pages.add(HistoryByDayFragment.Companion.newInstance());
+        this.pages.add(HistoryByMonthFragment.Companion.newInstance());
+        this.pages.add(HistoryByYearFragment.Companion.newInstance());
+        this.pages.add(HistoryByCustomFragment.Companion.newInstance());
+        com.lihb.customviewpager.adapter.FragmentViewPagerAdapter pagerAdapter = new com.lihb.customviewpager.adapter.FragmentViewPagerAdapter(getSupportFragmentManager(), this.pages);
+        pagerAdapter.setTitles(titles);
         CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         customViewPager.setAdapter(pagerAdapter);
         ((TabLayout) findCachedView(R.id.tabLayout)).setupWithViewPager((CustomViewPager) findCachedView(R.id.viewPager));
@@ -130,7 +127,7 @@ public final class HistoryActivity extends BaseActivity {
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
                 // Refresh the page that belongs to the tab
-                ArrayList list = HistoryActivity.getFs(HistoryActivity.this);
+                ArrayList list = HistoryActivity.getPages(HistoryActivity.this);
                 // With a null tab, the pager's current page is refreshed instead.
                 int position;
                 if (tab != null) {
@@ -139,9 +136,9 @@ public final class HistoryActivity extends BaseActivity {
                     CustomViewPager viewPager = (CustomViewPager) HistoryActivity.this.findCachedView(R.id.viewPager);
                     position = viewPager.getCurrentItem();
                 }
-                Object obj = list.get(position);
-                if (obj instanceof RefreshableFragment) {
-                    ((RefreshableFragment) obj).scrollToTop();
+                Object page = list.get(position);
+                if (page instanceof RefreshableFragment) {
+                    ((RefreshableFragment) page).scrollToTop();
                 }
             }
 
@@ -172,12 +169,9 @@ public final class HistoryActivity extends BaseActivity {
         if (lastTab != null) {
             lastTab.select();
         }
-        Bundle bundle = extras;
         // Only launches from the shortcut are counted as uses of the dynamic history shortcut.
-        if (bundle != null && bundle.getBoolean("fromShortcut")) {
-            ShortcutHelper.Companion helperCompanion = ShortcutHelper.Companion;
-            Context context = mContext;
-            helperCompanion.create(context).reportShortcutUsed("dynamic_history");
+        if (extras != null && extras.getBoolean("fromShortcut")) {
+            ShortcutHelper.Companion.create(mContext).reportShortcutUsed("dynamic_history");
         }
     }
 

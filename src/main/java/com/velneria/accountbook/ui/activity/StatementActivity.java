@@ -2,7 +2,6 @@ package com.velneria.accountbook.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.fragment.app.FragmentTransaction;
 
@@ -48,23 +47,17 @@ public final class StatementActivity extends BaseActivity {
     protected void initData() {
         super.initData();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        StatementFragment.Companion fragmentCompanion = StatementFragment.Companion;
-        Bundle bundle = this.extras;
         String dateTo = null;
-        String dateFrom = bundle != null ? bundle.getString("dateFrom") : null;
-        Bundle bundle2 = this.extras;
-        if (bundle2 != null) {
-            dateTo = bundle2.getString("dateTo");
+        String dateFrom = extras != null ? extras.getString("dateFrom") : null;
+        if (extras != null) {
+            dateTo = extras.getString("dateTo");
         }
         // Replaces whatever is in the root view rather than adding a second fragment.
-        transaction.replace(R.id.root_view, fragmentCompanion.newInstance(dateFrom, dateTo));
+        transaction.replace(R.id.root_view, StatementFragment.Companion.newInstance(dateFrom, dateTo));
         transaction.commit();
-        Bundle bundle3 = this.extras;
         // Only launches marked as coming from the shortcut report its use.
-        if (bundle3 != null && bundle3.getBoolean("fromShortcut")) {
-            ShortcutHelper.Companion shortcutCompanion = ShortcutHelper.Companion;
-            Context context = this.mContext;
-            shortcutCompanion.create(context).reportShortcutUsed("dynamic_statistics");
+        if (extras != null && extras.getBoolean("fromShortcut")) {
+            ShortcutHelper.Companion.create(mContext).reportShortcutUsed("dynamic_statistics");
         }
     }
 }

@@ -86,7 +86,7 @@ public class HistoryAndSearchTest {
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
-        List<Fragment> pages = HistoryActivity.getFs(activity);
+        List<Fragment> pages = HistoryActivity.getPages(activity);
 
         // by day: today's totals and records; the calendar title opens the picker, which loads the picked day
         View day = pages.get(0).getView();
@@ -157,7 +157,7 @@ public class HistoryAndSearchTest {
         // settlement after today (while the month allows it): today is in the period begun last month
         AppPrefs.setFirstDay(Math.min(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1, 28));
         HistoryActivity activity = startHistory();
-        List<Fragment> pages = HistoryActivity.getFs(activity);
+        List<Fragment> pages = HistoryActivity.getPages(activity);
         page(activity, 1);
         View month = pages.get(1).getView();
         String period = text(month, R.id.tv_range);
@@ -183,7 +183,7 @@ public class HistoryAndSearchTest {
             record(id, 1, today, 1, 2, "车费");
         }
         HistoryActivity activity = startHistory();
-        List<Fragment> pages = HistoryActivity.getFs(activity);
+        List<Fragment> pages = HistoryActivity.getPages(activity);
         page(activity, 3);
         page(activity, 2);
         TestScheduler io = new TestScheduler();
