@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.ui.activity.setting.LicenseActivity;
@@ -21,14 +20,14 @@ public final class AboutActivity extends BaseActivity {
      * Views are looked up once and kept by id. A missing id stores null, so the lookup is repeated
      * on every call for it.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        View view = (View) viewCache.get(i);
+        View view = (View) viewCache.get(id);
         if (view == null) {
-            view = findViewById(i);
-            viewCache.put(i, view);
+            view = findViewById(id);
+            viewCache.put(id, view);
         }
         return view;
     }
@@ -38,20 +37,20 @@ public final class AboutActivity extends BaseActivity {
         super.onClick(view);
         // A null view yields a null id, which matches neither branch, so a null click only reaches
         // the base handler.
-        Integer valueOf = view != null ? view.getId() : null;
-        if (valueOf != null && valueOf.intValue() == R.id.tv_license) {
+        Integer viewId = view != null ? view.getId() : null;
+        if (viewId != null && viewId.intValue() == R.id.tv_license) {
             LicenseActivity.Companion.start(mContext);
-        } else if (valueOf != null && valueOf.intValue() == R.id.tv_green) {
+        } else if (viewId != null && viewId.intValue() == R.id.tv_green) {
             WebViewActivity.Companion.openInBrowser(mContext, "https://green-android.org/");
         }
     }
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume-down key opens the hidden page
-        if (i == 25) {
+        if (keyCode == 25) {
             startActivity(new Intent(mContext, SurprisedActivity.class));
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -87,7 +86,7 @@ public final class AboutActivity extends BaseActivity {
     protected void initData() {
         super.initData();
         setupToolbarTitle(R.string.about_us);
-        ((TextView) findCachedView(R.id.tv_license)).setOnClickListener(this);
-        ((TextView) findCachedView(R.id.tv_green)).setOnClickListener(this);
+        findCachedView(R.id.tv_license).setOnClickListener(this);
+        findCachedView(R.id.tv_green).setOnClickListener(this);
     }
 }

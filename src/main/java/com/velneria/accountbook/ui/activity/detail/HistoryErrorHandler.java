@@ -8,12 +8,12 @@ import io.reactivex.functions.Consumer;
 /**
  * Error handler for page loads. It logs the error and shows a generic error toast.
  */
-final class HistoryErrorHandler<T> implements Consumer<Throwable> {
-    public static final HistoryErrorHandler INSTANCE = new HistoryErrorHandler<>();
+final class HistoryErrorHandler implements Consumer<Throwable> {
+    public static final HistoryErrorHandler INSTANCE = new HistoryErrorHandler();
 
     @Override
-    public final void accept(Throwable th) {
-        th.printStackTrace();
+    public final void accept(Throwable throwable) {
+        throwable.printStackTrace();
         ToastUtil.showToastRes(R.string.error);
     }
 }

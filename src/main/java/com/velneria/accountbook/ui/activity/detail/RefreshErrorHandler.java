@@ -9,12 +9,12 @@ import io.reactivex.functions.Consumer;
  * Error handler for the reload after a category change. It logs the error and shows a generic
  * toast.
  */
-final class RefreshErrorHandler<T> implements Consumer<Throwable> {
-    public static final RefreshErrorHandler INSTANCE = new RefreshErrorHandler<>();
+final class RefreshErrorHandler implements Consumer<Throwable> {
+    public static final RefreshErrorHandler INSTANCE = new RefreshErrorHandler();
 
     @Override
-    public final void accept(Throwable th) {
-        th.printStackTrace();
+    public final void accept(Throwable throwable) {
+        throwable.printStackTrace();
         ToastUtil.showToastRes(R.string.error);
     }
 }
