@@ -128,8 +128,7 @@ public final class SecurityLockActivity extends BaseActivity {
     private final void initLockState() {
         Bundle bundle = this.extras;
         this.nextIntent = bundle != null ? (Intent) bundle.getParcelable("nextIntent") : null;
-        Bundle bundle2 = this.extras;
-        this.isChangerMode = bundle2 != null ? bundle2.getBoolean("changerState", this.isChangerMode) : this.isChangerMode;
+        this.isChangerMode = bundle != null ? bundle.getBoolean("changerState", this.isChangerMode) : this.isChangerMode;
         if (this.isChangerMode && !AppPrefs.hasLauncherPassword()) {
             setupToolbar(getString(R.string.set_launcher_password));
             Button button = (Button) findCachedViewById(R.id.btn_reset_password);
@@ -138,7 +137,7 @@ public final class SecurityLockActivity extends BaseActivity {
                 return;
             }
             return;
-        } else if (!(this.isChangerMode ^ true) || !AppPrefs.hasLauncherPassword()) {
+        } else if (this.isChangerMode || !AppPrefs.hasLauncherPassword()) {
             LinearLayout linearLayout = this.appBarLayout;
             if (linearLayout != null) {
                 linearLayout.setVisibility(8);
@@ -177,16 +176,16 @@ public final class SecurityLockActivity extends BaseActivity {
 
                     @Override
                     public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
-                        String str;
+                        String message;
                         super.onAuthenticationError(errorCode, errorMessage);
                         // code 5: the authentication was cancelled, no toast for that
                         if (errorCode != 5) {
                             if (errorMessage != null) {
-                                str = errorMessage.toString();
+                                message = errorMessage.toString();
                             } else {
-                                str = null;
+                                message = null;
                             }
-                            ToastUtil.showToast(str);
+                            ToastUtil.showToast(message);
                         }
                         ImageView imageView2 = (ImageView) SecurityLockActivity.this.findCachedViewById(R.id.iv_finger_print);
                         if (imageView2 != null) {
@@ -252,11 +251,11 @@ public final class SecurityLockActivity extends BaseActivity {
                         SecurityLockActivity.this.clearAllData();
                     }
                 });
-                builder2.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+                builder2.setNegativeButton(17039360, null);
                 builder2.show();
             }
         });
-        builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+        builder.setNegativeButton(17039360, null);
         builder.show();
     }
 
@@ -312,7 +311,7 @@ public final class SecurityLockActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
             builder.setTitle(R.string.reset_launcher_password);
             builder.setMessage(R.string.set_launcher_password_tip);
-            builder.setNegativeButton(17039360, (DialogInterface.OnClickListener) null);
+            builder.setNegativeButton(17039360, null);
             builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -343,10 +342,7 @@ public final class SecurityLockActivity extends BaseActivity {
         int lockSeconds = AppPrefs.getLastErrorLauncherPasswordTimes() * 10;
         if (elapsedSeconds < lockSeconds) {
             int remainingSeconds = lockSeconds - elapsedSeconds;
-            StringBuilder sb = new StringBuilder();
-            sb.append(remainingSeconds);
-            sb.append("秒后重试");
-            ToastUtil.showToast(sb.toString());
+            ToastUtil.showToast(remainingSeconds + "秒后重试");
             CountdownView countdownView = (CountdownView) findCachedViewById(R.id.countdownView);
             if (countdownView != null) {
                 countdownView.setTime(remainingSeconds);
@@ -465,11 +461,11 @@ public final class SecurityLockActivity extends BaseActivity {
                 AppPrefs.setLastErrorLauncherPasswordTime(System.currentTimeMillis());
                 // Each exhausted round adds ten seconds: the first locks 10 seconds, the third 30.
                 AppPrefs.setLastErrorLauncherPasswordTimes(AppPrefs.getLastErrorLauncherPasswordTimes() + 1);
-                int lastErrorLauncherPasswordTimes = AppPrefs.getLastErrorLauncherPasswordTimes() * 10;
-                ToastUtil.showToast(SecurityLockActivity.this.getString(R.string.upper_limit_of_error, new Object[]{String.valueOf(lastErrorLauncherPasswordTimes)}));
+                int lockSeconds = AppPrefs.getLastErrorLauncherPasswordTimes() * 10;
+                ToastUtil.showToast(SecurityLockActivity.this.getString(R.string.upper_limit_of_error, String.valueOf(lockSeconds)));
                 CountdownView countdownView = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
                 if (countdownView != null) {
-                    countdownView.setTime(lastErrorLauncherPasswordTimes);
+                    countdownView.setTime(lockSeconds);
                 }
                 CountdownView countdownView2 = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
                 if (countdownView2 != null) {
