@@ -29,8 +29,8 @@ import java.util.HashMap;
  * else shows an error and closes.
  */
 public final class UpdateUserInfoActivity extends BaseActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
-    private HashMap _$_findViewCache;
+    public static final Companion Companion = new Companion(null);
+    private HashMap viewCache;
     /**
      * Stays -1 unless the bundle carries "type", so a launch without it falls into the error
      * branch.
@@ -38,25 +38,25 @@ public final class UpdateUserInfoActivity extends BaseActivity {
     private int infoType = -1;
     private boolean jumpOnFinish;
 
-    /**
-     * Lookups by id are memoised per activity, and a null result is cached too, so a missing view
-     * stays null on later calls.
-     */
     public static final void start(Context context, boolean jumpUserInfoOnFinish, int type) {
         Companion.start(context, jumpUserInfoOnFinish, type);
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    /**
+     * Lookups by id are memoised per activity, and a null result is cached too, so a missing view
+     * stays null on later calls.
+     */
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this._$_findViewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
+        return found;
     }
 
     @Override
@@ -64,10 +64,8 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         // When set, closing this screen for any reason, saving included, also opens
         // UserInfoActivity before finishing.
         if (this.jumpOnFinish) {
-            UserInfoActivity.Companion companion = UserInfoActivity.Companion;
-            Context context = this.mContext;
-            Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
-            companion.launch(context);
+            Intrinsics.checkExpressionValueIsNotNull(this.mContext, "mContext");
+            UserInfoActivity.Companion.launch(this.mContext);
         }
         super.finish();
     }
@@ -94,8 +92,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         Bundle mBundle = this.extras;
         // Without a bundle the flag keeps its default of false.
         this.jumpOnFinish = mBundle != null ? mBundle.getBoolean("jumpUserInfoOnFinish") : this.jumpOnFinish;
-        Bundle mBundle2 = this.extras;
-        this.infoType = mBundle2 != null ? mBundle2.getInt("type", this.infoType) : this.infoType;
+        this.infoType = mBundle != null ? mBundle.getInt("type", this.infoType) : this.infoType;
         int type = this.infoType;
         if (type != 1) {
             if (type != 2) {
@@ -114,13 +111,13 @@ public final class UpdateUserInfoActivity extends BaseActivity {
             // case shows the stored motto alone.
             hint = getString(R.string.old_nick) + AppPrefs.getNickname();
         }
-        EditText editText = (EditText) _$_findCachedViewById(R.id.edt_display_name);
+        EditText editText = (EditText) findCachedView(R.id.edt_display_name);
         if (editText != null) {
             editText.setHint(hint);
-            Button button = (Button) _$_findCachedViewById(R.id.btn_finish);
+            Button button = (Button) findCachedView(R.id.btn_finish);
             if (button != null) {
                 button.setOnClickListener(this);
-                EditText editText2 = (EditText) _$_findCachedViewById(R.id.edt_display_name);
+                EditText editText2 = (EditText) findCachedView(R.id.edt_display_name);
                 if (editText2 != null) {
                     editText2.addTextChangedListener(new TextWatcher() {
                         @Override
@@ -138,12 +135,12 @@ public final class UpdateUserInfoActivity extends BaseActivity {
                             Intrinsics.checkParameterIsNotNull(s, "s");
                             // Spaces are not allowed: strip them and move the cursor to the end
                             if (StringsKt.contains(s.toString(), " ", false)) {
-                                EditText target = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
+                                EditText target = (EditText) UpdateUserInfoActivity.this.findCachedView(R.id.edt_display_name);
                                 if (target == null) {
                                     Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                EditText source = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
+                                EditText source = (EditText) UpdateUserInfoActivity.this.findCachedView(R.id.edt_display_name);
                                 if (source == null) {
                                     Intrinsics.throwNpe();
                                     throw null;
@@ -152,12 +149,12 @@ public final class UpdateUserInfoActivity extends BaseActivity {
                                 // Only the space character is removed; tabs and other whitespace
                                 // pass through and are trimmed at save time instead.
                                 target.setText(new Regex(" ").replace(text, ""));
-                                EditText selectionTarget = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
+                                EditText selectionTarget = (EditText) UpdateUserInfoActivity.this.findCachedView(R.id.edt_display_name);
                                 if (selectionTarget == null) {
                                     Intrinsics.throwNpe();
                                     throw null;
                                 }
-                                EditText current = (EditText) UpdateUserInfoActivity.this._$_findCachedViewById(R.id.edt_display_name);
+                                EditText current = (EditText) UpdateUserInfoActivity.this.findCachedView(R.id.edt_display_name);
                                 if (current == null) {
                                     Intrinsics.throwNpe();
                                     throw null;
@@ -184,7 +181,7 @@ public final class UpdateUserInfoActivity extends BaseActivity {
     }
 
     public final void saveUserInfo() {
-        EditText editText = (EditText) _$_findCachedViewById(R.id.edt_display_name);
+        EditText editText = (EditText) findCachedView(R.id.edt_display_name);
         if (editText != null) {
             String input = editText.getText().toString();
             // Trim leading and trailing whitespace

@@ -33,9 +33,9 @@ import uz.shift.colorpicker.OnColorChangedListener;
  * under "appwidget_<id><suffix>" keys.
  */
 public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private int appWidgetId;
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     // Static shortcuts to the companion's preference helpers
     public static final int loadPref(Context context, int appWidgetId, String key, int defaultValue) {
@@ -46,17 +46,17 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         Companion.clearPref(context, appWidgetId);
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        View findViewById = findViewById(i);
-        this._$_findViewCache.put(Integer.valueOf(i), findViewById);
-        return findViewById;
+        View found = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), found);
+        return found;
     }
 
     @Override
@@ -64,23 +64,15 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         Intrinsics.checkParameterIsNotNull(view, "view");
         super.onClick(view);
         if (view.getId() == R.id.btn_add) {
-            Companion companion = Companion;
-            Context context = this.mContext;
-            Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
-            int widgetId = this.appWidgetId;
-            LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R.id.color_picker2);
+            LineColorPicker lineColorPicker = (LineColorPicker) findCachedView(R.id.color_picker2);
             Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker2");
             // The stored background is the shade picked in color_picker2; color_picker1 only
             // chooses which shades that picker offers.
-            companion.savePref(context, widgetId, "_bg", lineColorPicker.getColor());
-            Companion companion2 = Companion;
-            Context context2 = this.mContext;
-            Intrinsics.checkExpressionValueIsNotNull(context2, "mContext");
-            int widgetId2 = this.appWidgetId;
-            SeekBar seekBar = (SeekBar) _$_findCachedViewById(R.id.sb_alpha);
+            Companion.savePref(this.mContext, this.appWidgetId, "_bg", lineColorPicker.getColor());
+            SeekBar seekBar = (SeekBar) findCachedView(R.id.sb_alpha);
             Intrinsics.checkExpressionValueIsNotNull(seekBar, "sb_alpha");
             // Progress 0..100 maps onto alpha 0..255 with truncation, so 50 gives 127.
-            companion2.savePref(context2, widgetId2, "_bg_alpha", (int) ((((float) seekBar.getProgress()) / ((float) 100)) * ((float) 255)));
+            Companion.savePref(this.mContext, this.appWidgetId, "_bg_alpha", (int) ((float) seekBar.getProgress() / 100 * 255));
             WithClockAppWidget.updateWidget(this.mContext, AppWidgetManager.getInstance(App.getInstance()), this.appWidgetId);
             Intent intent = new Intent();
             intent.putExtra("appWidgetId", this.appWidgetId);
@@ -128,45 +120,45 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         // Both content entries are loaded but never read or written on this screen; clearPref
         // still removes them.
         values = new int[]{Companion.loadPref(this, this.appWidgetId, "_bg_alpha", 125), Companion.loadPref(this, this.appWidgetId, "_bg", -1), Companion.loadPref(this, this.appWidgetId, "_content_alpha", 0), Companion.loadPref(this, this.appWidgetId, "_content", 0)};
-        SeekBar seekBar = (SeekBar) _$_findCachedViewById(R.id.sb_alpha);
+        SeekBar seekBar = (SeekBar) findCachedView(R.id.sb_alpha);
         Intrinsics.checkExpressionValueIsNotNull(seekBar, "sb_alpha");
         // This converts stored alpha back to progress, which can drift by one step: 125 gives 49,
         // and saving that stores 124.
-        seekBar.setProgress((int) ((((float) values[0]) / ((float) 255)) * ((float) 100)));
-        ((RelativeLayout) _$_findCachedViewById(R.id.rl)).setBackgroundColor(values[1]);
-        RelativeLayout relativeLayout = (RelativeLayout) _$_findCachedViewById(R.id.rl);
+        seekBar.setProgress((int) ((float) values[0] / 255 * 100));
+        ((RelativeLayout) findCachedView(R.id.rl)).setBackgroundColor(values[1]);
+        RelativeLayout relativeLayout = (RelativeLayout) findCachedView(R.id.rl);
         Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
         Drawable background = relativeLayout.getBackground();
         Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
         // setBackgroundColor ignores the alpha in values[1], so the stored alpha is applied
         // separately to the drawable.
         background.setAlpha(values[0]);
-        LineColorPicker lineColorPicker = (LineColorPicker) _$_findCachedViewById(R.id.color_picker1);
+        LineColorPicker lineColorPicker = (LineColorPicker) findCachedView(R.id.color_picker1);
         Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker1");
         lineColorPicker.setColors(ThemeColors.getPrimaryColors(this.mContext));
-        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker1)).setOnColorChangedListener(new OnColorChangedListener() {
+        ((LineColorPicker) findCachedView(R.id.color_picker1)).setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
-                LineColorPicker lineColorPicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker2);
+                LineColorPicker lineColorPicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker2);
                 Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker2");
                 Context context = WithClockAppWidgetConfigureActivity.this.mContext;
-                LineColorPicker lineColorPicker2 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker1);
+                LineColorPicker lineColorPicker2 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker1);
                 Intrinsics.checkExpressionValueIsNotNull(lineColorPicker2, "color_picker1");
                 // Picking a base color rebuilds color_picker2 with its shades and selects the base
                 // color itself, which fires the listener below.
                 lineColorPicker.setColors(ThemeColors.getColorShades(context, lineColorPicker2.getColor()));
-                LineColorPicker lineColorPicker3 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker2);
-                LineColorPicker lineColorPicker4 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.color_picker1);
+                LineColorPicker lineColorPicker3 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker2);
+                LineColorPicker lineColorPicker4 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker1);
                 Intrinsics.checkExpressionValueIsNotNull(lineColorPicker4, "color_picker1");
                 lineColorPicker3.setSelectedColor(lineColorPicker4.getColor());
             }
         });
-        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker2)).setOnColorChangedListener(new OnColorChangedListener() {
+        ((LineColorPicker) findCachedView(R.id.color_picker2)).setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
                 values[1] = color;
-                ((RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl)).setBackgroundColor(color);
-                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl);
+                ((RelativeLayout) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.rl)).setBackgroundColor(color);
+                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.rl);
                 Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
                 Drawable background = relativeLayout.getBackground();
                 Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
@@ -175,9 +167,9 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
                 background.setAlpha(values[0]);
             }
         });
-        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker1)).setSelectedColor(ContextCompat.getColor(this.mContext, R.color.md_grey_500));
-        ((LineColorPicker) _$_findCachedViewById(R.id.color_picker2)).setSelectedColorPosition(0);
-        ((SeekBar) _$_findCachedViewById(R.id.sb_alpha)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((LineColorPicker) findCachedView(R.id.color_picker1)).setSelectedColor(ContextCompat.getColor(this.mContext, R.color.md_grey_500));
+        ((LineColorPicker) findCachedView(R.id.color_picker2)).setSelectedColorPosition(0);
+        ((SeekBar) findCachedView(R.id.sb_alpha)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
@@ -191,15 +183,15 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Intrinsics.checkParameterIsNotNull(seekBar, "seekBar");
-                values[0] = (int) ((((float) progress) / ((float) 100)) * ((float) 255));
-                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this._$_findCachedViewById(R.id.rl);
+                values[0] = (int) ((float) progress / 100 * 255);
+                RelativeLayout relativeLayout = (RelativeLayout) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.rl);
                 Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "rl");
                 Drawable background = relativeLayout.getBackground();
                 Intrinsics.checkExpressionValueIsNotNull(background, "rl.background");
                 background.setAlpha(values[0]);
             }
         });
-        ((Button) _$_findCachedViewById(R.id.btn_add)).setOnClickListener(this);
+        ((Button) findCachedView(R.id.btn_add)).setOnClickListener(this);
     }
 
     public static final class Companion {
@@ -215,11 +207,7 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
             Intrinsics.checkParameterIsNotNull(key, "key");
             // All widgets share one preferences file. Mode 0 is MODE_PRIVATE.
             SharedPreferences sharedPreferences = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0);
-            StringBuilder sb = new StringBuilder();
-            sb.append("appwidget_");
-            sb.append(appWidgetId);
-            sb.append(key);
-            int value = sharedPreferences.getInt(sb.toString(), defaultValue);
+            int value = sharedPreferences.getInt("appwidget_" + appWidgetId + key, defaultValue);
             Logger.log("loadPref:" + appWidgetId + ":" + key + ":" + value);
             return value;
         }
