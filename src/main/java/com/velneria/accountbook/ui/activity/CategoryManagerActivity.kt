@@ -115,14 +115,14 @@ class CategoryManagerActivity : BaseActivity() {
         if (highlighter == null && holder != null) {
             selectMode = false
             updateAddButton()
-            val targetShapYouke = ContextCompat.getColor(mContext, R.color.text_secondary)
-            val primaryColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent) //颜色16进制
+            val targetShapeColor = ContextCompat.getColor(mContext, R.color.text_secondary)
+            val accentColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent) //颜色16进制
             val tipTextColor = ContextCompat.getColor(mContext, R.color.text_primary_dark) //引导层文本颜色
             val newHighlighter = Highlighter.create(this) {
                 tip {
                     text { getString(R.string.highlight_category_manager_tip) }
                     textColor { tipTextColor }
-                    backgroundColor { primaryColor }
+                    backgroundColor { accentColor }
                     offset { 0 }
                     gravity { Gravity.BOTTOM }
                     animation {
@@ -136,7 +136,7 @@ class CategoryManagerActivity : BaseActivity() {
                     target {
                         shape { 0 }
                         padding { 0 }
-                        shapeColor { targetShapYouke }
+                        shapeColor { targetShapeColor }
                         clickListener {
                             object : View.OnClickListener {
                                 override fun onClick(v: View?) {
@@ -199,10 +199,10 @@ class CategoryManagerActivity : BaseActivity() {
             mItemTouchHelper.attachToRecyclerView(rv)
             val itemDragListener = object : OnItemDragListener {
                 override fun onItemDragMoving(
-                    pViewHolder: RecyclerView.ViewHolder,
-                    p1: Int,
+                    source: RecyclerView.ViewHolder,
+                    from: Int,
                     target: RecyclerView.ViewHolder,
-                    p2: Int
+                    to: Int
                 ) {
                 }
 
@@ -365,18 +365,18 @@ class CategoryManagerActivity : BaseActivity() {
         // The menu may not be inflated yet, so the title is only set when a visible item exists.
         // The first item's title depends on both the tab and select mode.
         if (toolbar?.menu != null && toolbar?.menu!!.hasVisibleItems()) {
-            val menu = toolbar?.menu?.getItem(0)
+            val firstItem = toolbar?.menu?.getItem(0)
             if (tabLayout != null && tabLayout.selectedTabPosition == 0) {
                 if (selectMode) {
-                    menu?.setTitle(R.string.done)
+                    firstItem?.setTitle(R.string.done)
                 } else {
-                    menu?.setTitle(R.string.select_delete)
+                    firstItem?.setTitle(R.string.select_delete)
                 }
             } else if (tabLayout != null && tabLayout.selectedTabPosition == 1) {
                 if (selectMode) {
-                    menu?.setTitle(R.string.done)
+                    firstItem?.setTitle(R.string.done)
                 } else {
-                    menu?.setTitle(R.string.select_enable)
+                    firstItem?.setTitle(R.string.select_enable)
                 }
             }
         }

@@ -70,13 +70,13 @@ class PayAccountManagerActivity : BaseActivity() {
         // the list is empty.
         if (tourGuide == null && firstView != null) {
             val textGrayColor = ContextCompat.getColor(mContext, R.color.text_secondary)
-            val notificationColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
-            val textWhitColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
+            val accentColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
+            val tipTextColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
             tourGuide = Tour.create(this) {
                 tip {
                     text { getString(R.string.tour_pay_manager_tip) }
-                    textColor { textWhitColor }
-                    backgroundColor { notificationColor }
+                    textColor { tipTextColor }
+                    backgroundColor { accentColor }
                     gravity { Gravity.BOTTOM }
                     shadow { true }
                     enterAnimation {
@@ -90,10 +90,6 @@ class PayAccountManagerActivity : BaseActivity() {
                     }
                 }
 
-                // Offset listener: the collapsing-toolbar title is off, so the toolbar title alone
-                // shows the state. It changes only at the two ends. At offset 0 it switches to the
-                // plain title, once fully collapsed it adds the balance, and any offset in between
-                // returns early so the title does not flicker while scrolling.
                 overlay {
                     disableClick { false }
                     disableClickThroughHole { false }
@@ -165,18 +161,22 @@ class PayAccountManagerActivity : BaseActivity() {
         setupToolbarTitle(R.string.pay_account_manager)
         EventBus.register(this)
         toolbar_layout.isTitleEnabled = false
+        // Offset listener: the collapsing-toolbar title is off, so the toolbar title alone
+        // shows the state. It changes only at the two ends. At offset 0 it switches to the
+        // plain title, once fully collapsed it adds the balance, and any offset in between
+        // returns early so the title does not flicker while scrolling.
         app_bar.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
             override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
-                var z = false
+                var nowExpanded = false
                 when {
                     // Only a change of state gets through. Reaching offset 0 while already
                     // expanded returns.
                     verticalOffset == 0 -> if (expanded) {
                         return
                     } else {
-                        z = true
+                        nowExpanded = true
                     }
-                    // Fully collapsed while already collapsed returns. Otherwise z stays false and
+                    // Fully collapsed while already collapsed returns. Otherwise nowExpanded stays false and
                     // the collapsed title is shown.
                     abs(verticalOffset) >= appBarLayout.totalScrollRange -> if (!expanded) {
                         return
@@ -184,20 +184,20 @@ class PayAccountManagerActivity : BaseActivity() {
                     else -> return
                 }
 
-                expanded = z
-                updateTitle(z)
+                expanded = nowExpanded
+                updateTitle(nowExpanded)
             }
         })
 
         list.layoutManager = LinearLayoutManager(mContext)
         list.adapter = accountAdapter
         accountAdapter.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, i: Int) {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
                 // Opening an account, or starting a drag, also ends the tour for good.
                 cancelTour()
                 // The position is used straight from the adapter's current data, so it matches the
                 // order after any drag.
-                val id = accountAdapter.data[i].id
+                val id = accountAdapter.data[position].id
                 PayAccountDetailActivity.start(mContext, id)
             }
         })
@@ -257,8 +257,8 @@ class PayAccountManagerActivity : BaseActivity() {
         }
     }
 
-    private fun updateTitle(z: Boolean) {
-        if (z) {
+    private fun updateTitle(isExpanded: Boolean) {
+        if (isExpanded) {
             setupToolbarTitle(R.string.pay_account_manager)
         } else {
             setupToolbar(
