@@ -146,7 +146,7 @@ class AutoBackupHistoryActivity : BaseActivity() {
         // 添加头部返回上级目录的选项
         val inflater = LayoutInflater.from(mContext)
         val headerView = inflater.inflate(R.layout.item_auto_backup_history, list, false)
-        (headerView.findViewById(R.id.iv_icon) as ImageView).setImageResource(R.drawable.ic_dir)
+        headerView.findViewById<ImageView>(R.id.iv_icon).setImageResource(R.drawable.ic_dir)
         headerView.findViewById<TextView>(R.id.tv_size).setText(getString(R.string.super_dir))
         headerView.findViewById<TextView>(R.id.tv_name).setText("...")
         headerView.findViewById<TextView>(R.id.tv_time).visibility = View.GONE

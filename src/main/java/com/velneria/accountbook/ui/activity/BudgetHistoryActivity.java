@@ -59,7 +59,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -176,7 +175,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                         // put, so the next load-more asks for the same page again.
                         pageIndex = pageIndex + 1;
                         if (reload) {
-                            historyAdapter.addData((Collection) dataList);
+                            historyAdapter.addData(dataList);
                         } else {
                             drawChart(dataList);
                         }
@@ -236,8 +235,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
     private synchronized void showTours() {
         if (this.firstTour == null) {
             final int textSecondary = ContextCompat.getColor(this.mContext, R.color.text_secondary);
-            Context context = this.mContext;
-            final int accentColor = ThemeManager.resolveColorAttr(context, R.attr.colorAccent);
+            final int accentColor = ThemeManager.resolveColorAttr(this.mContext, R.attr.colorAccent);
             final int primaryColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
             Tour createdTour = Tour.Companion.create(this, new Function1() {
                 @Override
@@ -588,8 +586,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Context context = this.mContext;
-        (new BudgetEditDialog(context, BudgetDefaults.defaultMonth(), true)).reset();
+        (new BudgetEditDialog(this.mContext, BudgetDefaults.defaultMonth(), true)).reset();
         return super.onOptionsItemSelected(item);
     }
 

@@ -135,7 +135,7 @@ class SearchActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val onCreateOptionsMenu = super.onCreateOptionsMenu(menu)
+        val created = super.onCreateOptionsMenu(menu)
         searchView = menu.findItem(R.id.menu_search).actionView as SearchView
         searchView?.onActionViewExpanded()
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -156,10 +156,9 @@ class SearchActivity : BaseActivity() {
         // SearchView is created only here.
         val keyWord = extras?.getString("keyWord")
         if (keyWord != null && keyWord.isNotEmpty()) {
-            val submit = true
-            searchView?.setQuery(keyWord, submit)
+            searchView?.setQuery(keyWord, true)
         }
-        return onCreateOptionsMenu
+        return created
     }
 
     private fun reloadAll() {
@@ -325,24 +324,24 @@ class SearchActivity : BaseActivity() {
     }
 
     private fun isDateRangeInvalid(): Boolean {
-        var starTime: CharSequence? = tv_start_time.text
+        var startTime: CharSequence? = tv_start_time.text
         var endTime: CharSequence? = tv_end_time.text
-        starTime =
-            if (TextUtils.equals(starTime, getString(R.string.choose_star_date))) null else starTime
+        startTime =
+            if (TextUtils.equals(startTime, getString(R.string.choose_star_date))) null else startTime
         endTime =
             if (TextUtils.equals(endTime, getString(R.string.choose_end_date))) null else endTime
 
         // A missing bound is never invalid. The same goes for dates DateUtil cannot parse, which
         // fall through to false.
-        if (starTime.isNullOrEmpty() || endTime.isNullOrEmpty()) {
+        if (startTime.isNullOrEmpty() || endTime.isNullOrEmpty()) {
             return false
         }
 
-        val parse = DateUtil.parseDate(starTime.toString())
-        val parse1 = DateUtil.parseDate(endTime.toString())
+        val startDate = DateUtil.parseDate(startTime.toString())
+        val endDate = DateUtil.parseDate(endTime.toString())
 
-        if (parse != null && parse1 != null) {
-            if (parse.after(parse1)) {
+        if (startDate != null && endDate != null) {
+            if (startDate.after(endDate)) {
                 return true
             }
         }
