@@ -23,41 +23,41 @@ public final class NavSettingActivity extends BaseActivity implements CompoundBu
     public static final Launcher Companion = new Launcher();
     private HashMap viewCache;
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
+        view = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        switch (compoundButton.getId()) {
+    public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+        switch (button.getId()) {
             case R.id.switch_display_backup:
-                AppPrefs.setDisplayBackup(z);
+                AppPrefs.setDisplayBackup(isChecked);
                 return;
             case R.id.switch_display_category_manager:
-                AppPrefs.setDisplayCategory(z);
+                AppPrefs.setDisplayCategory(isChecked);
                 return;
             case R.id.switch_display_donate:
-                AppPrefs.setDisplayDonate(z);
+                AppPrefs.setDisplayDonate(isChecked);
                 // Turning donate off opens the donate dialog. Turning it on only saves the flag.
-                if (!z) {
+                if (!isChecked) {
                     DonateDialog.show(this.mContext);
                     return;
                 }
                 return;
             case R.id.switch_display_pay_account_manager:
-                AppPrefs.setDisplayPayAccount(z);
+                AppPrefs.setDisplayPayAccount(isChecked);
                 return;
             case R.id.switch_display_search:
-                AppPrefs.setDisplaySearch(z);
+                AppPrefs.setDisplaySearch(isChecked);
                 return;
             default:
                 return;
@@ -82,21 +82,21 @@ public final class NavSettingActivity extends BaseActivity implements CompoundBu
         super.initData();
         setupToolbarTitle(R.string.nav_setting);
         if ("Mi".equals("Google")) {
-            Switch switchR = (Switch) findCachedView(R.id.switch_display_donate);
-            switchR.setVisibility(8);
+            Switch donateSwitch = (Switch) findCachedView(R.id.switch_display_donate);
+            donateSwitch.setVisibility(8);
         }
         // States are restored before the listeners are attached further down. Because of that
         // order, these setChecked calls do not save values again or open the donate dialog.
-        Switch switchR2 = (Switch) findCachedView(R.id.switch_display_category_manager);
-        switchR2.setChecked(AppPrefs.isDisplayCategory());
-        switchR2 = (Switch) findCachedView(R.id.switch_display_pay_account_manager);
-        switchR2.setChecked(AppPrefs.isDisplayPayAccount());
-        switchR2 = (Switch) findCachedView(R.id.switch_display_backup);
-        switchR2.setChecked(AppPrefs.isDisplayBackup());
-        switchR2 = (Switch) findCachedView(R.id.switch_display_donate);
-        switchR2.setChecked(AppPrefs.isDisplayDonate());
-        switchR2 = (Switch) findCachedView(R.id.switch_display_search);
-        switchR2.setChecked(AppPrefs.isDisplaySearch());
+        Switch switchView = (Switch) findCachedView(R.id.switch_display_category_manager);
+        switchView.setChecked(AppPrefs.isDisplayCategory());
+        switchView = (Switch) findCachedView(R.id.switch_display_pay_account_manager);
+        switchView.setChecked(AppPrefs.isDisplayPayAccount());
+        switchView = (Switch) findCachedView(R.id.switch_display_backup);
+        switchView.setChecked(AppPrefs.isDisplayBackup());
+        switchView = (Switch) findCachedView(R.id.switch_display_donate);
+        switchView.setChecked(AppPrefs.isDisplayDonate());
+        switchView = (Switch) findCachedView(R.id.switch_display_search);
+        switchView.setChecked(AppPrefs.isDisplaySearch());
         ((Switch) findCachedView(R.id.switch_display_category_manager)).setOnCheckedChangeListener(this);
         ((Switch) findCachedView(R.id.switch_display_search)).setOnCheckedChangeListener(this);
         ((Switch) findCachedView(R.id.switch_display_pay_account_manager)).setOnCheckedChangeListener(this);

@@ -43,14 +43,14 @@ public final class SettingActivity extends BaseActivity {
      * argument.
      */
     private final void openSecuritySettings(Context context) {
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage("com.iqoo.secure");
-        if (launchIntentForPackage != null) {
-            context.startActivity(launchIntentForPackage);
+        Intent iqooIntent = context.getPackageManager().getLaunchIntentForPackage("com.iqoo.secure");
+        if (iqooIntent != null) {
+            context.startActivity(iqooIntent);
             return;
         }
-        Intent launchIntentForPackage2 = context.getPackageManager().getLaunchIntentForPackage("com.oppo.safe");
-        if (launchIntentForPackage2 != null) {
-            context.startActivity(launchIntentForPackage2);
+        Intent oppoIntent = context.getPackageManager().getLaunchIntentForPackage("com.oppo.safe");
+        if (oppoIntent != null) {
+            context.startActivity(oppoIntent);
             return;
         }
         Intent intent = new Intent();
@@ -65,12 +65,12 @@ public final class SettingActivity extends BaseActivity {
      * not open the lock screen.
      */
     private final void initSwitches() {
-        Switch switchR = (Switch) findCachedView(R.id.show_tip_next_switch);
-        switchR.setChecked(AppPrefs.isShowHighLightNext());
-        switchR = (Switch) findCachedView(R.id.launcher_password_switch);
-        switchR.setChecked(AppPrefs.hasLauncherPassword());
-        switchR = (Switch) findCachedView(R.id.use_compat_switch);
-        switchR.setChecked(AppPrefs.isCompatRemarkDialog());
+        Switch switchView = (Switch) findCachedView(R.id.show_tip_next_switch);
+        switchView.setChecked(AppPrefs.isShowHighLightNext());
+        switchView = (Switch) findCachedView(R.id.launcher_password_switch);
+        switchView.setChecked(AppPrefs.hasLauncherPassword());
+        switchView = (Switch) findCachedView(R.id.use_compat_switch);
+        switchView.setChecked(AppPrefs.isCompatRemarkDialog());
     }
 
     /**
@@ -83,40 +83,40 @@ public final class SettingActivity extends BaseActivity {
         builder.setMessage(R.string.permission_explain_dialog_message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
+            public final void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
                 if (Build.VERSION.SDK_INT >= 23) {
                     ActivityCompat.requestPermissions(SettingActivity.this,
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 10086);
                 }
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> dialogInterface.dismiss());
+        builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
         builder.show();
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
+        view = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request and result codes are ignored. After any return from the lock screen, the switch
         // shows the stored state again, so a cancelled change springs back. switchListening is off
         // during the update so the listener does not reopen the lock screen.
         this.switchListening = false;
-        Switch switchR = (Switch) findCachedView(R.id.launcher_password_switch);
-        switchR.setChecked(AppPrefs.hasLauncherPassword());
+        Switch switchView = (Switch) findCachedView(R.id.launcher_password_switch);
+        switchView.setChecked(AppPrefs.hasLauncherPassword());
         this.switchListening = true;
     }
 
@@ -129,9 +129,7 @@ public final class SettingActivity extends BaseActivity {
                 startActivity(new Intent(this.mContext, AboutActivity.class));
                 return;
             case R.id.tv_backup_setting:
-                AutoBackupSettingActivity.Starter starter = AutoBackupSettingActivity.STARTER;
-                Context context = this.mContext;
-                starter.start(context);
+                AutoBackupSettingActivity.STARTER.start(this.mContext);
                 return;
             case R.id.tv_donate_author:
                 DonateDialog.show(this.mContext);
@@ -140,14 +138,10 @@ public final class SettingActivity extends BaseActivity {
                 requestStoragePermission();
                 return;
             case R.id.tv_interface_setting:
-                ActivityInterfaceSetting.Starter starter2 = ActivityInterfaceSetting.STARTER;
-                context = this.mContext;
-                starter2.start(context);
+                ActivityInterfaceSetting.STARTER.start(this.mContext);
                 return;
             case R.id.tv_update_log:
-                WebViewActivity.Companion companion = WebViewActivity.Companion;
-                Context context2 = this.mContext;
-                companion.openUrl(context2, AppConstants.updateLogUrl);
+                WebViewActivity.Companion.openUrl(this.mContext, AppConstants.updateLogUrl);
                 return;
             default:
                 return;
@@ -155,18 +149,17 @@ public final class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // -1 is PERMISSION_DENIED. If the rationale may not be shown, the system will not ask
         // again, so the app settings open and the loop stops. Otherwise a toast is shown for each
         // denied entry.
-        if (i == 10086 && Build.VERSION.SDK_INT >= 23) {
-            int length = iArr.length;
-            for (int i2 = 0; i2 < length; i2++) {
-                if (iArr[i2] == -1) {
-                    if (!shouldShowRequestPermissionRationale(strArr[i2])) {
-                        Context context = this.mContext;
-                        openSecuritySettings(context);
+        if (requestCode == 10086 && Build.VERSION.SDK_INT >= 23) {
+            int length = grantResults.length;
+            for (int index = 0; index < length; index++) {
+                if (grantResults[index] == -1) {
+                    if (!shouldShowRequestPermissionRationale(permissions[index])) {
+                        openSecuritySettings(this.mContext);
                         return;
                     }
                     ToastUtil.showToastRes(R.string.request_permission_after);
@@ -210,12 +203,12 @@ public final class SettingActivity extends BaseActivity {
         ((Switch) findCachedView(R.id.show_tip_next_switch)).setOnCheckedChangeListener((buttonView, isChecked) -> AppPrefs.setAllTours(isChecked));
         ((Switch) findCachedView(R.id.launcher_password_switch)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public final void onCheckedChanged(CompoundButton button, boolean z) {
+            public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 // The requested state goes to the lock screen. This listener never writes the
                 // setting itself; onActivityResult reads it back. Request code 10086 is shared
                 // with the permission request.
                 if (switchListening) {
-                    SecurityLockActivity.companion.launchForResult(SettingActivity.this, 10086, z);
+                    SecurityLockActivity.companion.launchForResult(SettingActivity.this, 10086, isChecked);
                 }
             }
         });
