@@ -36,11 +36,11 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
    public static final ActivityInterfaceSetting.Starter STARTER = new ActivityInterfaceSetting.Starter();
    private HashMap viewCache;
    // Set to false while the switch is reset from code, so that change is ignored.
-   private boolean suppressCheck = true;
+   private boolean switchListening = true;
 
    /**
-    * Looks up a view once and caches it by id. A null result is cached too, so a missing id stays
-    * null on later calls instead of being looked up again.
+    * Looks up a view once and caches it by id. A null result is cached too, but it counts as a
+    * miss, so a missing id is looked up again on every call.
     */
    public View findView(int id) {
       if (this.viewCache == null) {
@@ -81,7 +81,7 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
       } else if (id != null && id == R.id.switch_transfer_on_home) {
          // The flag is false only while the cancel handler resets the switch. That programmatic
          // uncheck returns here, so no dialog opens and nothing is written.
-         if (!this.suppressCheck) {
+         if (!this.switchListening) {
             return;
          }
 
@@ -125,16 +125,16 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
                   // onCheckedChanged again synchronously. Restore it afterwards so later user taps
                   // are handled. Reversing this order would make the reset persist a change the
                   // user did not make.
-                  ActivityInterfaceSetting.this.suppressCheck = false;
+                  ActivityInterfaceSetting.this.switchListening = false;
                   button.setChecked(false);
-                  ActivityInterfaceSetting.this.suppressCheck = true;
+                  ActivityInterfaceSetting.this.switchListening = true;
                }
             });
             // Back or a tap outside the dialog cancels it as the cancel button does.
             builder.setOnCancelListener(dialog -> {
-               ActivityInterfaceSetting.this.suppressCheck = false;
+               ActivityInterfaceSetting.this.switchListening = false;
                button.setChecked(false);
-               ActivityInterfaceSetting.this.suppressCheck = true;
+               ActivityInterfaceSetting.this.switchListening = true;
             });
             builder.show();
          } else {
@@ -174,17 +174,11 @@ public final class ActivityInterfaceSetting extends BaseActivity implements Comp
       }
 
       if (id != null && id == R.id.tv_nav_setting) {
-         NavSettingActivity.Launcher navStarter = NavSettingActivity.Companion;
-         Context navContext = this.mContext;
-         navStarter.start(navContext);
+         NavSettingActivity.Companion.start(this.mContext);
       } else if (id != null && id == R.id.tv_theme_setting) {
-         ThemePickerActivity.Companion themeStarter = ThemePickerActivity.companion;
-         Context themeContext = this.mContext;
-         themeStarter.start(themeContext);
+         ThemePickerActivity.companion.start(this.mContext);
       } else if (id != null && id == R.id.tv_statement_setting) {
-         StatementSettingActivity.Companion statementStarter = StatementSettingActivity.companion;
-         Context statementContext = this.mContext;
-         statementStarter.start(statementContext);
+         StatementSettingActivity.companion.start(this.mContext);
       }
 
    }

@@ -37,9 +37,8 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
    private HashMap viewCache;
 
    private final void startBackup() {
-      Context context = this.mContext;
       // The second and third arguments are their defaults: show toasts, no callback.
-      BackupHelper.exportAndUpload(context, true, null);
+      BackupHelper.exportAndUpload(this.mContext, true, null);
    }
 
    public View findView(int id) {
@@ -76,9 +75,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
                   && accountConfig[1] != null && accountConfig[1].length() != 0;
             if (!configured) {
                ToastUtil.showToastRes(R.string.please_config_backup_first);
-               BackupAccountConfigActivity.AccountConfigLauncher launcher = BackupAccountConfigActivity.companion;
-               Context context = this.mContext;
-               launcher.start(context);
+               BackupAccountConfigActivity.companion.start(this.mContext);
             }
          }
 
@@ -112,9 +109,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
          String[] accountConfig = AutoBackupState.getAccountConfig();
          if (accountConfig[0] != null && accountConfig[0].length() != 0
                && accountConfig[1] != null && accountConfig[1].length() != 0) {
-            AutoBackupHistoryActivity.Companion launcher = AutoBackupHistoryActivity.Companion;
-            Context context = this.mContext;
-            launcher.start(context);
+            AutoBackupHistoryActivity.Companion.start(this.mContext);
          } else {
             ToastUtil.showToastRes(R.string.please_config_backup_first);
          }
@@ -158,9 +153,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
          });
          builder.show();
       } else if (id != null && id == R.id.tv_jgy_account) {
-         BackupAccountConfigActivity.AccountConfigLauncher launcher = BackupAccountConfigActivity.companion;
-         Context context = this.mContext;
-         launcher.start(context);
+         BackupAccountConfigActivity.companion.start(this.mContext);
       }
 
    }
@@ -177,9 +170,7 @@ public final class AutoBackupSettingActivity extends BaseActivity implements Com
       }
 
       ToastUtil.showToastRes(R.string.please_config_backup_first);
-      BackupAccountConfigActivity.AccountConfigLauncher launcher = BackupAccountConfigActivity.companion;
-      Context context = this.mContext;
-      launcher.start(context);
+      BackupAccountConfigActivity.companion.start(this.mContext);
       return super.onOptionsItemSelected(item);
    }
 
