@@ -39,18 +39,18 @@ public final class BackupAccountConfigActivity extends BaseActivity {
     private HashMap viewCache;
 
     // Looks up a view once and keeps it for later calls.
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         // A null lookup result is also put in the map, but get() then returns null, so a missing
         // id is looked up again on every call.
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
+        view = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
@@ -58,24 +58,24 @@ public final class BackupAccountConfigActivity extends BaseActivity {
     public void onClick(View view) {
         super.onClick(view);
         // A null view yields a null id, so no branch below runs.
-        Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
-        if (valueOf != null && valueOf.intValue() == R.id.btn_confirm) {
+        Integer viewId = view != null ? Integer.valueOf(view.getId()) : null;
+        if (viewId != null && viewId.intValue() == R.id.btn_confirm) {
             DavService davService = ApiFactory.create(DavService.class);
             String davPath = AppConstants.getDavPath();
-            AppCompatEditText appCompatEditText = (AppCompatEditText) findCachedView(R.id.et_account);
-            CharSequence valueOf2 = String.valueOf(appCompatEditText.getText());
+            AppCompatEditText accountField = (AppCompatEditText) findCachedView(R.id.et_account);
+            CharSequence account = String.valueOf(accountField.getText());
             // The header is "Basic " plus the encoding of account, a colon and password, so
             // account "a" with password "b" encodes "a:b". The request is tied to this screen's
             // ON_DESTROY event.
-            AppCompatEditText appCompatEditText2 = (AppCompatEditText) findCachedView(R.id.et_password);
-            final String password = String.valueOf(appCompatEditText2.getText());
+            AppCompatEditText passwordField = (AppCompatEditText) findCachedView(R.id.et_password);
+            final String password = String.valueOf(passwordField.getText());
             // The account is saved only after the server accepts the credentials.
-            davService.verifyAccount(davPath, "Basic " + Base64Encoder.encode(valueOf2 + ":" + appCompatEditText2.getText())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new DavResponseTask<ResponseBody>(this.mContext) {
+            davService.verifyAccount(davPath, "Basic " + Base64Encoder.encode(account + ":" + passwordField.getText())).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new DavResponseTask<ResponseBody>(this.mContext) {
                 @Override
                 public void onSuccess(ResponseBody body) {
                     // The values the request sent are saved, not the fields' text when the reply
                     // arrives.
-                    AutoBackupState.saveAccount(valueOf2.toString(), password);
+                    AutoBackupState.saveAccount(account.toString(), password);
                     ToastUtil.showToast("\u8bbe\u7f6e\u6210\u529f");
                     // Only reached on success, so after a failed check the screen stays open with
                     // the entered values.
@@ -85,32 +85,30 @@ public final class BackupAccountConfigActivity extends BaseActivity {
         }
         // Also reached after the confirm branch. A confirm click matches none of the ids below and
         // simply returns.
-        if (valueOf != null) {
-            if (valueOf.intValue() != R.id.tv_forget_account_and_password) {
-                if (valueOf.intValue() == R.id.tv_jgy_help || valueOf.intValue() == R.id.tv_jgy_help_url) {
+        if (viewId != null) {
+            if (viewId.intValue() != R.id.tv_forget_account_and_password) {
+                if (viewId.intValue() == R.id.tv_jgy_help || viewId.intValue() == R.id.tv_jgy_help_url) {
                     // 268435456 is FLAG_ACTIVITY_NEW_TASK. This URL must match the one shown in
                     // initData.
-                    Intent addFlags = new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse("https://www.app-site.example/help/how_backup_to_jgy")).addFlags(268435456);
+                    Intent helpIntent = new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse("https://www.app-site.example/help/how_backup_to_jgy")).addFlags(268435456);
                     // Checking resolveActivity avoids ActivityNotFoundException when no app can
                     // handle the link.
-                    if (addFlags.resolveActivity(getPackageManager()) != null) {
-                        startActivity(addFlags);
+                    if (helpIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(helpIntent);
                         return;
                     }
                     // The in-app help page opens only when no browser was found.
-                    WebViewActivity.Companion companion = WebViewActivity.Companion;
-                    Context context = this.mContext;
-                    companion.startBackupHelp(context);
+                    WebViewActivity.Companion.startBackupHelp(this.mContext);
                     return;
                 }
                 return;
             }
             // Clearing makes no server call. It resets the stored account and both fields.
             AutoBackupState.saveAccount(null, null);
-            AppCompatEditText appCompatEditText3 = (AppCompatEditText) findCachedView(R.id.et_account);
-            appCompatEditText3.setText(null);
-            appCompatEditText3 = (AppCompatEditText) findCachedView(R.id.et_password);
-            appCompatEditText3.setText(null);
+            AppCompatEditText field = (AppCompatEditText) findCachedView(R.id.et_account);
+            field.setText(null);
+            field = (AppCompatEditText) findCachedView(R.id.et_password);
+            field.setText(null);
             ToastUtil.showToastRes(R.string.clean_done);
         }
     }

@@ -46,19 +46,19 @@ public final class LicenseActivity extends BaseActivity {
                 while (true) {
                     // Lines are joined with no separator. JSON treats newlines only as whitespace,
                     // so the parse result does not change.
-                    String readLine = bufferedReader.readLine();
-                    if (readLine == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         break;
                     }
-                    stringBuilder.append(readLine);
+                    stringBuilder.append(line);
                 }
                 // The anonymous TypeToken keeps the List<License> element type, which a plain
                 // List.class would lose.
                 Object parsed = new Gson().fromJson(stringBuilder.toString(), new TypeToken<List<License>>() {}.getType());
                 list = (List) parsed;
-            } catch (Throwable th) {
-                kotlin.io.CloseableKt.closeFinally(open, th);
-                throw th;
+            } catch (Throwable throwable) {
+                kotlin.io.CloseableKt.closeFinally(open, throwable);
+                throw throwable;
             }
             kotlin.io.CloseableKt.closeFinally(open, null);
             return list;
@@ -76,16 +76,16 @@ public final class LicenseActivity extends BaseActivity {
         ((RecyclerView) findCachedView(R.id.rv)).scrollToPosition(0);
     }
 
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
+        view = findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
