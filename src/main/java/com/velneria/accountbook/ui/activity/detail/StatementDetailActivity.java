@@ -101,10 +101,10 @@ public final class StatementDetailActivity extends BaseActivity {
             }
             // This is checked again because the lookup above may have left previousItem null.
             if (StatementDetailActivity.this.previousItem != null) {
-                Companion companion = G;
+                Companion launcher = companion;
                 Context context = StatementDetailActivity.this.mContext;
                 StatementListItem statementListItem2 = StatementDetailActivity.this.previousItem;
-                companion.launch(context, statementListItem2);
+                launcher.launch(context, statementListItem2);
             }
         }
     }
@@ -115,11 +115,10 @@ public final class StatementDetailActivity extends BaseActivity {
      */
     @SuppressLint({"SetTextI18n"})
     private final void updateViews() {
-        StatementListItem statementListItem = this.statementItem;
-        setupToolbar(statementListItem.getCategoryName());
-        StatementListItem statementListItem2 = this.statementItem;
+        StatementListItem item = this.statementItem;
+        setupToolbar(item.getCategoryName());
         // Type 1 is shown as outgoing money in the out colour. Any other type is shown as income.
-        if (statementListItem2.getType() == 1) {
+        if (item.getType() == 1) {
             TextView textView = (TextView) findCachedView(R.id.type);
             textView.setText(getString(R.string.out));
             ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.mContext, R.color.outTextColor));
@@ -130,67 +129,53 @@ public final class StatementDetailActivity extends BaseActivity {
         }
         TextView textView3 = (TextView) findCachedView(R.id.time_period);
         StringBuilder sb = new StringBuilder();
-        StatementListItem statementListItem3 = this.statementItem;
-        sb.append(statementListItem3.getDateFrom());
+        sb.append(item.getDateFrom());
         sb.append(' ');
         sb.append(getString(R.string.to));
         sb.append(' ');
-        StatementListItem statementListItem4 = this.statementItem;
-        sb.append(statementListItem4.getDateTo());
+        sb.append(item.getDateTo());
         textView3.setText(sb.toString());
         TextView textView4 = (AppCompatTextView) findCachedView(R.id.tv_percentage);
         StringBuilder sb2 = new StringBuilder();
-        StatementListItem statementListItem5 = this.statementItem;
         // The percentage is stored as a fraction and shown times 100, e.g. 0.256 is shown as
         // "25.60%" if the formatter keeps two places.
-        sb2.append(MoneyFormatter.format$default(statementListItem5.getPercentage() * 100, null, 2, null));
+        sb2.append(MoneyFormatter.format$default(item.getPercentage() * 100, null, 2, null));
         sb2.append("%");
         textView4.setText(sb2.toString());
         TextView textView5 = (AppCompatTextView) findCachedView(R.id.tv_count);
-        StatementListItem statementListItem6 = this.statementItem;
-        textView5.setText(String.valueOf(statementListItem6.getCount()));
+        textView5.setText(String.valueOf(item.getCount()));
         TextView textView6 = (AppCompatTextView) findCachedView(R.id.total_money);
-        StatementListItem statementListItem7 = this.statementItem;
-        textView6.setText(MoneyFormatter.format$default(statementListItem7.getMoneyOfCategory(), null, 2, null));
-        StatementListItem statementListItem8 = this.statementItem;
+        textView6.setText(MoneyFormatter.format$default(item.getMoneyOfCategory(), null, 2, null));
         // This default is kept whenever the growth cannot be computed.
-        String str = "100%";
-        if (statementListItem8.isHasPreviousData()) {
+        String growthText = "100%";
+        if (item.isHasPreviousData()) {
             LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.ll_previous);
             linearLayout.setVisibility(View.VISIBLE);
             LinearLayout linearLayout2 = (LinearLayout) findCachedView(R.id.ll_previous_title);
             linearLayout2.setVisibility(View.VISIBLE);
-            StatementListItem statementListItem9 = this.statementItem;
-            double moneyOfCategory = statementListItem9.getMoneyOfCategory();
-            StatementListItem statementListItem10 = this.statementItem;
+            double moneyOfCategory = item.getMoneyOfCategory();
             // Growth is the change from the previous period as a share of the previous amount,
             // e.g. from 80 to 100 is 20 / 80, shown as "25%".
-            double previousMoneyOfCategory = moneyOfCategory - statementListItem10.getPreviousMoneyOfCategory();
-            StatementListItem statementListItem11 = this.statementItem;
-            if (statementListItem11.isHasPreviousData()) {
-                StatementListItem statementListItem12 = this.statementItem;
+            double change = moneyOfCategory - item.getPreviousMoneyOfCategory();
+            if (item.isHasPreviousData()) {
                 // growth relative to the previous period; stays "100%" when there was nothing before
-                if (statementListItem12.getPreviousMoneyOfCategory() != 0.0d) {
-                    StatementListItem statementListItem13 = this.statementItem;
-                    str = MoneyFormatter.format$default((previousMoneyOfCategory / statementListItem13.getPreviousMoneyOfCategory()) * 100.0d, null, 2, null) + "%";
+                if (item.getPreviousMoneyOfCategory() != 0.0d) {
+                    growthText = MoneyFormatter.format$default((change / item.getPreviousMoneyOfCategory()) * 100.0d, null, 2, null) + "%";
                 }
             }
             TextView textView7 = (AppCompatTextView) findCachedView(R.id.tv_grow);
-            textView7.setText(str);
+            textView7.setText(growthText);
             TextView textView8 = (AppCompatTextView) findCachedView(R.id.tv_count_previous);
-            StatementListItem statementListItem14 = this.statementItem;
-            textView8.setText(String.valueOf(statementListItem14.getPreviousCount()));
+            textView8.setText(String.valueOf(item.getPreviousCount()));
             TextView textView9 = (AppCompatTextView) findCachedView(R.id.total_money_previous);
-            StatementListItem statementListItem15 = this.statementItem;
-            textView9.setText(MoneyFormatter.format$default(statementListItem15.getPreviousMoneyOfCategory(), null, 2, null));
+            textView9.setText(MoneyFormatter.format$default(item.getPreviousMoneyOfCategory(), null, 2, null));
         } else {
             LinearLayout linearLayout3 = (LinearLayout) findCachedView(R.id.ll_previous);
             linearLayout3.setVisibility(View.GONE);
             LinearLayout linearLayout4 = (LinearLayout) findCachedView(R.id.ll_previous_title);
             linearLayout4.setVisibility(View.GONE);
         }
-        StatementListItem statementListItem16 = this.statementItem;
-        Logger.log(statementListItem16.toString());
+        Logger.log(item.toString());
     }
 
     /**
@@ -234,7 +219,7 @@ public final class StatementDetailActivity extends BaseActivity {
         updateViews();
     }
 
-    @Override // com.velneria.accountbook.base.BaseActivity
+    @Override
     protected int getLayoutId() {
         return R.layout.activity_statement_detail;
     }
@@ -243,7 +228,7 @@ public final class StatementDetailActivity extends BaseActivity {
      * Registers for events before anything else. An intent without a "model" extra closes the
      * screen with a toast.
      */
-    @Override // com.velneria.accountbook.base.BaseActivity
+    @Override
     protected void initData() {
         super.initData();
         EventBus.register(this);
@@ -295,14 +280,12 @@ public final class StatementDetailActivity extends BaseActivity {
             this.page = 0;
         }
         AccountBookRepository repository = AccountBookRepository.getInstance();
-        StatementListItem statementListItem = this.statementItem;
-        StatementListItem statementListItem2 = this.statementItem;
-        boolean isCategory = statementListItem2.isCategory();
-        StatementListItem statementListItem3 = this.statementItem;
+        StatementListItem item = this.statementItem;
+        boolean isCategory = item.isCategory();
         // The work runs on the io scheduler and results are delivered on the main thread.
         // The subscription is disposed on ON_DESTROY, so the callback never touches a destroyed
         // activity.
-        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), this.page + 1, 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
+        repository.getStatementDetails(item, isCategory, item.getBudgetType(), this.page + 1, 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
             @Override
             public final void accept(List<? extends MonthRecordDetail> list) {
                 if (!append) {
@@ -325,7 +308,7 @@ public final class StatementDetailActivity extends BaseActivity {
         }, HistoryErrorHandler.INSTANCE);
     }
 
-    @Override // com.velneria.accountbook.base.BaseActivity
+    @Override
     public void onInit() {
         super.onInit();
         ((RecyclerView) findCachedView(R.id.list)).scrollToPosition(0);
@@ -339,12 +322,10 @@ public final class StatementDetailActivity extends BaseActivity {
     public final void onEventMainThread(CategoryChangedEvent categoryChangedEvent) {
         refreshSummary();
         AccountBookRepository repository = AccountBookRepository.getInstance();
-        StatementListItem statementListItem = this.statementItem;
-        StatementListItem statementListItem2 = this.statementItem;
-        boolean isCategory = statementListItem2.isCategory();
-        StatementListItem statementListItem3 = this.statementItem;
+        StatementListItem item = this.statementItem;
+        boolean isCategory = item.isCategory();
         // reload every page loaded so far in one request
-        repository.getStatementDetails(statementListItem, isCategory, statementListItem3.getBudgetType(), 1, this.page * 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
+        repository.getStatementDetails(item, isCategory, item.getBudgetType(), 1, this.page * 20).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))).subscribe(new Consumer<List<? extends MonthRecordDetail>>() {
             @Override
             public final void accept(List<? extends MonthRecordDetail> list) {
                 StatementDetailActivity.this.adapter.setNewData((List<MonthRecordDetail>) list);
@@ -364,19 +345,19 @@ public final class StatementDetailActivity extends BaseActivity {
      * Caches view lookups by id. A null result is stored too, but it is looked up again on the
      * next call because the cache treats null as a miss.
      */
-    public View findCachedView(int key) {
+    public View findCachedView(int id) {
         if (viewCache == null)
             viewCache = new HashMap();
-        View view = (View) viewCache.get(key);
+        View view = (View) viewCache.get(id);
         if (view == null) {
-            view = findViewById(key);
-            viewCache.put(key, view);
+            view = findViewById(id);
+            viewCache.put(id, view);
         }
         return view;
     }
 
     public static void launch(Context context, StatementListItem statementListItem) {
-        G.launch(context, statementListItem);
+        companion.launch(context, statementListItem);
     }
 
     public static final class Companion {
@@ -393,5 +374,5 @@ public final class StatementDetailActivity extends BaseActivity {
         }
     }
 
-    public static final Companion G = new StatementDetailActivity.Companion();
+    public static final Companion companion = new StatementDetailActivity.Companion();
 }
