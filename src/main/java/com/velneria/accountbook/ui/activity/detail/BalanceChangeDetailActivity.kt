@@ -111,11 +111,11 @@ class BalanceChangeDetailActivity: BaseActivity() {
         }
     }
 
-    private fun getAccountTypeName(integer: Int?): String? {
+    private fun getAccountTypeName(type: Int?): String? {
         val accountTypeNames: Array<String> = resources.getStringArray(R.array.account_type_names)
         // Only types 0 to 4 map to a name. Null or out-of-range types give null and leave the text
         // empty.
-        return  if (integer != null && integer >= 0 && integer <= 4) accountTypeNames.get(integer) else null
+        return  if (type != null && type >= 0 && type <= 4) accountTypeNames.get(type) else null
     }
 
     private fun bindNote(note: BalanceChangeNote) {
@@ -156,14 +156,14 @@ class BalanceChangeDetailActivity: BaseActivity() {
                 }
             }
             R.id.delete -> {
-                var alertDialog = AlertDialog.Builder(mContext)
-                alertDialog.setTitle(getString(R.string.delete))
-                alertDialog.setMessage(getString(R.string.delete_record_message))
-                alertDialog.setNegativeButton(android.R.string.cancel, null)
-                alertDialog.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
+                var builder = AlertDialog.Builder(mContext)
+                builder.setTitle(getString(R.string.delete))
+                builder.setMessage(getString(R.string.delete_record_message))
+                builder.setNegativeButton(android.R.string.cancel, null)
+                builder.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { _, _ ->
                     deleteNote()
                 })
-                alertDialog.show()
+                builder.show()
             }
         }
         return super.onOptionsItemSelected(item)

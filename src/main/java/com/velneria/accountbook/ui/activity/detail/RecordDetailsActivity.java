@@ -248,7 +248,7 @@ public final class RecordDetailsActivity extends BaseActivity {
             // Open the account detail only when the record has a real pay account; -1 is the value
             // this field starts with before any record is loaded, and null comes from a record
             // without one.
-            if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && !(this.payAccountId == -1L) && this.payAccountId != null && (this.payAccountId != -1L)) {
+            if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && this.payAccountId != -1L) {
                 PayAccountDetailActivity.Companion payAccountLauncher = PayAccountDetailActivity.Companion;
                 Context context = this.mContext;
                 Intrinsics.checkNotNullExpressionValue(context, "mContext");
@@ -282,7 +282,7 @@ public final class RecordDetailsActivity extends BaseActivity {
             Intrinsics.checkNotNullExpressionValue(toolbar, "toolbar");
             // The edit screen opens with an animation that starts from the right end of the
             // toolbar, with zero height.
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation((View) toolbar, toolbar.getWidth(), 0, 0, 0);
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(toolbar, toolbar.getWidth(), 0, 0, 0);
             Intrinsics.checkNotNullExpressionValue(options, "ActivityOptionsCompat.ma\u2026, toolbar.width, 0, 0, 0)");
             AddRecordAndTransferAccountActivity.Companion companion = AddRecordAndTransferAccountActivity.Companion;
             Context context = this.mContext;
@@ -296,10 +296,10 @@ public final class RecordDetailsActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
                 builder.setTitle(this.getString(R.string.delete));
                 builder.setMessage(this.getString(R.string.delete_record_message));
-                builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) null);
+                builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         RecordDetailsActivity.this.deleteRecord();
                     }
                 });
@@ -368,31 +368,31 @@ public final class RecordDetailsActivity extends BaseActivity {
                         Double money = record.getMoney();
                         Intrinsics.checkNotNullExpressionValue(money, "record.money");
                         tv_money.setText((CharSequence) MoneyFormatter.format$default(money.doubleValue(), null, 2, null));
-                        TextView tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
-                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_category");
-                        tv_category.setText((CharSequence) category.getCategoryName());
+                        TextView textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
+                        Intrinsics.checkNotNullExpressionValue(textView, "tv_category");
+                        textView.setText((CharSequence) category.getCategoryName());
                         if (RecordDetailsActivity.this.colorText) {
-                            tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
+                            textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
                             Integer categoryColor = category.getCategoryColor();
                             Intrinsics.checkNotNullExpressionValue(categoryColor, "category.categoryColor");
-                            tv_category.setTextColor(categoryColor.intValue());
+                            textView.setTextColor(categoryColor.intValue());
                         }
 
                         AvatarLoader.loadAvatar(category.getCategoryIcon(), (ImageView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.iv_category));
-                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account);
-                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_pay_account");
+                        textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account);
+                        Intrinsics.checkNotNullExpressionValue(textView, "tv_pay_account");
                         PayAccount payAccount = record.getPayAccount();
                         Intrinsics.checkNotNullExpressionValue(payAccount, "record.payAccount");
-                        tv_category.setText((CharSequence) payAccount.getName());
+                        textView.setText((CharSequence) payAccount.getName());
                         // Called on every record emission, so it swaps out the earlier balance
                         // observer each time.
                         RecordDetailsActivity.this.showBalance(record);
-                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_date);
-                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_date");
-                        tv_category.setText((CharSequence) record.getCreateDate());
-                        tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_include);
-                        Intrinsics.checkNotNullExpressionValue(tv_category, "tv_include");
-                        tv_category.setText((CharSequence) (record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget)));
+                        textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_date);
+                        Intrinsics.checkNotNullExpressionValue(textView, "tv_date");
+                        textView.setText((CharSequence) record.getCreateDate());
+                        textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_include);
+                        Intrinsics.checkNotNullExpressionValue(textView, "tv_include");
+                        textView.setText((CharSequence) (record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget)));
                         Integer outOrIn = record.getOutOrIn();
                         // outOrIn 0 is income and 1 is expense; any other value or null leaves the
                         // type label and its colour unchanged.
@@ -419,9 +419,9 @@ public final class RecordDetailsActivity extends BaseActivity {
                         // A null remark shows the "no remark" text, but an empty remark is shown
                         // as it is.
                         if (record.getRemark() != null) {
-                            tv_category = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark);
-                            Intrinsics.checkNotNullExpressionValue(tv_category, "tv_remark");
-                            tv_category.setText((CharSequence) record.getRemark());
+                            textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark);
+                            Intrinsics.checkNotNullExpressionValue(textView, "tv_remark");
+                            textView.setText((CharSequence) record.getRemark());
                         } else {
                             ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark)).setText(R.string.no_remark);
                         }
