@@ -23,7 +23,7 @@ public final class FirstDayDialog {
     /**
      * Shows the choice with the current day checked; a different day is stored and announced.
      */
-    public void init() {
+    public void show() {
         String[] days = new String[31];
         for (int i = 0; i < days.length; i++) {
             days[i] = context.getString(R.string.which_day_event_month, String.valueOf(i + 1));

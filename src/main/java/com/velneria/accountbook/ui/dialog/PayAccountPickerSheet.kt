@@ -61,10 +61,10 @@ class PayAccountPickerSheet : BottomSheetDialogFragment() {
     listView.adapter = adapter
     // Whether or not a callback is set, every click dismisses the sheet. The short delay lets the
     // click finish on screen before the sheet closes.
-    adapter.setOnItemClickListener { adapter1: BaseQuickAdapter<*, *>, _: View?, position: Int ->
+    adapter.setOnItemClickListener { clickedAdapter: BaseQuickAdapter<*, *>, _: View?, position: Int ->
       val callback = callback
       if (callback != null) {
-        val payAccount = adapter1.data[position] as PayAccount
+        val payAccount = clickedAdapter.data[position] as PayAccount
         callback.onPayAccountSelected(payAccount, position)
       }
       Handler().postDelayed({ dismiss() }, 200)

@@ -212,7 +212,7 @@ class UserCentreFragment : BaseFragment() {
                 return
             }
             R.id.ll_set_first_day -> {
-                FirstDayDialog(mContext).init()
+                FirstDayDialog(mContext).show()
                 return
             }
             // The first dialog picks the mode: OK keeps balances and the neutral button also

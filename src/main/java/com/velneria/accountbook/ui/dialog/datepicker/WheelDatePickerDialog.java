@@ -22,7 +22,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -49,8 +48,7 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
      */
     private final void onDateSelected(int year, int month, int day) {
         if (initialized) {
-            Object[] args = new Object[]{year, month, day};
-            String dateString = String.format("%04d-%02d-%02d", Arrays.copyOf(args, args.length));
+            String dateString = String.format("%04d-%02d-%02d", year, month, day);
             Log.i("TAG", dateString);
             DatePickerDialog.StringCallback stringCallback = builder.getStringCallback();
             if (stringCallback != null) {
