@@ -240,24 +240,18 @@ public final class RecordDetailsActivity extends BaseActivity {
 
         // The icon and the name of the category both open the same category detail screen.
         if (viewId != null && viewId == R.id.iv_category || viewId != null && viewId == R.id.tv_category) {
-            CategoryDetailActivity.Launcher categoryLauncher = CategoryDetailActivity.launcher;
-            Context context = this.mContext;
-            Intrinsics.checkNotNullExpressionValue(context, "mContext");
-            categoryLauncher.start(context, this.categoryId);
+            CategoryDetailActivity.launcher.start(this.mContext, this.categoryId);
         } else {
             // Open the account detail only when the record has a real pay account; -1 is the value
             // this field starts with before any record is loaded, and null comes from a record
             // without one.
             if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && this.payAccountId != -1L) {
-                PayAccountDetailActivity.Companion payAccountLauncher = PayAccountDetailActivity.Companion;
-                Context context = this.mContext;
-                Intrinsics.checkNotNullExpressionValue(context, "mContext");
                 Long accountId = this.payAccountId;
                 if (accountId == null) {
                     Intrinsics.throwNpe();
                 }
 
-                payAccountLauncher.start(context, accountId.longValue());
+                PayAccountDetailActivity.Companion.start(this.mContext, accountId.longValue());
             }
         }
 
@@ -284,11 +278,8 @@ public final class RecordDetailsActivity extends BaseActivity {
             // toolbar, with zero height.
             ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(toolbar, toolbar.getWidth(), 0, 0, 0);
             Intrinsics.checkNotNullExpressionValue(options, "ActivityOptionsCompat.ma\u2026, toolbar.width, 0, 0, 0)");
-            AddRecordAndTransferAccountActivity.Companion companion = AddRecordAndTransferAccountActivity.Companion;
-            Context context = this.mContext;
-            Intrinsics.checkNotNullExpressionValue(context, "mContext");
             // The type is left at its default, the record page.
-            companion.startWithRecord(context, Long.valueOf(this.recordId), 0, options);
+            AddRecordAndTransferAccountActivity.Companion.startWithRecord(this.mContext, Long.valueOf(this.recordId), 0, options);
         } else {
             itemId = item != null ? item.getItemId() : null;
             // Deleting asks for confirmation first; cancel does nothing, OK runs deleteRecord.
