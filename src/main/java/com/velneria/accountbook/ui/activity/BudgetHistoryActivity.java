@@ -256,8 +256,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                             tip.text(new Function0() {
                                 @Override
                                 public final String invoke() {
-                                    String text = BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip);
-                                    return text;
+                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip);
                                 }
                             });
                             tip.textColor(new Function0() {
@@ -394,8 +393,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                             tip.text(new Function0() {
                                 @Override
                                 public final String invoke() {
-                                    String text = BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip);
-                                    return text;
+                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip);
                                 }
                             });
                             tip.textColor(new Function0() {

@@ -67,9 +67,9 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
     private final void initView(Context context) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_selected_date_v2, null, false);
         View ivCalendar = contentView.findViewById(R.id.iv_calendar);
-        final WheelView wheelYear = (WheelView) contentView.findViewById(R.id.wheel_year);
-        final WheelView wheelMonth = (WheelView) contentView.findViewById(R.id.wheel_month);
-        final WheelView wheelDay = (WheelView) contentView.findViewById(R.id.wheel_day);
+        final WheelView wheelYear = contentView.findViewById(R.id.wheel_year);
+        final WheelView wheelMonth = contentView.findViewById(R.id.wheel_month);
+        final WheelView wheelDay = contentView.findViewById(R.id.wheel_day);
         // The month block runs last, so the calendar icon follows showMonth alone. With showMonth
         // false, the day wheel is hidden even when showDay is true.
         boolean showDay = builder.isShowDay();
@@ -89,9 +89,9 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
             wheelDay.setVisibility(View.GONE);
             ivCalendar.setVisibility(View.GONE);
         }
-        final TextView tvToday = (TextView) contentView.findViewById(R.id.tv_today);
-        final TextView tvConfirm = (TextView) contentView.findViewById(R.id.tv_confirm);
-        final TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
+        final TextView tvToday = contentView.findViewById(R.id.tv_today);
+        final TextView tvConfirm = contentView.findViewById(R.id.tv_confirm);
+        final TextView tvCancel = contentView.findViewById(R.id.tv_cancel);
         final WheelDateAdapter yearAdapter = new WheelDateAdapter(1);
         final WheelDateAdapter monthAdapter = new WheelDateAdapter(2);
         final WheelDateAdapter dayAdapter = new WheelDateAdapter(3);
