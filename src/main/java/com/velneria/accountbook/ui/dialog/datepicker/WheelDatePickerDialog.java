@@ -22,7 +22,6 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -49,8 +48,7 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
      */
     private final void onDateSelected(int year, int month, int day) {
         if (initialized) {
-            Object[] args = new Object[]{year, month, day};
-            String dateString = String.format("%04d-%02d-%02d", Arrays.copyOf(args, args.length));
+            String dateString = String.format("%04d-%02d-%02d", year, month, day);
             Log.i("TAG", dateString);
             DatePickerDialog.StringCallback stringCallback = builder.getStringCallback();
             if (stringCallback != null) {
@@ -69,9 +67,9 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
     private final void initView(Context context) {
         View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_selected_date_v2, null, false);
         View ivCalendar = contentView.findViewById(R.id.iv_calendar);
-        final WheelView wheelYear = (WheelView) contentView.findViewById(R.id.wheel_year);
-        final WheelView wheelMonth = (WheelView) contentView.findViewById(R.id.wheel_month);
-        final WheelView wheelDay = (WheelView) contentView.findViewById(R.id.wheel_day);
+        final WheelView wheelYear = contentView.findViewById(R.id.wheel_year);
+        final WheelView wheelMonth = contentView.findViewById(R.id.wheel_month);
+        final WheelView wheelDay = contentView.findViewById(R.id.wheel_day);
         // The month block runs last, so the calendar icon follows showMonth alone. With showMonth
         // false, the day wheel is hidden even when showDay is true.
         boolean showDay = builder.isShowDay();
@@ -91,9 +89,9 @@ public final class WheelDatePickerDialog extends AppCompatDialog {
             wheelDay.setVisibility(View.GONE);
             ivCalendar.setVisibility(View.GONE);
         }
-        final TextView tvToday = (TextView) contentView.findViewById(R.id.tv_today);
-        final TextView tvConfirm = (TextView) contentView.findViewById(R.id.tv_confirm);
-        final TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
+        final TextView tvToday = contentView.findViewById(R.id.tv_today);
+        final TextView tvConfirm = contentView.findViewById(R.id.tv_confirm);
+        final TextView tvCancel = contentView.findViewById(R.id.tv_cancel);
         final WheelDateAdapter yearAdapter = new WheelDateAdapter(1);
         final WheelDateAdapter monthAdapter = new WheelDateAdapter(2);
         final WheelDateAdapter dayAdapter = new WheelDateAdapter(3);
