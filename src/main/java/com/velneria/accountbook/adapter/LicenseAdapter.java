@@ -1,6 +1,5 @@
 package com.velneria.accountbook.adapter;
 
-import android.content.Context;
 import android.view.View;
 
 import com.velneria.accountbook.model.License;
@@ -24,11 +23,8 @@ public final class LicenseAdapter extends BaseQuickAdapter<License, BaseViewHold
     protected void convert(final BaseViewHolder helper, final License item) {
         // Strips square brackets from the text form of the developer list, turning "[A, B]" into
         // "A, B". The two calls run one after the other.
-        String developer = kotlin.text.StringsKt.replace(kotlin.text.StringsKt
-                .replace(String.valueOf(item.getDevelopers()), "[", "", false)
-                , "]"
-                , ""
-                , false);
+        String developer = String.valueOf(item.getDevelopers()).replace("[", "")
+                .replace("]", "");
         helper.setText(R.id.tv_project, item.getProject());
         helper.setText(R.id.tv_developer, developer);
         // Hides the developer line when nothing is left after stripping.
@@ -43,19 +39,10 @@ public final class LicenseAdapter extends BaseQuickAdapter<License, BaseViewHold
             @Override
             public final void onClick(View it) {
                 CharSequence url = item.getUrl();
-                boolean isUrlEmpty;
                 // Opens the project page only when a non-empty URL is present, otherwise the tap
                 // is ignored.
                 if (url != null && url.length() != 0) {
-                    isUrlEmpty = false;
-                } else {
-                    isUrlEmpty = true;
-                }
-
-                if (!isUrlEmpty) {
-                    WebViewActivity.Companion companion = WebViewActivity.Companion;
-                    Context context = access$getMContext$p(LicenseAdapter.this);
-                    companion.openInBrowser(context, item.getUrl());
+                    WebViewActivity.Companion.openInBrowser(mContext, item.getUrl());
                 }
 
             }
@@ -76,8 +63,6 @@ public final class LicenseAdapter extends BaseQuickAdapter<License, BaseViewHold
                 // The licence URL is read a second time from the item, so the check and the opened
                 // URL are both taken from the first licence at click time.
                 if (licenseUrl != null && licenseUrl.length() != 0) {
-                    WebViewActivity.Companion companion = WebViewActivity.Companion;
-                    Context context = access$getMContext$p(LicenseAdapter.this);
                     List<LicenseBean> currentLicenses = item.getLicenses();
                     if (currentLicenses != null) {
                         LicenseBean currentLicense = currentLicenses.get(0);
@@ -85,17 +70,10 @@ public final class LicenseAdapter extends BaseQuickAdapter<License, BaseViewHold
                             url = currentLicense.getLicenseUrl();
                         }
                     }
-                    companion.openInBrowser(context, url);
+                    WebViewActivity.Companion.openInBrowser(mContext, url);
                 }
 
             }
         });
-    }
-
-    /**
-     * Lets the anonymous listeners reach the adapter's context field mContext.
-     */
-    public static final Context access$getMContext$p(LicenseAdapter $this) {
-        return $this.mContext;
     }
 }

@@ -71,13 +71,11 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
     }
 
     private fun openRecordDetail(context: Context, record: Record) {
-        val id = record.id
-        RecordDetailsActivity.launcher.start(context, id)
+        RecordDetailsActivity.launcher.start(context, record.id)
     }
 
     private fun openTransferDetail(context: Context, bean: TransferBean) {
-        val id = bean.balanceChangeNote.id
-        BalanceChangeDetailActivity.openDetail(context, id)
+        BalanceChangeDetailActivity.openDetail(context, bean.balanceChangeNote.id)
     }
 
     /**
@@ -85,14 +83,12 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
      * and removes the row from the list.
      */
     private fun removeRecord(helper: BaseViewHolder, record: Record) {
-        var payAccountRepository = AccountBookRepository.getInstance()
-        var recordRepository = AccountBookRepository.getInstance()
+        val repository = AccountBookRepository.getInstance()
 
         // Delete balance change note
-        payAccountRepository.deleteBalanceChangeNote(record.balanceChangeNoteId)
+        repository.deleteBalanceChangeNote(record.balanceChangeNoteId)
         // Delete records
-        recordRepository = AccountBookRepository.getInstance()
-        recordRepository.deleteRecordsOf(record.id)
+        repository.deleteRecordsOf(record.id)
 
         // Update the totals of the date header above the removed record
         var position = helper.adapterPosition - headerLayoutCount
@@ -103,23 +99,21 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         while (!headFound && position >= 0) {
             position--
 
-            val `object` = getItem(position)
-            if (`object` is MonthRecordDetail) {
-                headFound = (`object` as MonthRecordDetail).isHeader
+            val item = getItem(position)
+            if (item is MonthRecordDetail) {
+                headFound = item.isHeader
             }
 
             if (headFound) {
-                val current = data[position]
-                if (current is MonthRecordDetail) {
-                    val detail = current as MonthRecordDetail
+                val detail = data[position]
+                if (detail is MonthRecordDetail) {
                     val type = detail.type
-                    payAccountRepository = AccountBookRepository.getInstance()
 
                     // Update incoming money
                     if (type == -2 || type == 0) {
                         // The day's income is re-summed over a range that starts and ends on the
                         // header date, filtered by category when the header is shown by category.
-                        detail.moneyIn = payAccountRepository.sumMoneyFiltered(
+                        detail.moneyIn = repository.sumMoneyFiltered(
                             detail.header,
                             detail.header,
                             0,
@@ -133,7 +127,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                     if (type == -2 || type == 1) {
                         // Same as above with the flag value 1 in place of 0, giving the day's
                         // expense total.
-                        detail.moneyOut = payAccountRepository.sumMoneyFiltered(
+                        detail.moneyOut = repository.sumMoneyFiltered(
                             detail.header,
                             detail.header,
                             1,
@@ -151,12 +145,12 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         // The position is read again because the loop above moved it up to the header.
         position = helper.adapterPosition - headerLayoutCount
 
-        val `object` = getItem(position - 1)
-        val current = getItem(position + 1)
+        val previous = getItem(position - 1)
+        val next = getItem(position + 1)
 
         // Remove header if current date has no transactions
-        if (`object` is MonthRecordDetail && (`object` as MonthRecordDetail).isHeader) {
-            if (current is MonthRecordDetail && (current as MonthRecordDetail).isHeader ||
+        if (previous is MonthRecordDetail && previous.isHeader) {
+            if (next is MonthRecordDetail && next.isHeader ||
                 position + 1 == data.size) {
                 position--
                 remove(position)
@@ -244,11 +238,9 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                         // note and the other side are deleted.
                         0 -> {
                             // delete transfers
-                            AccountBookRepository.getInstance()
-                            var payAccountRepository = AccountBookRepository.getInstance()
-                            payAccountRepository.deleteBalanceChangeNote(transfer.balanceChangeNote.id)
-                            payAccountRepository = AccountBookRepository.getInstance()
-                            payAccountRepository.deleteBalanceChangeNote(transfer.balanceChangeNote.otherBalanceChangeNoteId)
+                            val repository = AccountBookRepository.getInstance()
+                            repository.deleteBalanceChangeNote(transfer.balanceChangeNote.id)
+                            repository.deleteBalanceChangeNote(transfer.balanceChangeNote.otherBalanceChangeNoteId)
 
                             EventBus.post(BalanceChangedEvent2())
                             EventBus.post(BalanceChangedEvent())
@@ -285,14 +277,13 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         EventBus.post(BalanceChangedEvent())
     }
 
-    private fun convertRecord(helper: BaseViewHolder, `object`: Any?) {
+    private fun convertRecord(helper: BaseViewHolder, entry: Any?) {
         // Items can arrive wrapped in a MonthRecordDetail; the wrapped value is used, and anything
         // that is not a Record is ignored.
-        val item = if (`object` is MonthRecordDetail) `object`.t else `object`
+        val record = if (entry is MonthRecordDetail) entry.t else entry
 
-        if (item !is Record) return
+        if (record !is Record) return
 
-        val record = item as Record
         val remark = record.remark
         var money = record.money
 

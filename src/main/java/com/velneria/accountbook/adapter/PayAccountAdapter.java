@@ -26,7 +26,7 @@ public class PayAccountAdapter extends BaseQuickAdapter<PayAccount, BaseViewHold
      */
     private String getTypeName(int type) {
         // 账户类型名称的字符串数组
-        String[] names = mContext.getResources().getStringArray(2130903045);
+        String[] names = mContext.getResources().getStringArray(R.array.account_type_names);
         // Only types 0 through 4 are indexed, and anything else gives null; the array must hold at
         // least five entries.
         switch (type) {

@@ -28,7 +28,7 @@ public class PayAccountManagerAdapter extends BaseItemDraggableAdapter<PayAccoun
      */
     private String getTypeName(int type) {
         // 账户类型名称的字符串数组
-        String[] names = mContext.getResources().getStringArray(2130903045);
+        String[] names = mContext.getResources().getStringArray(R.array.account_type_names);
         switch (type) {
             case 0:
             case 1:

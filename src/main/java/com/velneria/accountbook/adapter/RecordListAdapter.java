@@ -118,11 +118,11 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
         final boolean isColorful = AppPrefs.isColorful();
         Record record = monthRecordDetail.t;
         final View itemView = baseViewHolder.itemView;
-        ImageView categoryIconImg = (ImageView) baseViewHolder.getView(R.id.category_icon);
-        TextView categoryNameTv = (TextView) baseViewHolder.getView(R.id.category_name);
-        TextView tvPayName = (TextView) baseViewHolder.getView(R.id.tv_pay_account_name);
-        TextView remarkTv = (TextView) baseViewHolder.getView(R.id.remark);
-        TextView moneyTv = (TextView) baseViewHolder.getView(R.id.money);
+        ImageView categoryIconImg = baseViewHolder.getView(R.id.category_icon);
+        TextView categoryNameTv = baseViewHolder.getView(R.id.category_name);
+        TextView tvPayName = baseViewHolder.getView(R.id.tv_pay_account_name);
+        TextView remarkTv = baseViewHolder.getView(R.id.remark);
+        TextView moneyTv = baseViewHolder.getView(R.id.money);
         String remark = record.getRemark();
         if (TextUtils.isEmpty(remark)) {
             remarkTv.setVisibility(View.GONE);
@@ -150,11 +150,11 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
         // 非 `头像+彩色背景` 模式下加载默认 UI
         if (!isColorful) {
             itemView.setBackgroundResource(R.drawable.item_bg);
-            int mTextColorPrimary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
-            int mTextColorSecondary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorSecondary);
-            categoryNameTv.setTextColor(mTextColorPrimary);
-            remarkTv.setTextColor(mTextColorSecondary);
-            moneyTv.setTextColor(mTextColorPrimary);
+            int textColorPrimary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
+            int textColorSecondary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorSecondary);
+            categoryNameTv.setTextColor(textColorPrimary);
+            remarkTv.setTextColor(textColorSecondary);
+            moneyTv.setTextColor(textColorPrimary);
             // Only in plain mode is spending (type 1) shown as a negative amount; colorful mode
             // keeps the sign and marks direction by text color instead.
             switch (type){
@@ -188,26 +188,26 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
      * Deletes the record, recomputes the totals of its date header, removes the row, and drops the
      * header if it no longer has any records.
      */
-    private void removeRecordAndRefresh(BaseViewHolder holder, MonthRecordDetail record) {
-        Record recordEntity = record.t;
+    private void removeRecordAndRefresh(BaseViewHolder holder, MonthRecordDetail recordDetail) {
+        Record record = recordDetail.t;
         AccountBookRepository repository = AccountBookRepository.getInstance();
         // 本次修改导致余额变化
-        repository.execute(new RecordDeleteTask(repository, recordEntity));
+        repository.execute(new RecordDeleteTask(repository, record));
         BaseEvent categoryEvent = new CategoryChangedEvent();
         categoryEvent.setReceivers(CollectionsKt.listOf(HomeFragment.class));
         // 记录所在集合的 index
         int removeIndex = holder.getAdapterPosition() - getHeaderLayoutCount();
         // 向前查找所属的日期头部，并重新计算其收入/支出
-        boolean isWorkingWhile = true;
-        int i = removeIndex;
-        while (isWorkingWhile && i >= 0) {
+        boolean headerNotFound = true;
+        int position = removeIndex;
+        while (headerNotFound && position >= 0) {
             // Decrements before reading, so the first item checked is the one just above the
             // removed record; the loop stops at the first header found.
-            i--;
-            SectionEntity item = (MonthRecordDetail) getItem(i);
-            isWorkingWhile = !(item != null && item.isHeader);
-            if (!isWorkingWhile) {
-                MonthRecordDetail detail = (MonthRecordDetail) getData().get(i);
+            position--;
+            SectionEntity item = (MonthRecordDetail) getItem(position);
+            headerNotFound = !(item != null && item.isHeader);
+            if (!headerNotFound) {
+                MonthRecordDetail detail = (MonthRecordDetail) getData().get(position);
                 int dataType = detail.getType();
                 // Type -2 refreshes both totals, while 0 or 1 refreshes only income or only
                 // spending, each summed over the single header date.
@@ -219,27 +219,27 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
                     detail.setMoneyOut(AccountBookRepository.getInstance().sumMoneyFiltered(detail.header, detail.header,
                         1, 1, detail.isShowByCategory(), detail.getSpecificCategoryId()));
                 }
-                notifyItemChanged(i);
+                notifyItemChanged(position);
             }
         }
 
         // Still the removed record's position in the data list; the header lookup above does not
         // change it.
-        int headerIndex = holder.getAdapterPosition() - getHeaderLayoutCount();
+        int recordIndex = holder.getAdapterPosition() - getHeaderLayoutCount();
         // The header is empty when the row above it is a header and the row below is another
         // header or the end of the list.
-        boolean isEmptyHeader = getItem(headerIndex - 1) != null && ((MonthRecordDetail) getItem(headerIndex - 1)).isHeader
-            && ( (getItem(headerIndex + 1) != null && ((MonthRecordDetail) getItem(headerIndex + 1)).isHeader) || headerIndex + 1 == getData().size() );
+        boolean isEmptyHeader = getItem(recordIndex - 1) != null && ((MonthRecordDetail) getItem(recordIndex - 1)).isHeader
+            && ( (getItem(recordIndex + 1) != null && ((MonthRecordDetail) getItem(recordIndex + 1)).isHeader) || recordIndex + 1 == getData().size() );
         // 如果条目真的为空，隐藏顶部区域
         if (isEmptyHeader) {
             // The empty header is removed first, and then the record, which has shifted to the
             // header's old index, is removed as well.
-            headerIndex--;
-            remove(headerIndex);
+            recordIndex--;
+            remove(recordIndex);
         }
 
-        if (headerIndex >= 0) {
-            remove(headerIndex);
+        if (recordIndex >= 0) {
+            remove(recordIndex);
         }
         // The events are posted after the list has been changed, so HomeFragment and the balance
         // views see the deletion.

@@ -2,8 +2,6 @@ package com.velneria.accountbook.adapter;
 
 import android.os.Build;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
@@ -41,7 +39,7 @@ public final class StatementListAdapter extends BaseQuickAdapter<StatementListIt
 
     @Override
     protected void convert(BaseViewHolder baseViewHolder, StatementListItem statementListItem) {
-        View pbView = baseViewHolder.getView(R.id.pb);
+        ProgressBar progressBar = baseViewHolder.getView(R.id.pb);
         final String percentage = MoneyFormatter.format(100 * statementListItem.getPercentage());
         final String moneyFormat = MoneyFormatter.format(statementListItem.getMoneyOfCategory());
         final boolean hasIcon = !TextUtils.isEmpty(statementListItem.getCategoryIcon());
@@ -51,31 +49,31 @@ public final class StatementListAdapter extends BaseQuickAdapter<StatementListIt
         }
         if (hasIcon)
             AvatarLoader.loadAvatar(statementListItem.getCategoryIcon(),
-                    (ImageView) baseViewHolder.getView(R.id.iv_icon));
+                    baseViewHolder.getView(R.id.iv_icon));
         baseViewHolder.setText(R.id.tv_name, statementListItem.getCategoryName())
                 .setText(R.id.tv_sum, moneyFormat)
                 .setText(R.id.tv_percent, percentage + "%")
                 .setGone(R.id.tv_grow, showGrow)
                 .setGone(R.id.iv_grow, showGrow)
                 .setGone(R.id.iv_icon, hasIcon);
-        updateProgress((ProgressBar) pbView, statementListItem);
+        updateProgress(progressBar, statementListItem);
         if (AppPrefs.isColorful()) {
             int categoryColor = statementListItem.getCategoryColor();
-            int mResolveTextColorPrimary = ContextCompat.getColor(mContext, R.color.text_primary_dark);
+            int textColor = ContextCompat.getColor(mContext, R.color.text_primary_dark);
             baseViewHolder.itemView.setBackgroundColor(categoryColor);
-            baseViewHolder.setTextColor(R.id.tv_name, mResolveTextColorPrimary)
-                    .setTextColor(R.id.tv_sum, mResolveTextColorPrimary)
-                    .setTextColor(R.id.tv_percent, mResolveTextColorPrimary);
+            baseViewHolder.setTextColor(R.id.tv_name, textColor)
+                    .setTextColor(R.id.tv_sum, textColor)
+                    .setTextColor(R.id.tv_percent, textColor);
         } else {
-            int mResolveTextColorPrimary = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
+            int textColor = ThemeManager.resolveColorAttr(mContext, android.R.attr.textColorPrimary);
             baseViewHolder.itemView.setBackgroundResource(R.drawable.item_bg);
-            baseViewHolder.setTextColor(R.id.tv_name, mResolveTextColorPrimary)
-                    .setTextColor(R.id.tv_sum, mResolveTextColorPrimary)
-                    .setTextColor(R.id.tv_percent, mResolveTextColorPrimary);
+            baseViewHolder.setTextColor(R.id.tv_name, textColor)
+                    .setTextColor(R.id.tv_sum, textColor)
+                    .setTextColor(R.id.tv_percent, textColor);
         }
     }
 
-    private void updateProgress(ProgressBar mPb, StatementListItem statementListItem) {
+    private void updateProgress(ProgressBar progressBar, StatementListItem statementListItem) {
         // With no reference item, the row is compared with itself, which gives a full bar. A zero
         // reference gives a division by zero, and the resulting value is truncated by the int
         // cast.
@@ -83,12 +81,12 @@ public final class StatementListAdapter extends BaseQuickAdapter<StatementListIt
             : maxItem.getMoneyOfCategory();
         double percent = statementListItem.getMoneyOfCategory() / maxMoney;
         // Bars top out at 95 rather than 100; for example, half of the maximum gives 47.
-        int argLength = (int) (95 * percent);
+        int progress = (int) (95 * percent);
         // The animated setProgress overload only exists from API 24 onward.
         if (Build.VERSION.SDK_INT >= 24) {
-            mPb.setProgress(argLength, true);
+            progressBar.setProgress(progress, true);
         } else {
-            mPb.setProgress(argLength);
+            progressBar.setProgress(progress);
         }
     }
 
@@ -96,46 +94,46 @@ public final class StatementListAdapter extends BaseQuickAdapter<StatementListIt
      * Growth is the current amount minus the previous one, shown either as a percent of the
      * previous amount or as the raw difference.
      */
-    private void bindGrowth(BaseViewHolder mHolder, StatementListItem statementListItem) {
+    private void bindGrowth(BaseViewHolder holder, StatementListItem statementListItem) {
         double growMoney = statementListItem.getMoneyOfCategory()
                 - statementListItem.getPreviousMoneyOfCategory();
-        String statement;
+        String growText;
         if (AppPrefs.isStatementGrowPercent()) {
             if (statementListItem.isHasPreviousData() &&
                     statementListItem.getPreviousMoneyOfCategory() != 0) {
                 double growthPercentage = growMoney / statementListItem.getPreviousMoneyOfCategory();
-                statement = MoneyFormatter.format(growthPercentage * 100) + "%";
+                growText = MoneyFormatter.format(growthPercentage * 100) + "%";
             } else {
                 // With no previous data, or a previous amount of zero, the growth is shown as 100%
                 // to avoid dividing by zero.
-                statement = "100%";
+                growText = "100%";
             }
         } else {
-            statement = MoneyFormatter.format(growMoney);
+            growText = MoneyFormatter.format(growMoney);
         }
-        final int colorRes;
+        final int color;
         final int iconRes;
         // For income (type 0) a rise is good and shown green, while for spending a drop is green;
         // a zero change counts as bad for income but as a rise for spending.
         if (statementListItem.getType() == 0) {
             if (growMoney > 0) {
-                colorRes = ContextCompat.getColor(mContext, R.color.inTextColor);
+                color = ContextCompat.getColor(mContext, R.color.inTextColor);
                 iconRes = R.drawable.ic_grow_up_green;
             } else {
-                colorRes = ContextCompat.getColor(mContext, R.color.outTextColor);
+                color = ContextCompat.getColor(mContext, R.color.outTextColor);
                 iconRes = R.drawable.ic_grow_down_red;
             }
         } else {
             if (growMoney < 0) {
-                colorRes = ContextCompat.getColor(mContext, R.color.inTextColor);
+                color = ContextCompat.getColor(mContext, R.color.inTextColor);
                 iconRes = R.drawable.ic_grow_down_green;
             } else {
-                colorRes = ContextCompat.getColor(mContext, R.color.outTextColor);
+                color = ContextCompat.getColor(mContext, R.color.outTextColor);
                 iconRes = R.drawable.ic_grow_up_red;
             }
         }
-        mHolder.setText(R.id.tv_grow, statement)
+        holder.setText(R.id.tv_grow, growText)
                 .setImageResource(R.id.iv_grow, iconRes)
-                .setTextColor(R.id.tv_grow, colorRes);
+                .setTextColor(R.id.tv_grow, color);
     }
 }

@@ -1,7 +1,5 @@
 package com.velneria.accountbook.adapter;
 
-import android.widget.Button;
-
 import androidx.core.content.ContextCompat;
 
 import com.velneria.accountbook.model.Theme;
@@ -30,8 +28,7 @@ public final class ThemeListAdapter extends BaseQuickAdapter<Theme, BaseViewHold
                 .addOnClickListener(R.id.btn_pick)
                 .setTextColor(R.id.btn_pick, ContextCompat.getColor(mContext, inUse ? R.color.White : R.color.md_grey_500))
                 .setText(R.id.btn_pick, inUse ? R.string.in_use : R.string.use);
-        Button btn = (Button) helper.getView(R.id.btn_pick);
-        btn.setSelected(inUse);
+        helper.getView(R.id.btn_pick).setSelected(inUse);
     }
 
 }
