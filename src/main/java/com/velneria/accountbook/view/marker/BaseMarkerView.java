@@ -82,11 +82,11 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
             }
         }
 
-        int c = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
-        int c2 = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
+        int whiteAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
+        int blackAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
         // Background fill is derived from the entry colour, which is also used for the text and
         // border.
-        contrastColor = c != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, c) : ColorUtils.setAlphaComponent(Color.BLACK, c2);
+        contrastColor = whiteAlpha != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, whiteAlpha) : ColorUtils.setAlphaComponent(Color.BLACK, blackAlpha);
 
         textView.setText(buildLabel(e, highlight));
         textView.setTextColor(backgroundColor);
@@ -94,7 +94,7 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
-    protected float getStokeWidth() {
+    protected float getStrokeWidth() {
         return 4;
     }
 
@@ -119,72 +119,72 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
     @Override
     public void draw(Canvas canvas, float posX, float posY) {
         // Fill is drawn first and the stroke second, so the border stays visible over the fill.
-        Paint paint = new Paint();
-        paint.setStrokeWidth(getStokeWidth());
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setColor(backgroundColor);
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL);
-        paint2.setColor(contrastColor);
+        Paint strokePaint = new Paint();
+        strokePaint.setStrokeWidth(getStrokeWidth());
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeJoin(Paint.Join.ROUND);
+        strokePaint.setColor(backgroundColor);
+        Paint fillPaint = new Paint();
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setColor(contrastColor);
 
-        ViewGroup viewGroup = getChartView();
+        ViewGroup chart = getChartView();
 
-        float f1 = getWidth();
-        float f2 = getHeight();
+        float width = getWidth();
+        float height = getHeight();
         MPPointF offset = getOffsetForDrawingAtPoint(posX, posY);
 
         int save = canvas.save();
         Path path;
         // Near the top there is no room above the point, so the box goes below and the arrow
         // points up; otherwise the box goes above with the arrow pointing down.
-        if (posY <= f2 + getArrowSize()) {
+        if (posY <= height + getArrowSize()) {
             path = new Path();
             path.moveTo(0, 0);
             // Arrow placement follows the horizontal offset in getOffsetForDrawingAtPoint: right
             // edge, centred, or left edge. Both methods must use the same thresholds.
-            if (posX > viewGroup.getWidth() - f1) {
-                path.lineTo(f1 - getArrowSize(), 0);
+            if (posX > chart.getWidth() - width) {
+                path.lineTo(width - getArrowSize(), 0);
                 // Arrow tip stops getCircleOffset (10) short of the point so it does not cover the
                 // highlight circle.
-                path.lineTo(f1, -getArrowSize() + getCircleOffset());
-                path.lineTo(f1, 0);
-            } else if (posX > f1 / 2) {
-                path.lineTo(f1 / 2 - getArrowSize() / 2, 0);
-                path.lineTo(f1 / 2, -getArrowSize() + getCircleOffset());
-                path.lineTo(f1 / 2 + getArrowSize() / 2, 0);
+                path.lineTo(width, -getArrowSize() + getCircleOffset());
+                path.lineTo(width, 0);
+            } else if (posX > width / 2) {
+                path.lineTo(width / 2 - getArrowSize() / 2, 0);
+                path.lineTo(width / 2, -getArrowSize() + getCircleOffset());
+                path.lineTo(width / 2 + getArrowSize() / 2, 0);
             } else {
                 path.lineTo(0, -getArrowSize() + getCircleOffset());
                 path.lineTo(getArrowSize(), 0);
             }
-            path.lineTo(0 + f1, 0);
-            path.lineTo(0 + f1, 0 + f2);
-            path.lineTo(0, 0 + f2);
+            path.lineTo(0 + width, 0);
+            path.lineTo(0 + width, 0 + height);
+            path.lineTo(0, 0 + height);
         } else {
             path = new Path();
             path.moveTo(0, 0);
-            path.lineTo(0 + f1, 0);
-            path.lineTo(0 + f1, 0 + f2);
-            if (posX > viewGroup.getWidth() - f1) {
-                path.lineTo(f1, f2 + getArrowSize() - getCircleOffset());
-                path.lineTo(f1 - getArrowSize(), 0 + f2);
-            } else if (posX > f1 / 2) {
-                path.lineTo(f1 / 2 + getArrowSize() / 2, 0 + f2);
-                path.lineTo(f1 / 2, f2 + getArrowSize() - getCircleOffset());
-                path.lineTo(f1 / 2 - getArrowSize() / 2, 0 + f2);
+            path.lineTo(0 + width, 0);
+            path.lineTo(0 + width, 0 + height);
+            if (posX > chart.getWidth() - width) {
+                path.lineTo(width, height + getArrowSize() - getCircleOffset());
+                path.lineTo(width - getArrowSize(), 0 + height);
+            } else if (posX > width / 2) {
+                path.lineTo(width / 2 + getArrowSize() / 2, 0 + height);
+                path.lineTo(width / 2, height + getArrowSize() - getCircleOffset());
+                path.lineTo(width / 2 - getArrowSize() / 2, 0 + height);
             } else {
-                path.lineTo(getArrowSize(), 0 + f2);
-                path.lineTo(0, f2 + getArrowSize() - getCircleOffset());
+                path.lineTo(getArrowSize(), 0 + height);
+                path.lineTo(0, height + getArrowSize() - getCircleOffset());
             }
-            path.lineTo(0, 0 + f2);
+            path.lineTo(0, 0 + height);
         }
         path.lineTo(0, 0);
         // The path is built at the origin and then moved to the same spot the content is
         // translated to below.
         path.offset(offset.x + posX, offset.y + posY);
 
-        canvas.drawPath(path, paint2);
-        canvas.drawPath(path, paint);
+        canvas.drawPath(path, fillPaint);
+        canvas.drawPath(path, strokePaint);
         canvas.translate(posX + offset.x, posY + offset.y);
         // Draws the marker's own child views on top of the frame.
         draw(canvas);
@@ -197,20 +197,20 @@ public class BaseMarkerView<T extends ChartData<? extends IDataSet<? extends Ent
 
         MPPointF offset = getOffset();
 
-        ViewGroup viewGroup = getChartView();
+        ViewGroup chart = getChartView();
 
-        float f1 = getWidth();
-        float f2 = getHeight();
+        float width = getWidth();
+        float height = getHeight();
 
         // A 100px-tall box needs posY greater than 140 to sit above the point. Otherwise it is
         // placed 40px below the point; when above, it also clears the 4px stroke.
-        offset.y = posY <= f2 + getArrowSize() ? getArrowSize() : -f2 - getArrowSize() - getStokeWidth();
-        if (posX > viewGroup.getWidth() - f1) {
+        offset.y = posY <= height + getArrowSize() ? getArrowSize() : -height - getArrowSize() - getStrokeWidth();
+        if (posX > chart.getWidth() - width) {
             // Near the right edge the box is right-aligned to the point so it stays inside the
             // chart.
-            offset.x = -f1;
-        } else if (posX > f1 / 2) {
-            offset.x = -f1 / 2;
+            offset.x = -width;
+        } else if (posX > width / 2) {
+            offset.x = -width / 2;
         } else {
             offset.x = 0;
         }

@@ -40,9 +40,9 @@ public class ChartMarkerView<T extends ChartData<? extends IDataSet<? extends En
         int index = set == null ? -1 : set.getEntryIndex(e);
         if (index < 0 || set.getColor(index) == backgroundColor) return;
         backgroundColor = set.getColor(index);
-        int c = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
-        int c2 = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
-        contrastColor = c != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, c) : ColorUtils.setAlphaComponent(Color.BLACK, c2);
+        int whiteAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
+        int blackAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
+        contrastColor = whiteAlpha != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, whiteAlpha) : ColorUtils.setAlphaComponent(Color.BLACK, blackAlpha);
         textView.setTextColor(backgroundColor);
     }
 }

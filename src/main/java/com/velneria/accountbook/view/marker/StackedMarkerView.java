@@ -145,9 +145,9 @@ public class StackedMarkerView<T extends ChartData<? extends IDataSet<? extends 
 
         // The white and black candidates are both computed against the 4.5 minimum contrast so the
         // fill behind the text stays readable.
-        int c = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
-        int c2 = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
-        contrastColor = c != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, c) : ColorUtils.setAlphaComponent(Color.BLACK, c2);
+        int whiteAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.WHITE, getMinContrastBodyText());
+        int blackAlpha = ColorUtils.calculateMinimumAlpha(backgroundColor, Color.BLACK, getMinContrastBodyText());
+        contrastColor = whiteAlpha != Color.WHITE ? ColorUtils.setAlphaComponent(Color.WHITE, whiteAlpha) : ColorUtils.setAlphaComponent(Color.BLACK, blackAlpha);
 
         textView.setText(buildLabel(e, highlight));
         textView.setTextColor(backgroundColor);
