@@ -39,8 +39,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
             // Empty when no widget of this class is placed, so the loop does nothing.
             int[] ids = manager.getAppWidgetIds(new ComponentName(context,BudgetAppWidget.class));
             for (int appWidgetId : ids) {
-                Companion widgetUpdater = companion;
-                widgetUpdater.updateWidget(context,manager,appWidgetId);
+                companion.updateWidget(context,manager,appWidgetId);
             }
         }
     }
@@ -62,8 +61,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
             intent.setClass(context, AppWidgetClickReceiver.class);
             // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT: an existing intent with the same
             // request code has its extras replaced, so the view id stays current.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-            return pendingIntent;
+            return PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         }
 
         public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
@@ -72,19 +70,19 @@ public final class BudgetAppWidget extends AppWidgetProvider {
             double sum = AccountBookRepository.getInstance().getBudgetOfMonth();
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.budget_app_widget);
             String show = null;
-            if ((sum > ((double) 0))) {
+            if (sum > 0) {
                 AccountBookRepository repository = AccountBookRepository.getInstance();
                 String monthFirstDay = DateUtil.getThisMonthFirstDay();
                 String today = DateUtil.getToday();
                 // Remaining budget = sum minus this month's spending from the first day through
                 // today; for example 3000 − 1250.5 = 1749.5. It can go negative when overspent.
-                double surplusBudget = sum - AccountBookRepository.sumMoneyFiltered$default(repository, monthFirstDay, today, 1, 2, false, null, 48, null);
+                double surplusBudget = sum - repository.sumMoneyFiltered(monthFirstDay, today, 1, 2);
                 String budgetLabel = context.getText(R.string.surplus_budget).toString();
                 StringBuilder sb = new StringBuilder();
                 sb.append(budgetLabel);
                 sb.append(":");
                 sb.append("\n");
-                sb.append(MoneyFormatter.format$default(surplusBudget, null, 2, null));
+                sb.append(MoneyFormatter.format(surplusBudget));
                 show = sb.toString();
             } else {
                 String balanceLabel = context.getText(R.string.sum_balance).toString();
@@ -92,7 +90,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
                 sb2.append(balanceLabel);
                 sb2.append(":");
                 sb2.append("\n");
-                sb2.append(MoneyFormatter.format$default(AccountBookRepository.getInstance().sumAccountBalances(), null, 2, null));
+                sb2.append(MoneyFormatter.format(AccountBookRepository.getInstance().sumAccountBalances()));
                 show =sb2.toString();
             }
             views.setTextViewText(R.id.tv_budget, show);

@@ -32,19 +32,18 @@ public class WithClockAppWidget extends AppWidgetProvider {
         intent.setClass(context, AppWidgetClickReceiver.class);
         // 134217728 is FLAG_UPDATE_CURRENT, so a reused request code gets fresh extras instead of
         // the stale view id.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager,int appWidgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_with_clock);
 
-        AccountBookRepository budgetRepository = AccountBookRepository.getInstance();
-        double curMonthIncome = budgetRepository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, 2);
-        double curMonthExpense = budgetRepository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, 2);
+        AccountBookRepository repository = AccountBookRepository.getInstance();
+        double curMonthIncome = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, 2);
+        double curMonthExpense = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, 2);
         // Budget shown is total balance minus this month's expense, so it goes below zero once
         // spending exceeds the balance.
-        views.setTextViewText(R.id.tv_budget, "预算：" + MoneyFormatter.format(budgetRepository.sumAccountBalances() - curMonthExpense));
+        views.setTextViewText(R.id.tv_budget, "预算：" + MoneyFormatter.format(repository.sumAccountBalances() - curMonthExpense));
         views.setTextViewText(R.id.tv_in, "收入：" + MoneyFormatter.format(curMonthIncome));
         views.setTextViewText(R.id.tv_out, "支出：" + MoneyFormatter.format(curMonthExpense));
 
@@ -52,15 +51,15 @@ public class WithClockAppWidget extends AppWidgetProvider {
         String weekOfCurrentYear = DateUtil.getWeekOfYear(currentTimeMillis);
         // One formatter is re-patterned for each field; the date pattern must be applied after the
         // clock pattern or the date text would use "HH:mm".
-        SimpleDateFormat instance = (SimpleDateFormat)SimpleDateFormat.getInstance();
+        SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getInstance();
 
 
         // 4.2 以下，手动更新时间显示
         if (Build.VERSION.SDK_INT < 17){
-        instance.applyPattern("HH:mm");
-        views.setTextViewText(R.id.tv_clock, instance.format(currentTimeMillis));}
-        instance.applyPattern("MM/dd EEE");
-        views.setTextViewText(R.id.tv_date,instance.format(currentTimeMillis) + " | "+ weekOfCurrentYear);
+        dateFormat.applyPattern("HH:mm");
+        views.setTextViewText(R.id.tv_clock, dateFormat.format(currentTimeMillis));}
+        dateFormat.applyPattern("MM/dd EEE");
+        views.setTextViewText(R.id.tv_date,dateFormat.format(currentTimeMillis) + " | "+ weekOfCurrentYear);
 
         bindClickIntents(context,views);
 
