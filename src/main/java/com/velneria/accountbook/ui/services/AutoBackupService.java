@@ -69,8 +69,8 @@ public class AutoBackupService extends Service {
     private boolean checkFailCount(BackupFailure failure) {
         // Up to 10 failures still allow another attempt; the 11th stops the service and shows a
         // failure notification.
-        boolean success = 10 >= failCount;
-        if (!success) {
+        boolean canRetry = 10 >= failCount;
+        if (!canRetry) {
             Logger.info(TAG, "checkFailCount: 达到最大失败次数" + failCount);
             showBackupNotification(false, failure.getErrorMessage());
             if (AutoBackupState.isTryAgain()) {
@@ -78,12 +78,12 @@ public class AutoBackupService extends Service {
             }
             stopSelf();
         }
-        return success;
+        return canRetry;
     }
 
     private boolean checkErrorCount(String error) {
-        boolean success = 10 >= errorCount;
-        if (!success) {
+        boolean canRetry = 10 >= errorCount;
+        if (!canRetry) {
             Logger.info(TAG, "checkErrorCount: 达到最大错误次数" + errorCount);
             showBackupNotification(false, error);
             if (AutoBackupState.isTryAgain()) {
@@ -91,7 +91,7 @@ public class AutoBackupService extends Service {
             }
             stopSelf();
         }
-        return success;
+        return canRetry;
     }
 
     private void showBackupNotification(boolean isSuccess, String message) {

@@ -84,8 +84,7 @@ public class DownloadService extends Service {
                     DownloadFileInfo downloadFileInfo = downloadInfos.get(fileUri);
                     if (downloadFileInfo != null && downloadFileInfo.isOpenOnDownloadSuccess()) {
                         // 跳转打开
-                        Intent openIntent = createOpenFileIntent(uriString);
-                        startActivity(openIntent);
+                        startActivity(createOpenFileIntent(uriString));
                     } else {
                         onDownloadSuccess(uriString);
                     }

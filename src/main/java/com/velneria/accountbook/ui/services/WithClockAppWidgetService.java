@@ -39,7 +39,7 @@ public class WithClockAppWidgetService extends Service {
      */
     private void refreshWidgetTime() {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appContext);
-        RemoteViews mRemoteViews = new RemoteViews(appContext.getPackageName(), R.layout.widget_with_clock);
+        RemoteViews remoteViews = new RemoteViews(appContext.getPackageName(), R.layout.widget_with_clock);
         ComponentName thisWidget = getWidgetComponent();
 
         long now = System.currentTimeMillis();
@@ -49,15 +49,15 @@ public class WithClockAppWidgetService extends Service {
         // instance would race.
         SimpleDateFormat format = (SimpleDateFormat) SimpleDateFormat.getInstance();
         format.applyPattern("HH:mm");
-        mRemoteViews.setTextViewText(R.id.tv_clock, format.format(now));
+        remoteViews.setTextViewText(R.id.tv_clock, format.format(now));
 
         format.applyPattern("MM/dd EEE");
-        mRemoteViews.setTextViewText(R.id.tv_date, format.format(now) + " | " + dateString);
+        remoteViews.setTextViewText(R.id.tv_date, format.format(now) + " | " + dateString);
 
         // Only the clock, the date and the click intents are sent: a partial update keeps the
         // figures and the background that updateWidget drew.
-        WithClockAppWidget.bindClickIntents(appContext, mRemoteViews);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), mRemoteViews);
+        WithClockAppWidget.bindClickIntents(appContext, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         stopIfNoWidgets();
     }
 
