@@ -1,6 +1,5 @@
 package com.velneria.accountbook.ui.fragment;
 
-import android.content.Context;
 import android.os.Build;
 import android.text.TextPaint;
 import android.view.View;
@@ -44,66 +43,42 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ExportFragment extends BaseFragment
     implements android.widget.CompoundButton.OnCheckedChangeListener {
   private final CategorySelectAdapter categoryAdapter;
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   public ExportFragment() {
     this.categoryAdapter = new CategorySelectAdapter();
   }
 
   /**
-   * Static bridges let the anonymous permission callbacks reach the private export methods.
-   */
-  public static final void runDatabaseExport(final ExportFragment $receiver) {
-    $receiver.exportDatabase();
-  }
-
-  public static final void runCsvExport(final ExportFragment $receiver) {
-    $receiver.exportCsv();
-  }
-
-  public static final void runStatisticsExport(final ExportFragment $receiver) {
-    $receiver.exportStatistics();
-  }
-
-  public static final CategorySelectAdapter getCategoryAdapter(final ExportFragment $receiver) {
-    return $receiver.categoryAdapter;
-  }
-
-  /**
    * Exports the whole database, so the date, type and category choices on screen are not read.
    */
   private final void exportDatabase() {
-    Context mContext = this.mContext;
-    DataTransfer.exportDatabase(mContext);
+    DataTransfer.exportDatabase(this.mContext);
   }
 
   private final void exportCsv() {
-    CheckBox cb_specified_categories =
+    CheckBox specifiedCategoriesBox =
         (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_specified_categories);
     // With category filtering turned on, at least one category must be picked, or the export stops
     // with a tip.
-    if (cb_specified_categories.isChecked()
+    if (specifiedCategoriesBox.isChecked()
         && this.categoryAdapter.getSelectedCategories().size() <= 0) {
       ToastUtil.showToastRes(R.string.specified_categories_tip);
       return;
     }
-    Context mContext = this.mContext;
-    ExportInfo config = buildExportInfo();
-    DataTransfer.exportCsv(mContext, config);
+    DataTransfer.exportCsv(this.mContext, buildExportInfo());
   }
 
   private final void exportStatistics() {
-    CheckBox cb_specified_categories =
+    CheckBox specifiedCategoriesBox =
         (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_specified_categories);
     // Same guard as the CSV export: filtering with no chosen category exports nothing.
-    if (cb_specified_categories.isChecked()
+    if (specifiedCategoriesBox.isChecked()
         && this.categoryAdapter.getSelectedCategories().size() <= 0) {
       ToastUtil.showToastRes(R.string.specified_categories_tip);
       return;
     }
-    Context mContext = this.mContext;
-    ExportInfo config = buildExportInfo();
-    DataTransfer.exportStatistics(mContext, config);
+    DataTransfer.exportStatistics(this.mContext, buildExportInfo());
   }
 
   /**
@@ -129,20 +104,20 @@ public final class ExportFragment extends BaseFragment
     ExportInfo config = ExportInfo.newInstant()
         .setStarStrTime(starTimeStr)
         .setEndStrTime(endTimeStr);
-    Spinner export_type = (Spinner) this.findCachedView(com.velneria.accountbook.R.id.export_type);
+    Spinner exportTypeSpinner = (Spinner) this.findCachedView(com.velneria.accountbook.R.id.export_type);
     // The export type is passed as the spinner position, so changes to the spinner item order
     // change its meaning.
-    config = config.setExportType(export_type.getSelectedItemPosition());
-    CheckBox cb_specified_categories =
+    config = config.setExportType(exportTypeSpinner.getSelectedItemPosition());
+    CheckBox specifiedCategoriesBox =
         (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_specified_categories);
     // Categories are passed even when filtering is off; the flag tells the exporter whether to use
     // them.
-    config = config.setSpecifiedCategories(cb_specified_categories.isChecked())
+    config = config.setSpecifiedCategories(specifiedCategoriesBox.isChecked())
         .setCategories(this.categoryAdapter.getSelectedCategories());
-    CheckBox cb_custom_code = (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code);
-    if (cb_custom_code.isChecked()) {
-      EditText et_custom_code = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
-      CharSequence customCode = et_custom_code.getText();
+    CheckBox customCodeBox = (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code);
+    if (customCodeBox.isChecked()) {
+      EditText customCodeInput = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
+      CharSequence customCode = customCodeInput.getText();
       boolean hasCustomCode = customCode.length() > 0;
       if (hasCustomCode) {
         // Reads the same view as the check above, so the charset is the non-empty text just
@@ -168,11 +143,11 @@ public final class ExportFragment extends BaseFragment
    * cached as null and looked up again next time.
    */
   public View findCachedView(int id) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View) this._$_findViewCache.get(id);
+    View view = (View) this.viewCache.get(id);
     if (view == null) {
       View root = this.getView();
       if (root == null) {
@@ -180,7 +155,7 @@ public final class ExportFragment extends BaseFragment
       }
 
       view = root.findViewById(id);
-      this._$_findViewCache.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;
@@ -198,17 +173,16 @@ public final class ExportFragment extends BaseFragment
     // Only the two check boxes registered in initView reach this method; other ids are ignored.
     if (buttonId == null || buttonId != R.id.cb_specified_categories) {
       if (buttonId != null && buttonId == R.id.cb_custom_code) {
-        EditText et_custom_code = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
-        et_custom_code.setEnabled(isChecked);
+        EditText customCodeInput = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
+        customCodeInput.setEnabled(isChecked);
         // When the box is unchecked, the field is reset to "GBK" so it never holds a stale custom
         // value.
         if (!isChecked) {
-          ((EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code)).setText(
-              (CharSequence) "GBK");
+          ((EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code)).setText("GBK");
         }
       }
     } else {
-      RecyclerView list_category = (RecyclerView) this.findCachedView(com.velneria.accountbook.R.id.list_category);
+      RecyclerView categoryList = (RecyclerView) this.findCachedView(com.velneria.accountbook.R.id.list_category);
       // 8 and 0 are View.GONE and View.VISIBLE: the category grid shows only while filtering is
       // on.
       int visibility = 8;
@@ -216,7 +190,7 @@ public final class ExportFragment extends BaseFragment
         visibility = 0;
       }
 
-      list_category.setVisibility(visibility);
+      categoryList.setVisibility(visibility);
     }
 
   }
@@ -238,7 +212,7 @@ public final class ExportFragment extends BaseFragment
           callback = new PermissionCallback() {
             @Override
             public void onGranted() {
-              ExportFragment.runCsvExport(ExportFragment.this);
+              exportCsv();
             }
 
             @Override
@@ -264,7 +238,7 @@ public final class ExportFragment extends BaseFragment
         callback = new PermissionCallback() {
           @Override
           public void onGranted() {
-            ExportFragment.runStatisticsExport(ExportFragment.this);
+            exportStatistics();
           }
 
           @Override
@@ -289,7 +263,7 @@ public final class ExportFragment extends BaseFragment
           callback = new PermissionCallback() {
             @Override
             public void onGranted() {
-              ExportFragment.runDatabaseExport(ExportFragment.this);
+              exportDatabase();
             }
 
             @Override
@@ -308,10 +282,8 @@ public final class ExportFragment extends BaseFragment
         }
         break;
       case R.id.export_end_time:
-        Context context = this.mContext;
-        picker = new DatePickerDialog(context);
-        String title = this.getString(R.string.choose_end_date);
-        picker.setTitle(title);
+        picker = new DatePickerDialog(this.mContext);
+        picker.setTitle(this.getString(R.string.choose_end_date));
         TextView exportEndTime = (TextView) this.findCachedView(com.velneria.accountbook.R.id.export_end_time);
         // Passes the current label, which may be the placeholder text, to the picker as its
         // starting date.
@@ -321,7 +293,7 @@ public final class ExportFragment extends BaseFragment
           public final void setDateText(String it) {
             TextView endTimeView =
                 (TextView) ExportFragment.this.findCachedView(com.velneria.accountbook.R.id.export_end_time);
-            endTimeView.setText((CharSequence) it);
+            endTimeView.setText(it);
           }
 
           @Override
@@ -343,20 +315,17 @@ public final class ExportFragment extends BaseFragment
             TextView endTimeView =
                 (TextView) ExportFragment.this.findCachedView(com.velneria.accountbook.R.id.export_end_time);
             // Reset puts back the placeholder, which buildExportInfo reads as "no end date".
-            endTimeView.setText((CharSequence) ExportFragment.this.getString(R.string.choose_end_date));
+            endTimeView.setText(ExportFragment.this.getString(R.string.choose_end_date));
           }
         }
 
         resetAction = new EndDateResetter();
         picker.setOnReset(resetAction);
-        // Kotlin default-argument form of show()
-        DatePickerDialog.show$default(picker, false, 1, (Object) null);
+        picker.show();
         break;
       case R.id.export_star_time:
-        context = this.mContext;
-        picker = new DatePickerDialog(context);
-        title = this.getString(R.string.choose_star_date);
-        picker.setTitle(title);
+        picker = new DatePickerDialog(this.mContext);
+        picker.setTitle(this.getString(R.string.choose_star_date));
         TextView exportStarTime = (TextView) this.findCachedView(com.velneria.accountbook.R.id.export_star_time);
         picker.setDate(exportStarTime.getText().toString());
 
@@ -364,7 +333,7 @@ public final class ExportFragment extends BaseFragment
           public final void setDateText(String it) {
             TextView starTimeView =
                 (TextView) ExportFragment.this.findCachedView(com.velneria.accountbook.R.id.export_star_time);
-            starTimeView.setText((CharSequence) it);
+            starTimeView.setText(it);
           }
 
           @Override
@@ -386,17 +355,16 @@ public final class ExportFragment extends BaseFragment
             TextView starTimeView =
                 (TextView) ExportFragment.this.findCachedView(com.velneria.accountbook.R.id.export_star_time);
             // Restores the placeholder, which buildExportInfo treats as no start date.
-            starTimeView.setText((CharSequence) ExportFragment.this.getString(R.string.choose_star_date));
+            starTimeView.setText(ExportFragment.this.getString(R.string.choose_star_date));
           }
         }
 
         resetAction = new StarDateResetter();
         picker.setOnReset(resetAction);
-        DatePickerDialog.show$default(picker, false, 1, (Object) null);
+        picker.show();
         break;
       case R.id.tv_help:
-        context = this.mContext;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
         builder.setTitle(R.string.help);
         builder.setMessage(R.string.export_help_content);
         builder.setPositiveButton(android.R.string.ok, null);
@@ -413,15 +381,15 @@ public final class ExportFragment extends BaseFragment
   @Override
   protected void initView() {
     super.initView();
-    TextView tv_help = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_help);
-    TextPaint paint = tv_help.getPaint();
+    TextView helpView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_help);
+    TextPaint paint = helpView.getPaint();
     // 8 is Paint.UNDERLINE_TEXT_FLAG, added to the existing paint flags.
     paint.setFlags(paint.getFlags() | 8);
-    EditText et_custom_code = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
-    CheckBox cb_custom_code = (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code);
+    EditText customCodeInput = (EditText) this.findCachedView(com.velneria.accountbook.R.id.et_custom_code);
+    CheckBox customCodeBox = (CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code);
     // Keeps the charset field's enabled state in line with the box's first state, because
     // onCheckedChanged runs only when the box changes.
-    et_custom_code.setEnabled(cb_custom_code.isChecked());
+    customCodeInput.setEnabled(customCodeBox.isChecked());
     ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_help)).setOnClickListener(this);
     ((Button) this.findCachedView(com.velneria.accountbook.R.id.btn_export_cdb)).setOnClickListener(this);
     ((Button) this.findCachedView(com.velneria.accountbook.R.id.btn_export)).setOnClickListener(this);
@@ -432,28 +400,27 @@ public final class ExportFragment extends BaseFragment
         .setOnCheckedChangeListener(this);
     ((CheckBox) this.findCachedView(com.velneria.accountbook.R.id.cb_custom_code))
         .setOnCheckedChangeListener(this);
-    RecyclerView list_category = (RecyclerView) this.findCachedView(com.velneria.accountbook.R.id.list_category);
-    list_category.setLayoutManager(new GridLayoutManager(this.mContext, 5));
+    RecyclerView categoryList = (RecyclerView) this.findCachedView(com.velneria.accountbook.R.id.list_category);
+    categoryList.setLayoutManager(new GridLayoutManager(this.mContext, 5));
     // Observes with the fragment as lifecycle owner, so updates keep arriving to the adapter until
     // the fragment is destroyed.
     AccountBookRepository.getInstance().observeCategories().observe(this,
         new Observer<List<? extends Category>>() {
           @Override
           public final void onChanged(List<? extends Category> it) {
-            ExportFragment.getCategoryAdapter(ExportFragment.this).setNewData((List<Category>) it);
+            categoryAdapter.setNewData((List<Category>) it);
           }
         });
     // Items toggle one by one on click, so any number of categories can be selected.
     this.categoryAdapter.setSelectionMode(1);
     this.categoryAdapter.setOnItemClickListener((adapter, itemView, position) ->
-        ExportFragment.getCategoryAdapter(ExportFragment.this).toggleSelect(position));
-    RecyclerView categoryList = (RecyclerView) this.findCachedView(com.velneria.accountbook.R.id.list_category);
+        categoryAdapter.toggleSelect(position));
     categoryList.setAdapter(this.categoryAdapter);
   }
 
   public void clearViewCache() {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
+    if (this.viewCache != null) {
+      this.viewCache.clear();
     }
 
   }

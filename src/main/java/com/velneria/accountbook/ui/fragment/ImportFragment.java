@@ -1,6 +1,5 @@
 package com.velneria.accountbook.ui.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -38,14 +37,10 @@ public final class ImportFragment extends BaseFragment {
   private static final int SELECT_CSV_FILE_REQUEST = 6280;
   private static final int SELECT_TEMPLATE_REQUEST = 6281;
   private static final int CREATE_TEMPLATE_REQUEST = 6288;
-  private HashMap _$_findViewCache;
+  private HashMap viewCache;
 
   static {
     new Companion((DefaultConstructorMarker) null);
-  }
-
-  public static final Context contextOf(ImportFragment fragment) {
-    return fragment.mContext;
   }
 
   private final void createTemplateFile() {
@@ -61,13 +56,11 @@ public final class ImportFragment extends BaseFragment {
     } else {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
       builder.setTitle(R.string.tip);
-      builder.setMessage((CharSequence) "你的系统版本过低，请联系作者获取模板");
+      builder.setMessage("你的系统版本过低，请联系作者获取模板");
       builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
-          WebViewActivity.Companion companion = WebViewActivity.Companion;
-          Context context = ImportFragment.contextOf(ImportFragment.this);
-          companion.openFeedback(context);
+          WebViewActivity.Companion.openFeedback(mContext);
         }
       });
       builder.show();
@@ -79,7 +72,7 @@ public final class ImportFragment extends BaseFragment {
     Intent intent = new Intent("android.intent.action.GET_CONTENT");
     intent.setType("*/*");
     intent.addCategory("android.intent.category.OPENABLE");
-    this.startActivityForResult(Intent.createChooser(intent, (CharSequence) null),
+    this.startActivityForResult(Intent.createChooser(intent, null),
         SELECT_CSV_FILE_REQUEST);
   }
 
@@ -87,7 +80,7 @@ public final class ImportFragment extends BaseFragment {
     Intent intent = new Intent("android.intent.action.GET_CONTENT");
     intent.setType("*/*");
     intent.addCategory("android.intent.category.OPENABLE");
-    this.startActivityForResult(Intent.createChooser(intent, (CharSequence) null),
+    this.startActivityForResult(Intent.createChooser(intent, null),
         SELECT_TEMPLATE_REQUEST);
   }
 
@@ -103,34 +96,25 @@ public final class ImportFragment extends BaseFragment {
       super.onActivityResult(requestCode, resultCode, data);
       // -1 is Activity.RESULT_OK. A cancelled picker is ignored without a message.
       if (resultCode == -1) {
-        Uri uri;
-        if (data != null) {
-          uri = data.getData();
-        } else {
-          uri = null;
-        }
+        Uri uri = data != null ? data.getData() : null;
         // An OK result that carries no URI is reported as a read failure.
         if (uri == null) {
           ToastUtil.showToast("读取文件失败");
           return;
         } else {
-          Context context;
           BufferedWriter writer;
           switch (requestCode) {
             case SELECT_TEMPLATE_REQUEST:
-              context = this.mContext;
-              DataTransfer.importTemplateFile(context, uri);
+              DataTransfer.importTemplateFile(this.mContext, uri);
               break;
             case SELECT_CSV_FILE_REQUEST:
-              context = this.mContext;
-              DataTransfer.importFile(context, uri);
+              DataTransfer.importFile(this.mContext, uri);
               break;
             case CREATE_TEMPLATE_REQUEST:
               // Writes a sample CSV template into the created document
-              context = this.mContext;
               // The writer is closed only on the success path; if write throws, the stream stays
               // open and the exception is rethrown.
-              OutputStream stream = context.getContentResolver().openOutputStream(uri);
+              OutputStream stream = this.mContext.getContentResolver().openOutputStream(uri);
               writer = new BufferedWriter(new OutputStreamWriter(stream,
                   Charset.forName("UTF-8")));
               // The byte order mark tells the importer's charset check (and spreadsheets) it is UTF-8.
@@ -167,11 +151,11 @@ public final class ImportFragment extends BaseFragment {
    * for that.
    */
   public View findCachedView(int id) {
-    if (this._$_findViewCache == null) {
-      this._$_findViewCache = new HashMap();
+    if (this.viewCache == null) {
+      this.viewCache = new HashMap();
     }
 
-    View view = (View) this._$_findViewCache.get(id);
+    View view = (View) this.viewCache.get(id);
     if (view == null) {
       View root = this.getView();
       if (root == null) {
@@ -179,7 +163,7 @@ public final class ImportFragment extends BaseFragment {
       }
 
       view = root.findViewById(id);
-      this._$_findViewCache.put(id, view);
+      this.viewCache.put(id, view);
     }
 
     return view;
@@ -220,8 +204,8 @@ public final class ImportFragment extends BaseFragment {
   }
 
   public void clearViewCache() {
-    if (this._$_findViewCache != null) {
-      this._$_findViewCache.clear();
+    if (this.viewCache != null) {
+      this.viewCache.clear();
     }
 
   }
