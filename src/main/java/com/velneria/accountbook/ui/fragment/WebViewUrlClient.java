@@ -47,8 +47,7 @@ public final class WebViewUrlClient extends WebViewClient {
                 }
                 return true;
             } else if ("chunjizhang".equals(uri.getScheme())) {
-                DeepLinkRouter router = DeepLinkRouter.INSTANCE;
-                router.dispatch(view.getContext(), uri);
+                DeepLinkRouter.INSTANCE.dispatch(view.getContext(), uri);
                 return true;
             }
         }
@@ -80,8 +79,7 @@ public final class WebViewUrlClient extends WebViewClient {
             }
             return true;
         } else if (url.startsWith("chunjizhang://")) {
-            DeepLinkRouter router = DeepLinkRouter.INSTANCE;
-            router.dispatch(view.getContext(), Uri.parse(url));
+            DeepLinkRouter.INSTANCE.dispatch(view.getContext(), Uri.parse(url));
             return true;
         }
         return false;

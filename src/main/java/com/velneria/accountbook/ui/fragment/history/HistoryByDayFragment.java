@@ -67,7 +67,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     private TextView dateText;
     private List<? extends Record> records;
 
-    private final void loadRecords(String str) {
+    private final void loadRecords(String day) {
         // Removes the observer from the previous day's LiveData before a new day is loaded.
         // Without this, a list for an earlier day could still push its records into the shared
         // adapter and overwrite the selected day.
@@ -77,7 +77,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         }
         // Each call yields a fresh LiveData for one day string, so currentRecordList always refers
         // to the most recently requested day.
-        this.currentRecordList = AccountBookRepository.getInstance().getRecordsOfDay(str);
+        this.currentRecordList = AccountBookRepository.getInstance().getRecordsOfDay(day);
         LiveData<List<Record>> newList = this.currentRecordList;
         if (newList != null) {
             // The observer is bound to this fragment's lifecycle, so updates stop once the
@@ -86,26 +86,26 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         }
     }
 
-    private final void refreshTotals(String str) {
+    private final void refreshTotals(String day) {
         // A null day leaves the header text and both totals exactly as they were.
-        if (str == null) {
+        if (day == null) {
             return;
         }
         TextView dateView = this.dateText;
         if (dateView != null) {
-            dateView.setText(str);
+            dateView.setText(day);
         }
         // 获取当天收入
-        double income = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.getInstance(), str, str, 0, 1, false, (Long) null, 48, (Object) null);
+        double income = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 0, 1);
         // 获取当天支出
-        double expense = AccountBookRepository.sumMoneyFiltered$default(AccountBookRepository.getInstance(), str, str, 1, 1, false, (Long) null, 48, (Object) null);
+        double expense = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 1, 1);
         TextView inView = this.todayInText;
         if (inView != null) {
-            inView.setText(MoneyFormatter.format$default(income, null, 2, null));
+            inView.setText(MoneyFormatter.format(income));
         }
         TextView outView = this.todayOutText;
         if (outView != null) {
-            outView.setText(MoneyFormatter.format$default(expense, null, 2, null));
+            outView.setText(MoneyFormatter.format(expense));
         }
     }
 
@@ -185,7 +185,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
 
     @Override
     public int getLayoutId() {
-        return (R.layout.fragment_history_by_day);
+        return R.layout.fragment_history_by_day;
     }
 
     @Override
@@ -219,7 +219,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
                         onDateSelected((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView), CalendarDay.from(date), true);
                     }
                 });
-                DatePickerDialog.show$default(dialog, false, 1, null);
+                dialog.show();
             }
         });
         MaterialCalendarView.StateBuilder newBuilder;
@@ -267,9 +267,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
     @Override
     protected void bindViews(View view) {
         super.bindViews(view);
-        this.dateText = (TextView) view.findViewById(R.id.text_date);
-        this.todayInText = (TextView) view.findViewById(R.id.today_in);
-        this.todayOutText = (TextView) view.findViewById(R.id.today_out);
+        this.dateText = view.findViewById(R.id.text_date);
+        this.todayInText = view.findViewById(R.id.today_in);
+        this.todayOutText = view.findViewById(R.id.today_out);
         this.rootHeaderView = view.findViewById(R.id.header);
     }
 
@@ -278,11 +278,11 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
      * from the layout is looked up again on each call. This returns null while the fragment has no
      * view.
      */
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view != null) {
             return view;
         }
@@ -290,15 +290,14 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         if (rootView == null) {
             return null;
         }
-        view = rootView.findViewById(i);
-        this.viewCache.put(Integer.valueOf(i), view);
+        view = rootView.findViewById(id);
+        this.viewCache.put(Integer.valueOf(id), view);
         return view;
     }
 
     public void clearViewCache() {
-        HashMap hashMap = this.viewCache;
-        if (hashMap != null) {
-            hashMap.clear();
+        if (this.viewCache != null) {
+            this.viewCache.clear();
         }
     }
 
@@ -315,11 +314,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         String today = DateUtil.getToday();
         // Moves the calendar to today and selects it. Totals and records still load for today even
         // if the calendar is not available.
-        if ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView) != null) {
+        if (findCachedView(com.velneria.accountbook.R.id.calendarView) != null) {
             ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setCurrentDate(Calendar.getInstance());
-            MaterialCalendarView materialCalendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
-            Calendar calendar = Calendar.getInstance();
-            materialCalendarView.setSelectedDate(calendar.getTime());
+            ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).setSelectedDate(Calendar.getInstance().getTime());
         }
         refreshTotals(today);
         loadRecords(today);
@@ -353,8 +350,7 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
         if (isVisible && mRootView != null) {
             MaterialCalendarView calendarView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
             if (calendarView.getSelectionColor() != ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)) {
-                MaterialCalendarView selectionView = (MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView);
-                selectionView.setSelectionColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent));
+                calendarView.setSelectionColor(ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent));
                 ((MaterialCalendarView) findCachedView(com.velneria.accountbook.R.id.calendarView)).invalidateDecorators();
             }
         }
