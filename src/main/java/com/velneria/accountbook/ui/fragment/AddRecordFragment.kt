@@ -507,11 +507,9 @@ class AddRecordFragment : BaseFragment() {
                 dismissKeyboardGuide()
                 // Toggles between the two type labels; anything other than the "out" label
                 // switches to "out".
-                var isReverse = out_or_in.text.toString() == getString(R.string.type_out)
-                if (isReverse) {
-                    if (isReverse) {
-                        out_or_in.text = getString(R.string.type_in)
-                    }
+                val isOut = out_or_in.text.toString() == getString(R.string.type_out)
+                if (isOut) {
+                    out_or_in.text = getString(R.string.type_in)
                 } else {
                     out_or_in.text = getString(R.string.type_out)
                 }
@@ -573,10 +571,10 @@ class AddRecordFragment : BaseFragment() {
 
     private fun setupCategoryList() {
         val footView = LayoutInflater.from(mContext).inflate(R.layout.item_category_list, category_list, false)
-        val acIcon: ImageView = footView.findViewById(R.id.category_icon)
-        val acTitle: TextView = footView.findViewById(R.id.category_title)
-        acIcon.setImageResource(android.R.drawable.ic_menu_add)
-        acTitle.setText(R.string.add_more)
+        val addIcon: ImageView = footView.findViewById(R.id.category_icon)
+        val addTitle: TextView = footView.findViewById(R.id.category_title)
+        addIcon.setImageResource(android.R.drawable.ic_menu_add)
+        addTitle.setText(R.string.add_more)
         footView.setOnClickListener { AddCategoryActivity.startForResult(this@AddRecordFragment, 36) }
         categoryAdapter.addFooterView(footView)
         categoryAdapter.setFooterViewAsFlow(true)
@@ -657,8 +655,8 @@ class AddRecordFragment : BaseFragment() {
                         // Toggles the budget flag and relabels the key. Returning true consumes
                         // the press.
                         keyView.isSelected = !keyView.isSelected
-                        val id = if (keyView.isSelected) R.string.except_budget else R.string.include_budget
-                        keyBoardView.setKeyText(R.id.opposite, id)
+                        val labelRes = if (keyView.isSelected) R.string.except_budget else R.string.include_budget
+                        keyBoardView.setKeyText(R.id.opposite, labelRes)
                         return true
                     }
                     R.id.done -> {

@@ -74,7 +74,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     private var outText: TextView? = null
 
     private var isDarkBackground: Boolean = false
-    private var toolbarHelper: ActionBarDrawerToggle? = null
+    private var drawerToggle: ActionBarDrawerToggle? = null
 
     private var pageIndex = 0
     private var cropOutputUri: Uri? = null
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
 
     private fun applyToolbarColors() {
         toolbar.setTitleTextColor(headerColors[0])
-        toolbarHelper?.getDrawerArrowDrawable()?.setColor(headerColors[0])
+        drawerToggle?.getDrawerArrowDrawable()?.setColor(headerColors[0])
         ctl.setContentScrimColor(headerColors[4])
         ctl.setStatusBarScrimColor(headerColors[4])
         budgetBalanceLabel?.setTextColor(headerColors[1])
@@ -187,7 +187,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
      * Read once when the fragment is created and updated only in the MenuRefreshEvent handler.
      * When true, the list shows balance-change details instead of month record details.
      */
-    private var isMonthMode = AppPrefs.isShowTransferOnHome()
+    private var showTransfers = AppPrefs.isShowTransferOnHome()
 
     companion object
 
@@ -198,8 +198,8 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     public fun onEventMainThread(event: MenuRefreshEvent) {
         // A mode change reloads the list from page one in the new mode. Otherwise the existing
         // items are only redrawn.
-        if (isMonthMode != AppPrefs.isShowTransferOnHome()) {
-            isMonthMode = AppPrefs.isShowTransferOnHome()
+        if (showTransfers != AppPrefs.isShowTransferOnHome()) {
+            showTransfers = AppPrefs.isShowTransferOnHome()
             loadData(false)
         } else {
             adapter.notifyDataSetChanged()
@@ -258,7 +258,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
 
         toolbar.setTitle(R.string.app_name)
         toolbar.setOnClickListener { scrollToTop() }
-        toolbarHelper = (getHostActivity() as MainActivity).setupDrawerToggle(toolbar)
+        drawerToggle = (getHostActivity() as MainActivity).setupDrawerToggle(toolbar)
         updateHeaderBackground()
         refreshSummary()
         fab.setOnClickListener(this)
@@ -297,7 +297,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                     }
                     // just reload data
                     refreshSummary()
-                    if (isMonthMode) {
+                    if (showTransfers) {
                         // Reload everything already shown in one request: page 1 with size
                         // pageIndex * 40. For example, after three pages this asks for 120 items,
                         // so the list keeps its length instead of falling back to one page.
@@ -325,19 +325,19 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     private fun refreshSummary() {
         // Both sums cover the period from DateUtil.getLastDay(firstDay) to today. The first sum
         // fills the income text and the second fills the expense text.
-        val moneySum = AccountBookRepository.getInstance()
+        val incomeSum = AccountBookRepository.getInstance()
             .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, 2)
-        val moneySum2 = AccountBookRepository.getInstance()
+        val expenseSum = AccountBookRepository.getInstance()
             .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, 2)
-        inSumText?.text = MoneyFormatter.format(moneySum)
-        outSumText?.text = MoneyFormatter.format(moneySum2)
+        inSumText?.text = MoneyFormatter.format(incomeSum)
+        outSumText?.text = MoneyFormatter.format(expenseSum)
         val budgetOfMonth = AccountBookRepository.getInstance().getBudgetOfMonth()
         val balanceMoney: Double
         // With a positive budget the balance shows budget minus this period's spending. For
         // example, a budget of 3000 with 1200 spent shows 1800. Without a budget it shows the
         // total of all account balances instead.
         if (budgetOfMonth > 0) {
-            balanceMoney = budgetOfMonth - moneySum2
+            balanceMoney = budgetOfMonth - expenseSum
             budgetBalanceLabel!!.setText(R.string.surplus_budget)
         } else {
             budgetBalanceLabel!!.setText(R.string.sum_balance)
@@ -432,14 +432,14 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         updateHeaderBackground()
     }
 
-    private fun loadData(clear: Boolean) {
-        // With clear false the list restarts from page one: the page counter is reset, the data is
-        // replaced and the list scrolls to the top. With clear true (the load-more callback) the
+    private fun loadData(loadMore: Boolean) {
+        // With loadMore false the list restarts from page one: the page counter is reset, the data is
+        // replaced and the list scrolls to the top. With loadMore true (the load-more callback) the
         // next page is appended.
-        if (!clear) {
+        if (!loadMore) {
             pageIndex = 0
         }
-        if (isMonthMode) {
+        if (showTransfers) {
             // Requests page pageIndex + 1 with 40 items, and passes the date of the last shown
             // item. The counter only advances when the request succeeds, so a failed page is
             // requested again on retry.
@@ -449,7 +449,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe({ records ->
                         pageIndex++
-                        if (clear) {
+                        if (loadMore) {
                             adapter.addData(records as Collection<Any>)
                         } else {
                             adapter.setNewData(records)
@@ -473,7 +473,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                     .`as`(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                     .subscribe({ records ->
                         pageIndex++
-                        if (clear) {
+                        if (loadMore) {
                             adapter.addData(records as Collection<Any>)
                         } else {
                             adapter.setNewData(records)
@@ -498,7 +498,7 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         // Loads the first page synchronously while the views are set up, moving pageIndex from 0
         // to 1. The Flowable paths in loadData continue from there.
         val nextPageRecords: List<Any?>
-        if (isMonthMode) {
+        if (showTransfers) {
             pageIndex++
             nextPageRecords = AccountBookRepository.getInstance()
                 .getBalanceChangeDetailPage(pageIndex, 40)
@@ -717,15 +717,15 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                                                         ?: (palette.darkVibrantSwatch
                                                                 ?: palette.swatches.firstOrNull()))
                                         if (swatch != null) {
-                                            val backColorPrimary = ColorUtils.setAlphaComponent(swatch.titleTextColor, 222)
-                                            val backColor = ColorUtils.setAlphaComponent(backColorPrimary, 255)
-                                            headerColors[1] = backColorPrimary
+                                            val labelColor = ColorUtils.setAlphaComponent(swatch.titleTextColor, 222)
+                                            val titleColor = ColorUtils.setAlphaComponent(labelColor, 255)
+                                            headerColors[1] = labelColor
                                             headerColors[4] = swatch.rgb
-                                            headerColors[0] = backColor
+                                            headerColors[0] = titleColor
                                             // -0x1 is opaque white. On a white result the header
                                             // counts as light, so darker income and expense colors
                                             // are used to keep the text readable.
-                                            if (backColor == -0x1) {
+                                            if (titleColor == -0x1) {
                                                 // 白色背景使用主题的颜色，否则text太淡
                                                 isDarkBackground = false
                                                 headerColors[2] = ContextCompat.getColor(mContext, R.color.inTextColor_dark)

@@ -11,7 +11,6 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import android.view.animation.BounceInterpolator
 import android.view.animation.TranslateAnimation
 import androidx.core.app.ActivityCompat
@@ -78,7 +77,7 @@ class StatementFragment : BaseFragment() {
     // 当前历史预算类型
     private var budgetType = 2
     // 按钮分组
-    private var isGrouped = true
+    private var groupByCategory = true
 
     // 提示
     private var filterHighlight: Tour? = null
@@ -249,22 +248,20 @@ class StatementFragment : BaseFragment() {
         // 总收入或总支出
         val sum = if (items.isNotEmpty()) items[0].moneyOfAll else 0.0
         val sumString = MoneyFormatter.format(sum)
-        // 标题
-        val categoryName = title
         // 显示信息
-        val centerText = "$sumString\n$categoryName"
+        val centerText = "$sumString\n$title"
         val centerSpannable = SpannableString(centerText)
         // 颜色
         centerSpannable.setSpan(
             ForegroundColorSpan(ContextCompat.getColor(mContext, R.color.text_disable_or_hint)),
-            centerSpannable.indexOf(categoryName),
+            centerSpannable.indexOf(title),
             centerSpannable.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // 字体大小
         centerSpannable.setSpan(
             RelativeSizeSpan(0.8f),
-            centerSpannable.indexOf(categoryName),
+            centerSpannable.indexOf(title),
             centerSpannable.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
@@ -307,7 +304,7 @@ class StatementFragment : BaseFragment() {
      * @param isCategory boolean, 是否用分类分组
      * @param budgetType int, 预算类型
      */
-    private fun loadStatements(isCategory: Boolean = isGrouped, @BudgetType budgetType: Int = this.budgetType) {
+    private fun loadStatements(isCategory: Boolean = groupByCategory, @BudgetType budgetType: Int = this.budgetType) {
         // Observers on the previous inner LiveData must be removed before new sources are posted;
         // otherwise old queries would keep pushing stale rows into the adapters and charts.
         inListData.value?.removeObservers(this)
@@ -430,7 +427,7 @@ class StatementFragment : BaseFragment() {
 
         val adapter = if (isIn) inAdapter else outAdapter
         val header = layoutInflater.inflate(R.layout.header_statement_list, rv, false)
-        val vp = header.findViewById<ViewPager>(R.id.vp)
+        val pager = header.findViewById<ViewPager>(R.id.vp)
         val indicator = header.findViewById<CirclePageIndicator>(R.id.indicator)
 
         val pieChart =
@@ -441,22 +438,22 @@ class StatementFragment : BaseFragment() {
             BarChart(mContext).apply { layoutParams = ViewGroup.LayoutParams(-1, -1) }.also {
                 setupChart(it)
             }
-        val list = arrayListOf<View>(
+        val pages = arrayListOf<View>(
             pieChart,
             barChart
         )
-        vp.adapter = ViewPagerAdapter(mContext, list)
+        pager.adapter = ViewPagerAdapter(mContext, pages)
         // Keeping both chart pages alive stops the pager from destroying a chart and losing its
         // data when switching pages.
-        vp.offscreenPageLimit = list.size
-        indicator.setViewPager(vp)
+        pager.offscreenPageLimit = pages.size
+        indicator.setViewPager(pager)
         // The saved page index is clamped so a stored value larger than the page count cannot
         // select a missing page.
-        vp.setCurrentItem(
-            Math.min(AppPrefs.getLastHistoryIndex(), list.size - 1),
+        pager.setCurrentItem(
+            Math.min(AppPrefs.getLastHistoryIndex(), pages.size - 1),
             false
         )
-        val arrowListener = ArrowClickListener(vp, list)
+        val arrowListener = ArrowClickListener(pager, pages)
         header.findViewById<View>(R.id.iv_left).setOnClickListener(arrowListener)
         header.findViewById<View>(R.id.iv_right).setOnClickListener(arrowListener)
 
@@ -468,7 +465,7 @@ class StatementFragment : BaseFragment() {
             pieChart.centerText = getString(R.string.total_out)
         }
         val categoryDataLive: LiveData<List<StatementListItem>>
-        if (isGrouped) {
+        if (groupByCategory) {
             categoryDataLive = AccountBookRepository.getInstance().observeCategoryStatements(
                 startDate,
                 endDate,
@@ -491,10 +488,10 @@ class StatementFragment : BaseFragment() {
             inListData.value?.removeObservers(this)
             inPieChart = pieChart
             inBarChart = barChart
-            inPager = vp
+            inPager = pager
             // Paging in one list mirrors onto the other pager without animation, keeping income
             // and expense on the same chart type.
-            vp.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     val chart: View = if (position == 0) pieChart else barChart
@@ -509,8 +506,8 @@ class StatementFragment : BaseFragment() {
             outListData.value?.removeObservers(this)
             outPieChart = pieChart
             outBarChart = barChart
-            outPager = vp
-            vp.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            outPager = pager
+            pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
                     val chart: View = if (position == 0) pieChart else barChart
@@ -581,7 +578,7 @@ class StatementFragment : BaseFragment() {
         // Setting the overview source after the observer is attached makes the first statistics
         // appear without waiting for a tab change.
         overviewData.value = AccountBookRepository.getInstance().observeStatisticsOverview(
-            startDate, endDate, budgetType, null, isGrouped
+            startDate, endDate, budgetType, null, groupByCategory
         )
     }
 
@@ -598,7 +595,7 @@ class StatementFragment : BaseFragment() {
                 else -> 0
             }
         )?.select()
-        tab_group.getTabAt(if (isGrouped) 0 else 1)?.select()
+        tab_group.getTabAt(if (groupByCategory) 0 else 1)?.select()
         tab_group.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
@@ -607,7 +604,7 @@ class StatementFragment : BaseFragment() {
             }
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                isGrouped = tab?.position == 0
+                groupByCategory = tab?.position == 0
                 loadStatements()
             }
         })
@@ -792,7 +789,7 @@ class StatementFragment : BaseFragment() {
         if (viewId != R.id.tv_date_from) {
             if (viewId == R.id.tv_date_to) {
                 dialog = DatePickerDialog(mContext)
-                dialog.setDate((tv_date_to as TextView).text.toString())
+                dialog.setDate(tv_date_to.text.toString())
                 dialog.setTitle(getString(R.string.choose_end_date))
                 // An empty confirmation keeps the previous date; the dismiss handler then resets
                 // the time tab to the custom position 0 and reloads with whatever dates are set.
@@ -809,7 +806,7 @@ class StatementFragment : BaseFragment() {
         } else {
             dialog = DatePickerDialog(mContext)
             dialog.setTitle(getString(R.string.choose_star_date))
-            dialog.setDate((tv_date_from as TextView).text.toString())
+            dialog.setDate(tv_date_from.text.toString())
             dialog.setOnDateSelected { date -> if (!TextUtils.isEmpty(date)) startDate = date }
             dialog.setOnDismiss({
                 tv_date_from.text = startDate
