@@ -55,11 +55,11 @@ class PickerIconFragment : BaseFragment() {
         super.initView()
 
         // 初始化页卡内容
-        val view = ArrayList<View>()
+        val pages = ArrayList<View>()
         val builtInRv = createRecyclerView(mContext)
-        view.add(builtInRv)
+        pages.add(builtInRv)
         val customRv = createRecyclerView(mContext)
-        view.add(customRv)
+        pages.add(customRv)
 
         bindAdapters(builtInRv, customRv)
 
@@ -69,7 +69,7 @@ class PickerIconFragment : BaseFragment() {
         titles.add(getString(R.string.built_in))
         titles.add(getString(R.string.custom))
 
-        val adapter = ViewPagerAdapter(childFragmentManager, view, titles)
+        val adapter = ViewPagerAdapter(childFragmentManager, pages, titles)
         val viewPager = requireView().findViewById<CustomViewPager>(R.id.viewPager)
         viewPager.adapter = adapter
         val tabLayout = requireView().findViewById<TabLayout>(R.id.tabLayout)
@@ -246,13 +246,13 @@ class PickerIconFragment : BaseFragment() {
         // loadIconsAsync.
         builtInAdapter.setNewData(loadIcons(mContext, false))
 
-        // This branch runs when hasStoragePermission() reports a denied permission, so the custom
+        // This branch runs when isStoragePermissionDenied() reports a denied permission, so the custom
         // tab shows a request button instead of loading.
-        if (hasStoragePermission()) {
+        if (isStoragePermissionDenied()) {
             // 没有SD卡读取权限
             val view = layoutInflater.inflate(
                 R.layout.no_permission_custom_icon,
-                requireView().findViewById<View>(R.id.viewPager) as CustomViewPager, false
+                requireView().findViewById<CustomViewPager>(R.id.viewPager), false
             )
             val btnRequest = view.findViewById<View>(R.id.btn_request_permission)
             if (btnRequest != null) {
@@ -280,7 +280,7 @@ class PickerIconFragment : BaseFragment() {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    private fun hasStoragePermission(): Boolean {
+    private fun isStoragePermissionDenied(): Boolean {
         // Returns true when a permission is denied. From Jelly Bean on, either READ or WRITE being
         // denied is enough; below it only WRITE is checked.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -323,7 +323,7 @@ class PickerIconFragment : BaseFragment() {
         // Reloads only while the fragment is shown, both storage permissions are granted and the
         // custom list is still empty, so returning from system settings fills the tab without
         // reloading icons already listed.
-        if (isAdded && isVisible && !hasStoragePermission() && customAdapter.data.isEmpty()) {
+        if (isAdded && isVisible && !isStoragePermissionDenied() && customAdapter.data.isEmpty()) {
             loadIconsAsync(false)
         }
     }

@@ -157,23 +157,23 @@ class TransferAccountFragment : BaseFragment() {
     }
 
     private fun hideKeyboard() {
-        val keyBoardLite = view?.findViewById<KeyBoardView>(R.id.keyBoardView)
-        if (keyBoardLite != null) {
-            keyBoardLite.hide()
+        val keyboard = view?.findViewById<KeyBoardView>(R.id.keyBoardView)
+        if (keyboard != null) {
+            keyboard.hide()
         }
     }
 
     private fun showAccountPicker(transferOut: Boolean) {
         // An existing sheet with this tag is reused rather than stacking a second one.
-        var payAccountPickerSheet: PayAccountPickerSheet? = requireFragmentManager()
+        var sheet: PayAccountPickerSheet? = requireFragmentManager()
             .findFragmentByTag(TransferAccountFragment::class.java.simpleName) as PayAccountPickerSheet?
-        if (payAccountPickerSheet == null) {
-            payAccountPickerSheet = PayAccountPickerSheet()
-            payAccountPickerSheet!!.setActiveOnly(false)
+        if (sheet == null) {
+            sheet = PayAccountPickerSheet()
+            sheet!!.setActiveOnly(false)
         }
         // The callback is reset on every open, so the selection goes to whichever side was tapped
         // this time.
-        payAccountPickerSheet!!.callback = object: PayAccountPickerSheet.OnPayAccountSelectedListener {
+        sheet!!.callback = object: PayAccountPickerSheet.OnPayAccountSelectedListener {
             override   fun onPayAccountSelected(payAccount: PayAccount, position: Int) {
                 if (transferOut) {
                     requireView().findViewById<TextView>(R.id.tv_transfer_out).text = payAccount.name
@@ -186,8 +186,8 @@ class TransferAccountFragment : BaseFragment() {
             }
         }
         // The sheet is shown only when it isn't already showing.
-        if (!payAccountPickerSheet.isAdded) {
-            payAccountPickerSheet.show(requireFragmentManager(), TransferAccountFragment::class.java.simpleName)
+        if (!sheet.isAdded) {
+            sheet.show(requireFragmentManager(), TransferAccountFragment::class.java.simpleName)
         }
     }
 
@@ -236,8 +236,8 @@ class TransferAccountFragment : BaseFragment() {
                             com.velneria.meirisheng.R.id.opposite -> {
                                 // The key relabelled "=" replaces the field with the normalised
                                 // amount and moves the cursor to the end.
-                                val condition: String = getMoneyText()
-                                requireView().findViewById<EditText>(com.velneria.meirisheng.R.id.et_transfer_money).setText(condition)
+                                val amount: String = getMoneyText()
+                                requireView().findViewById<EditText>(com.velneria.meirisheng.R.id.et_transfer_money).setText(amount)
                                 requireView().findViewById<EditText>(com.velneria.meirisheng.R.id.et_transfer_money)
                                     .setSelection(requireView().findViewById<EditText>(com.velneria.meirisheng.R.id.et_transfer_money).text.length)
                                     return true

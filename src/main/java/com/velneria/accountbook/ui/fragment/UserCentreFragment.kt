@@ -44,7 +44,7 @@ import java.util.HashMap
 
 class UserCentreFragment : BaseFragment() {
 
-    private var chartHandle: Tour? = null
+    private var numbersGuide: Tour? = null
 
     private var viewCache: HashMap<Int, View?>? = null
 
@@ -97,14 +97,14 @@ class UserCentreFragment : BaseFragment() {
             .show()
     }
 
-    override fun onMultiWindowModeChanged(z: Boolean) {
-        super.onMultiWindowModeChanged(z)
+    override fun onMultiWindowModeChanged(isInMultiWindowMode: Boolean) {
+        super.onMultiWindowModeChanged(isInMultiWindowMode)
         // The toolbar gets a status-bar margin only when the flag is false; when it is true the
         // margin is set to zero.
-        val topPadding = if (!z) DensityUtil.getStatusBarHeight(mContext) else 0
+        val statusBarMargin = if (!isInMultiWindowMode) DensityUtil.getStatusBarHeight(mContext) else 0
         (requireView().findViewById<Toolbar>(R.id.toolbar).layoutParams as ViewGroup.MarginLayoutParams)
             .apply {
-                topMargin = topPadding
+                topMargin = statusBarMargin
             }
         // Assigning layoutParams back to itself makes the view pick up the changed topMargin.
         // Changing the margin object alone does not request a new layout.
@@ -122,10 +122,10 @@ class UserCentreFragment : BaseFragment() {
         if ((Build.VERSION.SDK_INT >= 24 && activity != null && !activity.isInMultiWindowMode) ||
             Build.VERSION.SDK_INT in 16..23
         ) {
-            val topPadding = DensityUtil.getStatusBarHeight(mContext)
+            val statusBarMargin = DensityUtil.getStatusBarHeight(mContext)
             (requireView().findViewById<Toolbar>(R.id.toolbar).layoutParams as ViewGroup.MarginLayoutParams)
                 .apply {
-                    topMargin = topPadding
+                    topMargin = statusBarMargin
                 }
             requireView().findViewById<Toolbar>(R.id.toolbar).layoutParams =
                 requireView().findViewById<Toolbar>(R.id.toolbar).layoutParams
@@ -160,20 +160,20 @@ class UserCentreFragment : BaseFragment() {
     }
 
     private fun observeCounts() {
-        val accountBookRepository = AccountBookRepository.getInstance()
-        accountBookRepository.getRecordCount().observe(
+        val repository = AccountBookRepository.getInstance()
+        repository.getRecordCount().observe(
             this, Observer<Long> {
                 view?.findViewById<TextView>(R.id.tv_record_sum)?.text =
                     it.toString()
             }
         )
-        accountBookRepository.getCategoryCount().observe(
+        repository.getCategoryCount().observe(
             this, Observer<Int> {
                 view?.findViewById<TextView>(R.id.tv_category_sum)?.text =
                     it.toString()
             }
         )
-        accountBookRepository.getPayAccountCount().observe(
+        repository.getPayAccountCount().observe(
             this, Observer<Int> {
                 view?.findViewById<TextView>(R.id.tv_pay_account_sum)?.text =
                     it.toString()
@@ -261,33 +261,33 @@ class UserCentreFragment : BaseFragment() {
             else -> return
         }
         // Reached only for the record, category and pay-account taps, the three branches that fall
-        // out of the when; every other branch returns, so they leave the chart handle and the home
+        // out of the when; every other branch returns, so they leave the guide and the home
         // tour flag untouched.
-        releaseChart()
+        dismissNumbersGuide()
     }
 
-    private fun releaseChart() {
+    private fun dismissNumbersGuide() {
         synchronized(this) {
-            // The handle is cleared under the same lock that showChart uses, so a later showChart
+            // The handle is cleared under the same lock that showNumbersGuide uses, so a later showNumbersGuide
             // starts from a null handle and can build a new guide.
-            chartHandle?.dismiss()
-            chartHandle = null
+            numbersGuide?.dismiss()
+            numbersGuide = null
             // Clearing the tour flag here stops setUserVisibleHint() from scheduling the guide again.
             AppPrefs.setTourHome(false)
         }
     }
 
-    private fun showChart() {
+    private fun showNumbersGuide() {
         synchronized(this) {
             // isAdded is checked again because the fragment may have been detached during the 150
             // ms delay before this runs.
-            if (chartHandle == null && isAdded) {
+            if (numbersGuide == null && isAdded) {
                 val secondaryColor = ContextCompat.getColor(mContext, R.color.text_secondary)
                 val accentColor = ThemeManager.resolveColorAttr(mContext, R.attr.colorAccent)
                 val primaryDarkColor = ContextCompat.getColor(mContext, R.color.text_primary_dark)
                 // Holding the lock with the null check keeps two delayed posts from each building
                 // a guide; only the first one that sees a null handle creates it.
-                chartHandle = Tour.create(requireActivity()) {
+                numbersGuide = Tour.create(requireActivity()) {
                     tip {
                         text { getString(R.string.click_each_to_see_the_details) }
                         textColor { primaryDarkColor }
@@ -306,28 +306,28 @@ class UserCentreFragment : BaseFragment() {
                             disableClickThroughHole { }
                             backgroundColor { secondaryColor }
                             onClickListener {
-                                // Tapping the guide runs releaseChart, which also clears the home
+                                // Tapping the guide runs dismissNumbersGuide, which also clears the home
                                 // tour flag, so the guide is not shown again.
-                                View.OnClickListener { releaseChart() }
+                                View.OnClickListener { dismissNumbersGuide() }
                             }
                         }
                     }
                 }
-                chartHandle?.showOn(requireView().findViewById<LinearLayout>(R.id.ll_num))
+                numbersGuide?.showOn(requireView().findViewById<LinearLayout>(R.id.ll_num))
             }
         }
     }
 
-    override fun setUserVisibleHint(z: Boolean) {
-        super.setUserVisibleHint(z)
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         // The guide is shown only when the flag is true, the tour preference is still set and the
         // fragment is attached.
-        if (z && AppPrefs.isTourHome() && isAdded) {
+        if (isVisibleToUser && AppPrefs.isTourHome() && isAdded) {
             // The 150 ms delay gives the layout time to settle before the guide is attached to
             // ll_num. The Handler is bound to the current thread's looper.
             Handler().postDelayed(
                 {
-                    showChart()
+                    showNumbersGuide()
                 },
                 150
             )

@@ -250,32 +250,32 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
         } else {
             requireView().findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true, true)
             requireView().findViewById<FrameLayout>(R.id.fl_chart).visibility = View.VISIBLE
-            var prevIncome = 0f
-            var prevExpenditure = 0f
-            val barEntry = arrayListOf<BarEntry>()
+            var incomeTotal = 0f
+            var expenditureTotal = 0f
+            val barEntries = arrayListOf<BarEntry>()
             val entriesExp = arrayListOf<Entry>()
             val entriesInc = arrayListOf<Entry>()
-            val dateArray2 = arrayListOf<String>()
+            val dates = arrayListOf<String>()
             data.forEachIndexed { index, dailyItem ->
                 val x = index.toFloat()
                 val expenditure = dailyItem.moneyOut
                 val income = dailyItem.moneyIn
                 // Each bar is stacked as [expenditure, income]; the order must match stackLabels
-                // and colors in set1 and the stack index picked for the highlight.
-                barEntry.add(BarEntry(x, floatArrayOf(expenditure, income)))
+                // and colors in barDataSet and the stack index picked for the highlight.
+                barEntries.add(BarEntry(x, floatArrayOf(expenditure, income)))
                 // The lines plot running totals, not daily values: daily expenditures 5, 0, 3 give
                 // line points 5, 5, 8.
-                prevExpenditure+=expenditure
-                prevIncome+=income
-                entriesExp.add(Entry(x, prevExpenditure))
-                entriesInc.add(Entry(x, prevIncome))
-                dateArray2.add(dailyItem.date)
+                expenditureTotal+=expenditure
+                incomeTotal+=income
+                entriesExp.add(Entry(x, expenditureTotal))
+                entriesInc.add(Entry(x, incomeTotal))
+                dates.add(dailyItem.date)
             }
 
             val outTextColor = ThemeManager.resolveColorAttr(mContext, R.attr.outTextColor)
             val inTextColor = ThemeManager.resolveColorAttr(mContext, R.attr.inTextColor)
-            val set1 = BarDataSet(barEntry, "")
-            with(set1) {
+            val barDataSet = BarDataSet(barEntries, "")
+            with(barDataSet) {
                 stackLabels = arrayOf(
                         getString(R.string.expenditure_that_day),
                         getString(R.string.income_that_day)
@@ -313,11 +313,11 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
             }
 
             val xAxis = requireView().findViewById<CombinedChart>(R.id.chart).xAxis
-            xAxis.valueFormatter = object : IndexAxisValueFormatter(dateArray2) {
+            xAxis.valueFormatter = object : IndexAxisValueFormatter(dates) {
                 override fun getFormattedValue(value: Float, axis: AxisBase?): String {
-                    // The x value is a day index into dateArray2; out-of-range or fractional
+                    // The x value is a day index into dates; out-of-range or fractional
                     // positions between days show no label, rather than throwing.
-                    return dateArray2.getOrNull(value.toInt()) ?: ""
+                    return dates.getOrNull(value.toInt()) ?: ""
                 }
             }
             //折线图
@@ -325,7 +325,7 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
                 isHighlightEnabled = true
             }
             //柱状图
-            val barData = BarData(set1).apply {
+            val barData = BarData(barDataSet).apply {
                 isHighlightEnabled = true
             }
 
@@ -335,14 +335,14 @@ class HistoryByCustomFragment : BaseFragment(), RefreshableFragment, HistoryActi
             }
             requireView().findViewById<CombinedChart>(R.id.chart).data = combinedData
 
-            markerView.setLabels(dateArray2)
+            markerView.setLabels(dates)
 
             // The highlight sits on the last day (x = size - 1), where the cumulative totals are
             // final. The stack index picks expenditure (0) when it is larger than income,
             // otherwise income (1), matching the stack order in each BarEntry.
-            val highlight = Highlight(dateArray2.size.toFloat() - 1,
+            val highlight = Highlight(dates.size.toFloat() - 1,
                     Float.NaN,
-                    if (prevIncome < prevExpenditure) 0 else 1)
+                    if (incomeTotal < expenditureTotal) 0 else 1)
             // dataIndex 0 points at the first data added to CombinedData, so this highlight
             // depends on the order of the setData calls above.
             highlight.dataIndex = 0

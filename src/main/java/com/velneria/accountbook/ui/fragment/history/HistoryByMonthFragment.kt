@@ -7,7 +7,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 
 import com.github.mikephil.charting.charts.CombinedChart
 import com.github.mikephil.charting.components.XAxis
@@ -125,16 +124,16 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         val xAxisStrings = arrayListOf<String>()
 
         data.forEachIndexed { i, bean ->
-            val f = i.toFloat()
+            val x = i.toFloat()
             // Stack order is out then in, matching the stack labels and the two bar colours below.
-            yValsByDay.add(BarEntry(f, floatArrayOf(bean.moneyOut, bean.moneyIn)))
+            yValsByDay.add(BarEntry(x, floatArrayOf(bean.moneyOut, bean.moneyIn)))
 
             // Running totals make the lines cumulative across the period; the last entry holds the
             // totals for the whole range.
             moneyOutByMonth += bean.moneyOut
             moneyInByMonth += bean.moneyIn
-            yValsByMonthOut.add(Entry(f, moneyOutByMonth))
-            yValsByMonthIn.add(Entry(f, moneyInByMonth))
+            yValsByMonthOut.add(Entry(x, moneyOutByMonth))
+            yValsByMonthIn.add(Entry(x, moneyInByMonth))
             
             // Drops the first five characters, so a "yyyy-MM-dd" date becomes "MM-dd" on the axis.
             val day = bean.date.substring(5)
@@ -184,16 +183,16 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
 
         chart.xAxis.valueFormatter = IndexAxisValueFormatter(xAxisStrings)
 
-        val lineData = CombinedData()
+        val combinedData = CombinedData()
 
-        lineData.setData(LineData(lineSetOutByMonth, lineSetInByMonth).also {
+        combinedData.setData(LineData(lineSetOutByMonth, lineSetInByMonth).also {
             it.isHighlightEnabled=true
         })
-        lineData.setData(BarData(barSet).also {
+        combinedData.setData(BarData(barSet).also {
             it.isHighlightEnabled=true
         })
 
-        chart.data = lineData
+        chart.data = combinedData
 
         // Highlights the last day on the larger of the two cumulative lines: dataSet 0 is spending
         // and 1 is income. A tie picks income.
@@ -251,12 +250,12 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         tv_month.text = monthFormat.format(thisMonthMillis)
 
         //本月结算日
-        val date = AppPrefs.getFirstDay()
+        val firstDay = AppPrefs.getFirstDay()
         
         val startCal = Calendar.getInstance().apply { time = Date(currentMonthMillis) }
         // The day is clamped to the month's length: with first day 31 the period starts on 30
         // April or 28/29 February.
-        startCal.set(Calendar.DAY_OF_MONTH, Math.min(startCal.getActualMaximum(Calendar.DAY_OF_MONTH), date))
+        startCal.set(Calendar.DAY_OF_MONTH, Math.min(startCal.getActualMaximum(Calendar.DAY_OF_MONTH), firstDay))
         
         val startDateMillis = startCal.timeInMillis    //本月结算日的毫秒值
         
@@ -264,7 +263,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         startCal.add(Calendar.MONTH, 1)
         // Clamped again for the next month's length, since adding a month can keep a day that does
         // not exist there.
-        startCal.set(Calendar.DAY_OF_MONTH, Math.min(startCal.getActualMaximum(Calendar.DAY_OF_MONTH), date))
+        startCal.set(Calendar.DAY_OF_MONTH, Math.min(startCal.getActualMaximum(Calendar.DAY_OF_MONTH), firstDay))
         
         // The period ends the day before the next settlement day, so two periods never overlap,
         // for example 10 March to 9 April.
@@ -297,8 +296,6 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
             it.disableAxisLineDashedLine()
             it.disableGridDashedLine()
             it.axisMinimum=0f
-            chart.axisRight.also {
-            }
         }
         chart.description.isEnabled = false
         chart.legend.isEnabled=false
@@ -411,7 +408,7 @@ class HistoryByMonthFragment : BaseFragment(), RefreshableFragment, HistoryActiv
         // Load more only appends pages; the period range is set through updateMonthRange.
         adapter.setOnLoadMoreListener({
                                           fetchHistoryPage(true)
-                                      }, rv as RecyclerView)
+                                      }, rv)
         setupChart()
         // Forced, because currentMonthMillis starts at 0 and every view must be filled on the
         // first pass.

@@ -205,10 +205,10 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
     }
 
     @Synchronized
-    private fun loadRecords(isRefresh: Boolean) {
-        // A fresh load clears the list, shows the loading view and restarts paging. A refresh
+    private fun loadRecords(loadMore: Boolean) {
+        // A fresh load clears the list, shows the loading view and restarts paging. Loading more
         // keeps currentPage and asks for the next page.
-        if (!isRefresh) {
+        if (!loadMore) {
             recordsRequest?.dispose()
             adapter.setNewData(null)
             adapter.setEmptyView(emptyLoadingView)
@@ -230,7 +230,7 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
                 // page next time.
                 currentPage++
                 adapter.setEmptyView(emptyNoDataView)
-                if (!isRefresh) {
+                if (!loadMore) {
                     adapter.setNewData(it)
                 } else {
                     adapter.addData(it as Collection<Nothing>)
@@ -261,8 +261,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
         }
         currentYear = year
 
-        val month = requireView().findViewById<TextView>(R.id.tv_month)
-        month.text = year.toString()
+        val monthView = requireView().findViewById<TextView>(R.id.tv_month)
+        monthView.text = year.toString()
         val firstDay = AppPrefs.getFirstDay()
 
         /**
@@ -285,8 +285,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
         dateFrom = sdfQuery.format(dateFromMillis)
         dateTo = sdfQuery.format(dateToMillis)
 
-        val mTvRange = requireView().findViewById<TextView>(R.id.tv_range)
-        mTvRange.text = getString(R.string._to_, dateFrom, dateTo)
+        val rangeView = requireView().findViewById<TextView>(R.id.tv_range)
+        rangeView.text = getString(R.string._to_, dateFrom, dateTo)
 
         loadYearData(currentYear)
         loadRecords(false)
@@ -367,8 +367,8 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
     }
 
     override fun scrollToTop() {
-        val rlMain: AppBarLayout? = view?.findViewById(R.id.app_bar)
-        rlMain?.setExpanded(true, true)
+        val appBar: AppBarLayout? = view?.findViewById(R.id.app_bar)
+        appBar?.setExpanded(true, true)
         val rv: RecyclerView? = view?.findViewById(R.id.rv)
         rv?.scrollToPosition(0)
     }
@@ -430,15 +430,13 @@ class HistoryByYearFragment : BaseFragment(), RefreshableFragment, HistoryActivi
             ctl.minimumHeight = llMonth.measuredHeight
 
             val chart = requireView().findViewById<CombinedChart>(R.id.chart)
-            val clp = chart.layoutParams as ViewGroup.MarginLayoutParams
-            val llMonth2: LinearLayout = requireView().findViewById(R.id.ll_month)
-            clp.topMargin = llMonth2.height
+            val chartParams = chart.layoutParams as ViewGroup.MarginLayoutParams
+            chartParams.topMargin = llMonth.height
         }
 
         val rv = requireView().findViewById<RecyclerView>(R.id.rv)
         rv.layoutManager = LinearLayoutManager(mContext)
-        val rv2 = requireView().findViewById<RecyclerView>(R.id.rv)
-        rv2.adapter = adapter
+        rv.adapter = adapter
         adapter.setOnLoadMoreListener(com.chad.library.adapter.base.BaseQuickAdapter.RequestLoadMoreListener { loadRecords(true) }, requireView().findViewById(R.id.rv))
 
         setupChart()
