@@ -24,8 +24,6 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Fragment that picks CSV or template files to import through the system picker and can write a
  * sample CSV template into a document the user creates.
@@ -38,10 +36,6 @@ public final class ImportFragment extends BaseFragment {
   private static final int SELECT_TEMPLATE_REQUEST = 6281;
   private static final int CREATE_TEMPLATE_REQUEST = 6288;
   private HashMap viewCache;
-
-  static {
-    new Companion((DefaultConstructorMarker) null);
-  }
 
   private final void createTemplateFile() {
     // API 19 added the Storage Access Framework CREATE_DOCUMENT. Older systems get a dialog that
@@ -215,14 +209,5 @@ public final class ImportFragment extends BaseFragment {
     // The unchecked cast is erased, so the original exception is thrown as-is and this method
     // never returns.
     throw (T) thrown;
-  }
-
-  public static final class Companion {
-    private Companion() {
-    }
-
-    public Companion(final DefaultConstructorMarker $constructor_marker) {
-      this();
-    }
   }
 }
