@@ -13,6 +13,7 @@ import com.velneria.accountbook.event.BalanceChangedEvent
 import com.velneria.accountbook.event.BalanceChangedEvent2
 import com.velneria.accountbook.event.CategoryChangedEvent
 import com.velneria.accountbook.event.EventBus
+import com.velneria.accountbook.model.BudgetType
 import com.velneria.accountbook.model.DatabaseEntity.Record
 import com.velneria.accountbook.model.MonthRecordDetail
 import com.velneria.accountbook.model.TransferBean
@@ -117,7 +118,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                             detail.header,
                             detail.header,
                             0,
-                            1,
+                            BudgetType.ALL,
                             detail.isShowByCategory,
                             detail.specificCategoryId
                         )
@@ -131,7 +132,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                             detail.header,
                             detail.header,
                             1,
-                            1,
+                            BudgetType.ALL,
                             detail.isShowByCategory,
                             detail.specificCategoryId
                         )

@@ -15,6 +15,7 @@ import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.BalanceChangedEvent2;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.model.MonthRecordDetail;
@@ -213,11 +214,11 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
                 // spending, each summed over the single header date.
                 if (dataType == -2 || dataType == 0) {
                     detail.setMoneyIn(AccountBookRepository.getInstance().sumMoneyFiltered(detail.header, detail.header,
-                        0, 1, detail.isShowByCategory(), detail.getSpecificCategoryId()));
+                        0, BudgetType.ALL, detail.isShowByCategory(), detail.getSpecificCategoryId()));
                 }
                 if (dataType == -2 || dataType == 1) {
                     detail.setMoneyOut(AccountBookRepository.getInstance().sumMoneyFiltered(detail.header, detail.header,
-                        1, 1, detail.isShowByCategory(), detail.getSpecificCategoryId()));
+                        1, BudgetType.ALL, detail.isShowByCategory(), detail.getSpecificCategoryId()));
                 }
                 notifyItemChanged(position);
             }

@@ -40,6 +40,7 @@ import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.event.FirstDayChangedEvent
 import com.velneria.accountbook.event.MenuRefreshEvent
+import com.velneria.accountbook.model.BudgetType
 import com.velneria.accountbook.model.DatabaseEntity.Record
 import com.velneria.accountbook.model.MonthRecordDetail
 import com.velneria.accountbook.model.TransferBean
@@ -326,9 +327,9 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
         // Both sums cover the period from DateUtil.getLastDay(firstDay) to today. The first sum
         // fills the income text and the second fills the expense text.
         val incomeSum = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, 2)
+            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, BudgetType.INCLUDED)
         val expenseSum = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, 2)
+            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, BudgetType.INCLUDED)
         inSumText?.text = MoneyFormatter.format(incomeSum)
         outSumText?.text = MoneyFormatter.format(expenseSum)
         val budgetOfMonth = AccountBookRepository.getInstance().getBudgetOfMonth()

@@ -75,7 +75,7 @@ class StatementFragment : BaseFragment() {
     private var inBarChart: BarChart? = null
 
     // 当前历史预算类型
-    private var budgetType = 2
+    private var budgetType = BudgetType.INCLUDED
     // 按钮分组
     private var groupByCategory = true
 
@@ -590,8 +590,8 @@ class StatementFragment : BaseFragment() {
         // tab_budget listener, and both must change together.
         tab_budget.getTabAt(
             when (budgetType) {
-                2 -> 1
-                3 -> 2
+                BudgetType.INCLUDED -> 1
+                BudgetType.EXCEPTED -> 2
                 else -> 0
             }
         )?.select()
@@ -617,9 +617,9 @@ class StatementFragment : BaseFragment() {
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 budgetType = when (tab?.position) {
-                    0 -> 1
-                    1 -> 2
-                    else -> 3
+                    0 -> BudgetType.ALL
+                    1 -> BudgetType.INCLUDED
+                    else -> BudgetType.EXCEPTED
                 }
                 loadStatements()
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.ui.receiver.AppWidgetClickReceiver;
 import com.velneria.accountbook.util.DateUtil;
 import com.velneria.accountbook.util.MoneyFormatter;
@@ -76,7 +77,7 @@ public final class BudgetAppWidget extends AppWidgetProvider {
                 String today = DateUtil.getToday();
                 // Remaining budget = sum minus this month's spending from the first day through
                 // today; for example 3000 − 1250.5 = 1749.5. It can go negative when overspent.
-                double surplusBudget = sum - repository.sumMoneyFiltered(monthFirstDay, today, 1, 2);
+                double surplusBudget = sum - repository.sumMoneyFiltered(monthFirstDay, today, 1, BudgetType.INCLUDED);
                 String budgetLabel = context.getText(R.string.surplus_budget).toString();
                 StringBuilder sb = new StringBuilder();
                 sb.append(budgetLabel);

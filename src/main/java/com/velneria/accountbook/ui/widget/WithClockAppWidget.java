@@ -10,6 +10,7 @@ import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.ui.activity.WithClockAppWidgetConfigureActivity;
 import com.velneria.accountbook.ui.receiver.AppWidgetClickReceiver;
 import com.velneria.accountbook.ui.services.WithClockAppWidgetService;
@@ -39,8 +40,8 @@ public class WithClockAppWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(),R.layout.widget_with_clock);
 
         AccountBookRepository repository = AccountBookRepository.getInstance();
-        double curMonthIncome = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, 2);
-        double curMonthExpense = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, 2);
+        double curMonthIncome = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 0, BudgetType.INCLUDED);
+        double curMonthExpense = repository.sumMoneyFiltered(DateUtil.getThisMonthFirstDay(), DateUtil.getToday(), 1, BudgetType.INCLUDED);
         // Budget shown is total balance minus this month's expense, so it goes below zero once
         // spending exceeds the balance.
         views.setTextViewText(R.id.tv_budget, "预算：" + MoneyFormatter.format(repository.sumAccountBalances() - curMonthExpense));

@@ -27,6 +27,7 @@ import com.velneria.accountbook.event.CategoriesChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.event.MenuRefreshEvent;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.model.DatabaseEntity.Record;
 import com.velneria.accountbook.ui.activity.HistoryActivity;
 import com.velneria.accountbook.ui.activity.SearchActivity;
@@ -96,9 +97,9 @@ public final class HistoryByDayFragment extends BaseFragment implements Refresha
             dateView.setText(day);
         }
         // 获取当天收入
-        double income = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 0, 1);
+        double income = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 0, BudgetType.ALL);
         // 获取当天支出
-        double expense = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 1, 1);
+        double expense = AccountBookRepository.getInstance().sumMoneyFiltered(day, day, 1, BudgetType.ALL);
         TextView inView = this.todayInText;
         if (inView != null) {
             inView.setText(MoneyFormatter.format(income));
