@@ -92,7 +92,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         payAccountRepository.deleteBalanceChangeNote(record.balanceChangeNoteId)
         // Delete records
         recordRepository = AccountBookRepository.getInstance()
-        recordRepository.deleteRecordsOf(record.id)
+        recordRepository.deleteRecordById(record.id)
 
         // Update the totals of the date header above the removed record
         var position = helper.adapterPosition - headerLayoutCount

@@ -18,7 +18,7 @@ final class RecordDeleteTask implements Runnable {
 
     @Override
     public void run() {
-        repository.clearBalanceChangeNotes(record.getId());
-        repository.deleteRecordsOf(record.getId());
+        repository.deleteBalanceChangeNotesOfRecord(record.getId());
+        repository.deleteRecordById(record.getId());
     }
 }

@@ -178,7 +178,7 @@ public class AccountBookRepository {
     /**
      * The day of the first record (the start of "all time"); null without records.
      */
-    public String getLatestRecordDate() {
+    public String getFirstRecordDate() {
         return database.getRecordDao().getFirstDate();
     }
 
@@ -189,11 +189,11 @@ public class AccountBookRepository {
     /**
      * The number of records in the category; above 0 means the category is in use.
      */
-    public long findRecordId(Long categoryId) {
+    public long countRecordsOfCategory(Long categoryId) {
         return categoryId == null ? 0 : database.getRecordDao().countOfCategory(categoryId);
     }
 
-    public void deleteRecordsOf(long recordId) {
+    public void deleteRecordById(long recordId) {
         database.getRecordDao().delete(recordId);
     }
 
@@ -339,7 +339,7 @@ public class AccountBookRepository {
     /**
      * The account's balance just after the note.
      */
-    public LiveData<Double> observeBalanceBetween(long payAccountId, long noteId) {
+    public LiveData<Double> observeBalanceUpToNote(long payAccountId, long noteId) {
         return database.getBalanceChangeNoteDao().observeBalanceUpTo(payAccountId, noteId);
     }
 
@@ -392,7 +392,7 @@ public class AccountBookRepository {
         }
     }
 
-    public void clearBalanceChangeNotes(Long recordId) {
+    public void deleteBalanceChangeNotesOfRecord(Long recordId) {
         if (recordId != null) {
             database.getBalanceChangeNoteDao().deleteOfRecord(recordId);
         }
@@ -401,7 +401,7 @@ public class AccountBookRepository {
     /**
      * Deletes the balance change notes and the budgets.
      */
-    public void delAccountBook() {
+    public void deleteBalanceChangeNotesAndBudgets() {
         database.getBalanceChangeNoteDao().deleteAll();
         database.getBudgetHistoryDao().deleteAll();
     }
@@ -434,7 +434,7 @@ public class AccountBookRepository {
      * Drops the notes of records that are gone and of records without a pay account, and unlinks
      * records from notes that are gone: every account's balance then follows its records again.
      */
-    public void resetAllRecords() {
+    public void dropStaleBalanceChangeNotes() {
         database.getSyncDao().deleteNotesWithoutRecord();
         database.getSyncDao().unlinkRecordsWithoutNote();
     }
@@ -866,7 +866,7 @@ public class AccountBookRepository {
      * What is left of the current month's budget after its expense counted in the budget, as
      * text.
      */
-    public CharSequence getCurrentBudgetHistory() {
+    public CharSequence getCurrentBudgetBalance() {
         double budget = getBudgetOfMonth();
         String[] days = monthDays(currentMonth());
         return MoneyFormatter.format(budget - sumMoneyFiltered(days[0], days[1], 1, BudgetType.INCLUDED));

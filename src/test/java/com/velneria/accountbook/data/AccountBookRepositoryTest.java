@@ -138,7 +138,7 @@ public class AccountBookRepositoryTest {
         record(3, 900, today, 0, 12, null, false);
 
         assertEquals(1000, repository.getBudgetOfMonth(), 0.001);
-        assertEquals("700.00", repository.getCurrentBudgetHistory().toString());
+        assertEquals("700.00", repository.getCurrentBudgetBalance().toString());
         BudgetHistory history = repository.getBudgetHistories(1, 24).blockingFirst().get(0);
         assertEquals(month, history.getMonth());
         assertEquals(300, history.getSumMoneyOfOut(), 0.001);

@@ -166,7 +166,7 @@ abstract class BaseImporter implements ImportAction {
                 if (AppPrefs.isShowTransferOnHome()) {
                     AccountBookRepository.getInstance().createBalanceChangeNotes();
                 } else {
-                    AccountBookRepository.getInstance().resetAllRecords();
+                    AccountBookRepository.getInstance().dropStaleBalanceChangeNotes();
                 }
                 return res;
             }

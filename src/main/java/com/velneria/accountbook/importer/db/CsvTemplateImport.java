@@ -147,7 +147,7 @@ public class CsvTemplateImport extends BaseImporter {
                 if (date == null) {
                     reader.close();
                     for (Record read : records) {
-                        AccountBookRepository.getInstance().clearBalanceChangeNotes(read.getId());
+                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(read.getId());
                     }
                     // i + 1 turns the zero-based loop index into a one-based line number for the
                     // message.
@@ -178,7 +178,7 @@ public class CsvTemplateImport extends BaseImporter {
                     ne.printStackTrace();
                     reader.close();
                     for (Record read : records) {
-                        AccountBookRepository.getInstance().clearBalanceChangeNotes(read.getId());
+                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(read.getId());
                     }
                     return context.getString(R.string.the_s_lineamount_is_not_recognized, i + 1);
                 }

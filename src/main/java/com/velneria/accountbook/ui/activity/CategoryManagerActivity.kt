@@ -343,7 +343,7 @@ class CategoryManagerActivity : BaseActivity() {
                 if (categories.size > 0) {
                     categories.forEach {
                         // categories that still have records are only deactivated, the others deleted
-                        if (AccountBookRepository.getInstance().findRecordId(it.categoryId) > 0) {
+                        if (AccountBookRepository.getInstance().countRecordsOfCategory(it.categoryId) > 0) {
                             it.setIsActivate(false)
                             AccountBookRepository.getInstance().addCategory(it)
                         } else {

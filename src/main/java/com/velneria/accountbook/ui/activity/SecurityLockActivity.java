@@ -269,7 +269,7 @@ public final class SecurityLockActivity extends BaseActivity {
         repository.executeInTransaction(new Callable<Void>() {
             @Override
             public final Void call() {
-                repository.delAccountBook();
+                repository.deleteBalanceChangeNotesAndBudgets();
                 repository.delAccount();
                 repository.delAccountRecord();
                 repository.delCategories();

@@ -205,7 +205,7 @@ class StatementFragment : BaseFragment() {
             }
             7 -> {
                 // 总计
-                startDate = AccountBookRepository.getInstance().getLatestRecordDate()
+                startDate = AccountBookRepository.getInstance().getFirstRecordDate()
                 endDate = DateUtil.getToday()
             }
         }

@@ -50,7 +50,7 @@ class UserCentreFragment : BaseFragment() {
 
     /**
      * Both branches clear the records, show the same toast and post the same three events. Only
-     * the reset path also calls resetAllRecords, and only the other path first marks the data as
+     * the reset path also calls dropStaleBalanceChangeNotes, and only the other path first marks the data as
      * not synced.
      */
     private fun deleteAllRecords(resetBalance: Boolean) {
@@ -59,7 +59,7 @@ class UserCentreFragment : BaseFragment() {
         AccountBookRepository.getInstance().execute {
             if (resetBalance) {
                 AccountBookRepository.getInstance().clearRecords()
-                AccountBookRepository.getInstance().resetAllRecords()
+                AccountBookRepository.getInstance().dropStaleBalanceChangeNotes()
                 ToastUtil.showToastRes(R.string.delete_all_success_tip)
                 EventBus.post(BalanceChangedEvent())
                 EventBus.post(CategoryChangedEvent())
@@ -140,7 +140,7 @@ class UserCentreFragment : BaseFragment() {
         observeCounts()
         loadUserInfo()
         requireView().findViewById<TextView>(R.id.tv_budget_balance_num).text =
-            AccountBookRepository.getInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetBalance()
         requireView().findViewById<TextView>(R.id.tv_first_day).text =
             getString(R.string.which_day_event_month, AppPrefs.getFirstDay().toString() + "")
         requireView().findViewById<TextView>(R.id.tv_user_nick).setOnClickListener(this)
@@ -355,12 +355,12 @@ class UserCentreFragment : BaseFragment() {
         view?.findViewById<TextView>(R.id.tv_first_day)?.text =
             getString(R.string.which_day_event_month, AppPrefs.getFirstDay().toString() + "")
         view?.findViewById<TextView>(R.id.tv_budget_balance_num)?.text =
-            AccountBookRepository.getInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetBalance()
     }
 
     fun onEventMainThread(event: BalanceChangedEvent) {
         view?.findViewById<TextView>(R.id.tv_budget_balance_num)?.text =
-            AccountBookRepository.getInstance().getCurrentBudgetHistory()
+            AccountBookRepository.getInstance().getCurrentBudgetBalance()
     }
 
     /**

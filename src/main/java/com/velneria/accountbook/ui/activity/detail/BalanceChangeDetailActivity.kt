@@ -127,7 +127,7 @@ class BalanceChangeDetailActivity: BaseActivity() {
         }
         // Observes the balance between the account and this note's id. That is the value shown as
         // the balance for this note.
-        balanceData = AccountBookRepository.getInstance().observeBalanceBetween(note.payAccountId, note.id)
+        balanceData = AccountBookRepository.getInstance().observeBalanceUpToNote(note.payAccountId, note.id)
         balanceData?.observe(this, Observer {
             tv_balance.text = MoneyFormatter.format(it)
         })

@@ -192,8 +192,8 @@ public final class RecordDetailsActivity extends BaseActivity {
                 // Remove the record's balance-change notes before deleting its records; both run
                 // inside the same transaction from runInTransaction, so a failure leaves neither
                 // half applied.
-                AccountBookRepository.getInstance().clearBalanceChangeNotes(Long.valueOf(recordId));
-                AccountBookRepository.getInstance().deleteRecordsOf(recordId);
+                AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(Long.valueOf(recordId));
+                AccountBookRepository.getInstance().deleteRecordById(recordId);
                 // Fire all three change events only after both deletes have been issued, so
                 // listeners reload against data that no longer holds the record.
                 EventBus.post(new CategoryChangedEvent());
