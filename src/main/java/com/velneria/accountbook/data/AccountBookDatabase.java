@@ -136,8 +136,7 @@ public abstract class AccountBookDatabase extends RoomDatabase {
             builder.addMigrations(new Migration12To13(12, 13));
             builder.addMigrations(new Migration13To14(13, 14));
             builder.addCallback(new DatabaseCallback());
-            RoomDatabase database = builder.build();
-            return (AccountBookDatabase) database;
+            return builder.build();
         }
 
         /**
