@@ -24,7 +24,7 @@ data class StatementListItem(
     var previousMoneyOfCategory: Double = 0.0,
     var isHasPreviousData: Boolean = false,
     var isCategory: Boolean = false,
-    @BudgetType var budgetType: Int = 1
+    @BudgetType var budgetType: Int = BudgetType.ALL
 ) : BaseItem(), Parcelable {
     /**
      * percentage sits outside the constructor, so equals, hashCode, copy and toString ignore it.

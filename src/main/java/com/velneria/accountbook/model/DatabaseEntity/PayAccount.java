@@ -104,7 +104,7 @@ public class PayAccount extends BaseBean {
         Context context = App.getInstance();
         // Uses type -1 and id -1 together, which is exactly what isEmptyPayAccount checks for.
         return new PayAccount(EMPTY_ACCOUNT_ID, context.getString(R.string.empty_pay_account),
-                ThemeManager.resolveColorAttr(App.getInstance(), R.attr.colorPrimary), -1, null,
+                ThemeManager.resolveColorAttr(App.getInstance(), R.attr.colorPrimary), TYPE_EMPTY, null,
                 context.getString(R.string.not_included_in_any_pay_account), Integer.MAX_VALUE);
     }
 
