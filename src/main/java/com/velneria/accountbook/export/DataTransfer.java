@@ -7,7 +7,7 @@ import android.os.Environment;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.model.ExportInfo;
 import com.velneria.accountbook.export.csv.CsvExporter;
-import com.velneria.accountbook.export.csv.CsvExporter2;
+import com.velneria.accountbook.export.csv.StatisticsCsvExporter;
 import com.velneria.accountbook.export.csv.DatabaseExporter;
 import com.velneria.accountbook.importer.db.CdbImporter;
 import com.velneria.accountbook.importer.db.CsvTemplateImport;
@@ -94,7 +94,7 @@ public final class DataTransfer {
     }
 
     public static final void exportStatistics(Context context, ExportInfo config) {
-        instance.exportWith(context, config, new CsvExporter2());
+        instance.exportWith(context, config, new StatisticsCsvExporter());
     }
 
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookRepository;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.model.ExportInfo;
 import com.velneria.accountbook.model.StatementListItem;
 import com.velneria.accountbook.util.DateUtil;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * 导出收支统计数据为CSV
  */
-public final class CsvExporter2 extends BaseExporter {
+public final class StatisticsCsvExporter extends BaseExporter {
 
     private String writeCsv(Context context, ExportInfo config, String csvFileName) throws IOException {
         String msg;
@@ -41,15 +42,15 @@ public final class CsvExporter2 extends BaseExporter {
                 // Export type 1 means income only, so the expense queries run only for other
                 // types. Passing 48 instead of 32, along with a null id list, selects the
                 // all-categories form of the query.
-                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
-                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, null, false, 48, null);
+                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, BudgetType.ALL, null, false, 48, null);
+                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, BudgetType.ALL, null, false, 48, null);
             } else {
                 // Turns the List's toString form, such as [3, 7], into (3, 7) so it can be used as
                 // an SQL IN list. This relies on the list printing as bracketed, comma-separated
                 // ids.
-                String replace = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
-                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
-                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, 1, replace, false, 32, null);
+                String ids = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
+                expenseCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, BudgetType.ALL, ids, false, 32, null);
+                expenseAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 1, BudgetType.ALL, ids, false, 32, null);
             }
         } else {
             expenseCategoryList = CollectionsKt.emptyList();
@@ -60,12 +61,12 @@ public final class CsvExporter2 extends BaseExporter {
         // arguments after the times differ from the expense branch only in the leading 0.
         if (config.getExportType() != 2) {
             if (!config.isSpecifiedCategories()) {
-                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
-                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, null, false, 48, null);
+                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, BudgetType.ALL, null, false, 48, null);
+                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, BudgetType.ALL, null, false, 48, null);
             } else {
-                String replace = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
-                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
-                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, 1, replace, false, 32, null);
+                String ids = new Regex("]").replace(new Regex("\\[").replace(config.getCategoryIds().toString(), "("), ")");
+                incomeCategoryList = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, BudgetType.ALL, ids, false, 32, null);
+                incomeAccountList = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), config.getStarStrTime(), config.getEndStrTime(), 0, BudgetType.ALL, ids, false, 32, null);
             }
         } else {
             incomeCategoryList = CollectionsKt.emptyList();
@@ -77,18 +78,18 @@ public final class CsvExporter2 extends BaseExporter {
         if (incomeCategoryList.isEmpty() && expenseCategoryList.isEmpty() && incomeAccountList.isEmpty() && expenseAccountList.isEmpty()) {
             msg = context.getString(R.string.no_one_can_export);
         } else {
-            int max1 = Math.max(incomeCategoryList.size(), incomeAccountList.size());
-            int max2 = Math.max(expenseCategoryList.size(), expenseAccountList.size());
+            int incomeRows = Math.max(incomeCategoryList.size(), incomeAccountList.size());
+            int expenseRows = Math.max(expenseCategoryList.size(), expenseAccountList.size());
             // Each section prints the longer of its category list and account list side by side.
             // The row count is therefore the sum of the two maxima. For example, income sizes 5
             // and 3 and expense sizes 10 and 12 give 5 + 12 = 17 data rows.
-            if (max1 + max2 >= 60000) {
+            if (incomeRows + expenseRows >= 60000) {
                 msg = context.getString(R.string.export_data_to_big);
             } else {
-                File downloadDir = new File(getOutputDir());
+                File exportDir = new File(getOutputDir());
                 File csvFile = new File(getOutputDir(), csvFileName);
-                if (!downloadDir.exists()) {
-                    downloadDir.mkdirs();
+                if (!exportDir.exists()) {
+                    exportDir.mkdirs();
                 }
                 // createNewFile leaves an existing file in place. FileOutputStream then truncates
                 // it, so a name collision overwrites the earlier export.
@@ -115,94 +116,94 @@ public final class CsvExporter2 extends BaseExporter {
                 // Grouping is turned off because a thousands separator like 1,234 would split the
                 // amount across two CSV columns.
                 numberFormat.setGroupingUsed(false);
-                if (max1 > 0) {
+                if (incomeRows > 0) {
                     writer.newLine();
                     // The total is read from the first item. This assumes every item in a list
                     // carries the same overall total. The category list is preferred, and the
                     // account list is the fallback when it is empty.
-                    double ia = incomeCategoryList.isEmpty() ? incomeAccountList.get(0).getMoneyOfAll() : incomeCategoryList.get(0).getMoneyOfAll();
+                    double incomeTotal = incomeCategoryList.isEmpty() ? incomeAccountList.get(0).getMoneyOfAll() : incomeCategoryList.get(0).getMoneyOfAll();
                     StringBuilder sb = new StringBuilder();
                     sb.append("收入总额:");
-                    sb.append(numberFormat.format(ia));
+                    sb.append(numberFormat.format(incomeTotal));
                     sb.append(",,,,,");
                     writer.write(sb.toString());
                     writer.newLine();
                     writer.write("分类,金额,占比,,账户,金额,占比");
-                    // The bound is <= max1, so one extra row is written after the last item. Every
+                    // The bound is <= incomeRows, so one extra row is written after the last item. Every
                     // column in that row is empty because both indexes are out of range.
-                    for (int ii = 0; ii <= max1; ii++) {
+                    for (int i = 0; i <= incomeRows; i++) {
                         writer.newLine();
-                        StringBuilder sb2 = new StringBuilder();
+                        StringBuilder row = new StringBuilder();
                         // A missing category cell pads three empty columns so the account columns
                         // stay aligned under their headers.
-                        if (ii >= incomeCategoryList.size()) {
-                            sb2.append(",,,");
+                        if (i >= incomeCategoryList.size()) {
+                            row.append(",,,");
                         } else {
-                            StatementListItem totalRecord = incomeCategoryList.get(ii);
-                            sb2.append(totalRecord.getCategoryName());
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(totalRecord.getMoneyOfCategory()));
-                            sb2.append(",");
+                            StatementListItem item = incomeCategoryList.get(i);
+                            row.append(item.getCategoryName());
+                            row.append(",");
+                            row.append(numberFormat.format(item.getMoneyOfCategory()));
+                            row.append(",");
                             // The percentage is stored as a fraction. For example, 0.125 becomes
                             // 12.5 before the % sign is appended.
-                            sb2.append(numberFormat.format(Float.valueOf(totalRecord.getPercentage() * 100)));
-                            sb2.append("%,");
+                            row.append(numberFormat.format(item.getPercentage() * 100));
+                            row.append("%,");
                         }
-                        sb2.append(",");
-                        if (ii >= incomeAccountList.size()) {
-                            sb2.append(",,");
+                        row.append(",");
+                        if (i >= incomeAccountList.size()) {
+                            row.append(",,");
                         } else {
-                            StatementListItem totalRecord = incomeAccountList.get(ii);
-                            sb2.append(totalRecord.getCategoryName());
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(totalRecord.getMoneyOfCategory()));
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(Float.valueOf(totalRecord.getPercentage() * 100)));
-                            sb2.append("%,");
+                            StatementListItem item = incomeAccountList.get(i);
+                            row.append(item.getCategoryName());
+                            row.append(",");
+                            row.append(numberFormat.format(item.getMoneyOfCategory()));
+                            row.append(",");
+                            row.append(numberFormat.format(item.getPercentage() * 100));
+                            row.append("%,");
                         }
-                        writer.write(sb2.toString());
+                        writer.write(row.toString());
                     }
                 }
-                if (max2 > 0) {
+                if (expenseRows > 0) {
                     writer.newLine();
                     // This follows the same total rule as income: the category list is preferred,
                     // with the account list as the fallback.
-                    double expenseCategoryList1 = expenseCategoryList.isEmpty() ? expenseAccountList.get(0).getMoneyOfAll() : expenseCategoryList.get(0).getMoneyOfAll();
+                    double expenseTotal = expenseCategoryList.isEmpty() ? expenseAccountList.get(0).getMoneyOfAll() : expenseCategoryList.get(0).getMoneyOfAll();
                     StringBuilder sb = new StringBuilder();
                     sb.append("支出总额:");
-                    sb.append(numberFormat.format(expenseCategoryList1));
+                    sb.append(numberFormat.format(expenseTotal));
                     sb.append(",,,,,");
                     writer.write(sb.toString());
                     writer.newLine();
                     writer.write("分类,金额,占比,,账户,金额,占比");
                     // This uses the same <= bound as income, so one blank trailing row is written.
-                    for (int i = 0; i <= max2; ++i) {
+                    for (int i = 0; i <= expenseRows; ++i) {
                         writer.newLine();
-                        StringBuilder sb2 = new StringBuilder();
+                        StringBuilder row = new StringBuilder();
                         if (i >= expenseCategoryList.size()) {
-                            sb2.append(",,,");
+                            row.append(",,,");
                         } else {
-                            StatementListItem exportAllRecord = expenseCategoryList.get(i);
-                            sb2.append(exportAllRecord.getCategoryName());
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(exportAllRecord.getMoneyOfCategory()));
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(Float.valueOf(exportAllRecord.getPercentage() * 100)));
-                            sb2.append("%,");
+                            StatementListItem item = expenseCategoryList.get(i);
+                            row.append(item.getCategoryName());
+                            row.append(",");
+                            row.append(numberFormat.format(item.getMoneyOfCategory()));
+                            row.append(",");
+                            row.append(numberFormat.format(item.getPercentage() * 100));
+                            row.append("%,");
                         }
-                        sb2.append(",");
+                        row.append(",");
                         if (i >= expenseAccountList.size()) {
-                            sb2.append(",,");
+                            row.append(",,");
                         } else {
-                            StatementListItem exportAllRecord = expenseAccountList.get(i);
-                            sb2.append(exportAllRecord.getCategoryName());
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(exportAllRecord.getMoneyOfCategory()));
-                            sb2.append(",");
-                            sb2.append(numberFormat.format(Float.valueOf(exportAllRecord.getPercentage() * 100)));
-                            sb2.append("%,");
+                            StatementListItem item = expenseAccountList.get(i);
+                            row.append(item.getCategoryName());
+                            row.append(",");
+                            row.append(numberFormat.format(item.getMoneyOfCategory()));
+                            row.append(",");
+                            row.append(numberFormat.format(item.getPercentage() * 100));
+                            row.append("%,");
                         }
-                        writer.write(sb2.toString());
+                        writer.write(row.toString());
                     }
                 }
                 writer.flush();
@@ -262,7 +263,6 @@ public final class CsvExporter2 extends BaseExporter {
         title.append(DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)));
         title.append(".csv");
 
-        String fileName = title.toString();
-        return writeCsv(context, config, fileName);
+        return writeCsv(context, config, title.toString());
     }
 }
