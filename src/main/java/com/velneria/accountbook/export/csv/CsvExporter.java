@@ -105,9 +105,9 @@ public final class CsvExporter extends BaseExporter {
 
 
         // Newest first; _id breaks ties within the same date.
-        String str3 = sqlSb.append(" ORDER BY CREATE_DATE DESC,_id DESC,CREATE_TIME DESC").toString();
+        String sql = sqlSb.append(" ORDER BY CREATE_DATE DESC,_id DESC,CREATE_TIME DESC").toString();
 
-        Cursor cursor = AccountBookRepository.getInstance().rawQuery(str3, (Object[]) null);
+        Cursor cursor = AccountBookRepository.getInstance().rawQuery(sql, null);
         String result;
         // The result message is returned before any file is created when there are no rows or too
         // many.
@@ -175,12 +175,12 @@ public final class CsvExporter extends BaseExporter {
             bufferedWriter.write(cursor.getString(dateColumn));
             bufferedWriter.write(",");
             {
-                long pid = cursor.getLong(payAccountIdColumn);
+                long payAccountId = cursor.getLong(payAccountIdColumn);
                 // Rows whose account is not among the filtered accounts are labelled "无账户".
                 String accountName = "无账户";
-                for (final PayAccount j : payAccounts) {
-                    if (j.getId() != null && pid == j.getId()) {
-                        accountName = j.getName();
+                for (final PayAccount account : payAccounts) {
+                    if (account.getId() != null && payAccountId == account.getId()) {
+                        accountName = account.getName();
                         break;
                     }
                 }
@@ -195,9 +195,9 @@ public final class CsvExporter extends BaseExporter {
                 // Unmatched categories keep their id in the cell, e.g. "未知，分类id：42".
                 String categoryName = "未知，分类id：" + categoryId;
 
-                for (final  Category j : categoryList) {
-                    if (j.getCategoryId() != null && categoryId == j.getCategoryId()) {
-                        categoryName = j.getCategoryName();
+                for (final  Category category : categoryList) {
+                    if (category.getCategoryId() != null && categoryId == category.getCategoryId()) {
+                        categoryName = category.getCategoryName();
                         break;
                     }
                 }
@@ -207,10 +207,10 @@ public final class CsvExporter extends BaseExporter {
                 bufferedWriter.write(",");
             }
             {
-                int isInCome = cursor.getInt(inOrOutColumn);
+                int outOrIn = cursor.getInt(inOrOutColumn);
                 String money = MoneyFormatter.format(cursor.getDouble(moneyColumn), false); // no separator: it would split the column
                 // OUT_OR_IN == 1 marks an expense
-                if (isInCome == 1) {
+                if (outOrIn == 1) {
                     // Expenses are written as negative, e.g. "-12.50"; income has no sign.
                     bufferedWriter.write("-");
                 }
