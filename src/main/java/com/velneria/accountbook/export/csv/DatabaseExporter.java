@@ -24,28 +24,25 @@ public final class DatabaseExporter extends BaseExporter {
         // otherwise they would be missing from the copy.
         AccountBookRepository.getInstance().walCheckpoint();
 
-        String result;
         File dbFile = App.getInstance().getDatabasePath("AccountBook.db");
         // If the database file is absent, the plain fail text is returned and nothing is written.
         if (dbFile.isFile() && dbFile.exists()) {
             String path = getOutputDir();
             // The name comes from the localized time format, so two exports with the same
             // formatted time go to the same file.
-            String str = DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)) + ".cdb";
+            String fileName = DateUtil.formatDate(new Date(System.currentTimeMillis()), App.getInstance().getString(R.string.export_time_format)) + ".cdb";
 
-            File exportdir1 = new File(path);
-            File outfile = new File(path + str);
-            if (!exportdir1.exists()) {
-                exportdir1.mkdirs();
+            File exportDir = new File(path);
+            File outFile = new File(path + fileName);
+            if (!exportDir.exists()) {
+                exportDir.mkdirs();
             }
 
-            FileUtils.copyFile(dbFile, outfile);
-            result = App.getInstance().getString(R.string.successfully_exported_to_xx, outfile.getCanonicalPath());
-            return result;
+            FileUtils.copyFile(dbFile, outFile);
+            return App.getInstance().getString(R.string.successfully_exported_to_xx, outFile.getCanonicalPath());
         }
 
-        result = App.getInstance().getString(R.string.fail);
-        return result;
+        return App.getInstance().getString(R.string.fail);
     }
 
 
