@@ -65,7 +65,7 @@ public final class DataTransfer {
         // dialog or toast is shown.
         Observable.just(uri)
                 .subscribeOn(Schedulers.computation())
-                .map(new ImportMapper<>(reference, importAction))
+                .map(new ImportMapper(reference, importAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ImportObserver(reference, reference, true, R.string.importing));
 
@@ -83,7 +83,7 @@ public final class DataTransfer {
         WeakReference<Context> reference = new WeakReference<>(context);
         Observable.just(config)
                 .subscribeOn(Schedulers.io())
-                .map(new ExportMapper<>(reference, exportAction))
+                .map(new ExportMapper(reference, exportAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ExportObserver(reference, reference, true, R.string.exporting));
 

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Runs one ExportAction on the background thread and turns its outcome into the text shown to the
  * user.
  */
-final class ExportMapper<T, R> implements Function<ExportInfo, String> {
+final class ExportMapper implements Function<ExportInfo, String> {
     final WeakReference<Context> contextRef;
     final ExportAction action;
 
@@ -23,7 +23,7 @@ final class ExportMapper<T, R> implements Function<ExportInfo, String> {
     }
 
     @Override
-    public final String apply(ExportInfo c) {
+    public final String apply(ExportInfo info) {
         final Context screen = contextRef.get();
         final Context context = screen != null ? screen : App.getInstance();
         String result = null;
@@ -31,7 +31,7 @@ final class ExportMapper<T, R> implements Function<ExportInfo, String> {
         // shows the result as a toast.
         if (context != null) {
             try {
-                result = this.action.export(context, c);
+                result = this.action.export(context, info);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Failures are reported as text, so the stream still succeeds; e.g. fail text +

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
  * Runs one ImportAction on the background thread and turns its outcome into the text shown to the
  * user.
  */
-final class ImportMapper<T, R> implements Function<Uri, String> {
+final class ImportMapper implements Function<Uri, String> {
     final WeakReference<Context> contextRef;
     final ImportAction action;
 
