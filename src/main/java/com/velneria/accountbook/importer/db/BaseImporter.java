@@ -125,15 +125,15 @@ abstract class BaseImporter implements ImportAction {
                     // The type is guessed from keywords in this order, so the first match wins.
                     // A name containing 信用 and 行, such as a bank's credit card, gets type 2, not 1.
                     if (name.contains("微信") || name.contains("支付宝") || name.contains("qq钱包") || name.contains("QQ钱包") || name.contains("余额宝")) {
-                        account.setType(3);
+                        account.setType(PayAccount.TYPE_ONLINE);
                     } else if (!name.contains("信用") && (name.contains("行") || name.contains("储蓄") || name.toLowerCase().contains("bank"))) {
-                        account.setType(1);
+                        account.setType(PayAccount.TYPE_DEPOSIT_CARD);
                     } else if (name.contains("信用")) {
-                        account.setType(2);
+                        account.setType(PayAccount.TYPE_CREDIT_CARD);
                     } else if (name.contains("应收") || name.contains("应付") || name.contains("积分") || name.contains("京豆")) {
-                        account.setType(4);
+                        account.setType(PayAccount.TYPE_VIRTUAL_PROPERTY);
                     } else {
-                        account.setType(0);
+                        account.setType(PayAccount.TYPE_CASH);
                     }
                 } else {
                     account.setType(accountType);
@@ -191,26 +191,26 @@ abstract class BaseImporter implements ImportAction {
         Cursor cursor = context.getContentResolver()
                 .query(uri, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            String newFileName = null;
+            String fileName = null;
             int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (index >= 0) {
-                newFileName = cursor.getString(index);
+                fileName = cursor.getString(index);
             }
-            int path_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+            int pathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
             String path = "";
-            if (path_index >= 0) {
-                path = cursor.getString(path_index);
+            if (pathIndex >= 0) {
+                path = cursor.getString(pathIndex);
             }
 
 
             // A provider that exposes neither a name nor a path column cannot be checked, so the
             // file is accepted.
-            if (index < 0 && path_index < 0) {
+            if (index < 0 && pathIndex < 0) {
                 matches = true;
             } else {
                 // The display name is checked first, and the data path is the fallback. Either one
                 // ending in the extension counts as a match.
-                matches = !TextUtils.isEmpty(newFileName) && newFileName.toLowerCase().endsWith(extension);
+                matches = !TextUtils.isEmpty(fileName) && fileName.toLowerCase().endsWith(extension);
                 if (!matches && !TextUtils.isEmpty(path)) {
                     matches = path.toLowerCase().endsWith(extension);
                 }
