@@ -41,7 +41,7 @@ public class CdbImporter extends BaseImporter {
 
     @Override
     protected String doImport(Context context, Uri uri) throws IOException {
-        String scriptName = "";
+        String fileName = "";
         InputStream inputStream = null;
         String resultMsg;
 
@@ -54,12 +54,12 @@ public class CdbImporter extends BaseImporter {
             // moveToFirst is not checked, and getColumnIndex may return -1. An empty cursor or a
             // missing column makes getString throw.
             cursor.moveToFirst();
-            scriptName =
+            fileName =
                     cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-            if (scriptName != null) {
+            if (fileName != null) {
                 // Only the last path segment of the display name is kept. This stops a name that
                 // contains separators from placing the temp copy outside the temp directory.
-                scriptName = new File(scriptName).getName();
+                fileName = new File(fileName).getName();
             }
             cursor.close();
             inputStream = context.getContentResolver().openInputStream(uri);
@@ -70,21 +70,21 @@ public class CdbImporter extends BaseImporter {
                 return context.getString(R.string.no_permission);
             } else {
                 inputStream = new FileInputStream(tempFile);
-                scriptName = tempFile.getName();
+                fileName = tempFile.getName();
             }
         }
         // 从其他源复制到可读取的目录
-        File tempDb = new File(App.getInstance().getExternalFilesDir("temp"), scriptName + "_temp.db");
+        File tempDb = new File(App.getInstance().getExternalFilesDir("temp"), fileName + "_temp.db");
         try {
             FileUtils.copyStreamToFile(inputStream, tempDb);
-            AccountBookRepository dataBase0 = AccountBookRepository.obtainInstanceFor(tempDb.getAbsolutePath());
+            AccountBookRepository importedBook = AccountBookRepository.obtainInstanceFor(tempDb.getAbsolutePath());
             // Records, categories, accounts, balance notes and budget histories are merged in this
             // order into the current database.
-            AccountBookRepository.getInstance().updateRecords(dataBase0.getAllRecords());
-            AccountBookRepository.getInstance().insertCategories(dataBase0.getAllCategories());
-            AccountBookRepository.getInstance().updatePayAccounts(dataBase0.getPayAccountsFiltered(false, false));
-            AccountBookRepository.getInstance().saveBalanceChangeNotes(dataBase0.getAllBalanceChangeNotes());
-            AccountBookRepository.getInstance().saveBudgetHistories(dataBase0.getAllBudgetHistories());
+            AccountBookRepository.getInstance().updateRecords(importedBook.getAllRecords());
+            AccountBookRepository.getInstance().insertCategories(importedBook.getAllCategories());
+            AccountBookRepository.getInstance().updatePayAccounts(importedBook.getPayAccountsFiltered(false, false));
+            AccountBookRepository.getInstance().saveBalanceChangeNotes(importedBook.getAllBalanceChangeNotes());
+            AccountBookRepository.getInstance().saveBudgetHistories(importedBook.getAllBudgetHistories());
             resultMsg = context.getString(R.string.import_success);
         } catch (SQLiteException e) {
             resultMsg = context.getString(R.string.cdb_version_too_height);
