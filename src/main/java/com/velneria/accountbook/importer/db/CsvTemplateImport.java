@@ -62,8 +62,8 @@ public class CsvTemplateImport extends BaseImporter {
         // Peeks at the first two bytes only to pick a charset, then the stream is closed and
         // reopened so the reader starts from byte zero again. Any two-byte value not listed keeps
         // GBK.
-        int p = (inputStream.read() << 8) + inputStream.read();
-        switch (p) {
+        int firstTwoBytes = (inputStream.read() << 8) + inputStream.read();
+        switch (firstTwoBytes) {
             //Unicode文件：    FF   FE
             case 0xfffe:
                 charset = "Unicode";
@@ -146,8 +146,8 @@ public class CsvTemplateImport extends BaseImporter {
                 }
                 if (date == null) {
                     reader.close();
-                    for (Record read : records) {
-                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(read.getId());
+                    for (Record added : records) {
+                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(added.getId());
                     }
                     // i + 1 turns the zero-based loop index into a one-based line number for the
                     // message.
@@ -177,8 +177,8 @@ public class CsvTemplateImport extends BaseImporter {
                 } catch (NumberFormatException ne) {
                     ne.printStackTrace();
                     reader.close();
-                    for (Record read : records) {
-                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(read.getId());
+                    for (Record added : records) {
+                        AccountBookRepository.getInstance().deleteBalanceChangeNotesOfRecord(added.getId());
                     }
                     return context.getString(R.string.the_s_lineamount_is_not_recognized, i + 1);
                 }
