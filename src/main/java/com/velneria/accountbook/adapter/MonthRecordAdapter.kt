@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.velneria.accountbook.App
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
-import com.velneria.accountbook.event.BalanceChangedEvent2
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent
 import com.velneria.accountbook.event.CategoryChangedEvent
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.DatabaseEntity.Record
@@ -170,7 +170,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         }
         // Listeners are told that category and balance totals changed after the deletion.
         EventBus.post(CategoryChangedEvent())
-        EventBus.post(BalanceChangedEvent2())
+        EventBus.post(PayAccountBalanceChangedEvent())
     }
 
     /**
@@ -250,7 +250,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                             payAccountRepository = AccountBookRepository.getInstance()
                             payAccountRepository.deleteBalanceChangeNote(transfer.balanceChangeNote.otherBalanceChangeNoteId)
 
-                            EventBus.post(BalanceChangedEvent2())
+                            EventBus.post(PayAccountBalanceChangedEvent())
                             EventBus.post(BalanceChangedEvent())
                         }
 
@@ -281,7 +281,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
      */
     private fun postUpdateEvents() {
         EventBus.post(CategoryChangedEvent())
-        EventBus.post(BalanceChangedEvent2())
+        EventBus.post(PayAccountBalanceChangedEvent())
         EventBus.post(BalanceChangedEvent())
     }
 

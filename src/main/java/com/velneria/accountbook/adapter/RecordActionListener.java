@@ -3,7 +3,7 @@ package com.velneria.accountbook.adapter;
 import android.content.DialogInterface;
 
 import com.velneria.accountbook.event.BalanceChangedEvent;
-import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.ui.activity.add.AddRecordAndTransferAccountActivity;
@@ -36,7 +36,7 @@ final class RecordActionListener implements DialogInterface.OnClickListener {
             case 3:
                 // reload: the lists and balances listening to these events load again
                 EventBus.post(new CategoryChangedEvent());
-                EventBus.post(new BalanceChangedEvent2());
+                EventBus.post(new PayAccountBalanceChangedEvent());
                 EventBus.post(new BalanceChangedEvent());
                 break;
         }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.base.BaseEvent;
 import com.velneria.accountbook.data.AccountBookRepository;
-import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
@@ -245,7 +245,7 @@ public final class RecordListAdapter extends BaseSectionQuickAdapter {
         // views see the deletion.
         EventBus.post(categoryEvent);
         // 更新账户额
-        EventBus.post(new BalanceChangedEvent2());
+        EventBus.post(new PayAccountBalanceChangedEvent());
     }
 
     public final int getHeaderColor() {

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.BalanceChangedEvent;
-import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent;
 import com.velneria.accountbook.event.CategoriesChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
@@ -174,7 +174,7 @@ abstract class BaseImporter implements ImportAction {
 
         // Events are posted even when the transaction result is null, so listeners refresh
         // regardless of success.
-        EventBus.post(new BalanceChangedEvent2());
+        EventBus.post(new PayAccountBalanceChangedEvent());
         EventBus.post(new CategoriesChangedEvent());
         EventBus.post(new CategoryChangedEvent());
         EventBus.post(new BalanceChangedEvent());

@@ -24,7 +24,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.velneria.meirisheng.R
 import com.velneria.accountbook.base.BaseActivity
 import com.velneria.accountbook.event.AccountChangedEvent
-import com.velneria.accountbook.event.BalanceChangedEvent2
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent
 import com.velneria.accountbook.event.CategoryChangedEvent
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.adapter.PayAccountManagerAdapter
@@ -127,7 +127,7 @@ class PayAccountManagerActivity : BaseActivity() {
         }
     }
 
-    fun onEventMainThread(balanceChangedEvent: BalanceChangedEvent2) {
+    fun onEventMainThread(balanceChangedEvent: PayAccountBalanceChangedEvent) {
         // Observers on the old LiveData are removed before a new one is fetched. Otherwise both
         // would keep pushing lists into the adapter.
         payAccountLiveData?.removeObservers(this)
@@ -136,7 +136,7 @@ class PayAccountManagerActivity : BaseActivity() {
     }
 
     // posted when a transfer is deleted from its detail screen
-    fun onEventMainThread(accountChangedEvent: AccountChangedEvent) = onEventMainThread(BalanceChangedEvent2())
+    fun onEventMainThread(accountChangedEvent: AccountChangedEvent) = onEventMainThread(PayAccountBalanceChangedEvent())
 
     fun onEventMainThread(categoryChangedEvent: CategoryChangedEvent) {
         payAccountLiveData?.removeObservers(this)
@@ -224,7 +224,7 @@ class PayAccountManagerActivity : BaseActivity() {
                 AccountBookRepository.getInstance().updatePayAccounts(list)
                 // The event makes this screen re-subscribe to the repository, so the list reloads
                 // in the saved order.
-                EventBus.post(BalanceChangedEvent2())
+                EventBus.post(PayAccountBalanceChangedEvent())
             }
 
             override fun onItemDragStart(viewHolder: RecyclerView.ViewHolder, pos: Int) {

@@ -11,7 +11,7 @@ import com.lihb.library.util.InputFormatter
 import com.velneria.accountbook.base.BaseFragment
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
-import com.velneria.accountbook.event.BalanceChangedEvent2
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount
@@ -135,7 +135,7 @@ class TransferAccountFragment : BaseFragment() {
             }
             // Both notes go to the repository in a single call so the pair is saved together.
             AccountBookRepository.getInstance().saveBalanceChangeNotes(transferIn, transferOut)
-            EventBus.post(BalanceChangedEvent2())
+            EventBus.post(PayAccountBalanceChangedEvent())
             EventBus.post(BalanceChangedEvent())
             ToastUtil.showToastRes(R.string.save_success)
             return true

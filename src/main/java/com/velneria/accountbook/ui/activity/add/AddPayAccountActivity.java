@@ -11,7 +11,7 @@ import android.widget.Spinner;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.BalanceChangedEvent;
-import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.model.DatabaseEntity.BalanceChangeNote;
 import com.velneria.accountbook.model.DatabaseEntity.PayAccount;
@@ -167,7 +167,7 @@ public class AddPayAccountActivity extends BaseActivity {
                 repository.saveBalanceChangeNote(balanceNote);
             }
         });
-        EventBus.post(new BalanceChangedEvent2());
+        EventBus.post(new PayAccountBalanceChangedEvent());
         EventBus.post(new BalanceChangedEvent());
         ToastUtil.showToastRes(R.string.save_success);
         return true;

@@ -25,7 +25,7 @@ import androidx.core.util.Pair;
 import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.BalanceChangedEvent;
-import com.velneria.accountbook.event.BalanceChangedEvent2;
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
 import com.velneria.accountbook.model.DatabaseEntity.Category;
@@ -197,7 +197,7 @@ public final class RecordDetailsActivity extends BaseActivity {
                 // Fire all three change events only after both deletes have been issued, so
                 // listeners reload against data that no longer holds the record.
                 EventBus.post(new CategoryChangedEvent());
-                EventBus.post(new BalanceChangedEvent2());
+                EventBus.post(new PayAccountBalanceChangedEvent());
                 EventBus.post(new BalanceChangedEvent());
                 // finish() may run a second time when the record observer later sees null; both
                 // paths only close this screen.

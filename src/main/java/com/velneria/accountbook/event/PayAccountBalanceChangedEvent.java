@@ -3,5 +3,5 @@ package com.velneria.accountbook.event;
 /**
  * Posted after a change that alters pay-account balances; the pay-account list reloads on it.
  */
-public class BalanceChangedEvent2 {
+public class PayAccountBalanceChangedEvent {
 }
