@@ -23,8 +23,8 @@ public abstract class DavResponseTask<T> extends BackupObserver<T> {
         super(context, showProgressBar);
     }
 
-    public DavResponseTask(Context context, boolean showProgressBar, int rollbackTimes) {
-        super(context, showProgressBar, rollbackTimes);
+    public DavResponseTask(Context context, boolean showProgressBar, int messageId) {
+        super(context, showProgressBar, messageId);
     }
 
     /**
