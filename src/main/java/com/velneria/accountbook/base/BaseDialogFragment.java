@@ -9,10 +9,10 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Base of fragments that can also be shown as a dialog. The view comes from getLayoutId(); once
- * the host activity is created, onActivityCreated() runs with the arguments in getBuiltins().
+ * the host activity is created, onActivityCreated() runs with the arguments in getBundle().
  */
 public abstract class BaseDialogFragment extends DialogFragment {
-    private Bundle builtins;
+    private Bundle bundle;
 
     public abstract int getLayoutId();
 
@@ -36,15 +36,15 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * Sets the fragment up; the base takes the arguments it was built with.
      */
     protected void onActivityCreated() {
-        builtins = getArguments();
+        bundle = getArguments();
     }
 
     /**
      * The arguments the fragment was created with; null before onActivityCreated() or when none
      * were given.
      */
-    public Bundle getBuiltins() {
-        return builtins;
+    public Bundle getBundle() {
+        return bundle;
     }
 
     @Override

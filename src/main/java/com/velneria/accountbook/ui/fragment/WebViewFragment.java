@@ -52,12 +52,12 @@ public final class WebViewFragment extends BaseDialogFragment {
     protected void onActivityCreated() {
         super.onActivityCreated();
         initWebView();
-        if (getBuiltins() != null) {
-            String url = getBuiltins().getString(KEY_URL);
+        if (getBundle() != null) {
+            String url = getBundle().getString(KEY_URL);
             if (url == null) {
                 url = "";
             }
-            loadUrl(url, getBuiltins().getString(KEY_POST_DATA));
+            loadUrl(url, getBundle().getString(KEY_POST_DATA));
         }
     }
 
