@@ -25,7 +25,7 @@ import com.velneria.meirisheng.R;
 /**
  * Base of every screen. onCreate applies the chosen theme, then runs initView() (layout, toolbar)
  * and initData() (intent, then the subclass's own setup); subclasses call super first in both.
- * A tap on the toolbar runs onInit(), the "back to the top" hook.
+ * A tap on the toolbar runs scrollToTop(), the "back to the top" hook.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {
     protected Context mContext;
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * Brings the screen back to its top; runs when the toolbar is tapped. Subclasses scroll their
      * lists after calling super, which expands the app bar.
      */
-    public void onInit() {
+    public void scrollToTop() {
         if (appBarLayout != null) {
             appBarLayout.setExpanded(true, true);
         }
@@ -133,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v != null && v == toolbar) {
-            onInit();
+            scrollToTop();
         }
     }
 

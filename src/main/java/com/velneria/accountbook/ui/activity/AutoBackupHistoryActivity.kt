@@ -383,8 +383,8 @@ class AutoBackupHistoryActivity : BaseActivity() {
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun scrollToTop() {
+        super.scrollToTop()
         list.scrollToPosition(0)
     }
 

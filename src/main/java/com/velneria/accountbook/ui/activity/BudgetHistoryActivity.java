@@ -477,7 +477,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
 
     @Override
-    public void onInit() {
+    public void scrollToTop() {
         ((AppBarLayout) this.getView(R.id.app_bar)).setExpanded(true, true);
         ((RecyclerView) this.getView(R.id.rv)).smoothScrollToPosition(0);
     }
@@ -608,12 +608,12 @@ public final class BudgetHistoryActivity extends BaseActivity {
         super.initData();
         setupToolbarTitle(R.string.budget_manager);
         EventBus.register(this);
-        // Tapping the toolbar runs onInit, which expands the app bar and scrolls the list back to
+        // Tapping the toolbar runs scrollToTop, which expands the app bar and scrolls the list back to
         // the top.
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                onInit();
+                scrollToTop();
             }
         });
 

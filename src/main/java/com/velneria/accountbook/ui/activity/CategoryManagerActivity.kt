@@ -91,8 +91,8 @@ class CategoryManagerActivity : BaseActivity() {
 
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun scrollToTop() {
+        super.scrollToTop()
         // The list on the currently shown page is the one scrolled to position 0.
         val rv = if (vp.currentItem == 0) {
             this.rvActivate

@@ -44,8 +44,8 @@ public final class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         ArrayList<Fragment> arrayList = this.fs;
         CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         // The pager index is used directly as the list index, so fs must stay in the same order as

@@ -109,8 +109,8 @@ class PayAccountManagerActivity : BaseActivity() {
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun scrollToTop() {
+        super.scrollToTop()
         val behavior: LHBHideBottomViewOnScrollBehavior? =
             (fab_add.layoutParams as CoordinatorLayout.LayoutParams).behavior as LHBHideBottomViewOnScrollBehavior?
         behavior?.slideUp()

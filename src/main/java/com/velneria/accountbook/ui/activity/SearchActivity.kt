@@ -112,8 +112,8 @@ class SearchActivity : BaseActivity() {
 
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun scrollToTop() {
+        super.scrollToTop()
         list.scrollToPosition(0)
         app_bar.setExpanded(true, true)
     }

@@ -101,7 +101,7 @@ public final class CategoryDetailActivity extends BaseActivity {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                onInit();
+                scrollToTop();
             }
         });
 
@@ -162,8 +162,8 @@ public final class CategoryDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         ((RecyclerView) findViewById(R.id.list)).scrollToPosition(0);
     }
 

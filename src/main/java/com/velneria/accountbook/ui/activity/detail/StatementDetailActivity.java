@@ -326,8 +326,8 @@ public final class StatementDetailActivity extends BaseActivity {
     }
 
     @Override // com.velneria.accountbook.base.BaseActivity
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         ((RecyclerView) findCachedView(R.id.list)).scrollToPosition(0);
         ((AppBarLayout) findCachedView(R.id.app_bar)).setExpanded(true, true);
     }

@@ -70,8 +70,8 @@ public final class LicenseActivity extends BaseActivity {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         // Moves the list back to the first item.
         ((RecyclerView) findCachedView(R.id.rv)).scrollToPosition(0);
     }
