@@ -22,8 +22,7 @@ public class ToastUtil {
 
     public static void showToastRes(int resId) {
         String message = App.getInstance().getString(resId);
-        int duration = Toast.LENGTH_SHORT;
-        showCustomToast(message, duration, 0, 0, null);
+        showCustomToast(message, Toast.LENGTH_SHORT, 0, 0, null);
     }
 
     public static void showToast(String message) {
