@@ -10,8 +10,7 @@ import com.velneria.accountbook.model.Theme;
 import com.velneria.meirisheng.R;
 
 import java.util.ArrayList;
-
-import kotlin.collections.CollectionsKt;
+import java.util.Arrays;
 
 /**
  * Holds the fixed theme list; the selection is persisted as a list index in the separate "theme"
@@ -23,7 +22,7 @@ public final class ThemeManager {
      * Order matters: stored indexes point into this list, so reordering or inserting entries
      * changes which theme a saved index selects.
      */
-    private static final ArrayList<Theme> themes = CollectionsKt.arrayListOf(new Theme("默认", R.color.colorPrimary, R.style.AppTheme_NoActionBar), new Theme("红", R.color.md_red_500, R.style.AppTheme_Red), new Theme("黄", R.color.md_yellow_500, R.style.AppTheme_Yellow), new Theme("粉", R.color.md_pink_500, R.style.AppTheme_Pink), new Theme("紫", R.color.md_purple_500, R.style.AppTheme_Purple), new Theme("靛", R.color.md_indigo_500, R.style.AppTheme_Indigo), new Theme("绿", R.color.md_teal_500, R.style.AppTheme_Teal), new Theme("棕", R.color.md_brown_500, R.style.AppTheme_Brown), new Theme("蓝灰", R.color.md_blue_grey_500, R.style.AppTheme_BlueGrey), new Theme("高级黑", R.color.Black, R.style.AppTheme_Black));
+    private static final ArrayList<Theme> themes = new ArrayList<>(Arrays.asList(new Theme("默认", R.color.colorPrimary, R.style.AppTheme_NoActionBar), new Theme("红", R.color.md_red_500, R.style.AppTheme_Red), new Theme("黄", R.color.md_yellow_500, R.style.AppTheme_Yellow), new Theme("粉", R.color.md_pink_500, R.style.AppTheme_Pink), new Theme("紫", R.color.md_purple_500, R.style.AppTheme_Purple), new Theme("靛", R.color.md_indigo_500, R.style.AppTheme_Indigo), new Theme("绿", R.color.md_teal_500, R.style.AppTheme_Teal), new Theme("棕", R.color.md_brown_500, R.style.AppTheme_Brown), new Theme("蓝灰", R.color.md_blue_grey_500, R.style.AppTheme_BlueGrey), new Theme("高级黑", R.color.Black, R.style.AppTheme_Black)));
 
     private ThemeManager() {
     }
@@ -67,12 +66,12 @@ public final class ThemeManager {
      */
     public final void selectTheme(Integer id) {
         int index = -1;
-        int count = 0;
-        for (int size = themes.size(); count < size; ++count) {
-            Theme theme = themes.get(count);
-            int tId = theme.getThemeId();
-            if (id != null && tId == id.intValue()) {
-                index = count;
+        int i = 0;
+        for (int size = themes.size(); i < size; ++i) {
+            Theme theme = themes.get(i);
+            int themeId = theme.getThemeId();
+            if (id != null && themeId == id.intValue()) {
+                index = i;
             }
         }
 
