@@ -123,7 +123,7 @@ public class StartAndHomeTest extends AppStartTestBase {
         for (int i = 0; i < 45; i++) {
             record(2, today, 1);
         }
-        repository.saveBudget(DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7), 1000, false);
+        repository.saveBudget(DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7), 1000, false);
 
         MainActivity main = startFromLauncher();
         assertEquals("500.00", ((TextView) main.findViewById(R.id.text_in_sum)).getText().toString());

@@ -902,7 +902,7 @@ public class AccountBookRepository {
     }
 
     private static String currentMonth() {
-        return DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7);
+        return DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7);
     }
 
     /**

@@ -24,15 +24,15 @@ public final class DateUtil {
     /**
      * Last day of the current accounting month.
      */
-    public static String getToday(int firstDay) {
-        return getToday(firstDay, 0);
+    public static String getMonthEnd(int firstDay) {
+        return getMonthEnd(firstDay, 0);
     }
 
     /**
      * Last day of the accounting month monthsBack months before the current one, the day before
      * the next one starts.
      */
-    public static String getToday(int firstDay, int monthsBack) {
+    public static String getMonthEnd(int firstDay, int monthsBack) {
         Calendar calendar = periodStart(firstDay, monthsBack - 1);
         calendar.add(Calendar.DAY_OF_MONTH, -1);
         return formatDate(calendar.getTime());
@@ -41,14 +41,14 @@ public final class DateUtil {
     /**
      * First day of the current accounting month, e.g. "2023-03-15" for first day 15 on 2023-04-02.
      */
-    public static String getLastDay(int firstDay) {
-        return getLastDay(firstDay, 0);
+    public static String getMonthStart(int firstDay) {
+        return getMonthStart(firstDay, 0);
     }
 
     /**
      * First day of the accounting month monthsBack months before the current one.
      */
-    public static String getLastDay(int firstDay, int monthsBack) {
+    public static String getMonthStart(int firstDay, int monthsBack) {
         return formatDate(periodStart(firstDay, monthsBack).getTime());
     }
 

@@ -131,7 +131,7 @@ public class AccountBookRepositoryTest {
     @Test
     public void budgetLeftIsTheMonthsBudgetLessItsBudgetedExpense() {
         String today = DateUtil.getToday();
-        String month = DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7);
+        String month = DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7);
         repository.saveBudget(month, 1000, true);
         record(1, 300, today, 1, 2, null, false);
         record(2, 50, today, 1, 2, null, true);

@@ -111,7 +111,7 @@ public class RecordJobTest extends BookScreenTest {
         assertEquals(12L, AppPrefs.getLastCategoryId());
         assertEquals(-1L, AppPrefs.getLastPayAccountId());
         // the home page's summary: this period's budget income and spending, and the balance
-        String from = DateUtil.getLastDay(AppPrefs.getFirstDay());
+        String from = DateUtil.getMonthStart(AppPrefs.getFirstDay());
         assertEquals(12.5, repository.sumMoneyFiltered(from, DateUtil.getToday(), 1, 2), 0.001);
         assertEquals(0, repository.sumMoneyFiltered(from, DateUtil.getToday(), 0, 2), 0.001);
         assertEquals(200, repository.sumMoneyFiltered(from, DateUtil.getToday(), 0, 1), 0.001);

@@ -15,6 +15,6 @@ public final class BudgetDefaults {
      * 当前记账月，格式为 yyyy-MM（按每月起始日计算）。
      */
     public static String defaultMonth() {
-        return DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7);
+        return DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7);
     }
 }

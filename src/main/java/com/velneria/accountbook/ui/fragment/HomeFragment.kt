@@ -173,12 +173,12 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
                 // 用户手动点收入/支出，直接结束首次引导（如果正在展示）
                 dismissHighlights()
                 StatementActivity.startWithDates(mContext,
-                    DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday())
+                    DateUtil.getMonthStart(AppPrefs.getFirstDay()), DateUtil.getToday())
             }
             R.id.text_out_sum, R.id.text_out -> {
                 dismissHighlights()
                 StatementActivity.startWithDates(mContext,
-                    DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday())
+                    DateUtil.getMonthStart(AppPrefs.getFirstDay()), DateUtil.getToday())
             }
         }
     }
@@ -323,12 +323,12 @@ class HomeFragment : BaseFragment(), View.OnLongClickListener, RefreshableFragme
     }
 
     private fun refreshSummary() {
-        // Both sums cover the period from DateUtil.getLastDay(firstDay) to today. The first sum
+        // Both sums cover the period from DateUtil.getMonthStart(firstDay) to today. The first sum
         // fills the income text and the second fills the expense text.
         val moneySum = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, 2)
+            .sumMoneyFiltered(DateUtil.getMonthStart(AppPrefs.getFirstDay()), DateUtil.getToday(), 0, 2)
         val moneySum2 = AccountBookRepository.getInstance()
-            .sumMoneyFiltered(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, 2)
+            .sumMoneyFiltered(DateUtil.getMonthStart(AppPrefs.getFirstDay()), DateUtil.getToday(), 1, 2)
         inSumText?.text = MoneyFormatter.format(moneySum)
         outSumText?.text = MoneyFormatter.format(moneySum2)
         val budgetOfMonth = AccountBookRepository.getInstance().getBudgetOfMonth()

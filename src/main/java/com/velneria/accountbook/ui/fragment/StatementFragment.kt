@@ -176,20 +176,20 @@ class StatementFragment : BaseFragment() {
     private fun updateDateRange(timeTab: Int? = tab_time.selectedTabPosition) {
         when (timeTab) {
             1 -> {
-                startDate = DateUtil.getLastDay(AppPrefs.getFirstDay())
-                endDate = DateUtil.getToday(AppPrefs.getFirstDay())
+                startDate = DateUtil.getMonthStart(AppPrefs.getFirstDay())
+                endDate = DateUtil.getMonthEnd(AppPrefs.getFirstDay())
             }
             2 -> {
-                startDate = DateUtil.getLastDay(AppPrefs.getFirstDay(), 1)
-                endDate = DateUtil.getToday(AppPrefs.getFirstDay(), 1)
+                startDate = DateUtil.getMonthStart(AppPrefs.getFirstDay(), 1)
+                endDate = DateUtil.getMonthEnd(AppPrefs.getFirstDay(), 1)
             }
             3 -> {
-                startDate = DateUtil.getLastDay(AppPrefs.getFirstDay(), 2)
-                endDate = DateUtil.getToday(AppPrefs.getFirstDay())
+                startDate = DateUtil.getMonthStart(AppPrefs.getFirstDay(), 2)
+                endDate = DateUtil.getMonthEnd(AppPrefs.getFirstDay())
             }
             4 -> {
-                startDate = DateUtil.getLastDay(AppPrefs.getFirstDay(), 5)
-                endDate = DateUtil.getToday(AppPrefs.getFirstDay())
+                startDate = DateUtil.getMonthStart(AppPrefs.getFirstDay(), 5)
+                endDate = DateUtil.getMonthEnd(AppPrefs.getFirstDay())
             }
             5 -> {
                 // 本年
@@ -878,7 +878,7 @@ class StatementFragment : BaseFragment() {
         // Missing or empty arguments fall back to the period start from the first-day preference
         // through today.
         if (startDate == null || startDate!!.isEmpty()) startDate =
-            DateUtil.getLastDay(AppPrefs.getFirstDay())
+            DateUtil.getMonthStart(AppPrefs.getFirstDay())
         if (endDate == null || endDate!!.isEmpty()) endDate = DateUtil.getToday()
 
         // 起止时间按钮

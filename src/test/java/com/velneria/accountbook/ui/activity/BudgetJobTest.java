@@ -52,7 +52,7 @@ public class BudgetJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private AccountBookRepository repository;
     private Activity caller;
-    private final String month = DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7);
+    private final String month = DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7);
 
     @Before
     public void setUp() {
@@ -61,7 +61,7 @@ public class BudgetJobTest {
         AppPrefs.setBudgetNum(0);
         long id = 1;
         for (double money : new double[]{120, 80}) {
-            repository.saveRecord(TestRecords.record(id++, money, DateUtil.getLastDay(AppPrefs.getFirstDay()), 1, 2L));
+            repository.saveRecord(TestRecords.record(id++, money, DateUtil.getMonthStart(AppPrefs.getFirstDay()), 1, 2L));
         }
     }
 

@@ -59,7 +59,7 @@ public class StatementJobTest {
     private long nextId = 1;
 
     private void record(double money, int monthsBack, int outOrIn, long categoryId) {
-        repository.saveRecord(TestRecords.record(nextId++, money, DateUtil.getLastDay(AppPrefs.getFirstDay(), monthsBack), outOrIn, categoryId));
+        repository.saveRecord(TestRecords.record(nextId++, money, DateUtil.getMonthStart(AppPrefs.getFirstDay(), monthsBack), outOrIn, categoryId));
     }
 
     private static List<StatementListItem> rows(View statement, int list) {
@@ -96,7 +96,7 @@ public class StatementJobTest {
 
         assertEquals(app.getString(R.string.statistics_overview, MoneyFormatter.format(200.0), MoneyFormatter.format(500.0), MoneyFormatter.format(300.0)),
                 ((TextView) statement.findViewById(R.id.tv_statistics)).getText().toString());
-        long days = DateUtil.daysBetween(DateUtil.getLastDay(AppPrefs.getFirstDay()), DateUtil.getToday()) + 1;
+        long days = DateUtil.daysBetween(DateUtil.getMonthStart(AppPrefs.getFirstDay()), DateUtil.getToday()) + 1;
         assertEquals(app.getString(R.string.statistics_overview_avg_out, MoneyFormatter.format(200.0 / days), MoneyFormatter.format(100.0)),
                 ((TextView) statement.findViewById(R.id.tv_avg_out)).getText().toString());
         List<StatementListItem> out = rows(statement, R.id.rv_out);

@@ -77,7 +77,7 @@ public class WidgetsTest {
         int id = widgets.createWidget(BudgetAppWidget.class, R.layout.budget_app_widget);
         assertTrue(text(id, R.id.tv_budget).startsWith(app.getString(R.string.sum_balance)));
 
-        repository.saveBudget(DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7), 3000, true);
+        repository.saveBudget(DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7), 3000, true);
         spend(1, 1250.5);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setComponent(new ComponentName(app, BudgetAppWidget.class))
