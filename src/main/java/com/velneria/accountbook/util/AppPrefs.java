@@ -380,8 +380,8 @@ public class AppPrefs {
      * gets a non-empty value.
      */
     public static String getBudgetNum() {
-        String BudgetNum = prefs.getString("budgetNum", "0.00");
-        return MoneyFormatter.format(TextUtils.isEmpty(BudgetNum) ? "0.00" : BudgetNum);
+        String budgetNum = prefs.getString("budgetNum", "0.00");
+        return MoneyFormatter.format(TextUtils.isEmpty(budgetNum) ? "0.00" : budgetNum);
     }
 
     /**
