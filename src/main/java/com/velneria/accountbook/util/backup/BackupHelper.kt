@@ -103,7 +103,7 @@ object BackupHelper {
                         file = exported
                         Observable.just(exported)
                     } else {
-                        Logger.info("JGYBackupHelper", "exportAndUpload menu_activity_search fail: ")
+                        Logger.info("JGYBackupHelper", "exportAndUpload export fail: ")
                         Observable.empty<File>()
                     }
                 }
