@@ -421,7 +421,7 @@ public class AccountBookRepository {
             note.setChangeAt(day != null ? day.getTime() : now);
             note.setDifference(record.getOutOrIn() == 0 ? record.getMoney() : -record.getMoney());
             Long payAccountId = record.getPayAccountId();
-            note.setPayAccountId(payAccountId != null ? payAccountId : -1);
+            note.setPayAccountId(payAccountId != null ? payAccountId : PayAccount.EMPTY_ACCOUNT_ID);
             note.setBalance(payAccountId != null ? calculateBalanceOf(payAccountId) + note.getDifference() : note.getDifference());
             note.setRemark(record.getRemark());
             saveBalanceChangeNote(note);
