@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.velneria.accountbook.App
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.event.BalanceChangedEvent
-import com.velneria.accountbook.event.BalanceChangedEvent2
+import com.velneria.accountbook.event.PayAccountBalanceChangedEvent
 import com.velneria.accountbook.event.CategoryChangedEvent
 import com.velneria.accountbook.event.EventBus
 import com.velneria.accountbook.model.BudgetType
@@ -89,7 +89,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         // Delete balance change note
         repository.deleteBalanceChangeNote(record.balanceChangeNoteId)
         // Delete records
-        repository.deleteRecordsOf(record.id)
+        repository.deleteRecordById(record.id)
 
         // Update the totals of the date header above the removed record
         var position = helper.adapterPosition - headerLayoutCount
@@ -165,7 +165,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
         }
         // Listeners are told that category and balance totals changed after the deletion.
         EventBus.post(CategoryChangedEvent())
-        EventBus.post(BalanceChangedEvent2())
+        EventBus.post(PayAccountBalanceChangedEvent())
     }
 
     /**
@@ -243,7 +243,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
                             repository.deleteBalanceChangeNote(transfer.balanceChangeNote.id)
                             repository.deleteBalanceChangeNote(transfer.balanceChangeNote.otherBalanceChangeNoteId)
 
-                            EventBus.post(BalanceChangedEvent2())
+                            EventBus.post(PayAccountBalanceChangedEvent())
                             EventBus.post(BalanceChangedEvent())
                         }
 
@@ -274,7 +274,7 @@ class MonthRecordAdapter : BaseQuickAdapter<Any, BaseViewHolder>(null) {
      */
     private fun postUpdateEvents() {
         EventBus.post(CategoryChangedEvent())
-        EventBus.post(BalanceChangedEvent2())
+        EventBus.post(PayAccountBalanceChangedEvent())
         EventBus.post(BalanceChangedEvent())
     }
 

@@ -7,7 +7,7 @@ import android.os.Environment;
 import com.velneria.accountbook.App;
 import com.velneria.accountbook.model.ExportInfo;
 import com.velneria.accountbook.export.csv.CsvExporter;
-import com.velneria.accountbook.export.csv.CsvExporter2;
+import com.velneria.accountbook.export.csv.StatisticsCsvExporter;
 import com.velneria.accountbook.export.csv.DatabaseExporter;
 import com.velneria.accountbook.importer.db.CdbImporter;
 import com.velneria.accountbook.importer.db.CsvTemplateImport;
@@ -65,7 +65,7 @@ public final class DataTransfer {
         // dialog or toast is shown.
         Observable.just(uri)
                 .subscribeOn(Schedulers.computation())
-                .map(new ImportMapper<>(reference, importAction))
+                .map(new ImportMapper(reference, importAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ImportObserver(reference, reference, true, R.string.importing));
 
@@ -83,7 +83,7 @@ public final class DataTransfer {
         WeakReference<Context> reference = new WeakReference<>(context);
         Observable.just(config)
                 .subscribeOn(Schedulers.io())
-                .map(new ExportMapper<>(reference, exportAction))
+                .map(new ExportMapper(reference, exportAction))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ExportObserver(reference, reference, true, R.string.exporting));
 
@@ -94,7 +94,7 @@ public final class DataTransfer {
     }
 
     public static final void exportStatistics(Context context, ExportInfo config) {
-        instance.exportWith(context, config, new CsvExporter2());
+        instance.exportWith(context, config, new StatisticsCsvExporter());
     }
 
 

@@ -131,14 +131,14 @@ public class AccountBookRepositoryTest {
     @Test
     public void budgetLeftIsTheMonthsBudgetLessItsBudgetedExpense() {
         String today = DateUtil.getToday();
-        String month = DateUtil.getLastDay(AppPrefs.getFirstDay()).substring(0, 7);
+        String month = DateUtil.getMonthStart(AppPrefs.getFirstDay()).substring(0, 7);
         repository.saveBudget(month, 1000, true);
         record(1, 300, today, 1, 2, null, false);
         record(2, 50, today, 1, 2, null, true);
         record(3, 900, today, 0, 12, null, false);
 
         assertEquals(1000, repository.getBudgetOfMonth(), 0.001);
-        assertEquals("700.00", repository.getCurrentBudgetHistory().toString());
+        assertEquals("700.00", repository.getCurrentBudgetBalance().toString());
         BudgetHistory history = repository.getBudgetHistories(1, 24).blockingFirst().get(0);
         assertEquals(month, history.getMonth());
         assertEquals(300, history.getSumMoneyOfOut(), 0.001);

@@ -43,8 +43,8 @@ public final class HistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         CustomViewPager customViewPager = (CustomViewPager) findCachedView(R.id.viewPager);
         // The pager index is used directly as the list index, so pages must stay in the same order
         // as the tabs.

@@ -323,7 +323,7 @@ class AddRecordFragment : BaseFragment() {
                 record.balanceChangeNoteId = null
             }
             repository.saveRecord(record)
-            // Null is remembered as -1, which onInit reads back as "no account" rather than
+            // Null is remembered as -1, which initView reads back as "no account" rather than
             // "nothing stored".
             AppPrefs.setLastPayAccountId(payAccountId ?: -1)
             AppPrefs.setLastCategoryId(categoryId)

@@ -309,8 +309,8 @@ public final class StatementDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onInit() {
-        super.onInit();
+    public void scrollToTop() {
+        super.scrollToTop();
         ((RecyclerView) findCachedView(R.id.list)).scrollToPosition(0);
         ((AppBarLayout) findCachedView(R.id.app_bar)).setExpanded(true, true);
     }
