@@ -26,7 +26,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.lihb.customviewpager.CustomViewPager;
 import com.lihb.customviewpager.adapter.FragmentViewPagerAdapter;
 import com.velneria.accountbook.api.ApiFactory;
-import com.velneria.accountbook.api.BackupObserver;
+import com.velneria.accountbook.api.BackupError;
 import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.accountbook.api.service.AppUpdateService;
 import com.velneria.accountbook.base.BaseActivity;
@@ -222,7 +222,7 @@ public final class MainActivity extends BaseActivity implements NavigationView.O
                     }
 
                     @Override
-                    public void onException(BackupObserver.Reason reason, Throwable e) {
+                    public void onException(BackupError.Reason reason, Throwable e) {
                     }
                 });
                 return true;

@@ -3,7 +3,7 @@ package com.velneria.accountbook.network.webdav;
 import android.content.Context;
 
 import com.velneria.accountbook.App;
-import com.velneria.accountbook.api.BackupObserver;
+import com.velneria.accountbook.api.BackupError;
 import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.meirisheng.R;
 
@@ -14,7 +14,7 @@ import retrofit2.Response;
 /**
  * Base callback for webdav requests.
  */
-public abstract class DavResponseTask<T> extends BackupObserver<T> {
+public abstract class DavResponseTask<T> extends BackupError<T> {
     public DavResponseTask(Context context) {
         super(context);
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import com.velneria.accountbook.api.BackupObserver;
+import com.velneria.accountbook.api.BackupError;
 import com.velneria.accountbook.api.BackupFailure;
 import com.velneria.accountbook.ui.activity.AutoBackupHistoryActivity;
 import com.velneria.accountbook.util.Logger;
@@ -215,7 +215,7 @@ public class AutoBackupService extends Service {
             }
 
             @Override
-            public void onException(BackupObserver.Reason error, Throwable throwable) {
+            public void onException(BackupError.Reason error, Throwable throwable) {
                 Logger.info(TAG, "exportAndUpload onException: ");
                 // The error and fail counters are separate, so each path allows its own retries
                 // before giving up.

@@ -5,7 +5,7 @@ import com.velneria.accountbook.App
 import com.velneria.accountbook.AppConstants
 import com.velneria.accountbook.api.ApiFactory
 import com.velneria.accountbook.api.BackupFailure
-import com.velneria.accountbook.api.BackupObserver
+import com.velneria.accountbook.api.BackupError
 import com.velneria.accountbook.data.AccountBookRepository
 import com.velneria.accountbook.network.webdav.DavResponseTask
 import com.velneria.accountbook.network.webdav.DavService
@@ -30,7 +30,7 @@ object BackupHelper {
     
     interface BackupCallback {
         fun onSuccess(response: Response<ResponseBody>)
-        fun onException(reason: BackupObserver.Reason, error: Throwable)
+        fun onException(reason: BackupError.Reason, error: Throwable)
         fun onFail(response: BackupFailure)
     }
     
@@ -130,7 +130,7 @@ object BackupHelper {
                     callback?.onSuccess(data)
                 }
 
-                override fun onException(reason: BackupObserver.Reason, error: Throwable) {
+                override fun onException(reason: BackupError.Reason, error: Throwable) {
                     // Showing the base class error toast is tied to showToast, while the caller's
                     // callback is still notified either way.
                     if (showToast) super.onException(reason, error)

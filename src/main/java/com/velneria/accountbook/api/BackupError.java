@@ -28,7 +28,7 @@ import retrofit2.Response;
  * any other error to onException with its Reason. The defaults of onFail and onException show
  * their message as a toast.
  */
-public abstract class BackupObserver<T> implements Observer<T> {
+public abstract class BackupError<T> implements Observer<T> {
 
     /**
      * Why a backup call failed without an answer from the server.
@@ -54,18 +54,18 @@ public abstract class BackupObserver<T> implements Observer<T> {
     private final boolean showProgress;
     private final int messageId;
 
-    public BackupObserver(Context context) {
+    public BackupError(Context context) {
         this(context, true);
     }
 
-    public BackupObserver(Context context, boolean showProgress) {
+    public BackupError(Context context, boolean showProgress) {
         this(context, showProgress, 0);
     }
 
     /**
      * @param messageId text under the progress bar, 0 for none
      */
-    public BackupObserver(Context context, boolean showProgress, @StringRes int messageId) {
+    public BackupError(Context context, boolean showProgress, @StringRes int messageId) {
         this.contextRef = new WeakReference<>(context);
         this.showProgress = showProgress;
         this.messageId = messageId;
