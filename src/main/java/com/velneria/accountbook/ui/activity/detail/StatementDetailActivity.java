@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -21,6 +20,7 @@ import com.velneria.accountbook.base.BaseActivity;
 import com.velneria.accountbook.data.AccountBookRepository;
 import com.velneria.accountbook.event.CategoryChangedEvent;
 import com.velneria.accountbook.event.EventBus;
+import com.velneria.accountbook.model.BudgetType;
 import com.velneria.accountbook.model.MonthRecordDetail;
 import com.velneria.accountbook.model.StatementListItem;
 import com.velneria.accountbook.util.DateUtil;
@@ -64,47 +64,40 @@ public final class StatementDetailActivity extends BaseActivity {
         Integer id = v != null ? Integer.valueOf(v.getId()) : null;
         if ((id != null && id.intValue() == R.id.ll_previous) || (id != null && id.intValue() == R.id.ll_previous_title)) {
             if (this.previousItem == null) {
-                List statements;
-                StatementListItem statementListItem = StatementDetailActivity.this.statementItem;
+                List<StatementListItem> statements;
                 // Category rows and pay-account rows use different queries, but both take the same
                 // id wrapped in parentheses, e.g. id 7 becomes "(7)".
-                if (statementListItem.isCategory()) {
-                    statements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                if (this.statementItem.isCategory()) {
+                    statements = AccountBookRepository.getInstance().queryCategoryStatements(this.statementItem.getPreviousDateFrom(), this.statementItem.getPreviousDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false);
                 } else {
-                    statements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), StatementDetailActivity.this.statementItem.getPreviousDateFrom(), StatementDetailActivity.this.statementItem.getPreviousDateTo(), StatementDetailActivity.this.statementItem.getType(), StatementDetailActivity.this.statementItem.getBudgetType(), "(" + StatementDetailActivity.this.statementItem.getCategoryId() + ')', false, 32, null);
+                    statements = AccountBookRepository.getInstance().queryPayAccountStatements(this.statementItem.getPreviousDateFrom(), this.statementItem.getPreviousDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false);
                 }
                 // When the previous period has no rows, a toast is shown and previousItem stays
                 // null, so the next tap queries again.
                 if (statements.isEmpty()) {
                     ToastUtil.showToastRes(R.string.no_previous_data);
                 } else {
-                    StatementDetailActivity.this.previousItem = (StatementListItem) statements.get(0);
-                    StatementListItem previousItem2 = StatementDetailActivity.this.previousItem;
-                    AccountBookRepository repository = AccountBookRepository.getInstance();
-                    String dateFrom = StatementDetailActivity.this.previousItem.getDateFrom();
+                    this.previousItem = statements.get(0);
+                    String dateFrom = this.previousItem.getDateFrom();
                     // A missing bound widens the total to every date. The two sentinels sort
                     // before and after any real yyyy-MM-dd date.
                     if (dateFrom == null) {
                         dateFrom = "0000-01-01";
                     }
-                    String dateTo = StatementDetailActivity.this.previousItem.getDateTo();
+                    String dateTo = this.previousItem.getDateTo();
                     if (dateTo == null) {
                         dateTo = "9999-12-31";
                     }
                     // The previous row's share is its own money divided by the total for its type
                     // and budget filter over the same range, e.g. 30 of 120 gives 0.25. A total of
                     // 0 gives an infinite or NaN share.
-                    previousItem2.setMoneyOfAll(AccountBookRepository.sumMoneyFiltered$default(repository, dateFrom, dateTo, StatementDetailActivity.this.previousItem.getType(), StatementDetailActivity.this.previousItem.getBudgetType(), StatementDetailActivity.this.previousItem.isCategory(), null, 32, null));
-                    StatementListItem previousItem3 = StatementDetailActivity.this.previousItem;
-                    previousItem3.setPercentage((float) (previousItem3.getMoneyOfCategory() / StatementDetailActivity.this.previousItem.getMoneyOfAll()));
+                    this.previousItem.setMoneyOfAll(AccountBookRepository.getInstance().sumMoneyFiltered(dateFrom, dateTo, this.previousItem.getType(), this.previousItem.getBudgetType(), this.previousItem.isCategory(), null));
+                    this.previousItem.setPercentage((float) (this.previousItem.getMoneyOfCategory() / this.previousItem.getMoneyOfAll()));
                 }
             }
             // This is checked again because the lookup above may have left previousItem null.
-            if (StatementDetailActivity.this.previousItem != null) {
-                Companion launcher = companion;
-                Context context = StatementDetailActivity.this.mContext;
-                StatementListItem statementListItem2 = StatementDetailActivity.this.previousItem;
-                launcher.launch(context, statementListItem2);
+            if (this.previousItem != null) {
+                companion.launch(this.mContext, this.previousItem);
             }
         }
     }
@@ -119,40 +112,34 @@ public final class StatementDetailActivity extends BaseActivity {
         setupToolbar(item.getCategoryName());
         // Type 1 is shown as outgoing money in the out colour. Any other type is shown as income.
         if (item.getType() == 1) {
-            TextView textView = (TextView) findCachedView(R.id.type);
-            textView.setText(getString(R.string.out));
+            ((TextView) findCachedView(R.id.type)).setText(getString(R.string.out));
             ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.mContext, R.color.outTextColor));
         } else {
-            TextView textView2 = (TextView) findCachedView(R.id.type);
-            textView2.setText(getString(R.string.in));
+            ((TextView) findCachedView(R.id.type)).setText(getString(R.string.in));
             ((AppCompatTextView) findCachedView(R.id.total_money)).setTextColor(ContextCompat.getColor(this.mContext, R.color.inTextColor));
         }
-        TextView textView3 = (TextView) findCachedView(R.id.time_period);
+        TextView periodView = (TextView) findCachedView(R.id.time_period);
         StringBuilder sb = new StringBuilder();
         sb.append(item.getDateFrom());
         sb.append(' ');
         sb.append(getString(R.string.to));
         sb.append(' ');
         sb.append(item.getDateTo());
-        textView3.setText(sb.toString());
-        TextView textView4 = (AppCompatTextView) findCachedView(R.id.tv_percentage);
+        periodView.setText(sb.toString());
+        TextView percentageView = (TextView) findCachedView(R.id.tv_percentage);
         StringBuilder sb2 = new StringBuilder();
         // The percentage is stored as a fraction and shown times 100, e.g. 0.256 is shown as
         // "25.60%" if the formatter keeps two places.
-        sb2.append(MoneyFormatter.format$default(item.getPercentage() * 100, null, 2, null));
+        sb2.append(MoneyFormatter.format(item.getPercentage() * 100));
         sb2.append("%");
-        textView4.setText(sb2.toString());
-        TextView textView5 = (AppCompatTextView) findCachedView(R.id.tv_count);
-        textView5.setText(String.valueOf(item.getCount()));
-        TextView textView6 = (AppCompatTextView) findCachedView(R.id.total_money);
-        textView6.setText(MoneyFormatter.format$default(item.getMoneyOfCategory(), null, 2, null));
+        percentageView.setText(sb2.toString());
+        ((TextView) findCachedView(R.id.tv_count)).setText(String.valueOf(item.getCount()));
+        ((TextView) findCachedView(R.id.total_money)).setText(MoneyFormatter.format(item.getMoneyOfCategory()));
         // This default is kept whenever the growth cannot be computed.
         String growthText = "100%";
         if (item.isHasPreviousData()) {
-            LinearLayout linearLayout = (LinearLayout) findCachedView(R.id.ll_previous);
-            linearLayout.setVisibility(View.VISIBLE);
-            LinearLayout linearLayout2 = (LinearLayout) findCachedView(R.id.ll_previous_title);
-            linearLayout2.setVisibility(View.VISIBLE);
+            findCachedView(R.id.ll_previous).setVisibility(View.VISIBLE);
+            findCachedView(R.id.ll_previous_title).setVisibility(View.VISIBLE);
             double moneyOfCategory = item.getMoneyOfCategory();
             // Growth is the change from the previous period as a share of the previous amount,
             // e.g. from 80 to 100 is 20 / 80, shown as "25%".
@@ -160,20 +147,15 @@ public final class StatementDetailActivity extends BaseActivity {
             if (item.isHasPreviousData()) {
                 // growth relative to the previous period; stays "100%" when there was nothing before
                 if (item.getPreviousMoneyOfCategory() != 0.0d) {
-                    growthText = MoneyFormatter.format$default((change / item.getPreviousMoneyOfCategory()) * 100.0d, null, 2, null) + "%";
+                    growthText = MoneyFormatter.format((change / item.getPreviousMoneyOfCategory()) * 100.0d) + "%";
                 }
             }
-            TextView textView7 = (AppCompatTextView) findCachedView(R.id.tv_grow);
-            textView7.setText(growthText);
-            TextView textView8 = (AppCompatTextView) findCachedView(R.id.tv_count_previous);
-            textView8.setText(String.valueOf(item.getPreviousCount()));
-            TextView textView9 = (AppCompatTextView) findCachedView(R.id.total_money_previous);
-            textView9.setText(MoneyFormatter.format$default(item.getPreviousMoneyOfCategory(), null, 2, null));
+            ((TextView) findCachedView(R.id.tv_grow)).setText(growthText);
+            ((TextView) findCachedView(R.id.tv_count_previous)).setText(String.valueOf(item.getPreviousCount()));
+            ((TextView) findCachedView(R.id.total_money_previous)).setText(MoneyFormatter.format(item.getPreviousMoneyOfCategory()));
         } else {
-            LinearLayout linearLayout3 = (LinearLayout) findCachedView(R.id.ll_previous);
-            linearLayout3.setVisibility(View.GONE);
-            LinearLayout linearLayout4 = (LinearLayout) findCachedView(R.id.ll_previous_title);
-            linearLayout4.setVisibility(View.GONE);
+            findCachedView(R.id.ll_previous).setVisibility(View.GONE);
+            findCachedView(R.id.ll_previous_title).setVisibility(View.GONE);
         }
         Logger.log(item.toString());
     }
@@ -183,25 +165,22 @@ public final class StatementDetailActivity extends BaseActivity {
      * next tap looks it up again from fresh data.
      */
     private final void refreshSummary() {
-        List accountStatements;
+        List<StatementListItem> statements;
         this.previousItem = null;
-        StatementListItem statementListItem = this.statementItem;
-        if (statementListItem.isCategory()) {
-            accountStatements = AccountBookRepository.queryCategoryStatements$default(AccountBookRepository.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+        if (this.statementItem.isCategory()) {
+            statements = AccountBookRepository.getInstance().queryCategoryStatements(this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false);
         } else {
-            accountStatements = AccountBookRepository.queryPayAccountStatements$default(AccountBookRepository.getInstance(), this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false, 32, null);
+            statements = AccountBookRepository.getInstance().queryPayAccountStatements(this.statementItem.getDateFrom(), this.statementItem.getDateTo(), this.statementItem.getType(), this.statementItem.getBudgetType(), "(" + this.statementItem.getCategoryId() + ')', false);
         }
         // With no matching row, the item keeps its identity and only its money is summed directly
         // and its count set to 0. A null range falls back to today.
-        if (accountStatements.isEmpty()) {
+        if (statements.isEmpty()) {
             this.statementItem.setMoneyOfCategory(AccountBookRepository.getInstance().sumMoneyFiltered(this.statementItem.getDateFrom() != null ? this.statementItem.getDateFrom() : DateUtil.getToday(), this.statementItem.getDateTo() != null ? this.statementItem.getDateTo() : DateUtil.getToday(), this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), this.statementItem.getCategoryId()));
             this.statementItem.setCount(0);
         } else {
             // The fresh row replaces statementItem wholesale, so any field not returned by the
             // query is lost.
-            this.statementItem = (StatementListItem) accountStatements.get(0);
-            StatementListItem statementListItem2 = this.statementItem;
-            AccountBookRepository repository = AccountBookRepository.getInstance();
+            this.statementItem = statements.get(0);
             String dateFrom = this.statementItem.getDateFrom();
             if (dateFrom == null) {
                 dateFrom = "0000-01-01";
@@ -210,12 +189,11 @@ public final class StatementDetailActivity extends BaseActivity {
             if (dateTo == null) {
                 dateTo = "9999-12-31";
             }
-            statementListItem2.setMoneyOfAll(AccountBookRepository.sumMoneyFiltered$default(repository, dateFrom, dateTo, this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), null, 32, null));
+            this.statementItem.setMoneyOfAll(AccountBookRepository.getInstance().sumMoneyFiltered(dateFrom, dateTo, this.statementItem.getType(), this.statementItem.getBudgetType(), this.statementItem.isCategory(), null));
         }
-        statementListItem = this.statementItem;
         // The share is recomputed in both branches. When moneyOfAll is 0 the result is infinite or
         // NaN.
-        statementListItem.setPercentage((float) (statementListItem.getMoneyOfCategory() / this.statementItem.getMoneyOfAll()));
+        this.statementItem.setPercentage((float) (this.statementItem.getMoneyOfCategory() / this.statementItem.getMoneyOfAll()));
         updateViews();
     }
 
@@ -242,8 +220,7 @@ public final class StatementDetailActivity extends BaseActivity {
         } else {
             this.statementItem = statementListItem;
         }
-        RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.mContext));
+        ((RecyclerView) findCachedView(R.id.list)).setLayoutManager(new LinearLayoutManager(this.mContext));
         // Scrolling to the end loads the next page and appends it.
         this.adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
             @Override
@@ -252,23 +229,20 @@ public final class StatementDetailActivity extends BaseActivity {
             }
         }, (RecyclerView) findCachedView(R.id.list));
         this.adapter.setEmptyView(R.layout.empty_universal, (RecyclerView) findCachedView(R.id.list));
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.list);
-        recyclerView2.setAdapter(this.adapter);
+        ((RecyclerView) findCachedView(R.id.list)).setAdapter(this.adapter);
         updateViews();
-        StatementListItem statementListItem2 = this.statementItem;
-        // Budget types 3 and 2 show a hint about whether budget records are excluded or included.
+        // The EXCEPTED and INCLUDED budget types show a hint about whether budget records are left out or counted.
         // Other types show nothing.
-        if (statementListItem2.getBudgetType() == 3) {
-            Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.statement_except_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
+        if (this.statementItem.getBudgetType() == BudgetType.EXCEPTED) {
+            Snackbar.make(findCachedView(R.id.list), R.string.statement_except_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
         } else {
-            StatementListItem statementListItem3 = this.statementItem;
-            if (statementListItem3.getBudgetType() == 2) {
-                Snackbar.make((RecyclerView) findCachedView(R.id.list), R.string.statement_include_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
+            if (this.statementItem.getBudgetType() == BudgetType.INCLUDED) {
+                Snackbar.make(findCachedView(R.id.list), R.string.statement_include_budget_tip, 0).setAction(android.R.string.ok, v -> { }).show();
             }
         }
         loadData(false);
-        ((LinearLayout) findCachedView(R.id.ll_previous)).setOnClickListener(this);
-        ((LinearLayout) findCachedView(R.id.ll_previous_title)).setOnClickListener(this);
+        findCachedView(R.id.ll_previous).setOnClickListener(this);
+        findCachedView(R.id.ll_previous_title).setOnClickListener(this);
     }
 
     /**
@@ -300,10 +274,9 @@ public final class StatementDetailActivity extends BaseActivity {
                 } else {
                     StatementDetailActivity.this.adapter.loadMoreComplete();
                 }
-                StatementDetailActivity statementDetailActivity = StatementDetailActivity.this;
                 // The page counter only moves forward after a successful load. A failed request
                 // leaves it unchanged, so the same page is retried.
-                statementDetailActivity.page = StatementDetailActivity.this.page + 1;
+                StatementDetailActivity.this.page = StatementDetailActivity.this.page + 1;
             }
         }, HistoryErrorHandler.INSTANCE);
     }
