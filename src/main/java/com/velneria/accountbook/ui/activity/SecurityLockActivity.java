@@ -138,17 +138,17 @@ public final class SecurityLockActivity extends BaseActivity {
             }
             return;
         } else if (this.isChangerMode || !AppPrefs.hasLauncherPassword()) {
-            LinearLayout linearLayout = this.appBarLayout;
-            if (linearLayout != null) {
-                linearLayout.setVisibility(8);
+            LinearLayout appBar = this.appBarLayout;
+            if (appBar != null) {
+                appBar.setVisibility(8);
                 return;
             }
             return;
         } else {
             setupToolbar(getString(R.string.confirm_launcher_password));
-            Button button2 = (Button) findCachedViewById(R.id.btn_reset_password);
-            if (button2 != null) {
-                button2.setVisibility(8);
+            Button button = (Button) findCachedViewById(R.id.btn_reset_password);
+            if (button != null) {
+                button.setVisibility(8);
                 return;
             }
             return;
@@ -187,9 +187,9 @@ public final class SecurityLockActivity extends BaseActivity {
                             }
                             ToastUtil.showToast(message);
                         }
-                        ImageView imageView2 = (ImageView) SecurityLockActivity.this.findCachedViewById(R.id.iv_finger_print);
-                        if (imageView2 != null) {
-                            imageView2.setVisibility(8);
+                        ImageView icon = (ImageView) SecurityLockActivity.this.findCachedViewById(R.id.iv_finger_print);
+                        if (icon != null) {
+                            icon.setVisibility(8);
                         }
                     }
 
@@ -210,9 +210,9 @@ public final class SecurityLockActivity extends BaseActivity {
             FingerprintHelper.authenticate(this.mContext, this.authCallback, this.cancellationSignal);
             return;
         }
-        ImageView imageView2 = (ImageView) findCachedViewById(R.id.iv_finger_print);
-        if (imageView2 != null) {
-            imageView2.setVisibility(8);
+        ImageView imageView = (ImageView) findCachedViewById(R.id.iv_finger_print);
+        if (imageView != null) {
+            imageView.setVisibility(8);
         }
     }
 
@@ -242,17 +242,17 @@ public final class SecurityLockActivity extends BaseActivity {
         builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(SecurityLockActivity.this.mContext);
-                builder2.setTitle(SecurityLockActivity.this.getString(R.string.notice));
-                builder2.setMessage(SecurityLockActivity.this.getString(R.string.delete_all_record_again_tip));
-                builder2.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder againBuilder = new AlertDialog.Builder(SecurityLockActivity.this.mContext);
+                againBuilder.setTitle(SecurityLockActivity.this.getString(R.string.notice));
+                againBuilder.setMessage(SecurityLockActivity.this.getString(R.string.delete_all_record_again_tip));
+                againBuilder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog2, int which2) {
+                    public final void onClick(DialogInterface againDialog, int againWhich) {
                         SecurityLockActivity.this.clearAllData();
                     }
                 });
-                builder2.setNegativeButton(17039360, null);
-                builder2.show();
+                againBuilder.setNegativeButton(17039360, null);
+                againBuilder.show();
             }
         });
         builder.setNegativeButton(17039360, null);
@@ -346,14 +346,8 @@ public final class SecurityLockActivity extends BaseActivity {
             CountdownView countdownView = (CountdownView) findCachedViewById(R.id.countdownView);
             if (countdownView != null) {
                 countdownView.setTime(remainingSeconds);
-            }
-            CountdownView countdownView2 = (CountdownView) findCachedViewById(R.id.countdownView);
-            if (countdownView2 != null) {
-                countdownView2.setVisibility(0);
-            }
-            CountdownView countdownView3 = (CountdownView) findCachedViewById(R.id.countdownView);
-            if (countdownView3 != null) {
-                countdownView3.start();
+                countdownView.setVisibility(0);
+                countdownView.start();
             }
             GestureLockViewGroup gestureLockViewGroup = (GestureLockViewGroup) findCachedViewById(R.id.lock);
             if (gestureLockViewGroup != null) {
@@ -365,9 +359,9 @@ public final class SecurityLockActivity extends BaseActivity {
         }
         // The lockout has run out: ten attempts are restored and both counters cleared, so the
         // next round starts from a 10-second lockout.
-        GestureLockViewGroup gestureLockViewGroup2 = (GestureLockViewGroup) findCachedViewById(R.id.lock);
-        if (gestureLockViewGroup2 != null) {
-            gestureLockViewGroup2.setRetryTimes(10);
+        GestureLockViewGroup gestureLockViewGroup = (GestureLockViewGroup) findCachedViewById(R.id.lock);
+        if (gestureLockViewGroup != null) {
+            gestureLockViewGroup.setRetryTimes(10);
         }
         AppPrefs.setLastErrorLauncherPasswordTimes(0);
         AppPrefs.setLastErrorLauncherPasswordTime(0L);
@@ -466,14 +460,8 @@ public final class SecurityLockActivity extends BaseActivity {
                 CountdownView countdownView = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
                 if (countdownView != null) {
                     countdownView.setTime(lockSeconds);
-                }
-                CountdownView countdownView2 = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
-                if (countdownView2 != null) {
-                    countdownView2.setVisibility(0);
-                }
-                CountdownView countdownView3 = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
-                if (countdownView3 != null) {
-                    countdownView3.start();
+                    countdownView.setVisibility(0);
+                    countdownView.start();
                 }
             }
         });
@@ -492,10 +480,7 @@ public final class SecurityLockActivity extends BaseActivity {
 
                 @Override
                 public void onTimeOut() {
-                    CountdownView countdownView2 = (CountdownView) SecurityLockActivity.this.findCachedViewById(R.id.countdownView);
-                    if (countdownView2 != null) {
-                        countdownView2.setVisibility(8);
-                    }
+                    countdownView.setVisibility(8);
                 }
             });
         }
