@@ -89,10 +89,10 @@ public final class UpdateUserInfoActivity extends BaseActivity {
         String hint;
         super.initData();
         setupToolbarTitle(R.string.title_activity_change_nick);
-        Bundle mBundle = this.extras;
+        Bundle bundle = this.extras;
         // Without a bundle the flag keeps its default of false.
-        this.jumpOnFinish = mBundle != null ? mBundle.getBoolean("jumpUserInfoOnFinish") : this.jumpOnFinish;
-        this.infoType = mBundle != null ? mBundle.getInt("type", this.infoType) : this.infoType;
+        this.jumpOnFinish = bundle != null ? bundle.getBoolean("jumpUserInfoOnFinish") : this.jumpOnFinish;
+        this.infoType = bundle != null ? bundle.getInt("type", this.infoType) : this.infoType;
         int type = this.infoType;
         if (type != 1) {
             if (type != 2) {
@@ -117,9 +117,9 @@ public final class UpdateUserInfoActivity extends BaseActivity {
             Button button = (Button) findCachedView(R.id.btn_finish);
             if (button != null) {
                 button.setOnClickListener(this);
-                EditText editText2 = (EditText) findCachedView(R.id.edt_display_name);
-                if (editText2 != null) {
-                    editText2.addTextChangedListener(new TextWatcher() {
+                EditText inputView = (EditText) findCachedView(R.id.edt_display_name);
+                if (inputView != null) {
+                    inputView.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void afterTextChanged(Editable s) {
                             Intrinsics.checkParameterIsNotNull(s, "s");

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
@@ -109,8 +108,8 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         // The result is set to RESULT_CANCELED before anything else, so backing out or failing
         // early cancels the widget placement.
         setResult(0);
-        Bundle mBundle = getIntent().getExtras();
-        this.appWidgetId = mBundle != null ? mBundle.getInt("appWidgetId", this.appWidgetId) : this.appWidgetId;
+        Bundle bundle = getIntent().getExtras();
+        this.appWidgetId = bundle != null ? bundle.getInt("appWidgetId", this.appWidgetId) : this.appWidgetId;
         // Id 0 is AppWidgetManager.INVALID_APPWIDGET_ID, meaning there is no widget to configure.
         if (this.appWidgetId == 0) {
             finish();
@@ -139,18 +138,14 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         ((LineColorPicker) findCachedView(R.id.color_picker1)).setOnColorChangedListener(new OnColorChangedListener() {
             @Override
             public final void onColorChanged(int color) {
-                LineColorPicker lineColorPicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker2);
-                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker, "color_picker2");
-                Context context = WithClockAppWidgetConfigureActivity.this.mContext;
-                LineColorPicker lineColorPicker2 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker1);
-                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker2, "color_picker1");
+                LineColorPicker shadePicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker2);
+                Intrinsics.checkExpressionValueIsNotNull(shadePicker, "color_picker2");
+                LineColorPicker basePicker = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker1);
+                Intrinsics.checkExpressionValueIsNotNull(basePicker, "color_picker1");
                 // Picking a base color rebuilds color_picker2 with its shades and selects the base
                 // color itself, which fires the listener below.
-                lineColorPicker.setColors(ThemeColors.getColorShades(context, lineColorPicker2.getColor()));
-                LineColorPicker lineColorPicker3 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker2);
-                LineColorPicker lineColorPicker4 = (LineColorPicker) WithClockAppWidgetConfigureActivity.this.findCachedView(R.id.color_picker1);
-                Intrinsics.checkExpressionValueIsNotNull(lineColorPicker4, "color_picker1");
-                lineColorPicker3.setSelectedColor(lineColorPicker4.getColor());
+                shadePicker.setColors(ThemeColors.getColorShades(WithClockAppWidgetConfigureActivity.this.mContext, basePicker.getColor()));
+                shadePicker.setSelectedColor(basePicker.getColor());
             }
         });
         ((LineColorPicker) findCachedView(R.id.color_picker2)).setOnColorChangedListener(new OnColorChangedListener() {
@@ -191,7 +186,7 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
                 background.setAlpha(values[0]);
             }
         });
-        ((Button) findCachedView(R.id.btn_add)).setOnClickListener(this);
+        findCachedView(R.id.btn_add).setOnClickListener(this);
     }
 
     public static final class Companion {
@@ -215,11 +210,11 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
         public final void savePref(Context context, int appWidgetId, String key, int value) {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Intrinsics.checkParameterIsNotNull(key, "key");
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
-            edit.putInt("appwidget_" + appWidgetId + key, value);
+            SharedPreferences.Editor editor = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
+            editor.putInt("appwidget_" + appWidgetId + key, value);
             // apply() writes asynchronously, and the widget update that runs right after reads the
             // value from the in-memory cache.
-            edit.apply();
+            editor.apply();
             Logger.log("savePref:" + appWidgetId + ":" + key + ":" + value);
         }
 
@@ -229,12 +224,12 @@ public final class WithClockAppWidgetConfigureActivity extends BaseActivity {
          */
         public final void clearPref(Context context, int appWidgetId) {
             Intrinsics.checkParameterIsNotNull(context, "context");
-            SharedPreferences.Editor edit = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
-            edit.remove("appwidget_" + appWidgetId + "_bg_alpha");
-            edit.remove("appwidget_" + appWidgetId + "_bg");
-            edit.remove("appwidget_" + appWidgetId + "_content_alpha");
-            edit.remove("appwidget_" + appWidgetId + "_content");
-            edit.apply();
+            SharedPreferences.Editor editor = context.getSharedPreferences("com.velneria.accountbook.ui.widget.WithClockAppWidget", 0).edit();
+            editor.remove("appwidget_" + appWidgetId + "_bg_alpha");
+            editor.remove("appwidget_" + appWidgetId + "_bg");
+            editor.remove("appwidget_" + appWidgetId + "_content_alpha");
+            editor.remove("appwidget_" + appWidgetId + "_content");
+            editor.apply();
         }
     }
 }
