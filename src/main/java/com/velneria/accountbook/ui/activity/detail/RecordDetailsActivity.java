@@ -84,7 +84,7 @@ public final class RecordDetailsActivity extends BaseActivity {
             if (context instanceof Activity && sharedElements != null) {
                 // The array is copied before being handed to makeSceneTransitionAnimation, so the
                 // caller's array is not passed on directly.
-                ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, (Pair<View, String>[]) Arrays.copyOf(sharedElements, sharedElements.length)).toBundle());
+                ContextCompat.startActivity(context, intent, ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, Arrays.copyOf(sharedElements, sharedElements.length)).toBundle());
             } else {
                 context.startActivity(intent);
             }
@@ -104,12 +104,7 @@ public final class RecordDetailsActivity extends BaseActivity {
         // one; without this each record update would stack another observer writing into
         // tv_balance.
         if (this.balanceLiveData != null) {
-            LiveData previous = this.balanceLiveData;
-            if (previous == null) {
-                Intrinsics.throwNpe();
-            }
-
-            previous.removeObservers(this);
+            this.balanceLiveData.removeObservers(this);
         }
 
         PayAccount payAccount = record.getPayAccount();
@@ -117,19 +112,19 @@ public final class RecordDetailsActivity extends BaseActivity {
         // An empty pay account has no balance to show, so both balance views are hidden (8 is
         // View.GONE) and no balance query is started.
         if (payAccount.isEmptyPayAccount()) {
-            TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-            Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
-            tv_balance.setVisibility(8);
-            TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
-            Intrinsics.checkNotNullExpressionValue(tv_balance_title, "tv_balance_title");
-            tv_balance_title.setVisibility(8);
+            TextView balanceView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+            Intrinsics.checkNotNullExpressionValue(balanceView, "tv_balance");
+            balanceView.setVisibility(8);
+            TextView balanceTitleView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
+            Intrinsics.checkNotNullExpressionValue(balanceTitleView, "tv_balance_title");
+            balanceTitleView.setVisibility(8);
         } else {
-            TextView tv_balance = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-            Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
-            tv_balance.setVisibility(0);
-            TextView tv_balance_title = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
-            Intrinsics.checkNotNullExpressionValue(tv_balance_title, "tv_balance_title");
-            tv_balance_title.setVisibility(0);
+            TextView balanceView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+            Intrinsics.checkNotNullExpressionValue(balanceView, "tv_balance");
+            balanceView.setVisibility(0);
+            TextView balanceTitleView = (TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_balance_title);
+            Intrinsics.checkNotNullExpressionValue(balanceTitleView, "tv_balance_title");
+            balanceTitleView.setVisibility(0);
             AccountBookRepository repository = AccountBookRepository.getInstance();
             Long pid = payAccount.getId();
             Intrinsics.checkNotNullExpressionValue(pid, "payAccount.id");
@@ -140,20 +135,15 @@ public final class RecordDetailsActivity extends BaseActivity {
             // detail shows the balance in relation to that record, not only the account total.
             this.balanceLiveData = repository.observeBalance(payAccountId, rid.longValue());
             if (this.balanceLiveData != null) {
-                LiveData<Double> current = this.balanceLiveData;
-                if (current == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                current.observe(this, new Observer<Double>() {
+                this.balanceLiveData.observe(this, new Observer<Double>() {
                     @Override
                     public final void onChanged(Double it) {
-                        TextView tv_balance = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
-                        Intrinsics.checkNotNullExpressionValue(tv_balance, "tv_balance");
+                        TextView balanceView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_balance);
+                        Intrinsics.checkNotNullExpressionValue(balanceView, "tv_balance");
                         Intrinsics.checkNotNullExpressionValue(it, "it");
-                        // Balances are formatted with 2 as the third argument, the same call used
-                        // for the record amount in tv_money.
-                        tv_balance.setText(MoneyFormatter.format$default(it.doubleValue(), null, 2, null));
+                        // Balances are formatted with the same call used for the record amount in
+                        // tv_money.
+                        balanceView.setText(MoneyFormatter.format(it.doubleValue()));
                     }
                 });
             }
@@ -246,12 +236,7 @@ public final class RecordDetailsActivity extends BaseActivity {
             // this field starts with before any record is loaded, and null comes from a record
             // without one.
             if (viewId != null && viewId == R.id.tv_pay_account && this.payAccountId != null && this.payAccountId != -1L) {
-                Long accountId = this.payAccountId;
-                if (accountId == null) {
-                    Intrinsics.throwNpe();
-                }
-
-                PayAccountDetailActivity.Companion.start(this.mContext, accountId.longValue());
+                PayAccountDetailActivity.Companion.start(this.mContext, this.payAccountId.longValue());
             }
         }
 
@@ -322,10 +307,6 @@ public final class RecordDetailsActivity extends BaseActivity {
             Toast.makeText(this.mContext, R.string.this_item_not_exist, Toast.LENGTH_SHORT).show();
             this.finish();
         } else {
-            if (this.extras == null) {
-                Intrinsics.throwNpe();
-            }
-
             // A missing "recordId" extra reads as 0.
             this.recordId = this.extras.getLong("recordId");
             LiveData<Record> recordLiveData = AccountBookRepository.getInstance().observeRecord(this.recordId);
@@ -341,10 +322,9 @@ public final class RecordDetailsActivity extends BaseActivity {
 
                         RecordDetailsActivity.this.finish();
                     } else {
-                        RecordDetailsActivity activity = RecordDetailsActivity.this;
                         Long recordCategoryId = record.getCategoryId();
                         Intrinsics.checkNotNullExpressionValue(recordCategoryId, "record.categoryId");
-                        activity.categoryId = recordCategoryId.longValue();
+                        RecordDetailsActivity.this.categoryId = recordCategoryId.longValue();
                         RecordDetailsActivity.this.payAccountId = record.getPayAccountId();
                         RecordDetailsActivity.this.balanceChangeNoteId = record.getBalanceChangeNoteId();
                         Category category = record.getCategorySimple();
@@ -354,14 +334,14 @@ public final class RecordDetailsActivity extends BaseActivity {
                             category = Category.unknow();
                         }
 
-                        TextView tv_money = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money);
-                        Intrinsics.checkNotNullExpressionValue(tv_money, "tv_money");
+                        TextView moneyView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money);
+                        Intrinsics.checkNotNullExpressionValue(moneyView, "tv_money");
                         Double money = record.getMoney();
                         Intrinsics.checkNotNullExpressionValue(money, "record.money");
-                        tv_money.setText((CharSequence) MoneyFormatter.format$default(money.doubleValue(), null, 2, null));
+                        moneyView.setText(MoneyFormatter.format(money.doubleValue()));
                         TextView textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
                         Intrinsics.checkNotNullExpressionValue(textView, "tv_category");
-                        textView.setText((CharSequence) category.getCategoryName());
+                        textView.setText(category.getCategoryName());
                         if (RecordDetailsActivity.this.colorText) {
                             textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_category);
                             Integer categoryColor = category.getCategoryColor();
@@ -374,16 +354,16 @@ public final class RecordDetailsActivity extends BaseActivity {
                         Intrinsics.checkNotNullExpressionValue(textView, "tv_pay_account");
                         PayAccount payAccount = record.getPayAccount();
                         Intrinsics.checkNotNullExpressionValue(payAccount, "record.payAccount");
-                        textView.setText((CharSequence) payAccount.getName());
+                        textView.setText(payAccount.getName());
                         // Called on every record emission, so it swaps out the earlier balance
                         // observer each time.
                         RecordDetailsActivity.this.showBalance(record);
                         textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_date);
                         Intrinsics.checkNotNullExpressionValue(textView, "tv_date");
-                        textView.setText((CharSequence) record.getCreateDate());
+                        textView.setText(record.getCreateDate());
                         textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_include);
                         Intrinsics.checkNotNullExpressionValue(textView, "tv_include");
-                        textView.setText((CharSequence) (record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget)));
+                        textView.setText(record.isIncludeBudget() ? RecordDetailsActivity.this.getString(R.string.include_budget) : RecordDetailsActivity.this.getString(R.string.except_budget));
                         Integer outOrIn = record.getOutOrIn();
                         // outOrIn 0 is income and 1 is expense; any other value or null leaves the
                         // type label and its colour unchanged.
@@ -399,11 +379,8 @@ public final class RecordDetailsActivity extends BaseActivity {
                         } else {
                             ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setText(R.string.type_in);
                             if (RecordDetailsActivity.this.colorText) {
-                                TextView tv_type = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type);
-                                Context context = RecordDetailsActivity.this.mContext;
-                                int colorRes = R.color.inTextColor;
-                                tv_type.setTextColor(ContextCompat.getColor(context, colorRes));
-                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, colorRes));
+                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_type)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, R.color.inTextColor));
+                                ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_money)).setTextColor(ContextCompat.getColor(RecordDetailsActivity.this.mContext, R.color.inTextColor));
                             }
                         }
 
@@ -412,7 +389,7 @@ public final class RecordDetailsActivity extends BaseActivity {
                         if (record.getRemark() != null) {
                             textView = (TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark);
                             Intrinsics.checkNotNullExpressionValue(textView, "tv_remark");
-                            textView.setText((CharSequence) record.getRemark());
+                            textView.setText(record.getRemark());
                         } else {
                             ((TextView) RecordDetailsActivity.this.findCachedView(com.velneria.accountbook.R.id.tv_remark)).setText(R.string.no_remark);
                         }
@@ -423,9 +400,9 @@ public final class RecordDetailsActivity extends BaseActivity {
 
         }
 
-        ((ImageView) this.findCachedView(com.velneria.accountbook.R.id.iv_category)).setOnClickListener(this);
-        ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_category)).setOnClickListener(this);
-        ((TextView) this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account)).setOnClickListener(this);
+        this.findCachedView(com.velneria.accountbook.R.id.iv_category).setOnClickListener(this);
+        this.findCachedView(com.velneria.accountbook.R.id.tv_category).setOnClickListener(this);
+        this.findCachedView(com.velneria.accountbook.R.id.tv_pay_account).setOnClickListener(this);
     }
 
     /**
@@ -433,8 +410,5 @@ public final class RecordDetailsActivity extends BaseActivity {
      */
     public static final void start(Context context, long recordId, Pair<View, String>[] sharedElements) {
         launcher.start(context, recordId, sharedElements);
-    }
-
-    public RecordDetailsActivity() {
     }
 }
