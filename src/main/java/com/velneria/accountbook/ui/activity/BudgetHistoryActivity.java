@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -95,7 +94,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                 BudgetHistory history = (BudgetHistory) iterator.next();
                 // x must stay a 0-based counter matching xAxisValues, or IndexAxisValueFormatter
                 // would label the wrong month.
-                float x = (float) index;
+                float x = index;
                 float y = (float) history.getBudget();
                 double outMoney = history.getSumMoneyOfOut();
                 maxMoney = Math.max(Math.max(maxMoney, history.getBudget()), outMoney);
@@ -125,17 +124,17 @@ public final class BudgetHistoryActivity extends BaseActivity {
         budgetSet.disableDashedHighlightLine();
 
         LineDataSet outSet = new LineDataSet(outEntries, this.getString(R.string.out));
-        int color = ContextCompat.getColor(this.mContext, R.color.outTextColor);
-        outSet.setColor(color);
+        int outColor = ContextCompat.getColor(this.mContext, R.color.outTextColor);
+        outSet.setColor(outColor);
         outSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         outSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         outSet.setDrawCircles(true);
         outSet.setDrawCircleHole(false);
-        outSet.setCircleColor(color);
+        outSet.setCircleColor(outColor);
         outSet.setLineWidth(2.0F);
         outSet.setCircleRadius(3.0F);
         outSet.setDrawFilled(true);
-        outSet.setFillColor(color);
+        outSet.setFillColor(outColor);
         outSet.setDrawHorizontalHighlightIndicator(false);
         outSet.disableDashedLine();
         outSet.disableDashedHighlightLine();
@@ -150,11 +149,10 @@ public final class BudgetHistoryActivity extends BaseActivity {
         data.setHighlightEnabled(true);
         LineChart chart = (LineChart) this.getView(R.id.chart);
         chart.setData(data);
-        chart = (LineChart) this.getView(R.id.chart);
         XAxis xAxis = chart.getXAxis();
         xAxis.setValueFormatter(new IndexAxisValueFormatter(xAxisValues));
-        ((LineChart) this.getView(R.id.chart)).animateX(300);
-        ((LineChart) this.getView(R.id.chart)).invalidate();
+        chart.animateX(300);
+        chart.invalidate();
     }
 
     /**
@@ -369,8 +367,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                     });
                 }
             });
-            LineChart chartView = (LineChart) this.getView(R.id.chart);
-            createdTour.showOn(chartView);
+            createdTour.showOn(this.getView(R.id.chart));
             this.firstTour = createdTour;
             // This tour is stored in secondTour but not shown yet; the chart overlay's click
             // handler shows it on the first row.
@@ -506,9 +503,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
             // appended. The comparison is against the plain string, so only the exact untouched
             // label gets the tip added.
             if (TextUtils.equals(timeView.getText(), this.getString(R.string.time))) {
-                ((TextView) this.getView(R.id.tv_time)).append(this.getString(R.string.tip_budget_time_range));
+                timeView.append(this.getString(R.string.tip_budget_time_range));
             } else {
-                ((TextView) this.getView(R.id.tv_time)).setText(R.string.time);
+                timeView.setText(R.string.time);
             }
         }
     }
@@ -614,7 +611,6 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         RecyclerView recyclerView = (RecyclerView) this.getView(R.id.rv);
         recyclerView.setLayoutManager((new LinearLayoutManager(this.mContext)));
-        recyclerView = (RecyclerView) this.getView(R.id.rv);
         recyclerView.setAdapter(historyAdapter);
         // Load-more always appends through loadHistory(true), so paging depends on pageIndex
         // having been advanced by earlier successful loads.
@@ -638,86 +634,47 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         LineChart chart = (LineChart) this.getView(R.id.chart);
         chart.setDoubleTapToZoomEnabled(false);
-        ((LineChart) this.getView(R.id.chart)).setDrawGridBackground(false);
-        ((LineChart) this.getView(R.id.chart)).setDrawBorders(false);
+        chart.setDrawGridBackground(false);
+        chart.setDrawBorders(false);
 
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setDoubleTapToZoomEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        chart = (LineChart) this.getView(R.id.chart);
-        ComponentBase component = chart.getAxisRight();
-        component.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
+        chart.getAxisRight().setEnabled(false);
         chart.getAxisRight().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getAxisRight().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        component = chart.getDescription();
-        component.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        ComponentBase styledComponent = chart.getLegend();
-        styledComponent.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         // A granularity of 1 keeps x labels on whole indices, so each label matches one month
         // entry and is never repeated at fractional positions.
         xAxis.setGranularity(1.0F);
         int primaryColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
-        chart = (LineChart) this.getView(R.id.chart);
-        component = chart.getXAxis();
-        component.setTextColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
+        xAxis.setTextColor(primaryColor);
         xAxis.setAxisLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
         xAxis.setAxisLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().setDrawGridLines(false);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.setZeroLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        axisLeft = chart.getAxisLeft();
-        axisLeft.setZeroLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().setDrawZeroLine(true);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().setDrawGridLines(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setZeroLineWidth(1.0F);
+        leftAxis.setZeroLineColor(primaryColor);
+        chart.getAxisLeft().setDrawZeroLine(true);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getAxisLeft().disableGridDashedLine();
+        chart.getAxisLeft().disableAxisLineDashedLine();
         // Pins the left axis at 0, so budget and spending lines always start from a zero baseline.
         leftAxis.setAxisMinimum(0.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        styledComponent = chart.getAxisLeft();
-        styledComponent.setTextColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(primaryColor);
         leftAxis.setAxisLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        leftAxis = chart.getAxisLeft();
         leftAxis.setAxisLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setHighlightPerTapEnabled(true);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setHighlightPerDragEnabled(true);
-        chart = (LineChart) this.getView(R.id.chart);
         // The marker shows details for the highlighted point; tap and drag highlighting are
         // enabled just above.
-        chart.setMarker(new BaseMarkerView<>((LineChart) this.getView(R.id.chart)));
+        chart.setMarker(new BaseMarkerView<>(chart));
         // The first load runs with reload false, so it resets paging and draws the chart.
         this.loadHistory(false);
-        ((TextView) this.getView(R.id.tv_time)).setOnClickListener(this);
+        this.getView(R.id.tv_time).setOnClickListener(this);
         // Tours are only offered while the preference is set; releaseTours clears it.
         if (AppPrefs.isTourBudgetHistory()) {
             (new Handler()).postDelayed(new Runnable() {
