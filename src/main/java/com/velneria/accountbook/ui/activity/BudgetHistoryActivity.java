@@ -251,32 +251,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
                         }
 
                         public void configure(TourTip tip) {
-                            tip.text(new Function0() {
-                                @Override
-                                public final String invoke() {
-                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip);
-                                }
-                            });
-                            tip.textColor(new Function0() {
-                                public final int getValue() {
-                                    return primaryColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
-                            tip.backgroundColor(new Function0() {
-                                public final int getValue() {
-                                    return accentColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
+                            tip.text(() -> BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip));
+                            tip.textColor(() -> primaryColor);
+                            tip.backgroundColor(() -> accentColor);
                             tip.gravity(() -> Gravity.BOTTOM);
                             tip.shadow(() -> true);
                             tip.enterAnimation(new Function0() {
@@ -301,16 +278,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                     // fires; clicks through the highlight hole are blocked.
                                     overlay.disableClick(() -> false);
                                     overlay.disableClickThroughHole(() -> true);
-                                    overlay.backgroundColor(new Function0() {
-                                        public final int getValue() {
-                                            return textSecondary;
-                                        }
-
-                                        @Override
-                                        public Object invoke() {
-                                            return getValue();
-                                        }
-                                    });
+                                    overlay.backgroundColor(() -> textSecondary);
                                     overlay.onClickListener(new Function0() {
                                         @Override
                                         public final View.OnClickListener invoke() {
@@ -387,32 +355,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
                         }
 
                         public void configure(TourTip tip) {
-                            tip.text(new Function0() {
-                                @Override
-                                public final String invoke() {
-                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip);
-                                }
-                            });
-                            tip.textColor(new Function0() {
-                                public final int getValue() {
-                                    return primaryColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
-                            tip.backgroundColor(new Function0() {
-                                public final int getValue() {
-                                    return accentColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
+                            tip.text(() -> BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip));
+                            tip.textColor(() -> primaryColor);
+                            tip.backgroundColor(() -> accentColor);
                             tip.gravity(() -> Gravity.BOTTOM);
                             tip.shadow(() -> true);
                             tip.enterAnimation(new Function0() {
@@ -435,16 +380,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                 public void configure(TourOverlay overlay) {
                                     overlay.disableClick(() -> false);
                                     overlay.disableClickThroughHole(() -> true);
-                                    overlay.backgroundColor(new Function0() {
-                                        public final int getValue() {
-                                            return textSecondary;
-                                        }
-
-                                        @Override
-                                        public Object invoke() {
-                                            return getValue();
-                                        }
-                                    });
+                                    overlay.backgroundColor(() -> textSecondary);
                                     overlay.onClickListener(new Function0() {
                                         @Override
                                         public final View.OnClickListener invoke() {
