@@ -82,7 +82,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
      */
     private void drawChart(List<BudgetHistory> dataList) {
         historyAdapter.setNewData(dataList);
-        ArrayList<Entry> entries = new ArrayList<>();
+        ArrayList<Entry> budgetEntries = new ArrayList<>();
         ArrayList<Entry> outEntries = new ArrayList<>();
         ArrayList<String> xAxisValues = new ArrayList<>();
         double maxMoney = 0.0D;
@@ -98,7 +98,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                 float y = (float) history.getBudget();
                 double outMoney = history.getSumMoneyOfOut();
                 maxMoney = Math.max(Math.max(maxMoney, history.getBudget()), outMoney);
-                entries.add(new Entry(x, y));
+                budgetEntries.add(new Entry(x, y));
                 outEntries.add(new Entry(x, (float) outMoney));
                 xAxisValues.add(history.getMonth());
                 index++;
@@ -107,7 +107,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         // Both sets are bound to the left axis, whose minimum is fixed at 0 in initData, so budget
         // and spending share one scale.
-        LineDataSet budgetSet = new LineDataSet(entries, this.getString(R.string.budget));
+        LineDataSet budgetSet = new LineDataSet(budgetEntries, this.getString(R.string.budget));
         int budgetColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
         budgetSet.setColor(budgetColor);
         budgetSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
@@ -139,12 +139,12 @@ public final class BudgetHistoryActivity extends BaseActivity {
         outSet.disableDashedLine();
         outSet.disableDashedHighlightLine();
 
-        List<ILineDataSet> types = new ArrayList<>();
-        types.add(budgetSet);
-        types.add(outSet);
+        List<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(budgetSet);
+        dataSets.add(outSet);
         // Budget is added before spending, so within LineData the budget set is index 0 and
         // spending is index 1.
-        LineData data = new LineData(types);
+        LineData data = new LineData(dataSets);
         data.setDrawValues(false);
         data.setHighlightEnabled(true);
         LineChart chart = (LineChart) this.getView(R.id.chart);
@@ -299,12 +299,10 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                                     if ((list != null ? list.getChildAt(0) : null) != null) {
                                                         Tour listTour = secondTour;
                                                         if (listTour != null) {
-                                                            list = (RecyclerView) getView(R.id.rv);
                                                             View firstItem = list != null ? list.getChildAt(0) : null;
                                                             listTour.showOn(firstItem);
                                                         }
 
-                                                        list = (RecyclerView) getView(R.id.rv);
                                                         if (list != null) {
                                                             // the first touch on the list closes the tours
                                                             list.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
