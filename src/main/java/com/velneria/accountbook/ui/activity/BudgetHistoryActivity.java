@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.ComponentBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -83,7 +82,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
      */
     private void drawChart(List<BudgetHistory> dataList) {
         historyAdapter.setNewData(dataList);
-        ArrayList<Entry> entries = new ArrayList<>();
+        ArrayList<Entry> budgetEntries = new ArrayList<>();
         ArrayList<Entry> outEntries = new ArrayList<>();
         ArrayList<String> xAxisValues = new ArrayList<>();
         double maxMoney = 0.0D;
@@ -95,11 +94,11 @@ public final class BudgetHistoryActivity extends BaseActivity {
                 BudgetHistory history = (BudgetHistory) iterator.next();
                 // x must stay a 0-based counter matching xAxisValues, or IndexAxisValueFormatter
                 // would label the wrong month.
-                float x = (float) index;
+                float x = index;
                 float y = (float) history.getBudget();
                 double outMoney = history.getSumMoneyOfOut();
                 maxMoney = Math.max(Math.max(maxMoney, history.getBudget()), outMoney);
-                entries.add(new Entry(x, y));
+                budgetEntries.add(new Entry(x, y));
                 outEntries.add(new Entry(x, (float) outMoney));
                 xAxisValues.add(history.getMonth());
                 index++;
@@ -108,7 +107,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         // Both sets are bound to the left axis, whose minimum is fixed at 0 in initData, so budget
         // and spending share one scale.
-        LineDataSet budgetSet = new LineDataSet(entries, this.getString(R.string.budget));
+        LineDataSet budgetSet = new LineDataSet(budgetEntries, this.getString(R.string.budget));
         int budgetColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
         budgetSet.setColor(budgetColor);
         budgetSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
@@ -125,36 +124,35 @@ public final class BudgetHistoryActivity extends BaseActivity {
         budgetSet.disableDashedHighlightLine();
 
         LineDataSet outSet = new LineDataSet(outEntries, this.getString(R.string.out));
-        int color = ContextCompat.getColor(this.mContext, R.color.outTextColor);
-        outSet.setColor(color);
+        int outColor = ContextCompat.getColor(this.mContext, R.color.outTextColor);
+        outSet.setColor(outColor);
         outSet.setMode(LineDataSet.Mode.HORIZONTAL_BEZIER);
         outSet.setAxisDependency(YAxis.AxisDependency.LEFT);
         outSet.setDrawCircles(true);
         outSet.setDrawCircleHole(false);
-        outSet.setCircleColor(color);
+        outSet.setCircleColor(outColor);
         outSet.setLineWidth(2.0F);
         outSet.setCircleRadius(3.0F);
         outSet.setDrawFilled(true);
-        outSet.setFillColor(color);
+        outSet.setFillColor(outColor);
         outSet.setDrawHorizontalHighlightIndicator(false);
         outSet.disableDashedLine();
         outSet.disableDashedHighlightLine();
 
-        List<ILineDataSet> types = new ArrayList<>();
-        types.add(budgetSet);
-        types.add(outSet);
+        List<ILineDataSet> dataSets = new ArrayList<>();
+        dataSets.add(budgetSet);
+        dataSets.add(outSet);
         // Budget is added before spending, so within LineData the budget set is index 0 and
         // spending is index 1.
-        LineData data = new LineData(types);
+        LineData data = new LineData(dataSets);
         data.setDrawValues(false);
         data.setHighlightEnabled(true);
         LineChart chart = (LineChart) this.getView(R.id.chart);
         chart.setData(data);
-        chart = (LineChart) this.getView(R.id.chart);
         XAxis xAxis = chart.getXAxis();
         xAxis.setValueFormatter(new IndexAxisValueFormatter(xAxisValues));
-        ((LineChart) this.getView(R.id.chart)).animateX(300);
-        ((LineChart) this.getView(R.id.chart)).invalidate();
+        chart.animateX(300);
+        chart.invalidate();
     }
 
     /**
@@ -253,32 +251,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
                         }
 
                         public void configure(TourTip tip) {
-                            tip.text(new Function0() {
-                                @Override
-                                public final String invoke() {
-                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip);
-                                }
-                            });
-                            tip.textColor(new Function0() {
-                                public final int getValue() {
-                                    return primaryColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
-                            tip.backgroundColor(new Function0() {
-                                public final int getValue() {
-                                    return accentColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
+                            tip.text(() -> BudgetHistoryActivity.this.getString(R.string.tour_budget_history_tip));
+                            tip.textColor(() -> primaryColor);
+                            tip.backgroundColor(() -> accentColor);
                             tip.gravity(() -> Gravity.BOTTOM);
                             tip.shadow(() -> true);
                             tip.enterAnimation(new Function0() {
@@ -303,16 +278,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                     // fires; clicks through the highlight hole are blocked.
                                     overlay.disableClick(() -> false);
                                     overlay.disableClickThroughHole(() -> true);
-                                    overlay.backgroundColor(new Function0() {
-                                        public final int getValue() {
-                                            return textSecondary;
-                                        }
-
-                                        @Override
-                                        public Object invoke() {
-                                            return getValue();
-                                        }
-                                    });
+                                    overlay.backgroundColor(() -> textSecondary);
                                     overlay.onClickListener(new Function0() {
                                         @Override
                                         public final View.OnClickListener invoke() {
@@ -333,12 +299,10 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                                     if ((list != null ? list.getChildAt(0) : null) != null) {
                                                         Tour listTour = secondTour;
                                                         if (listTour != null) {
-                                                            list = (RecyclerView) getView(R.id.rv);
                                                             View firstItem = list != null ? list.getChildAt(0) : null;
                                                             listTour.showOn(firstItem);
                                                         }
 
-                                                        list = (RecyclerView) getView(R.id.rv);
                                                         if (list != null) {
                                                             // the first touch on the list closes the tours
                                                             list.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
@@ -369,8 +333,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                     });
                 }
             });
-            LineChart chartView = (LineChart) this.getView(R.id.chart);
-            createdTour.showOn(chartView);
+            createdTour.showOn(this.getView(R.id.chart));
             this.firstTour = createdTour;
             // This tour is stored in secondTour but not shown yet; the chart overlay's click
             // handler shows it on the first row.
@@ -390,32 +353,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
                         }
 
                         public void configure(TourTip tip) {
-                            tip.text(new Function0() {
-                                @Override
-                                public final String invoke() {
-                                    return BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip);
-                                }
-                            });
-                            tip.textColor(new Function0() {
-                                public final int getValue() {
-                                    return primaryColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
-                            tip.backgroundColor(new Function0() {
-                                public final int getValue() {
-                                    return accentColor;
-                                }
-
-                                @Override
-                                public Object invoke() {
-                                    return getValue();
-                                }
-                            });
+                            tip.text(() -> BudgetHistoryActivity.this.getString(R.string.tour_budget_history_list_tip));
+                            tip.textColor(() -> primaryColor);
+                            tip.backgroundColor(() -> accentColor);
                             tip.gravity(() -> Gravity.BOTTOM);
                             tip.shadow(() -> true);
                             tip.enterAnimation(new Function0() {
@@ -438,16 +378,7 @@ public final class BudgetHistoryActivity extends BaseActivity {
                                 public void configure(TourOverlay overlay) {
                                     overlay.disableClick(() -> false);
                                     overlay.disableClickThroughHole(() -> true);
-                                    overlay.backgroundColor(new Function0() {
-                                        public final int getValue() {
-                                            return textSecondary;
-                                        }
-
-                                        @Override
-                                        public Object invoke() {
-                                            return getValue();
-                                        }
-                                    });
+                                    overlay.backgroundColor(() -> textSecondary);
                                     overlay.onClickListener(new Function0() {
                                         @Override
                                         public final View.OnClickListener invoke() {
@@ -506,9 +437,9 @@ public final class BudgetHistoryActivity extends BaseActivity {
             // appended. The comparison is against the plain string, so only the exact untouched
             // label gets the tip added.
             if (TextUtils.equals(timeView.getText(), this.getString(R.string.time))) {
-                ((TextView) this.getView(R.id.tv_time)).append(this.getString(R.string.tip_budget_time_range));
+                timeView.append(this.getString(R.string.tip_budget_time_range));
             } else {
-                ((TextView) this.getView(R.id.tv_time)).setText(R.string.time);
+                timeView.setText(R.string.time);
             }
         }
     }
@@ -614,7 +545,6 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         RecyclerView recyclerView = (RecyclerView) this.getView(R.id.rv);
         recyclerView.setLayoutManager((new LinearLayoutManager(this.mContext)));
-        recyclerView = (RecyclerView) this.getView(R.id.rv);
         recyclerView.setAdapter(historyAdapter);
         // Load-more always appends through loadHistory(true), so paging depends on pageIndex
         // having been advanced by earlier successful loads.
@@ -638,86 +568,47 @@ public final class BudgetHistoryActivity extends BaseActivity {
 
         LineChart chart = (LineChart) this.getView(R.id.chart);
         chart.setDoubleTapToZoomEnabled(false);
-        ((LineChart) this.getView(R.id.chart)).setDrawGridBackground(false);
-        ((LineChart) this.getView(R.id.chart)).setDrawBorders(false);
+        chart.setDrawGridBackground(false);
+        chart.setDrawBorders(false);
 
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setDoubleTapToZoomEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
         XAxis xAxis = chart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        chart = (LineChart) this.getView(R.id.chart);
-        ComponentBase component = chart.getAxisRight();
-        component.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
+        chart.getAxisRight().setEnabled(false);
         chart.getAxisRight().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getAxisRight().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        component = chart.getDescription();
-        component.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        ComponentBase styledComponent = chart.getLegend();
-        styledComponent.setEnabled(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
+        chart.getDescription().setEnabled(false);
+        chart.getLegend().setEnabled(false);
         // A granularity of 1 keeps x labels on whole indices, so each label matches one month
         // entry and is never repeated at fractional positions.
         xAxis.setGranularity(1.0F);
         int primaryColor = ContextCompat.getColor(this.mContext, R.color.text_primary_dark);
-        chart = (LineChart) this.getView(R.id.chart);
-        component = chart.getXAxis();
-        component.setTextColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
+        xAxis.setTextColor(primaryColor);
         xAxis.setAxisLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        xAxis = chart.getXAxis();
         xAxis.setAxisLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().setDrawGridLines(false);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         chart.getXAxis().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.setZeroLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        axisLeft = chart.getAxisLeft();
-        axisLeft.setZeroLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().setDrawZeroLine(true);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().setDrawGridLines(false);
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().disableGridDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
-        chart.getAxisLeft().disableAxisLineDashedLine();
-        chart = (LineChart) this.getView(R.id.chart);
         YAxis leftAxis = chart.getAxisLeft();
+        leftAxis.setZeroLineWidth(1.0F);
+        leftAxis.setZeroLineColor(primaryColor);
+        chart.getAxisLeft().setDrawZeroLine(true);
+        chart.getAxisLeft().setDrawGridLines(false);
+        chart.getAxisLeft().disableGridDashedLine();
+        chart.getAxisLeft().disableAxisLineDashedLine();
         // Pins the left axis at 0, so budget and spending lines always start from a zero baseline.
         leftAxis.setAxisMinimum(0.0F);
-        chart = (LineChart) this.getView(R.id.chart);
-        styledComponent = chart.getAxisLeft();
-        styledComponent.setTextColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        leftAxis = chart.getAxisLeft();
+        leftAxis.setTextColor(primaryColor);
         leftAxis.setAxisLineColor(primaryColor);
-        chart = (LineChart) this.getView(R.id.chart);
-        leftAxis = chart.getAxisLeft();
         leftAxis.setAxisLineWidth(1.0F);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setHighlightPerTapEnabled(true);
-        chart = (LineChart) this.getView(R.id.chart);
         chart.setHighlightPerDragEnabled(true);
-        chart = (LineChart) this.getView(R.id.chart);
         // The marker shows details for the highlighted point; tap and drag highlighting are
         // enabled just above.
-        chart.setMarker(new BaseMarkerView<>((LineChart) this.getView(R.id.chart)));
+        chart.setMarker(new BaseMarkerView<>(chart));
         // The first load runs with reload false, so it resets paging and draws the chart.
         this.loadHistory(false);
-        ((TextView) this.getView(R.id.tv_time)).setOnClickListener(this);
+        this.getView(R.id.tv_time).setOnClickListener(this);
         // Tours are only offered while the preference is set; releaseTours clears it.
         if (AppPrefs.isTourBudgetHistory()) {
             (new Handler()).postDelayed(new Runnable() {
