@@ -454,16 +454,6 @@ public class AccountBookRepository {
     }
 
     /**
-     * The Java form of the Kotlin call with defaults: bit 16 of the mask leaves out byCategory
-     * (false), bit 32 the id (null).
-     */
-    public static double sumMoneyFiltered$default(AccountBookRepository repository, String from, String to, int outOrIn,
-                                                 int budgetType, boolean byCategory, Long id, int mask, Object unused) {
-        return repository.sumMoneyFiltered(from, to, outOrIn, budgetType, (mask & 16) == 0 && byCategory,
-                (mask & 32) != 0 ? null : id);
-    }
-
-    /**
      * One item per category of the matching records, the largest total first. moneyOfAll is the
      * total of all items; unless ignorePrevious, each item also carries the same span of days
      * just before (previous...).

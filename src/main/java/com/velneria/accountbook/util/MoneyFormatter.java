@@ -27,14 +27,6 @@ public final class MoneyFormatter {
     }
 
     /**
-     * The Java form of the Kotlin call format(money) with the default grouping: bit 2 of the mask
-     * means grouping was left out.
-     */
-    public static String format$default(double money, Boolean grouping, int mask, Object unused) {
-        return format(money, (mask & 2) != 0 ? null : grouping);
-    }
-
-    /**
      * Formats a number given as text; text that is not a number is returned as it is.
      */
     public static String format(String money) {

@@ -79,8 +79,8 @@ public class AccountBookRepositoryTest {
         assertEquals(20, repository.sumMoneyFiltered("2022-03-01", "2022-03-31", 1, BudgetType.EXCEPTED), 0.001);
         assertEquals(500, repository.sumMoneyFiltered("2022-03-01", "2022-03-31", 0, BudgetType.ALL), 0.001);
         assertEquals(129, repository.sumMoneyFiltered(null, null, 1, BudgetType.ALL, true, 2L), 0.001);
-        assertEquals(20, AccountBookRepository.sumMoneyFiltered$default(repository, "2022-03-01", "2022-03-31", 1,
-                BudgetType.ALL, false, -1L, 0, null), 0.001);
+        assertEquals(20, repository.sumMoneyFiltered("2022-03-01", "2022-03-31", 1,
+                BudgetType.ALL, false, -1L), 0.001);
     }
 
     @Test

@@ -180,11 +180,4 @@ public final class DatePickerDialog {
             new CalendarDatePickerDialog(this).show();
         }
     }
-
-    /**
-     * Kotlin default-argument form of show(): bit 1 of the mask means the variant was left out.
-     */
-    public static void show$default(DatePickerDialog dialog, boolean useWheel, int mask, Object unused) {
-        dialog.show((mask & 1) != 0 ? AppPrefs.isPickerDateDialogV2() : useWheel);
-    }
 }
